@@ -1,0 +1,47 @@
+package telvetor.mobicar2.activities;
+
+import android.content.Context;
+
+import com.polidea.rxandroidble.RxBleClient;
+
+import dagger.MembersInjector;
+
+import javax.inject.Provider;
+
+import telvetor.mobicar2.ble.GattServerManager;
+import telvetor.mobicar2.library.images.DeviceManager;
+
+public final class DeviceAddMembersInjector implements MembersInjector {
+  private Provider<DeviceManager> carRepositoryProvider;
+  private Provider<GattServerManager> pairingPrefsProvider;
+  private Provider<RxBleClient> scannerProvider;
+  private Provider<Context> contextProvider;
+
+  @Override
+  public void injectMembers(Object instance) {
+    injectFields((DeviceAddPresenter) instance);
+  }
+
+  public void injectFields(DeviceAddPresenter instance) {
+    setCarRepository(instance, carRepositoryProvider.get());
+    setPairingPrefs(instance, pairingPrefsProvider.get());
+    setScanner(instance, scannerProvider.get());
+    setContext(instance, contextProvider.get());
+  }
+
+  public static void setCarRepository(DeviceAddPresenter instance, DeviceManager carRepository) {
+    instance.carRepository = carRepository;
+  }
+
+  public static void setPairingPrefs(DeviceAddPresenter instance, GattServerManager pairingPrefs) {
+    instance.pairingPrefs = pairingPrefs;
+  }
+
+  public static void setScanner(DeviceAddPresenter instance, RxBleClient scanner) {
+    instance.scanner = scanner;
+  }
+
+  public static void setContext(DeviceAddPresenter instance, Context context) {
+    instance.context = context;
+  }
+}

@@ -1,0 +1,50 @@
+package telvetor.mobicar2.ble2;
+
+import android.content.Context;
+
+import com.polidea.rxandroidble.RxBleClient;
+
+import dagger.MembersInjector;
+
+import javax.inject.Provider;
+
+import telvetor.mobicar2.ble.GattServerManager;
+import telvetor.mobicar2.library.ble.ConnectionMembersInjector;
+import telvetor.mobicar2.library.database.VehicleDatabase;
+import telvetor.mobicar2.library.i.EventRelay;
+
+/**
+ * Fills ServerBleConnection's fields. The constructor uses client right after injection, and
+ * observeConnectionState uses connectionManager, so both must be set here.
+ */
+public final class ServerBleConnectionInjector implements MembersInjector<ServerBleConnection> {
+  private Provider<Context> contextProvider;
+  private Provider<EventRelay> storeProvider;
+  private Provider<VehicleDatabase> loggerProvider;
+
+  private Provider<RxBleClient> clientProvider;
+  private Provider<GattServerManager> connectionManagerProvider;
+
+  @Override
+  public void injectMembers(ServerBleConnection instance) {
+    injectFields(instance);
+  }
+
+
+  public void injectFields(ServerBleConnection instance) {
+    ConnectionMembersInjector.injectContext(instance, contextProvider.get());
+    ConnectionMembersInjector.injectEventRelay(instance, storeProvider.get());
+    ConnectionMembersInjector.injectDatabase(instance, loggerProvider.get());
+    setClient(instance, clientProvider.get());
+    setConnectionManager(instance, connectionManagerProvider.get());
+  }
+
+  public static void setClient(ServerBleConnection instance, RxBleClient client) {
+    instance.client = client;
+  }
+
+  public static void setConnectionManager(
+      ServerBleConnection instance, GattServerManager connectionManager) {
+    instance.connectionManager = connectionManager;
+  }
+}

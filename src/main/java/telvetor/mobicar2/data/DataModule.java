@@ -1,0 +1,28 @@
+package telvetor.mobicar2.data;
+
+import android.content.SharedPreferences;
+
+import dagger.Module;
+import dagger.Provides;
+
+import javax.inject.Singleton;
+
+import telvetor.mobicar2.database.VehicleDatabase;
+import telvetor.mobicar2.library.i.EventRelay;
+import telvetor.mobicar2.library.images.DeviceManager;
+
+@Module
+public class DataModule {
+
+    /**
+     * Provides one DeviceManager built from the vehicle database, preferences and event relay.
+     */
+    @Provides
+    @Singleton
+    DeviceManager provideRepository(VehicleDatabase apiClient, SharedPreferences preferences,
+                                    EventRelay settings) {
+
+        return new DeviceManager(apiClient, preferences, settings);
+    }
+
+}

@@ -1,0 +1,122 @@
+package telvetor.mobicar2.fragments;
+
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.h;
+import android.support.v4.app.l;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import telvetor.mobicar2.R;
+import telvetor.mobicar2.filter.FilterSource;
+import telvetor.mobicar2.models.ExpenseFilter;
+
+public class ExpensesFragment extends ExpenseFilterFragment {
+
+  ViewPager pager;
+  TabLayout tabLayout;
+  ImageButton filterButton;
+
+  /**
+   * fm2Number and fm2Status are passed unchanged to setTitle2.
+   */
+  public static ExpensesFragment newInstance(String fm2Number, int fm2Status) {
+    ExpensesFragment fragment = new ExpensesFragment();
+    fragment.setTitle2(fm2Number, fm2Status);
+    return fragment;
+  }
+
+  @Override
+  public void a(Bundle savedInstanceState) {
+    super.a(savedInstanceState);
+  }
+
+  @Override
+  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View root = inflater.inflate(R.layout.fragment_expenses, container, false);
+
+    pager = (ViewPager) root.findViewById(R.id.pager);
+    tabLayout = (TabLayout) root.findViewById(R.id.tab_layout);
+    filterButton = (ImageButton) root.findViewById(R.id.ib_filter);
+
+    filterButton.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        // The click does nothing unless the hosting activity implements FilterSource.
+        h activity = p();
+        if (activity instanceof FilterSource) {
+          ((FilterSource) activity).setQuery("ExpensesFragment");
+        }
+      }
+    });
+
+    // Tab order must match ExpensesPagerAdapter's positions: 0 is the journal, 1 is the graph.
+    tabLayout.a(tabLayout.a().c(R.string.fragment_expenses_list_title));
+    tabLayout.a(tabLayout.a().c(R.string.fragment_expenses_graph_title));
+    tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
+
+    // The tab count is read after both tabs are added, so this adapter gets 2 pages. Creating it
+    // earlier would give a count of 0.
+    final ExpensesPagerAdapter adapter = new ExpensesPagerAdapter(s(), tabLayout.getTabCount());
+    pager.setAdapter(adapter);
+    pager.a(new TabLayout.f_2(tabLayout));
+    tabLayout.a(new TabLayout.b_2() {
+      @Override
+      public void a(TabLayout.e_2 tab) {
+        pager.setCurrentItem(tab.c());
+      }
+
+      @Override
+      public void b(TabLayout.e_2 tab) {
+      }
+
+      @Override
+      public void c(TabLayout.e_2 tab) {
+      }
+    });
+    return root;
+  }
+
+  @Override
+  public void onFilterChanged(ExpenseFilter filter) {
+    // Start and end both 0 mean no date filter and show the plain icon. Any nonzero bound switches
+    // to the active icon.
+    if (filter.getStartTime() == 0 && filter.getEndTime() == 0) {
+      filterButton.setImageResource(R.drawable.calendar);
+    } else {
+      filterButton.setImageResource(R.drawable.calendar_active);
+    }
+  }
+
+  public class ExpensesPagerAdapter extends android.support.v4.app.o {
+
+    int tabCount;
+
+    public ExpensesPagerAdapter(l fm, int tabCount) {
+      super(fm);
+      this.tabCount = tabCount;
+    }
+
+    @Override
+    public Fragment a(int position) {
+      switch (position) {
+        case 0:
+          return new ExpenseJournalFragment();
+        case 1:
+          return new ExpenseGraphFragment();
+      }
+
+      // A position other than 0 or 1 yields null, so b() must not report more than 2 tabs.
+      return null;
+    }
+
+    @Override
+    public int b() {
+      return tabCount;
+    }
+  }
+}

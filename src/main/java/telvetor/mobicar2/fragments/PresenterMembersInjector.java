@@ -1,0 +1,37 @@
+package telvetor.mobicar2.fragments;
+
+import dagger.MembersInjector;
+
+import javax.inject.Provider;
+
+import telvetor.mobicar2.database.VehicleDatabase;
+import telvetor.mobicar2.library.i.EventRelay;
+import telvetor.mobicar2.library.fragment.InjectedFragmentMembersInjector;
+import telvetor.mobicar2.library.images.DeviceManager;
+
+/**
+ * Fills the injected fields of a DashboardFragment: the data source and presenter through the
+ * shared helper, then presenter2.
+ */
+public final class PresenterMembersInjector implements MembersInjector {
+  private Provider<DeviceManager> sensorDataProvider;
+  private Provider<EventRelay> bluetoothProvider;
+  private Provider<VehicleDatabase> devicePresenterProvider;
+
+  @Override
+  public void injectMembers(Object instance) {
+    // Any instance that is not a DashboardFragment fails here with ClassCastException.
+    injectFields((DashboardFragment) instance);
+  }
+
+  public void injectFields(DashboardFragment instance) {
+    // Each provider is asked once per call, in this order.
+    InjectedFragmentMembersInjector.injectDataSource(instance, sensorDataProvider.get());
+    InjectedFragmentMembersInjector.injectPresenter(instance, bluetoothProvider.get());
+    injectDevicePresenter(instance, devicePresenterProvider.get());
+  }
+
+  public static void injectDevicePresenter(DashboardFragment instance, VehicleDatabase devicePresenter) {
+    instance.presenter2 = devicePresenter;
+  }
+}

@@ -1,0 +1,41 @@
+package telvetor.mobicar2.fragments;
+
+import dagger.MembersInjector;
+
+import javax.inject.Provider;
+
+import telvetor.mobicar2.imagecache.ImageCache;
+import telvetor.mobicar2.library.fragment.InjectedFragmentMembersInjector;
+import telvetor.mobicar2.library.images.DeviceManager;
+import telvetor.mobicar2.library.i.EventRelay;
+
+/**
+ * Fills RssiFragment's members: the presenter from DeviceManager, the data source from EventRelay
+ * and the ImageCache animator. Each is taken from its provider on every call.
+ */
+public final class RssiFragmentInjector implements MembersInjector {
+  private Provider<DeviceManager> deviceManagerProvider;
+  private Provider<ImageCache> imageCacheProvider;
+  private Provider<EventRelay> eventRelayProvider;
+
+  @Override
+  public void injectMembers(Object instance) {
+    // Any other instance type throws ClassCastException here.
+    injectFields((RssiFragment) instance);
+  }
+
+
+  public void injectFields(RssiFragment instance) {
+    InjectedFragmentMembersInjector.injectPresenter(instance, deviceManagerProvider.get());
+    InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
+    setAnimator(instance, imageCacheProvider.get());
+  }
+
+  /**
+   * animator has package access, so this setter only compiles inside the telvetor.mobicar2.fragments
+   * package.
+   */
+  public static void setAnimator(RssiFragment instance, ImageCache animator) {
+    instance.animator = animator;
+  }
+}

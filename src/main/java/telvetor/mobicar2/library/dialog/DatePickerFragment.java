@@ -1,0 +1,70 @@
+package telvetor.mobicar2.library.dialog;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.widget.DatePicker;
+
+import java.util.Calendar;
+
+public class DatePickerFragment extends android.support.v4.app.g
+        implements DatePickerDialog.OnDateSetListener {
+
+    public interface DateSetListener {
+
+        public void onDateSelected(String fragmentTag, int year, int month, int day);
+    }
+
+    public DatePickerFragment() {
+    }
+
+    /**
+     * month uses Calendar numbering, which starts at 0, so March is 2.
+     */
+    public static DatePickerFragment newInstance(int year, int month, int day) {
+        DatePickerFragment fragment = new DatePickerFragment();
+        Bundle args = new Bundle();
+        args.putInt("year", year);
+        args.putInt("month", month);
+        args.putInt("day", day);
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+        final Calendar c = Calendar.getInstance();
+        int year = c.get(Calendar.YEAR);
+        int month = c.get(Calendar.MONTH);
+        int day = c.get(Calendar.DAY_OF_MONTH);
+
+        // Arguments replace all three fields of today's date together, and a missing key reads as
+        // 0.
+        Bundle args = k();
+        if (args != null) {
+            year = args.getInt("year");
+            month = args.getInt("month");
+            day = args.getInt("day");
+        }
+
+        return new DatePickerDialog(p(), this, year, month, day);
+    }
+
+    /**
+     * month also arrives 0-based and is passed on unchanged, with j() as the first argument.
+     */
+    @Override
+    public void onDateSet(DatePicker view, int year, int month, int day) {
+        Object dateSetListener = m();
+        if (dateSetListener == null) dateSetListener = p();
+        if (dateSetListener != null) {
+            try {
+                DateSetListener listener = (DateSetListener) dateSetListener;
+                listener.onDateSelected(j(), year, month, day);
+            } catch (ClassCastException e) {
+                throw new ClassCastException(dateSetListener.toString()
+                        + " must implement " + DateSetListener.class.getSimpleName());
+            }
+        }
+    }
+}

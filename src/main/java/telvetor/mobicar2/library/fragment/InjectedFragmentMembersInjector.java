@@ -1,0 +1,40 @@
+package telvetor.mobicar2.library.fragment;
+
+import dagger.MembersInjector;
+
+import javax.inject.Provider;
+
+import telvetor.mobicar2.library.i.EventRelay;
+import telvetor.mobicar2.library.images.DeviceManager;
+
+/**
+ * Assigns the package-private fields of InjectedFragment, which is why this class sits in the same
+ * package.
+ */
+public final class InjectedFragmentMembersInjector implements MembersInjector<InjectedFragment> {
+    private Provider<DeviceManager> presenterProvider;
+    private Provider<EventRelay> dataSourceProvider;
+
+    @Override
+    public void injectMembers(final InjectedFragment instance) {
+        injectFields(instance);
+    }
+
+    /**
+     * get() is called on every injection, so each provider decides whether an instance is shared.
+     */
+    public void injectFields(final InjectedFragment instance) {
+        injectPresenter(instance, presenterProvider.get());
+        injectDataSource(instance, dataSourceProvider.get());
+    }
+
+    public static void injectPresenter(final InjectedFragment instance,
+            final DeviceManager presenter) {
+        instance.presenter = presenter;
+    }
+
+    public static void injectDataSource(final InjectedFragment instance,
+            final EventRelay dataSource) {
+        instance.dataSource = dataSource;
+    }
+}

@@ -1,0 +1,7 @@
+package telvetor.mobicar2.library.g;
+
+public interface StateCallback {
+	boolean isActive();
+
+	void deactivate();
+}

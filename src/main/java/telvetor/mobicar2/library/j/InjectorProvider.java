@@ -1,0 +1,5 @@
+package telvetor.mobicar2.library.j;
+
+public interface InjectorProvider {
+	ViewInjector getInjector();
+}

@@ -1,0 +1,54 @@
+package telvetor.mobicar2.views;
+
+import com.polidea.rxandroidble.ac;
+
+import dagger.MembersInjector;
+
+import javax.inject.Provider;
+
+import telvetor.mobicar2.database.VehicleDatabase;
+import telvetor.mobicar2.library.i.EventRelay;
+import telvetor.mobicar2.library.images.DeviceManager;
+
+/**
+ * Static setters write LockScreen's fields directly, so those fields must stay non-private and in
+ * this package.
+ */
+public final class LockScreenMembersInjector implements MembersInjector<LockScreen> {
+  private Provider<DeviceManager> vehicleStoreProvider;
+  private Provider<EventRelay> vehicleIdSourceProvider;
+  private Provider<ac> bleClientProvider;
+  private Provider<VehicleDatabase> settingsProvider;
+
+  @Override
+  public void injectMembers(LockScreen instance) {
+    injectFields(instance);
+  }
+
+  /**
+   * Every call pulls a value from each provider in this order. Whether repeated calls share
+   * instances depends on how each provider is scoped.
+   */
+  public void injectFields(LockScreen instance) {
+    LockScreenMembersInjector.injectVehicleStore(instance, vehicleStoreProvider.get());
+    LockScreenMembersInjector.injectVehicleIdSource(instance, vehicleIdSourceProvider.get());
+    LockScreenMembersInjector.injectBleClient(instance, bleClientProvider.get());
+    LockScreenMembersInjector.injectSettings(instance, settingsProvider.get());
+  }
+
+  public static void injectVehicleStore(LockScreen instance, DeviceManager vehicleStore) {
+    instance.vehicleStore = vehicleStore;
+  }
+
+  public static void injectVehicleIdSource(LockScreen instance, EventRelay vehicleIdSource) {
+    instance.vehicleIdSource = vehicleIdSource;
+  }
+
+  public static void injectBleClient(LockScreen instance, ac bleClient) {
+    instance.bleClient = bleClient;
+  }
+
+  public static void injectSettings(LockScreen instance, VehicleDatabase settings) {
+    instance.settings = settings;
+  }
+}
