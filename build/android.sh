@@ -4,7 +4,7 @@
 # resources apk with Debian's aapt, points Robolectric at that apk, and copies android-all without android.os.Build*.
 set -euo pipefail
 repo=$1
-t=target
+t=$2
 # unzip exits 11 when a jar has no META-INF to leave out
 classes() { unzip -qo "$1" -d "$2" -x 'META-INF/*' || [ $? -eq 11 ]; }
 
@@ -44,7 +44,7 @@ if [ ! -f $apk ] || [ -n "$(find src/main/res src/main/assets src/main/AndroidMa
     cmp -s "$t/r-new/$f" "$t/generated-sources/r/$f" || cp "$t/r-new/$f" "$t/generated-sources/r/$f"
   done
 fi
-echo "android_resource_apk=$(pwd)/$apk" > $t/test-classes/com/android/tools/test_config.properties
+echo "android_resource_apk=$apk" > $t/test-classes/com/android/tools/test_config.properties
 
 jar=$t/android-all-nobuild.jar
 if [ ! -f $jar ]; then

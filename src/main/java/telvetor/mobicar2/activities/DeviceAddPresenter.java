@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 
-import c.b.b_2;
+import nucleus.presenter.RxPresenter;
 
 import com.polidea.rxandroidble.RxBleClient;
 import com.polidea.rxandroidble.RxBleDevice;
@@ -52,7 +52,7 @@ import rx.schedulers.Schedulers;
  * Presenter for the add-device screen. It drives a ScanState machine, runs the BLE scan and the
  * bonding steps, and creates the car record.
  */
-public class DeviceAddPresenter extends b_2<DeviceAdd2Activity> {
+public class DeviceAddPresenter extends RxPresenter<DeviceAdd2Activity> {
 
     /**
      * Flow: a short scan becomes a long scan after 3000 ms with no match. The first match gives
@@ -102,7 +102,7 @@ public class DeviceAddPresenter extends b_2<DeviceAdd2Activity> {
 
     /**
      * Setting the state the presenter is already in does nothing: it does not cancel the bond and
-     * does not call a(100).
+     * does not call start(100).
      */
     private void setState(ScanState state) {
         if (scanState == state) {
@@ -118,7 +118,7 @@ public class DeviceAddPresenter extends b_2<DeviceAdd2Activity> {
 
         // Uses the same id 100 that the creation method registers with
         // DeviceAdd2Activity::setState; keep the two in step.
-        a(100);
+        start(100);
     }
 
     /**
@@ -188,11 +188,11 @@ public class DeviceAddPresenter extends b_2<DeviceAdd2Activity> {
 
     // Called when the presenter is created
     @Override
-    public void a(Bundle savedState) {
-        super.a(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
 
-        // Id 100 must match the value setState passes to a(100).
-        a(100, () -> Observable.c(scanState).a(AndroidSchedulers.mainThread()), DeviceAdd2Activity::setState, DeviceAdd2Activity::showError);
+        // Id 100 must match the value setState passes to start(100).
+        restartableLatestCache(100, () -> Observable.just(scanState).observeOn(AndroidSchedulers.mainThread()), DeviceAdd2Activity::setState, DeviceAdd2Activity::showError);
 
         bluetoothAdapter = ((BluetoothManager) this.context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 
@@ -214,7 +214,7 @@ public class DeviceAddPresenter extends b_2<DeviceAdd2Activity> {
 
     // Called when the presenter is destroyed
     @Override
-    protected void a() {
+    protected void onDestroy() {
         cancelSubscriptions();
 
         this.context.unregisterReceiver(stateReceiver);
@@ -223,7 +223,7 @@ public class DeviceAddPresenter extends b_2<DeviceAdd2Activity> {
         pairingPrefs.setSuspended(false);
         pairingPrefs.startServer();
 
-        super.a();
+        super.onDestroy();
     }
 
     private final BroadcastReceiver discoveryReceiver = new BroadcastReceiver() {
@@ -242,11 +242,11 @@ public class DeviceAddPresenter extends b_2<DeviceAdd2Activity> {
 
                     // Kept in bondSubscription so setState or a bond-state broadcast can cancel
                     // createBond before it runs.
-                    bondSubscription = Observable.a(Observable.c(device),
-                            Observable.a(1000L, TimeUnit.MILLISECONDS), (bluetoothDevice, tick) -> bluetoothDevice)
-                            .c(() -> clearBondSubscription())
-                            .c(bluetoothDevice -> bluetoothDevice.createBond());
-                    a(bondSubscription);
+                    bondSubscription = Observable.zip(Observable.just(device),
+                            Observable.interval(1000L, TimeUnit.MILLISECONDS), (bluetoothDevice, tick) -> bluetoothDevice)
+                            .doOnUnsubscribe(() -> clearBondSubscription())
+                            .subscribe(bluetoothDevice -> bluetoothDevice.createBond());
+                    add(bondSubscription);
                 }
             }
         }
@@ -260,10 +260,10 @@ public class DeviceAddPresenter extends b_2<DeviceAdd2Activity> {
     private void startDiscovery2() {
         if (selectedDevice == null) return;
 
-        a(Observable.c(DeviceUtils.removeBond(selectedDevice.getMacAddress()))
-                .e(d -> BluetoothAdapter.getDefaultAdapter().startDiscovery())
-                .d(1000L, TimeUnit.MILLISECONDS)
-                .e(d -> {
+        add(Observable.just(DeviceUtils.removeBond(selectedDevice.getMacAddress()))
+                .map(d -> BluetoothAdapter.getDefaultAdapter().startDiscovery())
+                .delay(1000L, TimeUnit.MILLISECONDS)
+                .map(d -> {
                     Log.d("DeviceAdd2Presenter", "Register receiver");
 
                     context.registerReceiver(discoveryReceiver,
@@ -271,7 +271,7 @@ public class DeviceAddPresenter extends b_2<DeviceAdd2Activity> {
 
                     return BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
                 })
-                .p());
+                .subscribe());
     }
 
     /**
@@ -332,11 +332,11 @@ public class DeviceAddPresenter extends b_2<DeviceAdd2Activity> {
                 scanTimeoutSubscription.unsubscribe();
             }
 
-            scanTimeoutSubscription = Observable.c(true)
-                    .d(3000, TimeUnit.MILLISECONDS)
-                    .a(AndroidSchedulers.mainThread())
-                    .c(() -> clearScanTimeout())
-                    .c((o) -> {
+            scanTimeoutSubscription = Observable.just(true)
+                    .delay(3000, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnUnsubscribe(() -> clearScanTimeout())
+                    .subscribe((o) -> {
                         if (devices.size() == 0
                                 && scanState == ScanState.CS_SHORT_SCAN_IN_PROGRESS) {
                             setState(ScanState.CS_LONG_SCAN_IN_PROGRESS);
@@ -345,9 +345,9 @@ public class DeviceAddPresenter extends b_2<DeviceAdd2Activity> {
         }
 
         scanSubscription = scanner.scanBleDevices(new ScanSettings.Builder().build())
-                .a(AndroidSchedulers.mainThread())
-                .c(() -> clearScanSubscription())
-                .a(result -> onScanResult(result), error -> onScanError(error));
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnUnsubscribe(() -> clearScanSubscription())
+                .subscribe(result -> onScanResult(result), error -> onScanError(error));
     }
 
     private void clearScanTimeout() {
@@ -356,7 +356,7 @@ public class DeviceAddPresenter extends b_2<DeviceAdd2Activity> {
 
     private void onScanResult(ScanResult result) {
         ScanRecord scanRecord = result.getScanRecord();
-        byte[] record = DeviceUtils.extractRecord(scanRecord.c());
+        byte[] record = DeviceUtils.extractRecord(scanRecord.getBytes());
 
         // Header 0x80 0x03, device type, 0x01; bytes 4..7 hold the serial number
         if (record != null && record.length > 7
@@ -408,13 +408,13 @@ public class DeviceAddPresenter extends b_2<DeviceAdd2Activity> {
 
         switch (exception.getReason()) {
             case 1:
-                showPermissionDenied();
+                showBluetoothUnavailable();
                 break;
             case 2:
                 error = context.getString(R.string.activity_device_add_bluetooth_not_available_error);
                 break;
             case 3:
-                showBluetoothUnavailable();
+                showPermissionDenied();
                 break;
             case 4:
                 showLocationUnavailable();
@@ -521,7 +521,7 @@ public class DeviceAddPresenter extends b_2<DeviceAdd2Activity> {
 
         bleDevice.setConnectionType(BleConnection.ConnectionType.CONNECTION_TYPE_NEW);
 
-        carRepository.findDevice(device);
+        carRepository.saveDevice(device);
         carRepository.setDefaultDeviceId(device.getId());
 
         return device;
@@ -598,13 +598,13 @@ public class DeviceAddPresenter extends b_2<DeviceAdd2Activity> {
      * only for a car whose connection id is not 0.
      */
     private void linkDevice(ScannedDeviceItem selectedDevice, long timeout) {
-        a(Observable.b(
-                Observable.c(createCar(selectedDevice)),
-                Observable.b(timeout, TimeUnit.MILLISECONDS), (d, b) -> d)
-                .b(Schedulers.newThread())
-                .a(AndroidSchedulers.mainThread())
-                .a(n())
-                .c(a((activity, d) -> {
+        add(Observable.combineLatest(
+                Observable.just(createCar(selectedDevice)),
+                Observable.timer(timeout, TimeUnit.MILLISECONDS), (d, b) -> d)
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(deliverFirst())
+                .subscribe(split((activity, d) -> {
                     if (d.getDevice().getConnectionId() != 0) {
                         pairingPrefs.setSuspended(false);
                         pairingPrefs.startServer();
@@ -615,10 +615,10 @@ public class DeviceAddPresenter extends b_2<DeviceAdd2Activity> {
     }
 
     private void showFragment(Fragment fragment) {
-        a(Observable.c(fragment)
-                .a(AndroidSchedulers.mainThread())
-                .a(n())
-                .c(a(DeviceAdd2Activity::showFragment)));
+        add(Observable.just(fragment)
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(deliverFirst())
+                .subscribe(split(DeviceAdd2Activity::showFragment)));
     }
 
     private void openMainActivity(DeviceAdd2Activity activity) {
@@ -629,43 +629,43 @@ public class DeviceAddPresenter extends b_2<DeviceAdd2Activity> {
     }
 
     private void showResultDialog() {
-        a(Observable.c(1)
-                .a(n())
-                .c(a((activity, value) -> {
+        add(Observable.just(1)
+                .compose(deliverFirst())
+                .subscribe(split((activity, value) -> {
                     activity.getResultDialog().show(null, value);
                 })));
     }
 
     private void showToast(String message) {
-        a(Observable.c(message)
-                .a(AndroidSchedulers.mainThread())
-                .a(n())
-                .c(a(DeviceUtils::showToast)));
+        add(Observable.just(message)
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(deliverFirst())
+                .subscribe(split(DeviceUtils::showToast)));
     }
 
     private void showBluetoothUnavailable() {
-        a(Observable.c(true)
-                .a(AndroidSchedulers.mainThread())
-                .a(n())
-                .c(a((activity, value) -> {
+        add(Observable.just(true)
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(deliverFirst())
+                .subscribe(split((activity, value) -> {
                     activity.showBluetoothUnavailable();
                 })));
     }
 
     private void showLocationUnavailable() {
-        a(Observable.c(true)
-                .a(AndroidSchedulers.mainThread())
-                .a(n())
-                .c(a((activity, value) -> {
+        add(Observable.just(true)
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(deliverFirst())
+                .subscribe(split((activity, value) -> {
                     activity.showLocationUnavailable();
                 })));
     }
 
     private void showPermissionDenied() {
-        a(Observable.c(true)
-                .a(AndroidSchedulers.mainThread())
-                .a(n())
-                .c(a((activity, value) -> {
+        add(Observable.just(true)
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(deliverFirst())
+                .subscribe(split((activity, value) -> {
                     activity.showPermissionDenied();
                 })));
     }
@@ -677,8 +677,8 @@ public class DeviceAddPresenter extends b_2<DeviceAdd2Activity> {
     private void showSelectedDevice(ScannedDeviceItem selectedDevice) {
         this.selectedDevice = selectedDevice;
 
-        Subscription subscription = Observable.c(selectedDevice)
-                .e(d -> {
+        Subscription subscription = Observable.just(selectedDevice)
+                .map(d -> {
                     if (d != null && d.hasSerialNumber()) {
                         long id = d.getSerialNumber();
                         // For example, 7005 shows as "№ 007 005".
@@ -687,11 +687,11 @@ public class DeviceAddPresenter extends b_2<DeviceAdd2Activity> {
                         return context.getString(R.string.activity_device_add_serial_not_found_text);
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .a(n())
-                .c(a(DeviceAdd2Activity::setSerial));
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(deliverFirst())
+                .subscribe(split(DeviceAdd2Activity::setSerial));
 
-        a(subscription);
+        add(subscription);
     }
 
     private void beginScan() {

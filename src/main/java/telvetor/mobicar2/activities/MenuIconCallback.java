@@ -21,6 +21,6 @@ final class MenuIconCallback implements Action1 {
 
     @Override
     public void call(Object icon) {
-        menuItem.setIcon((android.support.v4.b.a.b_2) icon);
+        menuItem.setIcon((android.support.v4.graphics.drawable.RoundedBitmapDrawable) icon);
     }
 }

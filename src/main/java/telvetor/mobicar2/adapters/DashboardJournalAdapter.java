@@ -73,7 +73,7 @@ public class DashboardJournalAdapter extends RecyclerView.Adapter<DashboardJourn
         holder.subtitleText.setText(item.getNote());
     }
 
-    public void addItem(NoteRecord item) {
+    public void add(NoteRecord item) {
         // New items go to the front, so items added oldest first are shown newest first. Callers
         // notify the adapter themselves.
         items.add(0, item);

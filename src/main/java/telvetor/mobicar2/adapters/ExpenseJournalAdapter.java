@@ -43,7 +43,7 @@ public class ExpenseJournalAdapter extends CursorRecyclerAdapter<RecyclerView.Vi
     @Override
     public void onClick(View view) {
         RecyclerView recyclerView = (RecyclerView)view.getParent();
-        int position = recyclerView.g(view);
+        int position = recyclerView.getChildAdapterPosition(view);
         // A view with no adapter position (-1) is ignored.
         if (position == -1)
             return;
@@ -59,7 +59,7 @@ public class ExpenseJournalAdapter extends CursorRecyclerAdapter<RecyclerView.Vi
                 // Only a row still attached has a holder here. An expanded row that is off screen
                 // gets null, and bind collapses it later because expandedPosition has moved on.
                 // The view-type check keeps the footer from being cast to JournalViewHolder.
-                JournalViewHolder holder = (JournalViewHolder) recyclerView.c(expandedPosition);
+                JournalViewHolder holder = (JournalViewHolder) recyclerView.findViewHolderForAdapterPosition(expandedPosition);
                 if (holder != null) {
                     holder.expandableLayout.setExpanded(false, true);
                 }

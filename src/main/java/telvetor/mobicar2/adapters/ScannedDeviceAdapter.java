@@ -78,8 +78,8 @@ public class ScannedDeviceAdapter extends RecyclerView.Adapter<RecyclerView.View
                 itemHolder.nameText.setText(name);
 
             // address
-            if (item.isFound()) {
-                long serial = item.getSerial();
+            if (item.hasSerialNumber()) {
+                long serial = item.getSerialNumber();
                 // The serial is shown as two groups of at least three digits. For example, 123456
                 // gives "№ 123 456", 5007 gives "№ 005 007", and 1234567 gives "№ 1234 567".
                 long serialLo = serial % 1000;

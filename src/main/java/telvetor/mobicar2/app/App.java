@@ -33,26 +33,29 @@ public class App extends Application implements Application.ActivityLifecycleCal
 
     private Thread.UncaughtExceptionHandler defaultHandler;
 
-    // Passes the crash on, then schedules the service to be started again and exits.
+    // Schedules the service to be started again, then passes the crash on and exits.
     private Thread.UncaughtExceptionHandler crashHandler = new Thread.UncaughtExceptionHandler() {
 
         @Override
         public void uncaughtException(Thread t, Throwable e) {
+            PendingIntent mAlarmIntent;
+            Context context = getApplicationContext();
+            Intent launchIntent = new Intent(context, M2Service.class);
+            // Request code 1001 with FLAG_ONE_SHOT: the pending intent can be sent only once. From
+            // Android O the service is started in the foreground, as in onCreate.
+            mAlarmIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
+                    PendingIntent.getForegroundService(context, 1001, launchIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE) :
+                    PendingIntent.getService(context, 1001, launchIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+
+            AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+            // The alarm is set before the exit below, so the service start outlives this process.
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 1000L, mAlarmIntent);
+
             // This is null when no handler was installed before onCreate, so the chained call is
             // skipped.
             if (defaultHandler != null) {
                 defaultHandler.uncaughtException(t, e);
             }
-
-            PendingIntent mAlarmIntent;
-            Context context = getApplicationContext();
-            Intent launchIntent = new Intent(context, M2Service.class);
-            // Request code 1001 with FLAG_ONE_SHOT: the pending intent can be sent only once.
-            mAlarmIntent = PendingIntent.getService(context, 1001, launchIntent, PendingIntent.FLAG_ONE_SHOT);
-
-            AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-            // The alarm is set before the exit below, so the service start outlives this process.
-            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 1000L, mAlarmIntent);
 
             System.exit(2);
         }

@@ -8,12 +8,12 @@ import telvetor.mobicar2.activities.DeviceAddPresenter;
 import telvetor.mobicar2.activities.ExpensesInputActivity;
 import telvetor.mobicar2.activities.MainActivity;
 import telvetor.mobicar2.activities.PinCodeActivity;
-import telvetor.mobicar2.ble.BleModule;
+import telvetor.mobicar2.ble.GattServerModule;
 import telvetor.mobicar2.data.DataModule;
 import telvetor.mobicar2.ble2.AlarmController;
 import telvetor.mobicar2.ble2.BleDeviceConnection;
 import telvetor.mobicar2.ble2.ServerBleConnection;
-import telvetor.mobicar2.expenses.ExpensesModule;
+import telvetor.mobicar2.database.DatabaseModule;
 import telvetor.mobicar2.fragments.BatteryLevelFragment;
 import telvetor.mobicar2.fragments.CardSalonTempFragment;
 import telvetor.mobicar2.fragments.CardVehicleSpeedFragment;
@@ -30,18 +30,18 @@ import telvetor.mobicar2.fragments.SecurityManagementFragment;
 import telvetor.mobicar2.fragments.SettingsFragment;
 import telvetor.mobicar2.fragments.UserCommandsFragment;
 import telvetor.mobicar2.library.j.ViewInjector;
-import telvetor.mobicar2.library.modules.LibraryModule;
-import telvetor.mobicar2.security.SecurityModule;
+import telvetor.mobicar2.library.h.ApiModule;
+import telvetor.mobicar2.imagecache.ImageCacheModule;
 import telvetor.mobicar2.services.InitService;
 import telvetor.mobicar2.services.M2Service;
-import telvetor.mobicar2.settings.SettingsModule;
+import telvetor.mobicar2.notifications.NotificationModule;
 import telvetor.mobicar2.views.LockScreen;
 import telvetor.mobicar2.views.VehicleStateView;
 
 @Singleton
 @Component(
-        modules = {AppModule.class, BleModule.class, DataModule.class, SettingsModule.class,
-                LibraryModule.class, ExpensesModule.class, SecurityModule.class})
+        modules = {AppModule.class, GattServerModule.class, DataModule.class, NotificationModule.class,
+                ApiModule.class, DatabaseModule.class, ImageCacheModule.class})
 public interface AppComponent extends ViewInjector {
 
     // The parameter is named widget but takes an activity.

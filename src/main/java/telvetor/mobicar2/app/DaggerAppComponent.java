@@ -3,7 +3,7 @@ package telvetor.mobicar2.app;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.polidea.rxandroidble.ac;
+import com.polidea.rxandroidble.RxBleClient;
 
 import javax.inject.Provider;
 
@@ -39,7 +39,7 @@ import telvetor.mobicar2.fragments.CardVehicleSpeedFragment;
 import telvetor.mobicar2.fragments.CardVehicleSpeedFragment_MembersInjector;
 import telvetor.mobicar2.fragments.DashboardFragment;
 import telvetor.mobicar2.fragments.DeviceUpdateFragment;
-import telvetor.mobicar2.fragments.DeviceUpdateFragmentInjector;
+import telvetor.mobicar2.fragments.DeviceUpdateFragmentMembersInjector;
 import telvetor.mobicar2.fragments.EngineRpmFragment;
 import telvetor.mobicar2.fragments.EngineRpmFragmentInjector;
 import telvetor.mobicar2.fragments.EngineTempFragment;
@@ -69,7 +69,6 @@ import telvetor.mobicar2.library.base.SubscribingActivity;
 import telvetor.mobicar2.library.base.SubscribingActivityMembersInjector;
 import telvetor.mobicar2.library.ble.BleConnection;
 import telvetor.mobicar2.library.ble.ConnectionMembersInjector;
-import telvetor.mobicar2.library.database.DatabaseHelper;
 import telvetor.mobicar2.library.dialog.ConnectionFragment;
 import telvetor.mobicar2.library.dialog.ConnectionFragmentMembersInjector;
 import telvetor.mobicar2.library.i.EventRelay;
@@ -123,9 +122,9 @@ public final class DaggerAppComponent implements AppComponent {
 
   private Provider<DeviceManager> deviceManagerProvider;
 
-  private Provider<DatabaseHelper> databaseHelperProvider;
+  private Provider<telvetor.mobicar2.library.database.VehicleDatabase> databaseHelperProvider;
 
-  private Provider<ac> bleClientProvider;
+  private Provider<RxBleClient> bleClientProvider;
 
   /**
    * This field holds the module itself rather than a provider. The Api binding is therefore not
@@ -450,11 +449,11 @@ public final class DaggerAppComponent implements AppComponent {
     SubscribingActivityMembersInjector.injectSettings(instance, eventRelayProvider.get());
     MainActivityMembersInjector.setExpensesService(instance, vehicleDatabaseProvider.get());
     MainActivityMembersInjector.setCarRepository(instance, deviceManagerProvider.get());
-    MainActivityMembersInjector.setSettingsStore(instance, eventRelayProvider.get());
+    MainActivityMembersInjector.setLocationService(instance, eventRelayProvider.get());
     MainActivityMembersInjector.setScanner(instance, bleClientProvider.get());
     // proxyProvideApi runs on every MainActivity injection. A null result throws
     // NullPointerException with this message instead of storing null.
-    MainActivityMembersInjector.setApi(
+    MainActivityMembersInjector.setSettingsStore(
         instance,
         dagger.internal.Preconditions.checkNotNull(
             ApiFactory.proxyProvideApi(moduleInstance),
@@ -477,9 +476,9 @@ public final class DaggerAppComponent implements AppComponent {
 
   private LockScreen injectLockScreen(LockScreen instance) {
     LockScreenMembersInjector.injectVehicleStore(instance, deviceManagerProvider.get());
-    LockScreenMembersInjector.injectSettings(instance, eventRelayProvider.get());
+    LockScreenMembersInjector.injectVehicleIdSource(instance, eventRelayProvider.get());
     LockScreenMembersInjector.injectBleClient(instance, bleClientProvider.get());
-    LockScreenMembersInjector.injectVehicleDatabase(instance, vehicleDatabaseProvider.get());
+    LockScreenMembersInjector.injectSettings(instance, vehicleDatabaseProvider.get());
     return instance;
   }
 
@@ -496,9 +495,9 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   private SettingsFragment injectSettingsFragment(SettingsFragment instance) {
-    SettingsFragmentInjector.setVehicleRegistry(instance, eventRelayProvider.get());
+    SettingsFragmentInjector.setVehicleSelection(instance, eventRelayProvider.get());
     SettingsFragmentInjector.setVehicleRepository(instance, deviceManagerProvider.get());
-    SettingsFragmentInjector.setGattServerManager(instance, gattServerManagerProvider.get());
+    SettingsFragmentInjector.setVehicleRegistry(instance, gattServerManagerProvider.get());
     return instance;
   }
 
@@ -551,7 +550,7 @@ public final class DaggerAppComponent implements AppComponent {
       SecurityManagementFragment instance) {
     InjectedFragmentMembersInjector.injectPresenter(instance, deviceManagerProvider.get());
     InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
-    SecurityManagementFragment_MembersInjector.setStore(instance, vehicleDatabaseProvider.get());
+    SecurityManagementFragment_MembersInjector.injectStore(instance, vehicleDatabaseProvider.get());
     return instance;
   }
 
@@ -560,14 +559,14 @@ public final class DaggerAppComponent implements AppComponent {
     InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
     // This makes a fresh proxyProvideApi call, so the Api here is not the instance that
     // MainActivity received.
-    DeviceUpdateFragmentInjector.setApi(
+    DeviceUpdateFragmentMembersInjector.setFirstField(
         instance,
         dagger.internal.Preconditions.checkNotNull(
             ApiFactory.proxyProvideApi(moduleInstance),
             "Cannot return null from a non-@Nullable @Provides method"));
-    DeviceUpdateFragmentInjector.setDeviceManager(instance, deviceManagerProvider.get());
-    DeviceUpdateFragmentInjector.setGattServerManager(instance, gattServerManagerProvider.get());
-    DeviceUpdateFragmentInjector.setVehicleDatabase(instance, vehicleDatabaseProvider.get());
+    DeviceUpdateFragmentMembersInjector.setSecondField(instance, deviceManagerProvider.get());
+    DeviceUpdateFragmentMembersInjector.setThirdField(instance, gattServerManagerProvider.get());
+    DeviceUpdateFragmentMembersInjector.setFourthField(instance, vehicleDatabaseProvider.get());
     return instance;
   }
 

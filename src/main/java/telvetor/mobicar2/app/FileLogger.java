@@ -11,7 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import rx.f_2;
+import rx.Observable;
 import rx.schedulers.Schedulers;
 import timber.log.Timber;
 
@@ -32,9 +32,9 @@ public class FileLogger extends Timber.Tree {
     protected void log(final int priority, final String tag, final String message, final Throwable t) {
         // Pruning and writing are two separate chains, each with its own new thread. Nothing here
         // orders the pruning against the write.
-        f_2.c(new File(context.getFilesDir(), "log"))
-                .a(Schedulers.newThread())
-                .c(folder -> {
+        Observable.just(new File(context.getFilesDir(), "log"))
+                .observeOn(Schedulers.newThread())
+                .subscribe(folder -> {
                     // mkdirs runs first so that listFiles does not return null on the very first
                     // log call.
                     folder.mkdirs();
@@ -42,8 +42,8 @@ public class FileLogger extends Timber.Tree {
                     trimFileSize(folder);
                 });
 
-        f_2.a(f_2.c(new File(context.getFilesDir(), "log")),
-                f_2.c(tag), f_2.c(message), (directory, t1, t2) -> {
+        Observable.zip(Observable.just(new File(context.getFilesDir(), "log")),
+                Observable.just(tag), Observable.just(message), (directory, t1, t2) -> {
                     // Repeated because this chain is not ordered after the pruning chain's mkdirs.
                     directory.mkdirs();
                     // The file name changes daily, so each day gets its own file. If only these
@@ -69,8 +69,8 @@ public class FileLogger extends Timber.Tree {
                     }
                     return logFile;
                 })
-                .b(Schedulers.newThread())
-                .p();
+                .subscribeOn(Schedulers.newThread())
+                .subscribe();
     }
 
 

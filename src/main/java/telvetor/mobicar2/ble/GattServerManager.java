@@ -352,7 +352,7 @@ public class GattServerManager {
 
             if(SERVER_NOTIFY_UUID.equals(characteristic.getUuid())) {
                 // Any write here marks the session connected, even an empty one.
-                if(connection.getState2() != BleConnection2.ConnectionState.CONNECTED)
+                if(connection.getState() != BleConnection2.ConnectionState.CONNECTED)
                     connection.setState(BleConnection2.ConnectionState.CONNECTED);
 
                 if(value == null || value.length < 1) return;
@@ -360,18 +360,18 @@ public class GattServerManager {
                 // the first byte selects the packet type, the rest is its payload
                 byte[] payload = Arrays.copyOfRange(value, 1, value.length);
                 // The type is read as unsigned 0..255, and unknown types are dropped. For example,
-                // {2, 0x10, 0x20} is a control packet with payload {0x10, 0x20}.
+                // {2, 0x10, 0x20} is CAN data with payload {0x10, 0x20}.
                 switch(value[0] & 0xFF) {
                     case 0:
-                        connection.onDataReceived(payload);
+                        connection.onCarStateReceived(payload);
                         break;
 
                     case 1:
-                        connection.onAckReceived(payload);
+                        connection.onLogRecordReceived(payload);
                         break;
 
                     case 2:
-                        connection.onControlReceived(payload);
+                        connection.onCanDataReceived(payload);
                         break;
                 }
             }
@@ -379,7 +379,7 @@ public class GattServerManager {
                 // Passes a new array rather than the one the callback received.
                 value = Arrays.copyOfRange(value, 0, value.length);
                 try {
-                    connection.onStatusReceived(value);
+                    connection.onPacketReceived(value);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -458,8 +458,10 @@ public class GattServerManager {
         if(connection != null) {
             // A session with the same address replaces the old one, and the old one is released.
             // Null is ignored.
-            ServerBleConnection e = sessions.put(connection.getAddress(), connection);
-            if(e != null) e.release();
+            // Released before the new one is put, since release removes the session by address.
+            ServerBleConnection e = sessions.get(connection.getAddress());
+            if(e != null && e != connection) e.release();
+            sessions.put(connection.getAddress(), connection);
         }
     }
 

@@ -35,7 +35,9 @@ import telvetor.mobicar2.models.ble2.VehicleData;
 import telvetor.mobicar2.models.ble2.VehicleState;
 import telvetor.mobicar2.models.ble2.VehicleVin;
 
-import rx.f_2;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.subscriptions.CompositeSubscription;
 
 public class AlarmController extends BaseBleConnection implements SensorEventListener {
 
@@ -49,7 +51,7 @@ public class AlarmController extends BaseBleConnection implements SensorEventLis
     private float motionLevel;
     private float lastMagnitude;
     private float previousMagnitude;
-    private rx.i.b_2 sequenceSubscription;
+    private CompositeSubscription sequenceSubscription;
 
     private VehicleState guardState = new VehicleState();
     private LogRecordList eventQueue = new LogRecordList();
@@ -59,7 +61,7 @@ public class AlarmController extends BaseBleConnection implements SensorEventLis
     private SparseArray<byte[]> settingValues;
 
     private int updateProgress;
-    private rx.i.b_2 subscriptions;
+    private CompositeSubscription subscriptions;
     @Inject
     EventRelay eventBus2;
 
@@ -86,7 +88,7 @@ public class AlarmController extends BaseBleConnection implements SensorEventLis
         activeErrors = singleErrorCodes;
         currentErrors = tripleErrorCodes;
         context2 = context;
-        subscriptions = new rx.i.b_2();
+        subscriptions = new CompositeSubscription();
         handler2 = new Handler(Looper.getMainLooper());
         settingValues = new SparseArray<>();
 
@@ -96,12 +98,12 @@ public class AlarmController extends BaseBleConnection implements SensorEventLis
         motionLevel = 0.0f;
         lastMagnitude = SensorManager.GRAVITY_EARTH;
         previousMagnitude = SensorManager.GRAVITY_EARTH;
-        sequenceSubscription = new rx.i.b_2();
+        sequenceSubscription = new CompositeSubscription();
     }
 
     @Override
     public void onConnected() {
-        releaseWakeLock();
+        sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     @Override
@@ -115,7 +117,7 @@ public class AlarmController extends BaseBleConnection implements SensorEventLis
             releaseWakeLock();
             handler2.removeCallbacks(autoArmRunnable);
             guardState.setAlarm(false);
-            subscriptions.c();
+            subscriptions.clear();
             setState(BleConnection.ConnectionState.DISCONNECTED);
         }
         super.resume();
@@ -668,20 +670,20 @@ public class AlarmController extends BaseBleConnection implements SensorEventLis
     @Override
     public void pause() {
         if (!isPaused()) {
-            subscriptions.a(
-                    f_2.c(BleConnection.ConnectionState.CONNECTING).e(this::setState).d(2000,
+            subscriptions.add(
+                    Observable.just(BleConnection.ConnectionState.CONNECTING).map(this::setState).delay(2000,
                             TimeUnit.MILLISECONDS)
-                            .c(newState -> {
-                                setConnectionType(BleConnection2.ConnectionType.CONNECTION_TYPE_READY_TO_CONNECT);
+                            .subscribe(newState -> {
+                                setConnectionType(BleConnection.ConnectionType.CONNECTION_TYPE_READY_TO_CONNECT);
                                 setState(BleConnection.ConnectionState.CONNECTED);
                                 emitCarState(guardState);
                                 if(guardState.getGuardMode() == 5)
                                     sendCommand(5, 5);
                                 else
                                     sendCommand(3, 5);
-                                subscriptions.a(
-                                        f_2.a(1000, TimeUnit.MILLISECONDS)
-                                                .c(i -> resetChunkState())
+                                subscriptions.add(
+                                        Observable.interval(1000, TimeUnit.MILLISECONDS)
+                                                .subscribe(i -> resetChunkState())
                                 );
                             })
             );
@@ -710,7 +712,7 @@ public class AlarmController extends BaseBleConnection implements SensorEventLis
 
     @Override
     public void writeSettings(Setting[] settings) {
-        f_2.a(settings).c(setting -> {
+        Observable.from(settings).subscribe(setting -> {
             settingValues.put(setting.getId(), setting.getValue());
             emit(setting);
             emit(new SettingResult(setting.getId(), 0));
@@ -718,9 +720,9 @@ public class AlarmController extends BaseBleConnection implements SensorEventLis
     }
 
     @Override
-    public void setMtu(int parameter) {
-        if (sequenceSubscription != null && sequenceSubscription.d()) {
-            sequenceSubscription.c();
+    public void sendCommand(int parameter) {
+        if (sequenceSubscription != null && sequenceSubscription.hasSubscriptions()) {
+            sequenceSubscription.clear();
             guardState.setDoorDrv(false);
             guardState.setDoorFP(false);
             guardState.setDoorRR(false);
@@ -773,9 +775,9 @@ public class AlarmController extends BaseBleConnection implements SensorEventLis
             case 3:
                 handler2.removeCallbacks(autoArmRunnable);
                 // Simulated arming: doors, trunk and lights change in a timed sequence
-                sequenceSubscription.a(
-                        f_2.c(Integer.valueOf(3))
-                                .e(lastId -> {
+                sequenceSubscription.add(
+                        Observable.just(Integer.valueOf(3))
+                                .map(lastId -> {
                                     guardState.setGuardMode(lastId);
                                     guardState.setEngineRuns(false);
                                     guardState.setAlarm(false);
@@ -783,73 +785,73 @@ public class AlarmController extends BaseBleConnection implements SensorEventLis
                                     sendCommand(3, 5);
                                     return lastId;
                                 })
-                                .d(1000, TimeUnit.MILLISECONDS)
-                                .e(lastId -> {
+                                .delay(1000, TimeUnit.MILLISECONDS)
+                                .map(lastId -> {
                                     guardState.setDoorDrv(true);
                                     emitCarState(guardState);
                                     return lastId;
                                 })
-                                .d(1000, TimeUnit.MILLISECONDS)
-                                .e(lastId -> {
+                                .delay(1000, TimeUnit.MILLISECONDS)
+                                .map(lastId -> {
                                     guardState.setDoorDrv(false);
                                     emitCarState(guardState);
                                     return lastId;
                                 })
-                                .d(100, TimeUnit.MILLISECONDS)
-                                .e(lastId -> {
+                                .delay(100, TimeUnit.MILLISECONDS)
+                                .map(lastId -> {
                                     guardState.setTrunk(true);
                                     guardState.setDoorFP(true);
                                     emitCarState(guardState);
                                     return lastId;
                                 })
-                                .d(1000, TimeUnit.MILLISECONDS)
-                                .e(lastId -> {
+                                .delay(1000, TimeUnit.MILLISECONDS)
+                                .map(lastId -> {
                                     guardState.setDoorFP(false);
                                     emitCarState(guardState);
                                     return lastId;
                                 })
-                                .d(100, TimeUnit.MILLISECONDS)
-                                .e(lastId -> {
+                                .delay(100, TimeUnit.MILLISECONDS)
+                                .map(lastId -> {
                                     guardState.setDoorRL(true);
                                     emitCarState(guardState);
                                     return lastId;
                                 })
-                                .d(1000, TimeUnit.MILLISECONDS)
-                                .e(lastId -> {
+                                .delay(1000, TimeUnit.MILLISECONDS)
+                                .map(lastId -> {
                                     guardState.setDoorRL(false);
                                     emitCarState(guardState);
                                     return lastId;
                                 })
-                                .d(100, TimeUnit.MILLISECONDS)
-                                .e(lastId -> {
+                                .delay(100, TimeUnit.MILLISECONDS)
+                                .map(lastId -> {
                                     guardState.setDoorRR(true);
                                     emitCarState(guardState);
                                     return lastId;
                                 })
-                                .d(1000, TimeUnit.MILLISECONDS)
-                                .e(lastId -> {
+                                .delay(1000, TimeUnit.MILLISECONDS)
+                                .map(lastId -> {
                                     guardState.setDoorRR(false);
                                     guardState.setTrunk(false);
                                     emitCarState(guardState);
                                     return lastId;
                                 })
-                                .p());
-                sequenceSubscription.a(
-                        f_2.c(Integer.valueOf(3))
-                                .e(lastId -> {
+                                .subscribe());
+                sequenceSubscription.add(
+                        Observable.just(Integer.valueOf(3))
+                                .map(lastId -> {
                                     guardState.setHeadLamp(true);
                                     guardState.setBrake(true);
                                     emitCarState(guardState);
                                     return lastId;
                                 })
-                                .d(6000, TimeUnit.MILLISECONDS)
-                                .e(lastId -> {
+                                .delay(6000, TimeUnit.MILLISECONDS)
+                                .map(lastId -> {
                                     guardState.setHeadLamp(false);
                                     guardState.setBrake(false);
                                     emitCarState(guardState);
                                     return lastId;
                                 })
-                                .p());
+                                .subscribe());
 
                 repeatPulse(2);
                 break;
@@ -923,21 +925,21 @@ public class AlarmController extends BaseBleConnection implements SensorEventLis
 
     // Blinks both turn lights the given number of times
     private void repeatPulse(int count) {
-        sequenceSubscription.a(f_2.c(Integer.valueOf(count))
-                .e(c -> {
+        sequenceSubscription.add(Observable.just(Integer.valueOf(count))
+                .map(c -> {
                     guardState.setLeftTurnLight(true);
                     guardState.setRightTurnLight(true);
                     emitCarState(guardState);
                     return c;
                 })
-                .d(300, TimeUnit.MILLISECONDS)
-                .e(c -> {
+                .delay(300, TimeUnit.MILLISECONDS)
+                .map(c -> {
                     guardState.setLeftTurnLight(false);
                     guardState.setRightTurnLight(false);
                     emitCarState(guardState);
                     return c;
-                }).d(300, TimeUnit.MILLISECONDS)
-                .c(remaining -> {
+                }).delay(300, TimeUnit.MILLISECONDS)
+                .subscribe(remaining -> {
                     Integer vv = remaining - 1;
                     if(vv != 0)
                         repeatPulse(vv);
@@ -962,13 +964,13 @@ public class AlarmController extends BaseBleConnection implements SensorEventLis
     }
 
     @Override
-    public void connect() {
-        subscriptions.a(f_2.c(new ErrorList(currentErrors)).d(3000, TimeUnit.MILLISECONDS).c(this::emit));
+    public void readObd2Errors() {
+        subscriptions.add(Observable.just(new ErrorList(currentErrors)).delay(3000, TimeUnit.MILLISECONDS).subscribe(this::emit));
         currentErrors = tripleErrorCodes;
     }
 
     @Override
-    public void disconnect() {
+    public void clearObd2Errors() {
         currentErrors = NO_ERRORS;
         activeErrors = NO_ERRORS;
     }
@@ -979,8 +981,8 @@ public class AlarmController extends BaseBleConnection implements SensorEventLis
     }
 
     @Override
-    public void onScanStopped() {
-        f_2.c(eventQueue).d(1000, TimeUnit.MILLISECONDS).c(this::emit);
+    public void requestLogRecords() {
+        Observable.just(eventQueue).delay(1000, TimeUnit.MILLISECONDS).subscribe(this::emit);
     }
 
     @Override
@@ -994,27 +996,27 @@ public class AlarmController extends BaseBleConnection implements SensorEventLis
     }
 
     @Override
-    public void startScan() {
+    public void readVinCode() {
         emit(new VehicleVin(""));
     }
 
     @Override
-    public void onError() {
+    public void requestCoreInfo() {
         emit(statusInfo);
     }
 
     @Override
-    public void onDataReceived(byte[] data, int dataPending) {
+    public void startUpdate(byte[] data, int dataPending) {
         updateProgress = 1;
         acquireWakeLock();
     }
 
     // Simulates firmware update progress, stepping every 30 ms up to 500
     private void acquireWakeLock() {
-        subscriptions.a(f_2.c(1)
-                .d(30, TimeUnit.MILLISECONDS)
-                .a(rx.a.b.a_2.a())
-                .c(c -> {
+        subscriptions.add(Observable.just(1)
+                .delay(30, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(c -> {
                     UpdateProgress progress = null;
                     if (updateProgress == 1) {
                         progress = new UpdateProgress(this, UpdateProgress.UpdateState.UPDATE_STATE_START, 500, updateProgress);
@@ -1035,13 +1037,13 @@ public class AlarmController extends BaseBleConnection implements SensorEventLis
     }
 
     @Override
-    public void onTimeout() {
+    public void startFlash() {
         updateProgress = 0;
-        f_2.c(BleConnection.ConnectionState.CONNECTING)
-                .e(this::setState)
-                .d(3000, TimeUnit.MILLISECONDS)
-                .a(rx.a.b.a_2.a())
-                .c(newState -> setState(BleConnection.ConnectionState.CONNECTED));
+        Observable.just(BleConnection.ConnectionState.CONNECTING)
+                .map(this::setState)
+                .delay(3000, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(newState -> setState(BleConnection.ConnectionState.CONNECTED));
     }
 
     @Override
@@ -1060,7 +1062,7 @@ public class AlarmController extends BaseBleConnection implements SensorEventLis
     }
 
     @Override
-    public void onBondChanged() {
+    public void requestDebugLog() {
 
     }
 

@@ -19,7 +19,7 @@ public abstract class BaseBleConnection extends BleConnection {
   /**
    * Returns the stored properties and nothing else. Subclasses send this value after connecting.
    */
-  public PhoneLocalProperties sendFirmwareHeader() {
+  public PhoneLocalProperties getLocalProperties() {
     return properties;
   }
 

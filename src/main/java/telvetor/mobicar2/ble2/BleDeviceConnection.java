@@ -11,6 +11,7 @@ import com.polidea.rxandroidble.RxBleClient;
 import com.polidea.rxandroidble.RxBleConnection;
 import com.polidea.rxandroidble.RxBleCustomOperation;
 import com.polidea.rxandroidble.RxBleDevice;
+import com.polidea.rxandroidble.exceptions.BleCharacteristicNotFoundException;
 import com.polidea.rxandroidble.internal.connection.RxBleGattCallback;
 import com.polidea.rxandroidble.utils.ConnectionSharingAdapter;
 
@@ -34,6 +35,8 @@ import rx.Scheduler;
 import rx.Subscription;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
+import rx.subjects.PublishSubject;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Owns the client-side GATT connection. It reconnects with a growing delay while paused, and sets
@@ -42,7 +45,7 @@ import rx.schedulers.Schedulers;
 public class BleDeviceConnection extends BaseBleConnection {
   private static final String TAG = "b";
 
-  private rx.h.b_2<Void> disconnectSubject = rx.h.b_2.b();
+  private PublishSubject<Void> disconnectSubject = PublishSubject.create();
   /**
    * Each write outcome in isLastChunk releases one permit here, and isLastChunk takes one after
    * starting its write.
@@ -50,7 +53,7 @@ public class BleDeviceConnection extends BaseBleConnection {
   private Semaphore writeLock = new Semaphore(1);
   private Observable<RxBleConnection> connectionObservable;
   private Subscription restartSubscription;
-  private rx.i.b_2 subscriptions;
+  private CompositeSubscription subscriptions;
   private RxBleDevice device;
   /**
    * Delay in milliseconds before the next reconnect attempt. It is 0 after a successful or
@@ -67,14 +70,14 @@ public class BleDeviceConnection extends BaseBleConnection {
 
     // Injection has to come before the getBleDevice call below, because it fills in client.
     App.getAppComponent().inject(this);
-    subscriptions = new rx.i.b_2();
+    subscriptions = new CompositeSubscription();
     device = client.getBleDevice(address);
   }
 
   @Override
-  public void observeConnectionState() {
-    super.observeConnectionState();
-    subscriptions.a(
+  public void retain() {
+    super.retain();
+    subscriptions.add(
         device.observeConnectionStateChanges()
             .subscribe( state -> {
               onConnectionStateChanged(state);
@@ -88,8 +91,26 @@ public class BleDeviceConnection extends BaseBleConnection {
     if (restartSubscription != null)
       restartSubscription.unsubscribe();
     disconnect();
-    subscriptions.c();
+    subscriptions.clear();
     super.release();
+  }
+
+  /**
+   * Auto-connect on: the link is opened now and reopened after a drop.
+   */
+  @Override
+  public void pause() {
+    super.pause();
+    connect();
+  }
+
+  /**
+   * Auto-connect off: the link is closed and not reopened.
+   */
+  @Override
+  public void resume() {
+    super.resume();
+    disconnect();
   }
 
   @Override
@@ -105,8 +126,8 @@ public class BleDeviceConnection extends BaseBleConnection {
     // later chain reuse this one connection.
     connectionObservable = device
         .establishConnection(isPaused())
-        .g(disconnectSubject)
-        .c(() -> sendNextFirmwareBlock())
+        .takeUntil(disconnectSubject)
+        .doOnUnsubscribe(() -> sendNextFirmwareBlock())
         .compose(new ConnectionSharingAdapter());
 
     connectionObservable.subscribe(connection -> onConnectionReceived(connection),
@@ -122,7 +143,7 @@ public class BleDeviceConnection extends BaseBleConnection {
 
     // The next automatic restart therefore starts again at 1000 ms.
     retryDelay = 0;
-    disconnectSubject.a((Void) null);
+    disconnectSubject.onNext((Void) null);
     setState(ConnectionState.DISCONNECTED);
   }
 
@@ -157,43 +178,43 @@ public class BleDeviceConnection extends BaseBleConnection {
   }
 
   @Override
-  public void readCommand() {
-    readCommand(ClientUuids.COMMAND_UUID);
+  public void requestLogRecords() {
+    requestLogRecords(ClientUuids.COMMAND_UUID);
   }
 
   @Override
-  public void writeCommand() {
-    writeCommand(ClientUuids.COMMAND_UUID);
+  public void requestCoreInfo() {
+    requestCoreInfo(ClientUuids.COMMAND_UUID);
   }
 
   @Override
-  public void subscribeCommand() {
-    subscribeCommand(ClientUuids.COMMAND_UUID);
+  public void readVinCode() {
+    readVinCode(ClientUuids.COMMAND_UUID);
   }
 
   @Override
-  public void unsubscribeCommand() {
-    unsubscribeCommand(ClientUuids.COMMAND_UUID);
+  public void readObd2Errors() {
+    readObd2Errors(ClientUuids.COMMAND_UUID);
   }
 
   @Override
-  public void readCharacteristic() {
-    readCharacteristic(ClientUuids.COMMAND_UUID);
+  public void requestDebugLog() {
+    requestDebugLog(ClientUuids.COMMAND_UUID);
   }
 
   @Override
-  public void enableCommandNotifications() {
-    enableCommandNotifications(ClientUuids.COMMAND_UUID);
+  public void clearObd2Errors() {
+    clearObd2Errors(ClientUuids.COMMAND_UUID);
   }
 
   @Override
-  public void writeCommandBytes(byte[] value, int length) {
-    writeCommandBytes(ClientUuids.COMMAND_UUID, value, length);
+  public void startUpdate(byte[] value, int length) {
+    startUpdate(ClientUuids.COMMAND_UUID, value, length);
   }
 
   @Override
-  public void disableCommandNotifications() {
-    disableCommandNotifications(ClientUuids.COMMAND_UUID);
+  public void startFlash() {
+    startFlash(ClientUuids.COMMAND_UUID);
   }
 
   @Override
@@ -225,9 +246,9 @@ public class BleDeviceConnection extends BaseBleConnection {
     Log.i(TAG, "Restarting... " + isPaused());
     // Delays grow 1000, 2000, 3000, 4000, 5000 ms, then stay at 5000.
     if (retryDelay < 5000) retryDelay += 1000;
-    restartSubscription = Observable.b(retryDelay, TimeUnit.MILLISECONDS)
-        .e(tick -> BluetoothAdapter.getDefaultAdapter().getState())
-        .c(() -> releaseAckLock())
+    restartSubscription = Observable.timer(retryDelay, TimeUnit.MILLISECONDS)
+        .map(tick -> BluetoothAdapter.getDefaultAdapter().getState())
+        .doOnTerminate(() -> releaseAckLock())
         .subscribe(state -> {
           // The check is made again when the delay ends, so a restart is skipped if pausing
           // stopped or Bluetooth is not on.
@@ -262,10 +283,10 @@ public class BleDeviceConnection extends BaseBleConnection {
 
     if (connectionObservable != null) {
       connectionObservable
-          .c(connection -> connection.a(ClientUuids.NOTIFY_UUID, NotificationSetupMode.DEFAULT))
-          .b((Action1<Observable>) setupNotification -> acquireWakeLock())
-          .c(notification -> notification)
-          .m()
+          .flatMap(connection -> connection.setupNotification(ClientUuids.NOTIFY_UUID, NotificationSetupMode.DEFAULT))
+          .doOnNext((Action1<Observable>) setupNotification -> acquireWakeLock())
+          .flatMap(notification -> notification)
+          .onBackpressureBuffer()
           .subscribe(
               characteristicValue -> dispatchNotification(characteristicValue),
               throwable -> {
@@ -278,8 +299,8 @@ public class BleDeviceConnection extends BaseBleConnection {
   private void acquireWakeLock() {
     if (connectionObservable != null) {
       connectionObservable
-          .c(connection -> connection.a(ClientUuids.STATUS_UUID, NotificationSetupMode.DEFAULT))
-          .b((Action1<Observable>) setupStatusNotification -> {
+          .flatMap(connection -> connection.setupNotification(ClientUuids.STATUS_UUID, NotificationSetupMode.DEFAULT))
+          .doOnNext((Action1<Observable>) setupStatusNotification -> {
             Log.d(TAG, "State 'Connected'");
             setState(ConnectionState.CONNECTED);
             // Command 32 goes out once per READY_TO_START. Changing to READY_TO_CONNECT stops it
@@ -291,8 +312,8 @@ public class BleDeviceConnection extends BaseBleConnection {
             }
             releaseWakeLock();
           })
-          .c(notification -> notification)
-          .m()
+          .flatMap(notification -> notification)
+          .onBackpressureBuffer()
           .subscribe(
               characteristicValue -> processResponse(characteristicValue),
               throwable -> {
@@ -304,17 +325,17 @@ public class BleDeviceConnection extends BaseBleConnection {
 
   /**
    * Writes the single byte (byte) 255, which is -1, to NOTIFY. On success it sends the stored
-   * properties from sendFirmwareHeader().
+   * properties from getLocalProperties().
    */
   private void releaseWakeLock() {
     if (connectionObservable != null) {
       connectionObservable
-          .c(connection -> connection.writeCharacteristic(
+          .flatMap(connection -> connection.writeCharacteristic(
               ClientUuids.NOTIFY_UUID,
               new byte[]{(byte) 255})
           )
           .subscribe(
-              characteristicValue -> writeProperties(sendFirmwareHeader()),
+              characteristicValue -> writeProperties(getLocalProperties()),
               throwable -> {
                 onWriteFailure(throwable);
               }
@@ -366,11 +387,11 @@ public class BleDeviceConnection extends BaseBleConnection {
 
     // Only this exception type queues a GATT cache refresh and then signals disconnectSubject. All
     // other errors are just logged.
-    if (throwable instanceof com.polidea.rxandroidble.a.c_2) {
+    if (throwable instanceof BleCharacteristicNotFoundException) {
       if (connectionObservable != null)
-        connectionObservable.c(connection -> connection.queue(new BleDeviceConnection.GattCacheRefresher()))
-            .a(Schedulers.io())
-            .subscribe(refreshGatt -> disconnectSubject.a((Void) null),
+        connectionObservable.flatMap(connection -> connection.queue(new BleDeviceConnection.GattCacheRefresher()))
+            .observeOn(Schedulers.io())
+            .subscribe(refreshGatt -> disconnectSubject.onNext((Void) null),
                 throwable1 -> { Log.d(TAG, "Connection failure"); });
     }
   }
@@ -385,10 +406,10 @@ public class BleDeviceConnection extends BaseBleConnection {
     // Cleared before each write, so an earlier result cannot be returned for this chunk.
     writeSucceeded = false;
     connectionObservable
-        .a(
+        .zipWith(
             Observable.just(value),
             (connection, v) -> connection.writeCharacteristic(v.first, v.second))
-        .c(write -> write)
+        .flatMap(write -> write)
         .subscribe(
             characteristicValue -> {
               writeSucceeded = true;
@@ -424,14 +445,14 @@ public class BleDeviceConnection extends BaseBleConnection {
     // unchanged.
     try {
       connectionObservable
-          .a(
+          .zipWith(
               Observable.just(properties.toByteArray()),
               (connection, valueIn) -> {
                 return connection.writeCharacteristic(ClientUuids.PROPERTIES_UUID, valueIn);
               }
           )
-          .c(write -> write)
-          .m()
+          .flatMap(write -> write)
+          .onBackpressureBuffer()
           .subscribe(
               value -> { onPropertiesWritten(value); },
               throwable -> {
@@ -459,8 +480,8 @@ public class BleDeviceConnection extends BaseBleConnection {
                                             Scheduler asyncOperationScheduler) throws Throwable {
       return Observable
           .fromCallable(() -> refreshGatt(bluetoothGatt))
-          .c(500, TimeUnit.MILLISECONDS, Schedulers.computation())
-          .b(asyncOperationScheduler);
+          .delay(500, TimeUnit.MILLISECONDS, Schedulers.computation())
+          .subscribeOn(asyncOperationScheduler);
     }
 
     /**

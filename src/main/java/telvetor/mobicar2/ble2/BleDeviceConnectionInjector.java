@@ -32,7 +32,7 @@ public final class BleDeviceConnectionInjector implements MembersInjector<BleDev
     // storeProvider supplies the EventRelay and loggerProvider the VehicleDatabase, whatever their
     // names suggest.
     ConnectionMembersInjector.injectContext(instance, contextProvider.get());
-    ConnectionMembersInjector.injectEventRelay(instance, storeProvider.get());
+    ConnectionMembersInjector.injectChangeListener(instance, storeProvider.get());
     ConnectionMembersInjector.injectDatabase(instance, loggerProvider.get());
     // The constructor calls client.getBleDevice right after injection, so client has to be set by
     // this point.

@@ -26,11 +26,11 @@ public final class ConnectionInjector implements MembersInjector<AlarmController
 
   public void injectFields(AlarmController instance) {
     ConnectionMembersInjector.injectContext(instance, contextProvider.get());
-    ConnectionMembersInjector.injectEventRelay(instance, storeProvider.get());
+    ConnectionMembersInjector.injectChangeListener(instance, storeProvider.get());
     ConnectionMembersInjector.injectDatabase(instance, loggerProvider.get());
 
     // eventBus2 comes from its own storeProvider.get() call, separate from the one passed to
-    // injectEventRelay.
+    // injectChangeListener.
     setDataStore(instance, storeProvider.get());
   }
 

@@ -26,6 +26,7 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
+import rx.subjects.PublishSubject;
 
 /**
  * Phone-side GATT server session. A client link is opened only for NEW connections, to write the
@@ -35,7 +36,7 @@ public class ServerBleConnection extends BaseBleConnection {
   private final BluetoothDevice device;
   private Observable<RxBleConnection> connectionObservable;
   private Subscription subscription;
-  private rx.h.b_2<Void> disconnectSubject = rx.h.b_2.b();
+  private PublishSubject<Void> disconnectSubject = PublishSubject.create();
   private boolean isNewConnection;
 
   private static final byte[] START_COMMAND = new byte[]{0, 2, 0, -95, 32};
@@ -56,8 +57,8 @@ public class ServerBleConnection extends BaseBleConnection {
   }
 
   @Override
-  public void observeConnectionState() {
-    super.observeConnectionState();
+  public void retain() {
+    super.retain();
     connectionManager.addSession(this);
   }
 
@@ -121,43 +122,43 @@ public class ServerBleConnection extends BaseBleConnection {
   }
 
   @Override
-  public void readCommand() {
-    readCommand(ServerUuids.SERVER_COMMAND_UUID);
+  public void requestLogRecords() {
+    requestLogRecords(ServerUuids.SERVER_COMMAND_UUID);
   }
 
   @Override
-  public void writeCommand() {
-    writeCommand(ServerUuids.SERVER_COMMAND_UUID);
+  public void requestCoreInfo() {
+    requestCoreInfo(ServerUuids.SERVER_COMMAND_UUID);
   }
 
   @Override
-  public void subscribeCommand() {
-    subscribeCommand(ServerUuids.SERVER_COMMAND_UUID);
+  public void readVinCode() {
+    readVinCode(ServerUuids.SERVER_COMMAND_UUID);
   }
 
   @Override
-  public void unsubscribeCommand() {
-    unsubscribeCommand(ServerUuids.SERVER_COMMAND_UUID);
+  public void readObd2Errors() {
+    readObd2Errors(ServerUuids.SERVER_COMMAND_UUID);
   }
 
   @Override
-  public void readCharacteristic() {
-    readCharacteristic(ServerUuids.SERVER_COMMAND_UUID);
+  public void requestDebugLog() {
+    requestDebugLog(ServerUuids.SERVER_COMMAND_UUID);
   }
 
   @Override
-  public void enableCommandNotifications() {
-    enableCommandNotifications(ServerUuids.SERVER_COMMAND_UUID);
+  public void clearObd2Errors() {
+    clearObd2Errors(ServerUuids.SERVER_COMMAND_UUID);
   }
 
   @Override
-  public void writeCommandBytes(byte[] value, int length) {
-    writeCommandBytes(ServerUuids.SERVER_COMMAND_UUID, value, length);
+  public void startUpdate(byte[] value, int length) {
+    startUpdate(ServerUuids.SERVER_COMMAND_UUID, value, length);
   }
 
   @Override
-  public void disableCommandNotifications() {
-    disableCommandNotifications(ServerUuids.SERVER_COMMAND_UUID);
+  public void startFlash() {
+    startFlash(ServerUuids.SERVER_COMMAND_UUID);
   }
 
   @Override
@@ -227,8 +228,8 @@ public class ServerBleConnection extends BaseBleConnection {
 
     connectionObservable = client.getBleDevice(getAddress())
         .establishConnection(false)
-        .c(() -> acquireWakeLock())
-        .g(disconnectSubject)
+        .doOnUnsubscribe(() -> acquireWakeLock())
+        .takeUntil(disconnectSubject)
         .compose(new ConnectionSharingAdapter());
 
     subscription = connectionObservable.subscribe(connection -> subscribeNotifications(connection),
@@ -240,10 +241,10 @@ public class ServerBleConnection extends BaseBleConnection {
    */
   private void subscribeNotifications(final RxBleConnection connection) {
     connectionObservable
-        .c(b -> b.a(ServerUuids.SERVER_READ_UUID))
-        .b((Action1<Observable>) setupNotification -> releaseAckLock())
-        .c(notification -> notification)
-        .b(Schedulers.io())
+        .flatMap(b -> b.setupNotification(ServerUuids.SERVER_READ_UUID))
+        .doOnNext((Action1<Observable>) setupNotification -> releaseAckLock())
+        .flatMap(notification -> notification)
+        .subscribeOn(Schedulers.io())
         .subscribe(
             characteristicValue -> splitIntoChunks(characteristicValue),
             throwable -> {
@@ -255,13 +256,13 @@ public class ServerBleConnection extends BaseBleConnection {
   private void releaseAckLock() {
     if (connectionObservable != null) {
       connectionObservable
-          .c(
+          .flatMap(
               connection -> {
                 return connection.writeCharacteristic(ServerUuids.SERVER_WRITE_UUID, START_COMMAND);
               }
           )
-          .b(Schedulers.io())
-          .a(AndroidSchedulers.mainThread())
+          .subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
           .subscribe(
               characteristicValue -> releaseWakeLock(),
               throwable -> {onConnectionError(throwable); }
@@ -273,7 +274,7 @@ public class ServerBleConnection extends BaseBleConnection {
    * Signals disconnectSubject; disconnect() and every error or notification path use this.
    */
   private void resetChunkState() {
-    disconnectSubject.a((Void) null);
+    disconnectSubject.onNext((Void) null);
   }
 
   private void acquireWakeLock() {

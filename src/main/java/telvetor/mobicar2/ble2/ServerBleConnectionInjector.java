@@ -33,7 +33,7 @@ public final class ServerBleConnectionInjector implements MembersInjector<Server
 
   public void injectFields(ServerBleConnection instance) {
     ConnectionMembersInjector.injectContext(instance, contextProvider.get());
-    ConnectionMembersInjector.injectEventRelay(instance, storeProvider.get());
+    ConnectionMembersInjector.injectChangeListener(instance, storeProvider.get());
     ConnectionMembersInjector.injectDatabase(instance, loggerProvider.get());
     setClient(instance, clientProvider.get());
     setConnectionManager(instance, connectionManagerProvider.get());

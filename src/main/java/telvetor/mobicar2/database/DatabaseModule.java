@@ -29,6 +29,7 @@ public class DatabaseModule {
     @Singleton
     telvetor.mobicar2.library.database.VehicleDatabase provideDatabaseHelper(Context applicationContext, int vehicleId,
                                                                           EventRelay relay) {
-        return new telvetor.mobicar2.library.database.VehicleDatabase(applicationContext, vehicleId, relay);
+        // Both helpers open the same file: the app's subclass creates every table whichever opens it first.
+        return new VehicleDatabase(applicationContext, vehicleId, null, relay);
     }
 }

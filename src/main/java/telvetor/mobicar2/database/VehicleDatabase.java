@@ -55,7 +55,7 @@ public class VehicleDatabase extends telvetor.mobicar2.library.database.VehicleD
         // The cached device must be a BaseBleConnection, or this cast throws ClassCastException.
         BaseBleConnection dev = (BaseBleConnection) deviceImageCache.getDevice();
         // All five tag columns written below come from the properties object this call returns.
-        PhoneLocalProperties properties = dev.sendFirmwareHeader();
+        PhoneLocalProperties properties = dev.getLocalProperties();
         values.put(VehicleTable.COLUMN_NAME_ARM_ON_TAG, properties.isUseAsArmTag());
         values.put(VehicleTable.COLUMN_NAME_DISARM_ON_TAG, properties.isUseAsDisarmTag());
         values.put(VehicleTable.COLUMN_NAME_IMMO, properties.isUseAsImmoTag());
@@ -279,6 +279,68 @@ public class VehicleDatabase extends telvetor.mobicar2.library.database.VehicleD
             notifier.post(ExpenseTable.ExpenseAction.DELETED);
         }
         return result;
+    }
+
+    /**
+     * Stores a new expense of the type for the vehicle and returns its row id, or -1 when the
+     * insert fails. INSERTED is posted only after a successful insert.
+     */
+    public long insertExpense(int vehicleId, long typeId, Date time, int odometer, float quantity, float price,
+                              String address, String comment) {
+        ContentValues values = expenseValues(time, odometer, quantity, price, address, comment);
+        values.put("vehicle_id", vehicleId);
+        values.put("expense_type_id", typeId);
+        long rowId = getWritableDatabase().insert("expenses", null, values);
+        if (rowId != -1) {
+            notifier.post(ExpenseTable.ExpenseAction.INSERTED);
+        }
+        return rowId;
+    }
+
+    /**
+     * Changes the values of an expense (its vehicle and type stay) and returns the number of rows
+     * changed. UPDATED is posted only when a row changed.
+     */
+    public int updateExpense(long rowId, Date time, int odometer, float quantity, float price,
+                             String address, String comment) {
+        int result = getWritableDatabase().update("expenses",
+                expenseValues(time, odometer, quantity, price, address, comment),
+                "_id=?", new String[] {Long.toString(rowId)});
+        if (result > 0) {
+            notifier.post(ExpenseTable.ExpenseAction.UPDATED);
+        }
+        return result;
+    }
+
+    /**
+     * The time is written in the form that queryExpenses and SQLite's date functions read.
+     */
+    private ContentValues expenseValues(Date time, int odometer, float quantity, float price,
+                                        String address, String comment) {
+        ContentValues values = new ContentValues();
+        values.put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(time));
+        values.put("odometer", odometer);
+        values.put("quantity", quantity);
+        values.put("price", price);
+        values.put("address", address);
+        values.put("comment", comment);
+        return values;
+    }
+
+    /**
+     * The expense queries join expense_types, so the system types of the journal's add buttons
+     * are written on every open (with their titles in the current language).
+     */
+    @Override
+    public void onOpen(SQLiteDatabase db) {
+        super.onOpen(db);
+        if (db.isReadOnly())
+            return;
+        ExpenseTypeTable.putSystemType(db, 1L, context.getString(R.string.fab_title_expenses_other));
+        ExpenseTypeTable.putSystemType(db, 2L, context.getString(R.string.fab_title_expenses_parts));
+        ExpenseTypeTable.putSystemType(db, 4L, context.getString(R.string.fab_title_expenses_coffee));
+        ExpenseTypeTable.putSystemType(db, 5L, context.getString(R.string.fab_title_expenses_car_wash));
+        ExpenseTypeTable.putSystemType(db, 6L, context.getString(R.string.fab_title_expenses_gas_station));
     }
 
     /**

@@ -3,8 +3,8 @@ package telvetor.mobicar2.dialogs;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v7.app.d_2;
-import android.support.v7.app.m;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -16,10 +16,10 @@ import java.util.Date;
 import telvetor.mobicar2.R;
 
 /**
- * Dialog for picking a date range. startMillis and endMillis hold the current selection, and e()
- * saves them so the selection survives recreation.
+ * Dialog for picking a date range. startMillis and endMillis hold the current selection, and
+ * onSaveInstanceState() saves them so the selection survives recreation.
  */
-public class PeriodDialogFragment extends m {
+public class PeriodDialogFragment extends AppCompatDialogFragment {
     private Button startButton;
     private Button endButton;
     private Calendar calendar;
@@ -39,13 +39,13 @@ public class PeriodDialogFragment extends m {
         Bundle bundle = new Bundle();
         bundle.putLong("start", start);
         bundle.putLong("end", end);
-        f.g(bundle);
+        f.setArguments(bundle);
         return f;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         dateFormat = DateFormat.getDateInstance();
         calendar = Calendar.getInstance();
         // Values saved under key_start and key_end take precedence over the start and end
@@ -54,42 +54,42 @@ public class PeriodDialogFragment extends m {
             startMillis = savedInstanceState.getLong("key_start");
             endMillis = savedInstanceState.getLong("key_end");
         } else {
-            startMillis = k().getLong("start");
-            endMillis = k().getLong("end");
+            startMillis = getArguments().getLong("start");
+            endMillis = getArguments().getLong("end");
         }
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        LayoutInflater inflater = p().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View layout = inflater.inflate(R.layout.dialog_fragment_period, null);
         setupListeners(layout);
-        return new d_2.a_2(p())
-                .a(R.string.dialog_fragment_period_title)
-                .a(true)
-                .b(p().getString(android.R.string.cancel), (dialog, which) -> {
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.dialog_fragment_period_title)
+                .setCancelable(true)
+                .setNegativeButton(getActivity().getString(android.R.string.cancel), (dialog, which) -> {
                     // Cancelling still notifies, with both values 0, so listeners must treat (0,
                     // 0) as no selection.
                     notifyListener(0, 0);
-                    b();
+                    dismiss();
                 })
-                .a(p().getString(android.R.string.ok), (dialog, which) -> {
+                .setPositiveButton(getActivity().getString(android.R.string.ok), (dialog, which) -> {
                     notifyListener(startMillis, endMillis);
-                    b();
+                    dismiss();
                 })
-                .b(layout)
-                .b();
+                .setView(layout)
+                .create();
     }
 
     // Delivers the period to the target fragment, or to the activity when there is none.
     private void notifyListener(long start, long end) {
-        Object target = (m() != null) ? m() : p();
+        Object target = (getTargetFragment() != null) ? getTargetFragment() : getActivity();
         if (target != null) {
             // A target that does not implement PeriodSelectedListener fails with a
             // ClassCastException naming it. A null target is not notified.
             try {
                 ((PeriodSelectedListener) target)
-                        .onPeriodSelected(j(), start, end);
+                        .onPeriodSelected(getTag(), start, end);
             } catch (ClassCastException e) {
                 throw new ClassCastException(target.toString()
                         + " must implement " + PeriodSelectedListener.class.getSimpleName());
@@ -137,7 +137,7 @@ public class PeriodDialogFragment extends m {
             int year = calendar.get(Calendar.YEAR);
             int month = calendar.get(Calendar.MONTH);
             int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
-            DatePickerDialog datePicker = new DatePickerDialog(p(),
+            DatePickerDialog datePicker = new DatePickerDialog(getActivity(),
                     (view1, year1, month1, dayOfMonth1) -> {
                         // month1 is 0-based, as Calendar expects, so it passes straight through.
                         calendar.set(year1, month1, dayOfMonth1);
@@ -157,7 +157,7 @@ public class PeriodDialogFragment extends m {
             int year = calendar.get(Calendar.YEAR);
             int month = calendar.get(Calendar.MONTH);
             int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
-            DatePickerDialog datePicker = new DatePickerDialog(p(),
+            DatePickerDialog datePicker = new DatePickerDialog(getActivity(),
                     (view12, year12, month12, dayOfMonth12) -> {
                         calendar.set(year12, month12, dayOfMonth12);
                         endMillis = calendar.getTimeInMillis();
@@ -179,8 +179,8 @@ public class PeriodDialogFragment extends m {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putLong("key_start", startMillis);
         outState.putLong("key_end", endMillis);
     }

@@ -1,9 +1,9 @@
 package telvetor.mobicar2.file_provider;
 
-import android.support.v4.a.b_2;
+import android.support.v4.content.FileProvider;
 
 /**
- * Adds nothing to b_2; all behaviour comes from the superclass.
+ * Adds nothing to FileProvider; all behaviour comes from the superclass.
  */
-public class ImageProvider extends b_2 {
+public class ImageProvider extends FileProvider {
 }

@@ -1,5 +1,7 @@
 package telvetor.mobicar2.filter;
 
+import com.jakewharton.rxrelay.BehaviorRelay;
+
 import telvetor.mobicar2.models.ExpenseFilter;
 
 /**
@@ -9,5 +11,5 @@ public interface FilterSource {
 
     void setQuery(String newFilter);
 
-    com.b.a.a_2<ExpenseFilter> filterObservable();
+    BehaviorRelay<ExpenseFilter> filterObservable();
 }

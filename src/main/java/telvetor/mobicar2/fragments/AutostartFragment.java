@@ -3,7 +3,8 @@ package telvetor.mobicar2.fragments;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,34 +27,34 @@ public class AutostartFragment extends TitledFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_autostart, container, false);
         pager = (ViewPager) layout.findViewById(R.id.pager);
         tabLayout = (TabLayout) layout.findViewById(R.id.tab_layout);
 
         // Tabs must be added before the adapter is built, because their count becomes the page
         // count.
-        tabLayout.a(tabLayout.a().c(R.string.fragment_schedule_title));
-        tabLayout.a(tabLayout.a().c(R.string.fragment_temperature_title));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.fragment_schedule_title));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.fragment_temperature_title));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
-        AutostartPagerAdapter adapter = new AutostartPagerAdapter(s(), tabLayout.getTabCount());
+        AutostartPagerAdapter adapter = new AutostartPagerAdapter(getChildFragmentManager(), tabLayout.getTabCount());
         pager.setAdapter(adapter);
-        pager.a(new TabLayout.f_2(tabLayout));
-        tabLayout.a(new TabLayout.b_2() {
+        pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Selecting a tab sets the pager's current page.
-                pager.setCurrentItem(tab.c());
+                pager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.e_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.e_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -61,16 +62,16 @@ public class AutostartFragment extends TitledFragment {
         return layout;
     }
 
-    public class AutostartPagerAdapter extends android.support.v4.app.o {
+    public class AutostartPagerAdapter extends FragmentPagerAdapter {
         int tabCount;
 
-        public AutostartPagerAdapter(l fm, int tabCount) {
+        public AutostartPagerAdapter(FragmentManager fm, int tabCount) {
             super(fm);
             this.tabCount = tabCount;
         }
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             // Positions must follow tab order: 0 is schedule, 1 is temperature. Positions past 1
             // return null, so a new tab needs a case here too.
             switch (i) {
@@ -84,7 +85,7 @@ public class AutostartFragment extends TitledFragment {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return tabCount;
         }
     }

@@ -19,6 +19,9 @@ import telvetor.mobicar2.library.views.BleCallback;
 import telvetor.mobicar2.library.views.SettingsBleCheckBox;
 import telvetor.mobicar2.library.views.SettingsBleRangeBar;
 import telvetor.mobicar2.library.views.SettingsBleSpinner;
+import telvetor.mobicar2.library.views.ShortValueListener;
+
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Fragment with autostart parameters.
@@ -60,17 +63,17 @@ public class AutostartParametersFragment extends InjectedFragment implements
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The cold and hot checkboxes and range bars share this one base id. Cold adds 65536 and
         // hot adds 131072, and every decode and encode method below tests for exactly these sums.
-        autostartTemperature = q().getInteger(R.integer.settings_AutostartTemperature);
-        autostartBatteryLevel = q().getInteger(R.integer.settings_AutostartBatteryLevel);
-        readyMinutes = q().getInteger(R.integer.settings_ReadyMinutes);
+        autostartTemperature = getResources().getInteger(R.integer.settings_AutostartTemperature);
+        autostartBatteryLevel = getResources().getInteger(R.integer.settings_AutostartBatteryLevel);
+        readyMinutes = getResources().getInteger(R.integer.settings_ReadyMinutes);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.fragment_autostart_parameters, container, false);
 
@@ -95,7 +98,7 @@ public class AutostartParametersFragment extends InjectedFragment implements
 
         // encodeIndex and decodeIndex read this array, so they rely on the view having been
         // created first.
-        supportMinutesValues = q().getIntArray(R.array.settings_values_support_minutes);
+        supportMinutesValues = getResources().getIntArray(R.array.settings_values_support_minutes);
 
         //////////////////////////////////////////////////
         // setting up interpreters and dependencies
@@ -117,9 +120,9 @@ public class AutostartParametersFragment extends InjectedFragment implements
         coldRangeBar.setOnRangeBarChangeListener((rangeBar, leftPinIndex, rightPinIndex, leftPinValue, rightPinValue) -> {
             float upperTemp = rangeBar.getRightValue();
             if (upperTemp > 0) {
-                coldSubtitle.setText(a(R.string.fragment_autostart_text_temperature_higher, upperTemp));
+                coldSubtitle.setText(getString(R.string.fragment_autostart_text_temperature_higher, upperTemp));
             } else {
-                coldSubtitle.setText(a(R.string.fragment_autostart_text_temperature_lower, upperTemp));
+                coldSubtitle.setText(getString(R.string.fragment_autostart_text_temperature_lower, upperTemp));
             }
         });
         //hot range
@@ -140,11 +143,17 @@ public class AutostartParametersFragment extends InjectedFragment implements
         hotRangeBar.setOnRangeBarChangeListener((rangeBar, leftPinIndex, rightPinIndex, leftPinValue, rightPinValue) -> {
             float upperTemp = rangeBar.getRightValue();
             if (upperTemp > 0) {
-                hotSubtitle.setText(a(R.string.fragment_autostart_text_temperature_higher, upperTemp));
+                hotSubtitle.setText(getString(R.string.fragment_autostart_text_temperature_higher, upperTemp));
             } else {
-                hotSubtitle.setText(a(R.string.fragment_autostart_text_temperature_lower, upperTemp));
+                hotSubtitle.setText(getString(R.string.fragment_autostart_text_temperature_lower, upperTemp));
             }
         });
+        // Cold and hot are one AutostartTemperature byte: after either writes it, all four read it again.
+        ShortValueListener temperatureWritten = settingId -> coldCheckBox.onReady();
+        coldCheckBox.setOnSettingUpdateListener(temperatureWritten);
+        coldRangeBar.setOnSettingUpdateListener(temperatureWritten);
+        hotCheckBox.setOnSettingUpdateListener(temperatureWritten);
+        hotRangeBar.setOnSettingUpdateListener(temperatureWritten);
 
         //voltage range
         voltageRangeBar.setDecButton((ImageButton) root.findViewById(R.id.ibtn_voltage_minus));
@@ -158,7 +167,7 @@ public class AutostartParametersFragment extends InjectedFragment implements
         // The subtitle shows the right value in volts, while the device stores it times 10 (see
         // encodeValue).
         voltageRangeBar.setOnRangeBarChangeListener((rangeBar, leftPinIndex, rightPinIndex, leftPinValue, rightPinValue)
-                -> voltageSubtitle.setText(a(R.string.fragment_autostart_text_voltage_lower, rangeBar.getRightValue())));
+                -> voltageSubtitle.setText(getString(R.string.fragment_autostart_text_voltage_lower, rangeBar.getRightValue())));
 
         turboTimerSpinner.setValueInterpretationListener(this);
         views.add(turboTimerSpinner);
@@ -190,7 +199,7 @@ public class AutostartParametersFragment extends InjectedFragment implements
     }
 
     @Override
-    protected void loadItem(DeviceImageCache item, rx.i.b_2 subscriptions) {
+    protected void loadItem(DeviceImageCache item, CompositeSubscription subscriptions) {
         // Nothing is bound while the item or its device is null. bindAll hands the same
         // subscription container to every view.
         if (item != null && item.getDevice() != null) {
@@ -198,7 +207,7 @@ public class AutostartParametersFragment extends InjectedFragment implements
         }
     }
 
-    private void bindAll(rx.i.b_2 subscriptions, BleConnection connection) {
+    private void bindAll(CompositeSubscription subscriptions, BleConnection connection) {
         for (BleCallback view : views) {
             view.onDeviceUpdated(subscriptions, connection);
         }
@@ -340,10 +349,11 @@ public class AutostartParametersFragment extends InjectedFragment implements
 
     /**
      * The value is passed as both the left and right end, so a single value is tested against the
-     * bar.
+     * bar. As every caller reads it, true means the value lies on the bar (a row that is on); a
+     * value moved off the bar by 0x80 is a row that is off.
      */
     private boolean isOutOfRange(SettingsBleRangeBar view, float value) {
-        return !view.isInRange(value, value);
+        return view.isInRange(value, value);
     }
 
     @Override

@@ -33,12 +33,13 @@ import telvetor.mobicar2.library.views.WeekScheduleView;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Shows up to 14 autostart timers, each stored in the vehicle as its own TimerRun setting. A timer
  * marked deleted is a free slot, and adding a timer reuses the first free slot.
  */
-public class AutostartSchedulerFragment extends InjectedFragment implements MessageDialog.Listener, SchedulerDialogFragment.SchedulerListener, SettingsBleCheckBox.ValueInterpretationListener, SettingsBleRangeBar.ValueInterpretationListener, SettingsBleSpinner.ValueInterpretationListener, WeekScheduleView.ScheduleInteractListener {
+public class AutostartSchedulerFragment extends InjectedFragment implements MessageDialog.Listener, SchedulerDialogFragment.SchedulerListener, SettingsBleCheckBox.CheckedValueInterpreter, SettingsBleRangeBar.RangeValueInterpreter, SettingsBleSpinner.ValueInterpreter, WeekScheduleView.ScheduleInteractListener {
     private DeviceImageCache carConnection;
     private SparseArray<AutostartScheduler> schedulers = new SparseArray<>();
     private ArrayList<BleCallback> listeners = new ArrayList<BleCallback>();
@@ -99,12 +100,12 @@ public class AutostartSchedulerFragment extends InjectedFragment implements Mess
         if (scheduleViews.size() >= 14) {
             MessageDialog.newInstance(String.format(Locale.getDefault(), getString(R.string.fragment_autostart_scheduler_max_schedulers_count_text), 14))
                     .withTargetFragment(AutostartSchedulerFragment.this, 0)
-                    .a(r(), "alert");
+                    .show(getFragmentManager(), "alert");
         } else {
             // Id 0 marks a new timer, and onSchedulerSet chooses its slot.
             SchedulerDialogFragment.newInstance(0, new AutostartScheduler())
                     .withTargetFragment(AutostartSchedulerFragment.this, 0)
-                    .a(r(), "tag");
+                    .show(getFragmentManager(), "tag");
         }
     }
 
@@ -157,18 +158,18 @@ public class AutostartSchedulerFragment extends InjectedFragment implements Mess
      * Encodes the spinner value as a single byte.
      */
     @Override
-    public byte[] encodeInt(int id, int value) {
+    public byte[] encodeIndex(int id, int value) {
         return new byte[]{(byte) value};
     }
 
     @Override
-    public int decodeInt(int id, byte[] value) {
+    public int decodeIndex(int id, byte[] value) {
         // Signed as in decodeValue: 0xFF decodes as -1.
         return (int) value[0];
     }
 
     @Override
-    protected void onConnectionStateChanged(BleConnection2.ConnectionState connectionState) {
+    protected void loadData(BleConnection2.ConnectionState connectionState) {
         if (connectionState == BleConnection2.ConnectionState.CONNECTED) {
             pushSchedulers();
         }
@@ -183,14 +184,14 @@ public class AutostartSchedulerFragment extends InjectedFragment implements Mess
 
         // Cleared before the reads are requested, so the map counts only replies to this request.
         schedulers.clear();
-        carConnection.getConnection().enqueueAll(schedulerIds);
+        carConnection.getConnection().requestSettings(schedulerIds);
         for (BleCallback listener : listeners) {
             listener.onReady();
         }
     }
 
     @Override
-    protected void loadItem(DeviceImageCache carConnection, rx.i.b_2 subscriptions) {
+    protected void loadItem(DeviceImageCache carConnection, CompositeSubscription subscriptions) {
         this.carConnection = carConnection;
 
         // Stays disabled until all timers have replied, so a new timer cannot be placed before the
@@ -198,17 +199,17 @@ public class AutostartSchedulerFragment extends InjectedFragment implements Mess
         addButton.setEnabled(false);
 
         addSubscription(carConnection.getConnection().observeSettings()
-                .b(setting -> timerRunIds.get(setting.getId()) != 0)
-                .e(setting -> {
+                .filter(setting -> timerRunIds.get(setting.getId()) != 0)
+                .map(setting -> {
                     // Each reply for a timer id is stored under that setting id, and the whole map
                     // is passed on.
                     schedulers.put(setting.getId(), AutostartScheduler.getAutostartScheduler(setting.getValue()));
                     return schedulers;
                 })
-                .c(200, TimeUnit.MILLISECONDS)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .c(map -> {
+                .debounce(200, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(map -> {
                     // Views are built only once all 14 slots are present. Fewer replies leave the
                     // list and the add button unchanged.
                     if (map.size() == 14) { // All schedulers loaded
@@ -219,22 +220,22 @@ public class AutostartSchedulerFragment extends InjectedFragment implements Mess
         );
 
         // Process item writes
-        addSubscription(carConnection.getConnection().observeWriteResults()
-                .b(Schedulers.io())
-                .b(result -> timerRunIds.get(result.getId()) != 0) // Check that written setting is a scheduler
-                .b(result -> !result.isWritten())
-                .e(result -> {
+        addSubscription(carConnection.getConnection().observeSettingWriteResult()
+                .subscribeOn(Schedulers.io())
+                .filter(result -> timerRunIds.get(result.getId()) != 0) // Check that written setting is a scheduler
+                .filter(result -> !result.isWritten())
+                .map(result -> {
                     // Try send write setting request again
-                    carConnection.getConnection().enqueueAll(new short[]{result.getId().shortValue()});
+                    carConnection.getConnection().requestSettings(new short[]{result.getId().shortValue()});
                     return result;
                 })
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a(result -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> {
 
                 }, error -> {
                     // Errors in the write-result stream are shown as a short toast.
-                    Toast.makeText(n(), error.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), error.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                 })
         );
     }
@@ -249,7 +250,7 @@ public class AutostartSchedulerFragment extends InjectedFragment implements Mess
             // Deleted timers get no view, but their slots stay in schedulers so they can be
             // reused.
             if (!scheduler.isTimerDeleted()) {
-                WeekScheduleView sv = new WeekScheduleView(p(), schedulerId, scheduler);
+                WeekScheduleView sv = new WeekScheduleView(getActivity(), schedulerId, scheduler);
                 sv.setScheduleInteractListener(AutostartSchedulerFragment.this);
                 scheduleViews.add(sv);
             }
@@ -276,7 +277,7 @@ public class AutostartSchedulerFragment extends InjectedFragment implements Mess
     public void onScheduleClicked(WeekScheduleView weekScheduleView) {
         SchedulerDialogFragment.newInstance(weekScheduleView.getSchedulerId(), weekScheduleView.getScheduler())
                 .withTargetFragment(AutostartSchedulerFragment.this, 0)
-                .a(r(), "tag");
+                .show(getFragmentManager(), "tag");
     }
 
     @Override
@@ -301,9 +302,9 @@ public class AutostartSchedulerFragment extends InjectedFragment implements Mess
             }
         } else {
             if (scheduler.isTimerDeleted()) {
-                // Removing the slot here means it is not offered for reuse until the timers are
-                // read again. The deleted timer is still written below.
-                schedulers.remove(id);
+                // The slot stays, marked deleted, so it is offered for reuse at once and all 14
+                // slots are still counted when a timer is read again. The deleted timer is written below.
+                schedulers.put(id, scheduler);
             } else {
                 schedulers.put(id, scheduler);
             }

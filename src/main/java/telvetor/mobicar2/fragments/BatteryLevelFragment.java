@@ -55,7 +55,7 @@ public class BatteryLevelFragment extends CardBaseFragment {
 
         // Screens with an aspect ratio below 1.65 get the smaller dimens. getDimension returns
         // pixels, hence COMPLEX_UNIT_PX.
-        if (AppUtils.getScreenAspectRatio(getContext()) < 1.65f) {
+        if (AppUtils.getScreenAspectRatio(getActivity()) < 1.65f) {
             valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.dashboard_card_value_small_text_size));
             valueDecimalView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.dashboard_card_value_decimal_small_text_size));
         }

@@ -15,6 +15,7 @@ import telvetor.mobicar2.library.images.DeviceImageCache;
 import telvetor.mobicar2.library.models.ble.CANData;
 
 import rx.android.schedulers.AndroidSchedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Base for cards that animate while the vehicle is connected and colour their background by engine
@@ -110,7 +111,7 @@ public abstract class CardBaseFragment extends InjectedFragment {
     }
 
     @Override
-    protected void loadItem(DeviceImageCache carConnection, rx.i.b_2 subscriptions) {
+    protected void loadItem(DeviceImageCache carConnection, CompositeSubscription subscriptions) {
 
         // Without a connection, nothing is subscribed.
         if (carConnection == null || carConnection.getConnection() == null) {
@@ -118,12 +119,12 @@ public abstract class CardBaseFragment extends InjectedFragment {
         }
 
         addSubscription(carConnection.getConnection().observeCanData()
-                .a(AndroidSchedulers.mainThread())
-                .c(this::onCanData));
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCanData));
 
         addSubscription(carConnection.getConnection().observeCarState()
-                .a(AndroidSchedulers.mainThread())
-                .c(carState ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(carState ->
                 {
                     View frame = getView();
                     if (frame == null) return;
@@ -134,14 +135,14 @@ public abstract class CardBaseFragment extends InjectedFragment {
                     // The card turns the engine-running colour while the engine runs and the
                     // normal card colour otherwise.
                     card.setBackgroundColor(carState.isEngineRuns() ?
-                            ContextCompat.getColor(p(), R.color.colorEngRunningCardBackground) :
-                            ContextCompat.getColor(p(), R.color.colorCardBackground));
+                            ContextCompat.getColor(getActivity(), R.color.colorEngRunningCardBackground) :
+                            ContextCompat.getColor(getActivity(), R.color.colorCardBackground));
                 }));
 
     }
 
     @Override
-    protected void onConnectionStateChanged(BleConnection2.ConnectionState connectionState) {
+    protected void loadData(BleConnection2.ConnectionState connectionState) {
         if (connectionState == BleConnection2.ConnectionState.CONNECTED) {
             // Checked so that repeated CONNECTED events do not restart the animation from 1.
             if (!animator.isRunning()) {

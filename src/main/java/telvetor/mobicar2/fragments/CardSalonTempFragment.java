@@ -40,7 +40,7 @@ public class CardSalonTempFragment extends CardBaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_card_salon_temp, container, false);
 
         App.getAppComponent().inject(this);
@@ -53,10 +53,10 @@ public class CardSalonTempFragment extends CardBaseFragment {
         imageLoader.loadImage(R.drawable.car_animation_term_bd2, animatedImageB);
 
         // Screens with an aspect ratio below 1.65 get the smaller value text size.
-        float aspectRatio = AppUtils.getScreenAspectRatio(p());
+        float aspectRatio = AppUtils.getScreenAspectRatio(getActivity());
         if (aspectRatio < 1.65f) {
             valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    q().getDimension(R.dimen.dashboard_card_value_small_text_size));
+                    getResources().getDimension(R.dimen.dashboard_card_value_small_text_size));
         }
 
         return view;
@@ -85,7 +85,7 @@ public class CardSalonTempFragment extends CardBaseFragment {
     public void onCanData(CANData data) {
         int extTemp = data.getExternalTemp();
         // 0xFF is shown as the not-available text instead of a number.
-        if (extTemp == 0xFF) {
+        if (extTemp == (byte) 0xFF) {
             valueView.setText(R.string.can_data_not_available_template);
         } else {
             valueView.setText(String.format(Locale.getDefault(), "%d", extTemp));

@@ -26,8 +26,8 @@ public final class CardSalonTempFragment_MembersInjector implements MembersInjec
 
   public void injectFields(CardSalonTempFragment instance) {
     // Each provider is asked once per call, in this order.
-    InjectedFragmentMembersInjector.injectDataSource(instance, sensorDataProvider.get());
-    InjectedFragmentMembersInjector.injectPresenter(instance, bluetoothProvider.get());
+    InjectedFragmentMembersInjector.injectPresenter(instance, sensorDataProvider.get());
+    InjectedFragmentMembersInjector.injectDataSource(instance, bluetoothProvider.get());
     injectImageLoader(instance, imageLoaderProvider.get());
   }
 

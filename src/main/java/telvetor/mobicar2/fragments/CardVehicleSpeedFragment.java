@@ -35,7 +35,7 @@ public class CardVehicleSpeedFragment extends CardBaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_card_vehicle_speed, container, false);
 
         App.getAppComponent().inject(this);
@@ -48,10 +48,10 @@ public class CardVehicleSpeedFragment extends CardBaseFragment {
         imageLoader.loadImage(R.drawable.car_animation_speed_bg2, animatedImageB);
 
         // Screens with an aspect ratio below 1.65 get the smaller value text size.
-        float aspectRatio = AppUtils.getScreenAspectRatio(p());
+        float aspectRatio = AppUtils.getScreenAspectRatio(getActivity());
         if (aspectRatio < 1.65f) {
             valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    q().getDimension(R.dimen.dashboard_card_value_small_text_size));
+                    getResources().getDimension(R.dimen.dashboard_card_value_small_text_size));
         }
 
         return view;

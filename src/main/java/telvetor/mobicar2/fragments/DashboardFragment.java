@@ -8,7 +8,9 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -26,6 +28,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
+import com.jakewharton.rxrelay.PublishRelay;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.util.LinkedList;
@@ -54,10 +57,13 @@ import telvetor.mobicar2.views.CircleIndicator;
 import telvetor.mobicar2.views.DrawerBookmarkView;
 import telvetor.mobicar2.views.TouchableDrawerLayout;
 
-import rx.m;
+import rx.Observable;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
-public class DashboardFragment extends InjectedFragment implements NavigationView.a,
+public class DashboardFragment extends InjectedFragment implements NavigationView.OnNavigationItemSelectedListener,
         View.OnClickListener, ViewTreeObserver.OnGlobalLayoutListener, StateCallback {
     
     @Inject
@@ -93,14 +99,14 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
     private ImageButton userCommand2Button;
     private ImageButton userCommand3Button;
 
-    private m logSubscription;
-    private final com.b.a.c<Integer> commandSubject = com.b.a.c.a();
+    private Subscription logSubscription;
+    private final PublishRelay<Integer> commandSubject = PublishRelay.create();
     private SlidesPagerAdapter pagerAdapter;
-    private android.support.v7.app.b drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 
 
     private SlidingUpPanelLayout slidingLayout;
-    private SlidingUpPanelLayout.d panelState;
+    private SlidingUpPanelLayout.PanelState panelState;
 
     private DashboardJournalAdapter journalAdapter;
     private RecyclerView journalList;
@@ -127,12 +133,12 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
         pageIndicator.setViewPager(verticalPager);
         // The pager jumps to the start slide without animation. This must happen after setAdapter,
         // or there are no pages to move to.
-        verticalPager.a(pagerAdapter.getStartPosition(), false);
+        verticalPager.setCurrentItem(pagerAdapter.getStartPosition(), false);
 
         // A negative margin of 40% of the width makes neighbours overlap the current page. For a
         // 1000 px pager the margin is -400 px.
         verticalPager.setPageMargin((int) (-0.4 * verticalPager.getMeasuredWidth()));
-        verticalPager.a(false, (view, offset) -> {
+        verticalPager.setPageTransformer(false, (view, offset) -> {
             // The page at offset 0 is drawn at scale 1, and pages one step away are drawn at 0.6.
             float scale = 1 - Math.abs(offset) * 0.4f;
             view.setScaleX(scale);
@@ -141,7 +147,7 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
 
         // If the end drawer is already open (for example after recreation), the bookmark is placed
         // at the drawer's open edge right away, since no slide callback will do it.
-        if (drawerLayout.g(Gravity.END)) {
+        if (drawerLayout.isDrawerOpen(Gravity.END)) {
             bookmarkView.setTranslationX(-navigationView.getMeasuredWidth());
             bookmarkView.setOffset(1);
         }
@@ -149,27 +155,27 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
 
     public static DashboardFragment newInstance(final String key, final int itemColor) {
         DashboardFragment fragment = new DashboardFragment();
-        fragment.initArguments(key, itemColor);
+        fragment.setTitle2(key, itemColor);
 
         return fragment;
     }
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The aux setting ids come from integer resources and are narrowed to short for the
         // settings request and the observeSettings filter.
         auxSettingIds = new short[]{
-                (short) q().getInteger(R.integer.settings_oAux1),
-                (short) q().getInteger(R.integer.settings_oAux2),
-                (short) q().getInteger(R.integer.settings_oAux3)
+                (short) getResources().getInteger(R.integer.settings_oAux1),
+                (short) getResources().getInteger(R.integer.settings_oAux2),
+                (short) getResources().getInteger(R.integer.settings_oAux3)
         };
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_dashboard, container, false);
 
         App.getAppComponent().inject(this);
@@ -226,22 +232,22 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
         this.userCommand3Button.setOnClickListener(this);
 
 
-        drawerToggle = new android.support.v7.app.b(p(), drawerLayout,
+        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(getActivity(), drawerLayout,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
 
-                ((StateListener) p()).addListener(DashboardFragment.this);
+                ((StateListener) getActivity()).addListener(DashboardFragment.this);
             }
 
             @Override
-            public void a(View drawerView) {
-                ((StateListener) p()).addListener(DashboardFragment.this);
+            public void onDrawerOpened(View drawerView) {
+                ((StateListener) getActivity()).addListener(DashboardFragment.this);
             }
 
             @Override
-            public void a(View drawerView, float slideOffset) {
-                super.a(drawerView, slideOffset);
+            public void onDrawerSlide(View drawerView, float slideOffset) {
+                super.onDrawerSlide(drawerView, slideOffset);
                 if (drawerView.getId() == R.id.nav_view_right) {
                     // The bookmark follows the end drawer's edge. A 300 px drawer at offset 0.5
                     // moves it -150 px.
@@ -251,28 +257,28 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
                 }
             }
         };
-        drawerLayout.a(drawerToggle);
-        drawerLayout.f(Gravity.END);
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerLayout.closeDrawer(Gravity.END);
         navigationView.setNavigationItemSelectedListener(this);
 
-        final PanelLayoutManager layoutManager = new PanelLayoutManager(p());
+        final PanelLayoutManager layoutManager = new PanelLayoutManager(getActivity());
         journalList.setLayoutManager(layoutManager);
-        layoutManager.b(true);
+        layoutManager.setReverseLayout(true);
 
-        journalAdapter = new DashboardJournalAdapter(p());
+        journalAdapter = new DashboardJournalAdapter(getActivity());
         journalList.setAdapter(journalAdapter);
 
         panelState = slidingLayout.getPanelState();
 
-        slidingLayout.a(new SlidingUpPanelLayout.c() {
+        slidingLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
-            public void a(View panel, float slideOffset) {
+            public void onPanelSlide(View panel, float slideOffset) {
 
             }
 
             @Override
-            public void a(View panel, SlidingUpPanelLayout.d previousState, SlidingUpPanelLayout.d newState) {
-                if (newState == SlidingUpPanelLayout.d.COLLAPSED) {
+            public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
+                if (newState == SlidingUpPanelLayout.PanelState.COLLAPSED) {
 
                     showBookmark();
 
@@ -289,14 +295,14 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
                         journalAdapter.add(lastRecord);
                     }
 
-                    journalAdapter.f();
+                    journalAdapter.notifyDataSetChanged();
 
-                    ((StateListener) p()).addListener(DashboardFragment.this);
-                } else if (newState == SlidingUpPanelLayout.d.EXPANDED) {
+                    ((StateListener) getActivity()).addListener(DashboardFragment.this);
+                } else if (newState == SlidingUpPanelLayout.PanelState.EXPANDED) {
                     // panelState holds the last settled state. Only the first EXPANDED after a
                     // COLLAPSED starts a fetch, so repeated EXPANDED events don't request the log
                     // again.
-                    if (panelState == SlidingUpPanelLayout.d.COLLAPSED) {
+                    if (panelState == SlidingUpPanelLayout.PanelState.COLLAPSED) {
                         // start fetching process
                         panelState = newState;
 
@@ -305,11 +311,11 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
 
                     // lock drawer in expanded log state
                     drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    ((StateListener) p()).addListener(DashboardFragment.this);
-                } else if (newState == SlidingUpPanelLayout.d.DRAGGING) {
+                    ((StateListener) getActivity()).addListener(DashboardFragment.this);
+                } else if (newState == SlidingUpPanelLayout.PanelState.DRAGGING) {
                     // The bookmark is hidden as soon as a drag leaves the collapsed state. It
                     // returns only when the panel settles back into COLLAPSED.
-                    if (previousState == SlidingUpPanelLayout.d.COLLAPSED) {
+                    if (previousState == SlidingUpPanelLayout.PanelState.COLLAPSED) {
 
                         hideBookmark();
                     }
@@ -317,9 +323,9 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
             }
         });
 
-        pagerAdapter = new SlidesPagerAdapter(s());
+        pagerAdapter = new SlidesPagerAdapter(getChildFragmentManager());
 
-        // With 6 slide types this keeps 3 pages on each side alive.
+        // With 7 slide types this keeps 3 pages on each side alive.
         verticalPager.setOffscreenPageLimit(pagerAdapter.getFragmentCount() / 2);
         navigationView.setItemIconTintList(null);
 
@@ -327,8 +333,8 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
             @Override
             public void onBookmarkClick(View bookmarkView) {
                 // A bookmark tap opens the end drawer only when it isn't already open.
-                if (!drawerLayout.g(Gravity.END)) {
-                    drawerLayout.e(Gravity.END);
+                if (!drawerLayout.isDrawerOpen(Gravity.END)) {
+                    drawerLayout.openDrawer(Gravity.END);
                 }
             }
         });
@@ -337,7 +343,7 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
             @Override
             public void onTouchEvent(MotionEvent ev) {
                 // Touches reach the bookmark only while the journal panel is collapsed.
-                if (slidingLayout.getPanelState() == SlidingUpPanelLayout.d.COLLAPSED) {
+                if (slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.COLLAPSED) {
 
                     bookmarkView.handleTouchEvent(ev);
                 }
@@ -357,7 +363,7 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
 
         // Drops any earlier fetch, so two responses can't both refill the adapter.
         if (logSubscription != null) {
-            logSubscription.w_();
+            logSubscription.unsubscribe();
         }
 
         // The subscription is made before the request below, so a reply that arrives quickly is
@@ -365,9 +371,9 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
         logSubscription = carConnection
                 .getDevice()
                 .observeLogRecords()
-                .b(Schedulers.io())
-                .a(rx.a.b.a.a())
-                .c(logRecords -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(logRecords -> {
                     // Each response replaces the whole list rather than appending to it.
                     journalAdapter.clear();
 
@@ -376,7 +382,7 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
                     }
 
                     logProgress.setVisibility(View.GONE);
-                    journalAdapter.f();
+                    journalAdapter.notifyDataSetChanged();
                 });
         addSubscription(logSubscription);
 
@@ -461,44 +467,47 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
             case R.id.ib_engine_pre_heater_off:
                 sendCommand(30);
                 break;
+            case R.id.ib_pit_stop:
+                sendCommand(29);
+                break;
             default:
                 break;
         }
     }
 
     @Override
-    public void h() {
-        super.h();
-        // Detaches the toggle that a(LayoutInflater, ...) registered on the drawer.
-        drawerLayout.b(drawerToggle);
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Detaches the toggle that onCreateView registered on the drawer.
+        drawerLayout.removeDrawerListener(drawerToggle);
     }
 
     @Override
-    public boolean b(final MenuItem item) {
-        return drawerToggle.a(item) || super.b(item);
+    public boolean onOptionsItemSelected(final MenuItem item) {
+        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
-    public void a(final View view, final Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         verticalPager.getViewTreeObserver().addOnGlobalLayoutListener(this);
     }
 
     @Override
-    public void k(final Bundle outState) {
-        super.k(outState);
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // When state is saved with the journal expanded, the bookmark is hidden and the drawer is
         // locked, matching what the panel listener does while the panel is open.
-        if (slidingLayout.getPanelState() == SlidingUpPanelLayout.d.EXPANDED) {
+        if (slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
             hideBookmark();
         }
     }
@@ -522,14 +531,14 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onPause() {
+        super.onPause();
 
         stopSound();
     }
 
     @Override
-    protected void onConnectionStateChanged(final BleConnection2.ConnectionState state) {
+    protected void loadData(final BleConnection2.ConnectionState state) {
         if (state == BleConnection2.ConnectionState.CONNECTED) {
             onConnected();
         }
@@ -543,7 +552,7 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
 
             // An expanded journal is refreshed after a reconnect. A collapsed one waits until the
             // panel opens.
-            if (slidingLayout.getPanelState() == SlidingUpPanelLayout.d.EXPANDED) {
+            if (slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
 
                 loadLogRecords();
             }
@@ -552,7 +561,7 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
 
 
     @Override
-    protected void loadItem(final DeviceImageCache itemConnection, final rx.i.b subscriptions) {
+    protected void loadItem(final DeviceImageCache itemConnection, final CompositeSubscription subscriptions) {
         // State from the previous vehicle is cleared before the null check, so a vehicle without a
         // device leaves an empty menu and no hot button config.
         carConnection = itemConnection;
@@ -569,16 +578,16 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
 
         // Hot commands are read from the database off the main thread. The device subscriptions
         // are made only after that, so carConfig is non-null whenever updateDashboard runs.
-        addSubscription(rx.f.c(itemConnection.getId())
-                .e(id -> presenter2.getHotCommands(id))
-                .b(Schedulers.computation())
-                .a(rx.a.b.a.a())
-                .c(hotCommands -> {
+        addSubscription(Observable.just(itemConnection.getId())
+                .map(id -> presenter2.getHotCommands(id))
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(hotCommands -> {
                     carConfig = hotCommands;
 
                     addSubscription(carConnection.getDevice().observeCarState()
-                            .a(rx.a.b.a.a())
-                            .c(carState -> {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(carState -> {
                                 this.carState = carState;
 
                                 updateDashboard(carState);
@@ -586,24 +595,24 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
                             }));
 
                     addSubscription(carConnection.getDevice().observeLogRecord()
-                            .a(rx.a.b.a.a())
-                            .c(record -> {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(record -> {
                                 // While the panel is collapsed only the newest record is kept.
                                 // When it is expanded, live records are appended after the fetched
                                 // list.
-                                if (slidingLayout.getPanelState() == SlidingUpPanelLayout.d.COLLAPSED) {
+                                if (slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.COLLAPSED) {
                                     journalAdapter.clear();
                                 }
                                 journalAdapter.add(toNoteRecord(record));
-                                journalAdapter.f();
+                                journalAdapter.notifyDataSetChanged();
                             }));
 
                     // enabled aux outputs add user commands to the menu
                     addSubscription(carConnection.getDevice().observeSettings()
-                            .b(setting -> (setting.getId() == auxSettingIds[0] || setting.getId() == auxSettingIds[1] || setting.getId() == auxSettingIds[2]) &&
+                            .filter(setting -> (setting.getId() == auxSettingIds[0] || setting.getId() == auxSettingIds[1] || setting.getId() == auxSettingIds[2]) &&
                                     DeviceUtils.readIntLE(setting.getValue()) != 0)
-                            .a(rx.a.b.a.a())
-                            .c(setting -> {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(setting -> {
                                 if (setting.getId() == auxSettingIds[0]) {
                                     user1Enabled = true;
                                 } else if (setting.getId() == auxSettingIds[1]) {
@@ -618,22 +627,22 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
                     // Commands reach the device only through this subscription. It exists only
                     // after the hot commands are loaded, and each command passes a 600 ms
                     // time-based operator before it is sent on the main thread.
-                    addSubscription(commandSubject.c(600L, TimeUnit.MILLISECONDS)
-                            .a(rx.a.b.a.a())
-                            .c(command -> carConnection.getDevice().sendCommand(command)));
+                    addSubscription(commandSubject.debounce(600L, TimeUnit.MILLISECONDS)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(command -> carConnection.getDevice().sendCommand(command)));
                 }));
     }
 
     private void updateDashboard(CarState carState) {
         // The hot command value picks the one extra button: 1 ign support, 2 pit stop, 3
-        // pre-heater on, 4 car service (on or off by guard mode 2), 5 panic, 6 trunk, and 7/8/9
+        // pre-heater (on or off by its state), 4 car service (on or off by guard mode 2), 5 panic, 6 trunk, and 7/8/9
         // user commands 1/2/3. Any other value shows none.
         int mode = carConfig.getHotCommand();
         boolean isEngineRunning = carState.isAutostart();
 
         rootView.setBackgroundColor(isEngineRunning ?
-                android.support.v4.a.a.c(p(), R.color.colorEngRunningDashboardBackground) :
-                android.support.v4.a.a.c(p(), android.R.color.transparent));
+                ContextCompat.getColor(getActivity(), R.color.colorEngRunningDashboardBackground) :
+                ContextCompat.getColor(getActivity(), android.R.color.transparent));
 
         startButton.setVisibility(isEngineRunning ? View.GONE : View.VISIBLE);
         stopButton.setVisibility(isEngineRunning ? View.VISIBLE : View.GONE);
@@ -672,7 +681,8 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
             alarmStopButton.setVisibility(View.GONE);
 
             ignSupportButton.setVisibility(mode == 1 ? View.VISIBLE : View.GONE);
-            preHeaterOnButton.setVisibility(mode == 3 ? View.VISIBLE : View.GONE);
+            preHeaterOnButton.setVisibility(mode == 3 && !carState.isPreheater() ? View.VISIBLE : View.GONE);
+            preHeaterOffButton.setVisibility(mode == 3 && carState.isPreheater() ? View.VISIBLE : View.GONE);
             carServiceOnButton.setVisibility(mode == 4 && carState.getGuardMode() != 2 ? View.VISIBLE : View.GONE);
             carServiceOffButton.setVisibility(mode == 4 && carState.getGuardMode() == 2 ? View.VISIBLE : View.GONE);
             panicButton.setVisibility(mode == 5 ? View.VISIBLE : View.GONE);
@@ -712,145 +722,145 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
         String description;
         switch (logRecord.getEvent()) {
             case 0:
-                message = a(R.string.log_record_ge_reset);
+                message = getString(R.string.log_record_ge_reset);
                 description = null;
                 break;
             case 1:
-                message = a(R.string.log_record_ge_test);
+                message = getString(R.string.log_record_ge_test);
                 description = sourceReason(logRecord.getParam());
                 break;
             case 2:
-                message = a(R.string.log_record_ge_service);
+                message = getString(R.string.log_record_ge_service);
                 description = sourceReason(logRecord.getParam());
                 break;
             case 3:
-                message = a(R.string.log_record_ge_disarm);
+                message = getString(R.string.log_record_ge_disarm);
                 description = sourceReason(logRecord.getParam());
                 break;
             case 4:
-                message = a(R.string.log_record_ge_hijack);
+                message = getString(R.string.log_record_ge_hijack);
                 description = sourceReason(logRecord.getParam());
                 break;
             case 5:
-                message = a(R.string.log_record_ge_arm);
+                message = getString(R.string.log_record_ge_arm);
                 description = sourceReason(logRecord.getParam());
                 break;
             case 44:
-                message = a(R.string.log_record_ge_arm_defeat_zone);
+                message = getString(R.string.log_record_ge_arm_defeat_zone);
                 description = openZoneText(logRecord.getParam());
                 break;
             case 86:
-                message = a(R.string.log_record_ge_temp_lock_auto_arm_disarm_off);
+                message = getString(R.string.log_record_ge_temp_lock_auto_arm_disarm_off);
                 description = sourceReason(logRecord.getParam());
                 break;
             case 85:
-                message = a(R.string.log_record_ge_temp_lock_auto_arm_disarm_on);
+                message = getString(R.string.log_record_ge_temp_lock_auto_arm_disarm_on);
                 description = sourceReason(logRecord.getParam());
                 break;
             case 64:
-                message = a(R.string.log_record_ge_zone_defeated);
-                description = a(R.string.log_record_ge_tilt_defeated);
+                message = getString(R.string.log_record_ge_zone_defeated);
+                description = getString(R.string.log_record_ge_tilt_defeated);
                 break;
             case 53:
-                message = a(R.string.log_record_ge_zone_defeated);
+                message = getString(R.string.log_record_ge_zone_defeated);
                 description = doorsMaskText(logRecord.getParam());
                 break;
             case 54:
-                message = a(R.string.log_record_ge_zone_defeated);
+                message = getString(R.string.log_record_ge_zone_defeated);
                 description = trunkMaskText(logRecord.getParam());
                 break;
             case 55:
-                message = a(R.string.log_record_ge_zone_defeated);
-                description = a(R.string.log_record_ge_hood_defeated);
+                message = getString(R.string.log_record_ge_zone_defeated);
+                description = getString(R.string.log_record_ge_hood_defeated);
                 break;
             case 56:
-                message = a(R.string.log_record_ge_zone_defeated);
-                description = a(R.string.log_record_ge_ign_defeated);
+                message = getString(R.string.log_record_ge_zone_defeated);
+                description = getString(R.string.log_record_ge_ign_defeated);
                 break;
             case 73:
-                message = a(R.string.log_record_ge_zone_defeated);
-                description = a(R.string.log_record_ge_motion_defeated);
+                message = getString(R.string.log_record_ge_zone_defeated);
+                description = getString(R.string.log_record_ge_motion_defeated);
                 break;
             case 57:
-                message = a(R.string.log_record_ge_zone_defeated);
-                description = a(R.string.log_record_ge_shock_defeated);
+                message = getString(R.string.log_record_ge_zone_defeated);
+                description = getString(R.string.log_record_ge_shock_defeated);
                 break;
             case 84:
-                message = a(R.string.log_record_ge_zone_defeated);
-                description = a(R.string.log_record_ge_external_defeated);
+                message = getString(R.string.log_record_ge_zone_defeated);
+                description = getString(R.string.log_record_ge_external_defeated);
                 break;
             case 67:
-                message = a(R.string.log_record_ge_alarm_end);
+                message = getString(R.string.log_record_ge_alarm_end);
                 description = sourceReason(logRecord.getParam());
                 break;
             case 47:
-                message = a(R.string.log_record_ge_alarm);
+                message = getString(R.string.log_record_ge_alarm);
                 description = doorsMaskText(logRecord.getParam());
                 break;
             case 48:
-                message = a(R.string.log_record_ge_alarm);
+                message = getString(R.string.log_record_ge_alarm);
                 description = trunkMaskText(logRecord.getParam());
                 break;
             case 49:
-                message = a(R.string.log_record_ge_alarm);
-                description = a(R.string.log_record_ge_hood_alarm);
+                message = getString(R.string.log_record_ge_alarm);
+                description = getString(R.string.log_record_ge_hood_alarm);
                 break;
             case 50:
-                message = a(R.string.log_record_ge_alarm);
-                description = a(R.string.log_record_ge_ign_alarm);
+                message = getString(R.string.log_record_ge_alarm);
+                description = getString(R.string.log_record_ge_ign_alarm);
                 break;
             case 72:
-                message = a(R.string.log_record_ge_alarm);
-                description = a(R.string.log_record_ge_motion_alarm);
+                message = getString(R.string.log_record_ge_alarm);
+                description = getString(R.string.log_record_ge_motion_alarm);
                 break;
             case 51:
-                message = a(R.string.log_record_ge_alarm);
-                description = a(R.string.log_record_ge_shock_alarm);
+                message = getString(R.string.log_record_ge_alarm);
+                description = getString(R.string.log_record_ge_shock_alarm);
                 break;
             case 52:
-                message = a(R.string.log_record_ge_alarm);
-                description = a(R.string.log_record_ge_reset_alarm);
+                message = getString(R.string.log_record_ge_alarm);
+                description = getString(R.string.log_record_ge_reset_alarm);
                 break;
             case 63:
-                message = a(R.string.log_record_ge_alarm);
-                description = a(R.string.log_record_ge_tilt_alarm);
+                message = getString(R.string.log_record_ge_alarm);
+                description = getString(R.string.log_record_ge_tilt_alarm);
                 break;
             case 68:
-                message = a(R.string.log_record_ge_trunk_unlock);
+                message = getString(R.string.log_record_ge_trunk_unlock);
                 description = sourceReason(logRecord.getParam());
                 break;
 
             case 21:
-                message = a(R.string.log_record_ase_ign_ready);
+                message = getString(R.string.log_record_ase_ign_ready);
                 description = prestartReason(logRecord.getParam());
                 break;
             case 22:
-                message = a(R.string.log_record_ase_ign_pitstop);
+                message = getString(R.string.log_record_ase_ign_pitstop);
                 description = prestartReason(logRecord.getParam());
                 break;
             case 23:
-                message = a(R.string.log_record_ase_set_prestart);
+                message = getString(R.string.log_record_ase_set_prestart);
                 description = prestartReason(logRecord.getParam());
                 break;
             case 31:
-                message = a(R.string.log_record_ase_command_error);
+                message = getString(R.string.log_record_ase_command_error);
                 description = asrReason(logRecord.getParam());
                 break;
             case 8:
                 // For event 8, reason codes below 12 are reported as idle errors and 12 and above
                 // as plain idle. Both use the same reason table.
                 if (logRecord.getParam() < 12) {
-                    message = a(R.string.log_record_ase_idle_error);
+                    message = getString(R.string.log_record_ase_idle_error);
                     description = asrReason(logRecord.getParam());
                 } else {
-                    message = a(R.string.log_record_ase_idle);
+                    message = getString(R.string.log_record_ase_idle);
                     description = asrReason(logRecord.getParam());
                 }
                 break;
             default:
                 // Unknown events show their raw event and parameter numbers.
-                message = String.format(Locale.getDefault(), a(R.string.log_record_ge_unknown), logRecord.getEvent());
-                description = String.format(Locale.getDefault(), a(R.string.log_record_ge_param), logRecord.getParam());
+                message = String.format(Locale.getDefault(), getString(R.string.log_record_ge_unknown), logRecord.getEvent());
+                description = String.format(Locale.getDefault(), getString(R.string.log_record_ge_param), logRecord.getParam());
                 break;
         }
 
@@ -863,13 +873,13 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
     private String prestartReason(int reasonCode) {
         switch (reasonCode) {
             case 0:
-                return a(R.string.log_record_prestart_command);
+                return getString(R.string.log_record_prestart_command);
             case 4:
-                return a(R.string.log_record_prestart_temp);
+                return getString(R.string.log_record_prestart_temp);
             case 1:
-                return a(R.string.log_record_prestart_timer);
+                return getString(R.string.log_record_prestart_timer);
             case 2:
-                return a(R.string.log_record_prestart_akk);
+                return getString(R.string.log_record_prestart_akk);
             default:
                 return null;
         }
@@ -878,51 +888,51 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
     private String asrReason(int reasonCode) {
         switch (reasonCode) {
             case 0:
-                return a(R.string.log_record_asr_error);
+                return getString(R.string.log_record_asr_error);
             case 1:
-                return a(R.string.log_record_asr_engine_on);
+                return getString(R.string.log_record_asr_engine_on);
             case 2:
-                return a(R.string.log_record_asr_ign_on);
+                return getString(R.string.log_record_asr_ign_on);
             case 3:
-                return a(R.string.log_record_asr_door_open);
+                return getString(R.string.log_record_asr_door_open);
             case 4:
-                return a(R.string.log_record_asr_hood_open);
+                return getString(R.string.log_record_asr_hood_open);
             case 5:
-                return a(R.string.log_record_asr_reservation_off);
+                return getString(R.string.log_record_asr_reservation_off);
             case 6:
-                return a(R.string.log_record_asr_fix_off);
+                return getString(R.string.log_record_asr_fix_off);
             case 7:
-                return a(R.string.log_record_asr_brake_on);
+                return getString(R.string.log_record_asr_brake_on);
             case 8:
-                return a(R.string.log_record_asr_engine_off);
+                return getString(R.string.log_record_asr_engine_off);
             case 9:
-                return a(R.string.log_record_asr_trunk_open);
+                return getString(R.string.log_record_asr_trunk_open);
             case 10:
-                return a(R.string.log_record_asr_ign_off);
+                return getString(R.string.log_record_asr_ign_off);
             case 11:
-                return a(R.string.log_record_asr_disabled);
+                return getString(R.string.log_record_asr_disabled);
             case 12:
-                return a(R.string.log_record_asr_command);
+                return getString(R.string.log_record_asr_command);
             case 13:
-                return a(R.string.log_record_asr_arm_off);
+                return getString(R.string.log_record_asr_arm_off);
             case 14:
-                return a(R.string.log_record_asr_perimeter_close);
+                return getString(R.string.log_record_asr_perimeter_close);
             case 15:
-                return a(R.string.log_record_asr_disarm_on);
+                return getString(R.string.log_record_asr_disarm_on);
             case 16:
-                return a(R.string.log_record_asr_throttle);
+                return getString(R.string.log_record_asr_throttle);
             case 17:
-                return a(R.string.log_record_asr_turbo_off);
+                return getString(R.string.log_record_asr_turbo_off);
             case 18:
-                return a(R.string.log_record_asr_times_up);
+                return getString(R.string.log_record_asr_times_up);
             case 19:
-                return a(R.string.log_record_asr_launcher_stop);
+                return getString(R.string.log_record_asr_launcher_stop);
             case 20:
-                return a(R.string.log_record_asr_pre_heater_stop);
+                return getString(R.string.log_record_asr_pre_heater_stop);
             case 21:
-                return a(R.string.log_record_asr_intercept_by_brake_on);
+                return getString(R.string.log_record_asr_intercept_by_brake_on);
             case 22:
-                return a(R.string.log_record_asr_intercept_by_fix_off);
+                return getString(R.string.log_record_asr_intercept_by_fix_off);
             default:
                 return null;
         }
@@ -934,23 +944,23 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
     private String sourceReason(int fromCode) {
         switch (fromCode) {
             case 1:
-                return a(R.string.log_record_src_input);
+                return getString(R.string.log_record_src_input);
             case 2:
-                return a(R.string.log_record_src_valet_menu);
+                return getString(R.string.log_record_src_valet_menu);
             case 3:
-                return a(R.string.log_record_src_brelok);
+                return getString(R.string.log_record_src_brelok);
             case 4:
-                return a(R.string.log_record_src_can);
+                return getString(R.string.log_record_src_can);
             case 5:
-                return a(R.string.log_record_src_ble);
+                return getString(R.string.log_record_src_ble);
             case 13:
-                return a(R.string.log_record_src_handsfree);
+                return getString(R.string.log_record_src_handsfree);
             case 14:
-                return a(R.string.log_record_src_auto);
+                return getString(R.string.log_record_src_auto);
             case 15:
-                return a(R.string.log_record_src_usb);
+                return getString(R.string.log_record_src_usb);
             case 0:
-                return a(R.string.log_record_src_none);
+                return getString(R.string.log_record_src_none);
             default:
                 return null;
         }
@@ -963,24 +973,24 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
         // texts. Bit 0x10 is added on its own. For example, 0x1F gives two entries, 0x05 gives two
         // single doors, and 0 gives an empty string.
         if ((doorsMask & 0x0f) == 0x0f) {
-            flags.add(a(R.string.log_record_mask_doors));
+            flags.add(getString(R.string.log_record_mask_doors));
         } else {
             if ((doorsMask & 0x01) != 0) {
-                flags.add(a(R.string.log_record_mask_door_drv));
+                flags.add(getString(R.string.log_record_mask_door_drv));
             }
             if ((doorsMask & 0x02) != 0) {
-                flags.add(a(R.string.log_record_mask_door_fp));
+                flags.add(getString(R.string.log_record_mask_door_fp));
             }
             if ((doorsMask & 0x04) != 0) {
-                flags.add(a(R.string.log_record_mask_door_rl));
+                flags.add(getString(R.string.log_record_mask_door_rl));
             }
             if ((doorsMask & 0x08) != 0) {
-                flags.add(a(R.string.log_record_mask_door_rr));
+                flags.add(getString(R.string.log_record_mask_door_rr));
             }
         }
 
         if ((doorsMask & 0x10) != 0) {
-            flags.add(a(R.string.log_record_mask_doors_lamp));
+            flags.add(getString(R.string.log_record_mask_doors_lamp));
         }
 
         return TextUtils.join(", ", flags);
@@ -993,15 +1003,15 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
         List<String> flags = new LinkedList<>();
 
         if ((trunkMask & 0x01) != 0) {
-            flags.add(a(R.string.log_record_mask_trunk));
+            flags.add(getString(R.string.log_record_mask_trunk));
         }
 
         if ((trunkMask & 0x02) != 0) {
-            flags.add(a(R.string.log_record_mask_trunk_window));
+            flags.add(getString(R.string.log_record_mask_trunk_window));
         }
 
         if ((trunkMask & 0x04) != 0) {
-            flags.add(a(R.string.log_record_mask_trunk_lamp));
+            flags.add(getString(R.string.log_record_mask_trunk_lamp));
         }
 
         return TextUtils.join(", ", flags);
@@ -1013,23 +1023,23 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
     private String openZoneText(int zoneMask) {
         List<String> flags = new LinkedList<>();
         if ((zoneMask & 0x01) != 0) {
-            flags.add(a(R.string.log_record_mask_open_zone_doors));
+            flags.add(getString(R.string.log_record_mask_open_zone_doors));
         }
 
         if ((zoneMask & 0x02) != 0) {
-            flags.add(a(R.string.log_record_mask_open_zone_trunk));
+            flags.add(getString(R.string.log_record_mask_open_zone_trunk));
         }
 
         if ((zoneMask & 0x04) != 0) {
-            flags.add(a(R.string.log_record_mask_open_zone_hood));
+            flags.add(getString(R.string.log_record_mask_open_zone_hood));
         }
 
         if ((zoneMask & 0x08) != 0) {
-            flags.add(a(R.string.log_record_mask_open_zone_ign));
+            flags.add(getString(R.string.log_record_mask_open_zone_ign));
         }
 
         if ((zoneMask & 0x10) != 0) {
-            flags.add(a(R.string.log_record_mask_open_zone_alarm));
+            flags.add(getString(R.string.log_record_mask_open_zone_alarm));
         }
 
         return TextUtils.join(", ", flags);
@@ -1042,23 +1052,23 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
         }
         // Commands are pushed into the subject rather than sent directly, so every source
         // (buttons, menu, auto-stop on alarm) goes through the same 600 ms stage in loadItem.
-        commandSubject.b(command);
+        commandSubject.call(command);
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onNavigationItemSelected(MenuItem menuItem) {
         // The menu item id is sent unchanged as the command code, then the drawer is closed.
         sendCommand(menuItem.getItemId());
-        drawerLayout.f(Gravity.END);
+        drawerLayout.closeDrawer(Gravity.END);
 
         return true;
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         // The host activity must implement StateListener. The drawer and panel callbacks cast it
         // without checking.
-        super.a(context);
+        super.onAttach(context);
         if (!(context instanceof StateListener)) {
             throw new RuntimeException(context.toString()
                     + " must implement BackStateProvider");
@@ -1068,18 +1078,18 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
     @Override
     public boolean isActive() {
         // The fragment counts as active while the journal is expanded or the end drawer is open.
-        return slidingLayout.getPanelState() == SlidingUpPanelLayout.d.EXPANDED ||
-                drawerLayout.g(Gravity.END);
+        return slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED ||
+                drawerLayout.isDrawerOpen(Gravity.END);
     }
 
     @Override
     public void deactivate() {
         // Collapsing the journal takes precedence. The drawer is closed only when the journal is
         // already collapsed.
-        if (slidingLayout.getPanelState() == SlidingUpPanelLayout.d.EXPANDED) {
-            slidingLayout.setPanelState(SlidingUpPanelLayout.d.COLLAPSED);
-        } else if (drawerLayout.g(Gravity.END)) {
-            drawerLayout.b(Gravity.END, true);
+        if (slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
+            slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+        } else if (drawerLayout.isDrawerOpen(Gravity.END)) {
+            drawerLayout.closeDrawer(Gravity.END, true);
         }
     }
 
@@ -1105,13 +1115,13 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
             }
 
             player = new MediaPlayer();
-            AssetFileDescriptor descriptor = p().getAssets().openFd(path);
+            AssetFileDescriptor descriptor = getActivity().getAssets().openFd(path);
             player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
             // The descriptor can be closed as soon as setDataSource has returned, because the
             // player no longer needs it.
             descriptor.close();
 
-            AudioManager audioManager = (AudioManager) p().getApplicationContext()
+            AudioManager audioManager = (AudioManager) getActivity().getApplicationContext()
                     .getSystemService(Context.AUDIO_SERVICE);
             int volume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
             int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
@@ -1131,38 +1141,38 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
 
     private void updateMenu() {
         // The menu is rebuilt from scratch on every state or settings update. Item ids are the
-        // command codes that a(MenuItem) sends, so an id must match its command.
+        // command codes that onNavigationItemSelected sends, so an id must match its command.
         Menu menu = navigationView.getMenu();
         menu.clear();
 
-        if (carConnection == null) {
+        if (carConnection == null || carState == null) {
             return;
         }
 
-        menu.add(1, 7, 100, a(R.string.command_ign_support_title)).setIcon(R.drawable.car_model_button_ign_support_small);
-        menu.add(1, 29, 100, a(R.string.command_pit_stop_title)).setIcon(R.drawable.car_model_button_pitstop_small);
+        menu.add(1, 7, 100, getString(R.string.command_ign_support_title)).setIcon(R.drawable.car_model_button_ign_support_small);
+        menu.add(1, 29, 100, getString(R.string.command_pit_stop_title)).setIcon(R.drawable.car_model_button_pitstop_small);
 
         // Each pair shows only the entry that fits the current state: pre-heater off while it
         // runs, service off in guard mode 2, and panic stop while panic is active.
         if (carState.isPreheater()) {
-            menu.add(1, 30, 100, a(R.string.command_pre_heater_off_title)).setIcon(R.drawable.car_model_button_engine_hot_small);
+            menu.add(1, 30, 100, getString(R.string.command_pre_heater_off_title)).setIcon(R.drawable.car_model_button_engine_hot_small);
         } else {
-            menu.add(1, 31, 100, a(R.string.command_pre_heater_on_title)).setIcon(R.drawable.car_model_button_engine_hot_small);
+            menu.add(1, 31, 100, getString(R.string.command_pre_heater_on_title)).setIcon(R.drawable.car_model_button_engine_hot_small);
         }
 
         if (carState.getGuardMode() == 2) {
-            menu.add(1, 21, 100, a(R.string.command_car_service_off_title)).setIcon(R.drawable.car_model_button_autoserves_small);
+            menu.add(1, 21, 100, getString(R.string.command_car_service_off_title)).setIcon(R.drawable.car_model_button_autoserves_small);
         } else {
-            menu.add(1, 22, 100, a(R.string.command_car_service_on_title)).setIcon(R.drawable.car_model_button_autoserves_small);
+            menu.add(1, 22, 100, getString(R.string.command_car_service_on_title)).setIcon(R.drawable.car_model_button_autoserves_small);
         }
 
         if (!carState.isPanic()) {
-            menu.add(1, 1, 100, a(R.string.command_panic_title)).setIcon(R.drawable.car_model_button_panic_small);
+            menu.add(1, 1, 100, getString(R.string.command_panic_title)).setIcon(R.drawable.car_model_button_panic_small);
         } else {
-            menu.add(1, 23, 100, a(R.string.command_panic_stop_title)).setIcon(R.drawable.car_model_button_panic_small);
+            menu.add(1, 23, 100, getString(R.string.command_panic_stop_title)).setIcon(R.drawable.car_model_button_panic_small);
         }
 
-        menu.add(1, 10, 100, a(R.string.command_trunk_open_title)).setIcon(R.drawable.car_model_button_tric_small);
+        menu.add(1, 10, 100, getString(R.string.command_trunk_open_title)).setIcon(R.drawable.car_model_button_tric_small);
 
         if (user1Enabled) {
             // User commands use orders 120 to 124, so they sort after the fixed entries at 100.
@@ -1184,23 +1194,23 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
         }
 
         @Override
-        public boolean f() {
+        public boolean canScrollVertically() {
             // Returns false only while the panel is collapsed.
-            return slidingLayout.getPanelState() != SlidingUpPanelLayout.d.COLLAPSED;
+            return slidingLayout.getPanelState() != SlidingUpPanelLayout.PanelState.COLLAPSED;
         }
     }
 
-    private static class SlidesPagerAdapter extends android.support.v4.app.o {
+    private static class SlidesPagerAdapter extends FragmentStatePagerAdapter implements CircleIndicator.CardCounter {
 
-        private static int fragmentTypes = 6;
+        private static int fragmentTypes = 7;
 
-        SlidesPagerAdapter(l fm) {
+        SlidesPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
-            // Positions wrap modulo fragmentTypes, so the result is always 0..5 and the huge page
+        public Fragment getItem(int position) {
+            // Positions wrap modulo fragmentTypes, so the result is always 0..6 and the huge page
             // count reads as an endless loop of the same slides.
             switch (position % fragmentTypes) {
                 case 0:
@@ -1224,23 +1234,23 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // The page count is only kept large so the start position can sit far from both ends.
             // It must stay a positive multiple of nothing in particular, because getStartPosition
             // rounds it itself.
             return 50000;
         }
 
-        int getFragmentCount(){
+        public int getFragmentCount(){
             return fragmentTypes;
         }
 
         // middle of the page range, aligned to the first slide
         int getStartPosition(){
             // Midpoint of the page range, rounded down to a multiple of the slide count so it maps
-            // to slide 0. With 50000 pages and 6 slides: 25000 - 25000 % 6 = 25000 - 4 = 24996,
-            // and 24996 % 6 == 0.
-            return b() / 2 - b() / 2 % getFragmentCount();
+            // to slide 0. With 50000 pages and 7 slides: 25000 - 25000 % 7 = 25000 - 3 = 24997,
+            // and 24997 % 7 == 0.
+            return getCount() / 2 - getCount() / 2 % getFragmentCount();
         }
     }
 }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -51,37 +52,37 @@ public class DeviceScanFragment extends TitledFragment implements ScannedDeviceA
         b.putString("title", title);
         b.putInt("elevation", elevation);
         b.putParcelableArrayList("key_scan_items", items);
-        f.g(b);
+        f.setArguments(b);
         return f;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Items passed to newInstance seed the list, and later sightings of the same address
         // replace them.
-        Bundle arguments = k();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             ArrayList<ScannedDeviceItem> list = arguments.getParcelableArrayList("key_scan_items");
             if (list != null) {
                 for (ScannedDeviceItem i : list) {
-                    devices.put(i.getAddress(), i);
+                    devices.put(i.getMacAddress(), i);
                 }
             }
         }
         BluetoothManager bluetoothManager =
-                (BluetoothManager) p().getSystemService(Context.BLUETOOTH_SERVICE);
+                (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_device_scan, container, false);
 
         // Reads the theme's colorBackground, falling back to 0 when it is unset, and paints the
         // layout with it.
         int[] attrs = new int[]{android.R.attr.colorBackground};
-        TypedArray ta = p().getTheme().obtainStyledAttributes(attrs);
+        TypedArray ta = getActivity().getTheme().obtainStyledAttributes(attrs);
         int listBackground = ta.getColor(0, 0);
         ta.recycle();
 
@@ -95,19 +96,19 @@ public class DeviceScanFragment extends TitledFragment implements ScannedDeviceA
             }
         });
 
-        listView.setLayoutManager(new LinearLayoutManager(p()));
-        listView.a(new DividerItemDecoration(
-                android.support.v4.a.a_2.a(p(), R.drawable.line_divider_black)
+        listView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        listView.addItemDecoration(new DividerItemDecoration(
+                ContextCompat.getDrawable(getActivity(), R.drawable.line_divider_black)
         ));
 
-        scanAdapter = new ScannedDeviceAdapter(p(), this);
+        scanAdapter = new ScannedDeviceAdapter(getActivity(), this);
         scanAdapter.setItems(devices.values());
         listView.setAdapter(scanAdapter);
 
         // Scanning depends on location permission. Without it, startScan and stopScan do nothing.
-        permissionGranted = DeviceUtils.hasLocationPermission(p());
+        permissionGranted = DeviceUtils.hasLocationPermission(getActivity());
         if (!permissionGranted) {
-            a(new String[]{
+            requestPermissions(new String[]{
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         }
@@ -116,8 +117,8 @@ public class DeviceScanFragment extends TitledFragment implements ScannedDeviceA
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only request code 1, the one used above, is handled. Only the first result, coarse
         // location, is checked.
         if (requestCode == 1) {
@@ -130,8 +131,8 @@ public class DeviceScanFragment extends TitledFragment implements ScannedDeviceA
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The context must implement DeviceScanListener, or this throws.
         if (context instanceof DeviceScanListener) {
             listener = (DeviceScanListener) context;
@@ -142,15 +143,15 @@ public class DeviceScanFragment extends TitledFragment implements ScannedDeviceA
     }
 
     @Override
-    public void A() {
-        super.A();
-        // Scanning stops here and restarts in z(); keep the two paired.
+    public void onPause() {
+        super.onPause();
+        // Scanning stops here and restarts in onResume(); keep the two paired.
         stopScan();
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
         startScan();
     }
 
@@ -194,7 +195,7 @@ public class DeviceScanFragment extends TitledFragment implements ScannedDeviceA
         ScannedDeviceItem viewModel = new ScannedDeviceItem(version, name, address, serial, rssi);
         devices.put(address, viewModel);
         scanAdapter.setItems(devices.values());
-        scanAdapter.f();
+        scanAdapter.notifyDataSetChanged();
     }
 
     @Override

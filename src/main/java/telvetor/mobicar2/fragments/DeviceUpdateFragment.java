@@ -46,8 +46,10 @@ import telvetor.mobicar2.library.g.StateListener;
 import telvetor.mobicar2.library.j.DeviceUtils;
 import telvetor.mobicar2.utils.AppUtils;
 
+import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 public class DeviceUpdateFragment extends InjectedFragment implements StateCallback {
 
@@ -123,13 +125,13 @@ public class DeviceUpdateFragment extends InjectedFragment implements StateCallb
 
 
     @Override
-    protected void loadItem(DeviceImageCache device, rx.i.b_2 cd) {
+    protected void loadItem(DeviceImageCache device, CompositeSubscription cd) {
         carConnection = device;
 
         if (device != null && device.getDevice() != null) {
             addSubscription(device.getDevice().observeCoreInfo()
-                    .a(AndroidSchedulers.mainThread())
-                    .a(coreInfo -> {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(coreInfo -> {
                         this.coreInfo = coreInfo;
                         updateView();
                         if (state == UpdateState.CS_CHECK_UPDATES_IN_PROGRESS) {
@@ -138,21 +140,21 @@ public class DeviceUpdateFragment extends InjectedFragment implements StateCallb
                     }, this::showError));
 
 
-            addSubscription(device.getDevice().observeCarStates()
-                    .a(AndroidSchedulers.mainThread())
-                    .a(carState -> this.carState = carState, this::showError));
+            addSubscription(device.getDevice().observeCarState()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(carState -> this.carState = carState, this::showError));
 
             addSubscription(device.getDevice().observeEvents(UpdateProgress.class)
-                    .a(AndroidSchedulers.mainThread())
-                    .c(this::handleUpdateState));
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::handleUpdateState));
         }
     }
 
     @Override
-    protected void onStateChanged(BleConnection2.ConnectionState state) {
+    protected void loadData(BleConnection2.ConnectionState state) {
         if (state == BleConnection2.ConnectionState.CONNECTED) {
             refreshState();
-            carConnection.getDevice().requestState();
+            carConnection.getDevice().requestCoreInfo();
         }
     }
 
@@ -172,7 +174,7 @@ public class DeviceUpdateFragment extends InjectedFragment implements StateCallb
     }
 
     private void handleUpdateState(UpdateProgress updateProgress) {
-        if (updateProgress.getState() == UpdateProgress.Status.UPDATE_STATE_END) {
+        if (updateProgress.getState() == UpdateProgress.UpdateState.UPDATE_STATE_END) {
 
             if (carConnection.getDevice().isFirmwareTransferred()) {
                 state = UpdateState.CS_READY_TO_FLASH;
@@ -180,10 +182,10 @@ public class DeviceUpdateFragment extends InjectedFragment implements StateCallb
                 state = UpdateState.CS_CHECK_UPDATES;
             }
             updateView();
-        } else if (updateProgress.getState() == UpdateProgress.Status.UPDATE_STATE_ERROR || updateProgress.getState() == UpdateProgress.Status.UPDATE_STATE_CANCELLED) {
+        } else if (updateProgress.getState() == UpdateProgress.UpdateState.UPDATE_STATE_ERROR || updateProgress.getState() == UpdateProgress.UpdateState.UPDATE_STATE_CANCELLED) {
             state = UpdateState.CS_CHECK_UPDATES;
             updateView();
-        } else if (updateProgress.getState() == UpdateProgress.Status.UPDATE_STATE_PERFORMED) {
+        } else if (updateProgress.getState() == UpdateProgress.UpdateState.UPDATE_STATE_PERFORMED) {
             state = UpdateState.CS_FLASH_IN_PROGRESS;
             updateView();
 
@@ -194,13 +196,13 @@ public class DeviceUpdateFragment extends InjectedFragment implements StateCallb
     }
 
     private void checkForUpdates() {
-        addSubscription(rx.f_2.c(dateFormat.format(new Date()) + ":YOUR_API_SECRET")
-                .e(DeviceUtils::md5)
-                .c(it -> firmwareService.getFirmware(it))
-                .e(this::filterFirmware)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onFirmwareListLoaded, this::showError));
+        addSubscription(Observable.just(dateFormat.format(new Date()) + ":YOUR_API_SECRET")
+                .map(DeviceUtils::md5)
+                .flatMap(it -> firmwareService.getFirmware(it))
+                .map(this::filterFirmware)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onFirmwareListLoaded, this::showError));
     }
 
     private void onFirmwareListLoaded(SparseArray<FirmwareCoreFw> firmwares) {
@@ -268,18 +270,18 @@ public class DeviceUpdateFragment extends InjectedFragment implements StateCallb
                 if (carState != null) {
 
                     if (carState.isEngineRuns()) {
-                        DeviceUtils.showToastRes(p(), R.string.fragment_device_update_engine_run_text);
+                        DeviceUtils.showToastRes(getActivity(), R.string.fragment_device_update_engine_run_text);
                     } else if (carState.getGuardMode() == 5) {
-                        DeviceUtils.showToastRes(p(), R.string.fragment_device_update_arm_text);
+                        DeviceUtils.showToastRes(getActivity(), R.string.fragment_device_update_arm_text);
                     } else {
 
                         BaseBleConnection bleConnection = ((BaseBleConnection) carConnection.getDevice());
                         bleConnection.startFlash();
 
-                        if (deviceRepository.getHotCommands(bleConnection.getDeviceId()) > 710
+                        if (deviceRepository.getFlashBuildInfo(bleConnection.getAddress()) > 710
                                 && bleConnection.getConnectionId() == 2) {
 
-                            switchConnection(bleConnection, new BleDeviceConnection(p().getApplicationContext(), 3, bleConnection.getDeviceId()));
+                            switchConnection(bleConnection, new BleDeviceConnection(getActivity().getApplicationContext(), 3, bleConnection.getAddress()));
                         }
 
                         state = UpdateState.CS_CHECK_UPDATES;
@@ -293,30 +295,30 @@ public class DeviceUpdateFragment extends InjectedFragment implements StateCallb
         Log.d("DeviceUpdateFragment","Change connection...");
         source.disconnect();
         carConnection.setDevice(o);
-        o.setFirmwareHeader(source.sendFirmwareHeader());
+        o.setProperties(source.getLocalProperties());
         o.connect();
         reconnect(carConnection.getId());
         updateManager.refresh(carConnection.getId());
     }
     private void reconnect(long id) {
         addSubscription(
-        rx.f_2.c(id)
-            .e((aLong) -> {
+        Observable.just(id)
+            .map((aLong) -> {
                 deviceRepository.setDeviceVersion(carConnection.getId(), 3);
-                return deviceRepository.updateVehicle(aLong, true);
+                return deviceRepository.setVehicleAutoConnect(aLong, true);
                 })
-                .b(Schedulers.computation())
-                .p()
+                .subscribeOn(Schedulers.computation())
+                .subscribe()
         );
     }
     private void downloadFirmware() {
-        deviceRepository.setDeviceVersion(carConnection.getDevice().getDeviceId(), latestFirmware.getBuild());
-        addSubscription(rx.f_2.c(latestFirmware.getFile()).
-                c(it -> firmwareService.downloadFile(it))
-                .e(DeviceUtils::readBytes)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a(bytes -> {
+        deviceRepository.setFlashBuildInfo(carConnection.getDevice().getAddress(), latestFirmware.getBuild());
+        addSubscription(Observable.just(latestFirmware.getFile()).
+                flatMap(it -> firmwareService.downloadFile(it))
+                .map(DeviceUtils::readBytes)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(bytes -> {
                     state = UpdateState.CS_FLASH_IN_PROGRESS;
                     updateView();
                     carConnection.getDevice().startUpdate(bytes, 0);
@@ -335,7 +337,7 @@ public class DeviceUpdateFragment extends InjectedFragment implements StateCallb
                 progressLayout.setVisibility(View.GONE);
                 descriptionView.setVisibility(View.GONE);
                 progressLayout.setVisibility(View.GONE);
-                footerFrame.setBackgroundColor(ContextCompat.getColor(p(), R.color.colorDeviceFlashBkg1));
+                footerFrame.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorDeviceFlashBkg1));
                 footerLayout.setBackgroundResource(R.drawable.device_flash_bg);
                 break;
 
@@ -352,7 +354,7 @@ public class DeviceUpdateFragment extends InjectedFragment implements StateCallb
                 actionButton.setText(R.string.fragment_device_update_btn_check_title);
 
                 progressLayout.setVisibility(View.GONE);
-                footerFrame.setBackgroundColor(ContextCompat.getColor(p(), R.color.colorDeviceFlashBkg2));
+                footerFrame.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorDeviceFlashBkg2));
                 footerLayout.setBackgroundResource(R.drawable.device_flash_bg);
                 break;
 
@@ -369,7 +371,7 @@ public class DeviceUpdateFragment extends InjectedFragment implements StateCallb
                 descriptionView.setVisibility(View.VISIBLE);
                 descriptionView.setText(changelog);
                 progressLayout.setVisibility(View.GONE);
-                footerFrame.setBackgroundColor(ContextCompat.getColor(p(), R.color.colorDeviceFlashBkg1));
+                footerFrame.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorDeviceFlashBkg1));
                 footerLayout.setBackgroundResource(R.drawable.device_flash_bg);
                 break;
 
@@ -387,7 +389,7 @@ public class DeviceUpdateFragment extends InjectedFragment implements StateCallb
                 descriptionView.setText(changelog);
                 progressLayout.setVisibility(View.GONE);
 
-                footerFrame.setBackgroundColor(ContextCompat.getColor(p(), R.color.colorDeviceFlashBkg1));
+                footerFrame.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorDeviceFlashBkg1));
                 footerLayout.setBackgroundResource(R.drawable.device_flash_bg);
                 break;
 
@@ -404,7 +406,7 @@ public class DeviceUpdateFragment extends InjectedFragment implements StateCallb
 
 
                 progressLayout.setVisibility(View.GONE);
-                footerFrame.setBackgroundColor(ContextCompat.getColor(p(), R.color.colorDeviceFlashBkg1));
+                footerFrame.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorDeviceFlashBkg1));
                 footerLayout.setBackgroundResource(R.drawable.device_flash_bg);
                 break;
 
@@ -422,7 +424,7 @@ public class DeviceUpdateFragment extends InjectedFragment implements StateCallb
                 actionButton.setText(R.string.fragment_device_update_btn_stop_title);
 
                 progressBar.setProgress(0);
-                footerFrame.setBackgroundColor(ContextCompat.getColor(p(), R.color.colorDeviceFlashBkg1));
+                footerFrame.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorDeviceFlashBkg1));
                 footerLayout.setBackgroundResource(R.drawable.device_flash_bg);
                 break;
 
@@ -437,19 +439,19 @@ public class DeviceUpdateFragment extends InjectedFragment implements StateCallb
                 descriptionView.setVisibility(View.GONE);
                 progressLayout.setVisibility(View.GONE);
 
-                footerFrame.setBackgroundColor(ContextCompat.getColor(p(), R.color.colorDeviceFlashBkg1));
+                footerFrame.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorDeviceFlashBkg1));
                 footerLayout.setBackgroundResource(R.drawable.device_flash_bg);
                 break;
         }
 
-        ((StateListener) p()).addListener(this);
+        ((StateListener) getActivity()).addListener(this);
     }
 
     public void showError(Throwable error) {
         state = UpdateState.CS_CHECK_UPDATES;
         updateView();
 
-        Toast toast = Toast.makeText(p(), error.getMessage(), Toast.LENGTH_LONG);
+        Toast toast = Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }

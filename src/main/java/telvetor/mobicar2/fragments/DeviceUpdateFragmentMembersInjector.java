@@ -29,8 +29,8 @@ public final class DeviceUpdateFragmentMembersInjector implements MembersInjecto
   
   public void injectFields(DeviceUpdateFragment instance) {
     // The base fragment fields are injected before this class's own fields.
-    InjectedFragmentMembersInjector.injectDataSource(instance, deviceManagerProvider.get());
-    InjectedFragmentMembersInjector.injectPresenter(instance, eventRelayProvider.get());
+    InjectedFragmentMembersInjector.injectPresenter(instance, deviceManagerProvider.get());
+    InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
     setFirstField(instance, apiServiceProvider.get());
     // deviceManagerProvider.get() is called a second time here. Whether it returns the same object
     // as above depends on the provider.

@@ -6,16 +6,18 @@ import telvetor.mobicar2.filter.FilterSource;
 import telvetor.mobicar2.library.fragment.TitledFragment;
 import telvetor.mobicar2.models.ExpenseFilter;
 
-import rx.m;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.subscriptions.CompositeSubscription;
 
 public abstract class ExpenseFilterFragment extends TitledFragment {
 
   private FilterSource callbacks;
-  private rx.i.b_2 subscriptions;
+  private CompositeSubscription subscriptions;
 
   @Override
-  public void a(Context context) {
-    super.a(context);
+  public void onAttach(Context context) {
+    super.onAttach(context);
     // If the context does not implement FilterSource, callbacks stays null and no filter
     // subscription is ever made.
     if (context instanceof FilterSource) {
@@ -24,34 +26,34 @@ public abstract class ExpenseFilterFragment extends TitledFragment {
   }
 
   @Override
-  public void A() {
+  public void onPause() {
     if (subscriptions != null) {
-      // The container is dropped after use, and z() builds a new one each time.
-      subscriptions.w_();
+      // The container is dropped after use, and onResume() builds a new one each time.
+      subscriptions.unsubscribe();
       subscriptions = null;
     }
-    super.A();
+    super.onPause();
   }
 
   @Override
-  public void z() {
-    super.z();
-    subscriptions = new rx.i.b_2();
+  public void onResume() {
+    super.onResume();
+    subscriptions = new CompositeSubscription();
     if (callbacks != null) {
-      subscriptions.a(
+      subscriptions.add(
           callbacks.filterObservable()
-              .a(rx.a.b.a_2.a())
-              .c(this::onFilterChanged)
+              .observeOn(AndroidSchedulers.mainThread())
+              .subscribe(this::onFilterChanged)
       );
     }
   }
 
   /**
-   * Only valid between z() and A(). Outside that window subscriptions is null and this throws
+   * Only valid between onResume() and onPause(). Outside that window subscriptions is null and this throws
    * NullPointerException.
    */
-  public void addSubscription(m subscription) {
-    subscriptions.a(subscription);
+  public void addSubscription(Subscription subscription) {
+    subscriptions.add(subscription);
   }
 
   public abstract void onFilterChanged(ExpenseFilter filter);

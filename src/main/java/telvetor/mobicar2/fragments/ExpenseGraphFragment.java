@@ -1,6 +1,7 @@
 package telvetor.mobicar2.fragments;
 
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.util.LongSparseArray;
 import android.view.LayoutInflater;
@@ -8,11 +9,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.github.mikephil.charting.c.g;
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.h.d_2;
+import com.github.mikephil.charting.formatter.YAxisValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -36,9 +44,11 @@ import telvetor.mobicar2.models.ExpenseFilter;
 import telvetor.mobicar2.models.TripSummary;
 import telvetor.mobicar2.views.CustomLayoutManager;
 
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
-public class ExpenseGraphFragment extends ExpenseFilterFragment implements d_2 {
+public class ExpenseGraphFragment extends ExpenseFilterFragment implements OnChartValueSelectedListener {
     // Expense type ids, in the same order as the colors and titles below
     private final long[] expenseTypeIds = new long[]{
             6L,
@@ -95,7 +105,7 @@ public class ExpenseGraphFragment extends ExpenseFilterFragment implements d_2 {
     TextView listTitle;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_expenses_graph, container, false);
         App.getAppComponent().inject(this);
         chart = (BarChart) view.findViewById(R.id.graph);
@@ -110,11 +120,11 @@ public class ExpenseGraphFragment extends ExpenseFilterFragment implements d_2 {
 
         titleFormat = new SimpleDateFormat("MMMM yyyy", Locale.getDefault());
         periodFormat = new SimpleDateFormat("LLLL yyyy", Locale.getDefault());
-        currencySymbol = a(R.string.text_short_currency_symbol);
-        layoutManager = new CustomLayoutManager(p());
+        currencySymbol = getString(R.string.text_short_currency_symbol);
+        layoutManager = new CustomLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(android.support.v4.a.a_2.a(p(), R.drawable.line_divider_black));
-        recyclerView.a(dividerItemDecoration);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(ContextCompat.getDrawable(getActivity(), R.drawable.line_divider_black));
+        recyclerView.addItemDecoration(dividerItemDecoration);
         adapter = new ExpenseGraphAdapter();
         recyclerView.setAdapter(adapter);
 
@@ -122,32 +132,32 @@ public class ExpenseGraphFragment extends ExpenseFilterFragment implements d_2 {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelable("key_expense_filter", expenseFilter);
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
 
         addSubscription(eventBus.observe(ExpenseTable.ExpenseAction.class)
-                .b(ev -> ev.equals(ExpenseTable.ExpenseAction.DELETED))
-                .c(ev -> loadExpenses()));
+                .filter(ev -> ev.equals(ExpenseTable.ExpenseAction.DELETED))
+                .subscribe(ev -> loadExpenses()));
 
         loadExpenses();
     }
 
     /**
      * The query runs on the computation scheduler, and the views are updated in the handler on the
-     * scheduler given by rx.a.b.a_2.a().
+     * scheduler given by AndroidSchedulers.mainThread().
      */
     private void loadExpenses() {
-        rx.f_2.c(vehicleProvider.getDefaultDeviceId())
-                .e(id -> expenseRepository.getExpensesByMonth(id, expenseFilter))
-                .b(Schedulers.computation())
-                .a(rx.a.b.a_2.a())
-                .c(expenses -> {
+        Observable.just(vehicleProvider.getDefaultDeviceId())
+                .map(id -> expenseRepository.getExpensesByMonth(id, expenseFilter))
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(expenses -> {
                     // The map is stored before the chart and list are built, so later selections
                     // index the same data the bars came from.
                     this.expensesByMonth = expenses;
@@ -176,10 +186,10 @@ public class ExpenseGraphFragment extends ExpenseFilterFragment implements d_2 {
             // range.
             String capName = monthName.substring(0, 1).toUpperCase() + monthName.substring(1);
             adapter.setTitle(String.format(Locale.getDefault(),
-                    a(R.string.graph_list_title_expense_by_range),
+                    getString(R.string.graph_list_title_expense_by_range),
                     capName,
                     periodFormat.format(dates[dates.length - 1])));
-            recyclerView.b(0);
+            recyclerView.smoothScrollToPosition(0);
         } else {
             // With no months, the chart is hidden and the title is cleared.
             chart.setVisibility(View.GONE);
@@ -204,58 +214,58 @@ public class ExpenseGraphFragment extends ExpenseFilterFragment implements d_2 {
     }
 
     private void setupChart(LinkedHashMap<Date, LongSparseArray<TripSummary>> expensesByMonth) {
-        com.github.mikephil.charting.data.a_2 data = buildChartData(null, expensesByMonth);
-        data.b(10f);
-        data.a(0.9f);
-        int textColor = android.support.v4.a.a_2.c(p(), R.color.colodExpenseGraphText);
-        data.b(textColor);
+        BarData data = buildChartData(null, expensesByMonth);
+        data.setValueTextSize(10f);
+        data.setGroupSpace(0.9f);
+        int textColor = ContextCompat.getColor(getActivity(), R.color.colodExpenseGraphText);
+        data.setValueTextColor(textColor);
 
-        data.b(8f);
+        data.setValueTextSize(8f);
 
         chart.setOnChartValueSelectedListener(this);
         chart.setDescription(null);
         chart.setData(data);
         // At most seven months are visible at once; the rest are reached by scrolling.
         chart.setVisibleXRangeMaximum(7);
-        chart.getLegend().c(false);
-        chart.getLegend().a(com.github.mikephil.charting.c.c_2.e_2.ABOVE_CHART_LEFT);
-        chart.getLegend().a(0.9f);
-        chart.getLegend().a(true);
-        chart.getLegend().a(textColor);
-        chart.getLegend().a(com.github.mikephil.charting.c.c_2.b_2.CIRCLE);
-        chart.a(expensesByMonth.size(), 0.0f, g.a_2.RIGHT, 1000L);
+        chart.getLegend().setWordWrapEnabled(false);
+        chart.getLegend().setPosition(Legend.LegendPosition.ABOVE_CHART_LEFT);
+        chart.getLegend().setMaxSizePercent(0.9f);
+        chart.getLegend().setEnabled(true);
+        chart.getLegend().setTextColor(textColor);
+        chart.getLegend().setForm(Legend.LegendForm.CIRCLE);
+        chart.moveViewToAnimated(expensesByMonth.size(), 0.0f, YAxis.AxisDependency.RIGHT, 1000L);
         chart.setScaleXEnabled(true);
         chart.setExtraBottomOffset(16);
         // Touching any segment selects the whole stacked bar, so the selection handler works per
         // month, not per type.
         chart.setHighlightFullBarEnabled(true);
 
-        g axisLeft = chart.getAxisLeft();
-        axisLeft.a(textColor);
-        axisLeft.a(0.0f);
-        axisLeft.a(new com.github.mikephil.charting.d.f_2() {
+        YAxis axisLeft = chart.getAxisLeft();
+        axisLeft.setTextColor(textColor);
+        axisLeft.setAxisMinValue(0.0f);
+        axisLeft.setValueFormatter(new YAxisValueFormatter() {
             @Override
-            public String a(float value, g axis) {
+            public String getFormattedValue(float value, YAxis axis) {
                 // Axis labels use two decimals plus the currency symbol, so 12.5 becomes "12.50"
                 // followed by the symbol. The decimal separator follows the default locale.
                 return String.format(Locale.getDefault(), "%.2f %s", value, currencySymbol);
             }
         });
 
-        g axisRight = chart.getAxisRight();
-        axisRight.a(textColor);
-        axisRight.a(0.0f);
-        axisRight.b(false);
+        YAxis axisRight = chart.getAxisRight();
+        axisRight.setTextColor(textColor);
+        axisRight.setAxisMinValue(0.0f);
+        axisRight.setEnabled(false);
 
-        com.github.mikephil.charting.c.f_2 xAxis = chart.getXAxis();
-        xAxis.b(0);
-        xAxis.a(textColor);
-        xAxis.a(false);
-        xAxis.c(8f);
-        xAxis.d(16f);
-        xAxis.a(com.github.mikephil.charting.c.f_2.a_2.BOTTOM);
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setLabelsToSkip(0);
+        xAxis.setTextColor(textColor);
+        xAxis.setDrawGridLines(false);
+        xAxis.setTextSize(8f);
+        xAxis.setYOffset(16f);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
 
-        chart.a(1000, 1000);
+        chart.animateXY(1000, 1000);
     }
 
     /**
@@ -263,12 +273,12 @@ public class ExpenseGraphFragment extends ExpenseFilterFragment implements d_2 {
      * 0 to size + 1, so one empty slot sits on each side. For example, three months give the
      * labels "", m1, m2, m3, bars at 1..3 and an axis from 0 to 4.
      */
-    private com.github.mikephil.charting.data.a_2 buildChartData(String title, LinkedHashMap<Date, LongSparseArray<TripSummary>> expensesByMonth) {
+    private BarData buildChartData(String title, LinkedHashMap<Date, LongSparseArray<TripSummary>> expensesByMonth) {
         final List<String> xVals = new ArrayList<>();
         final ArrayList<BarEntry> yVals = new ArrayList<>();
         xVals.add("");
-        chart.getXAxis().a(0.0f);
-        chart.getXAxis().b((float) (expensesByMonth.size() + 1));
+        chart.getXAxis().setAxisMinValue(0.0f);
+        chart.getXAxis().setAxisMaxValue((float) (expensesByMonth.size() + 1));
         int item = 0;
 
         for (Map.Entry<Date, LongSparseArray<TripSummary>> entry : expensesByMonth.entrySet()) {
@@ -293,43 +303,43 @@ public class ExpenseGraphFragment extends ExpenseFilterFragment implements d_2 {
             // the padding label at 0.
             yVals.add(new BarEntry(yValues, item));
         }
-        com.github.mikephil.charting.data.b_2 set1 = new com.github.mikephil.charting.data.b_2(yVals, title);
-        set1.a(false);
-        set1.a(new int[] {
-                android.support.v4.a.a_2.c(p(), expenseColors[0]),
-                android.support.v4.a.a_2.c(p(), expenseColors[1]),
-                android.support.v4.a.a_2.c(p(), expenseColors[2]),
-                android.support.v4.a.a_2.c(p(), expenseColors[3]),
-                android.support.v4.a.a_2.c(p(), expenseColors[4]),
+        BarDataSet set1 = new BarDataSet(yVals, title);
+        set1.setDrawValues(false);
+        set1.setColors(new int[] {
+                ContextCompat.getColor(getActivity(), expenseColors[0]),
+                ContextCompat.getColor(getActivity(), expenseColors[1]),
+                ContextCompat.getColor(getActivity(), expenseColors[2]),
+                ContextCompat.getColor(getActivity(), expenseColors[3]),
+                ContextCompat.getColor(getActivity(), expenseColors[4]),
         });
-        set1.a(new String[] {
-                a(expenseTitles[0]), a(expenseTitles[1]), a(expenseTitles[2]), a(expenseTitles[3]), a(expenseTitles[4])
+        set1.setStackLabels(new String[] {
+                getString(expenseTitles[0]), getString(expenseTitles[1]), getString(expenseTitles[2]), getString(expenseTitles[3]), getString(expenseTitles[4])
         });
-        ArrayList<com.github.mikephil.charting.f.b.a_2> dataSets = new ArrayList<>();
+        ArrayList<IBarDataSet> dataSets = new ArrayList<>();
         dataSets.add(set1);  // add the datasets
-        return new com.github.mikephil.charting.data.a_2(xVals, dataSets);
+        return new BarData(xVals, dataSets);
     }
 
     @Override
-    public void a(Entry entry, int dataSetIndex, com.github.mikephil.charting.e.c_2 highlight) {
-        // The value from highlight.a() is treated as the 1-based bar index, so subtracting 1 gives
+    public void onValueSelected(Entry entry, int dataSetIndex, Highlight highlight) {
+        // The value from highlight.getXIndex() is treated as the 1-based bar index, so subtracting 1 gives
         // the month's position in the map's insertion order. If the index is 0 or past the end,
         // the exception is only logged. The adapter was already cleared, so the list stays empty.
         final List<Map.Entry<Date, LongSparseArray<TripSummary>>> list = new ArrayList<>(expensesByMonth.entrySet());
         try {
             adapter.clear();
-            Map.Entry<Date, LongSparseArray<TripSummary>> item = list.get(highlight.a() - 1);
+            Map.Entry<Date, LongSparseArray<TripSummary>> item = list.get(highlight.getXIndex() - 1);
             addEntryRows(item);
             Date month = item.getKey();
-            adapter.setTitle(a(R.string.graph_list_title_expense_by_period, periodFormat.format(month)));
-            recyclerView.b(0);
+            adapter.setTitle(getString(R.string.graph_list_title_expense_by_period, periodFormat.format(month)));
+            recyclerView.smoothScrollToPosition(0);
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void q_() {
+    public void onNothingSelected() {
         populateList(expensesByMonth);
     }
 

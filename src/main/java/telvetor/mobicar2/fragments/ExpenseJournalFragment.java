@@ -3,6 +3,7 @@ package telvetor.mobicar2.fragments;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,6 +25,8 @@ import telvetor.mobicar2.library.views.DividerItemDecoration;
 import telvetor.mobicar2.models.ExpenseFilter;
 import telvetor.mobicar2.views.CustomLayoutManager;
 
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 /**
@@ -48,7 +51,7 @@ public class ExpenseJournalFragment extends ExpenseFilterFragment implements Exp
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_expenses_journal, container, false);
         App.getAppComponent().inject(this);
         fabMenu = (FloatingActionMenu) rootView.findViewById(R.id.fab_menu);
@@ -92,8 +95,8 @@ public class ExpenseJournalFragment extends ExpenseFilterFragment implements Exp
         }
 
         recyclerView.setLayoutManager(new CustomLayoutManager(rootView.getContext()));
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(android.support.v4.a.a_2.a(p(), R.drawable.line_divider_black));
-        recyclerView.a(dividerItemDecoration);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(ContextCompat.getDrawable(getActivity(), R.drawable.line_divider_black));
+        recyclerView.addItemDecoration(dividerItemDecoration);
         journalAdapter = new ExpenseJournalAdapter(rootView.getContext(), this);
         recyclerView.setAdapter(journalAdapter);
         // Touching outside the menu closes it.
@@ -102,8 +105,8 @@ public class ExpenseJournalFragment extends ExpenseFilterFragment implements Exp
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
         loadJournal();
     }
 
@@ -111,15 +114,15 @@ public class ExpenseJournalFragment extends ExpenseFilterFragment implements Exp
      * Closes the adapter's current cursor, if any, before the superclass call.
      */
     @Override
-    public void A() {
+    public void onPause() {
         if (journalAdapter.getCursor() != null)
             journalAdapter.getCursor().close();
-        super.A();
+        super.onPause();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelable("key_expense_filter", expenseFilter);
     }
 
@@ -130,61 +133,61 @@ public class ExpenseJournalFragment extends ExpenseFilterFragment implements Exp
     private void loadJournal() {
         // The query runs on the computation scheduler. The cursor it yields replaces the adapter's
         // cursor through swapCursor.
-        addSubscription(rx.f_2.c(vehicleProvider.getDefaultDevice().getId())
-                        .e(id -> expenseRepository.queryExpenses(id, -1L, -1L, null, expenseFilter))
-                        .b(Schedulers.computation())
-                        .a(rx.a.b.a_2.a())
-                        .c(c -> journalAdapter.swapCursor(c))
+        addSubscription(Observable.just(vehicleProvider.getDefaultDeviceId())
+                        .map(id -> expenseRepository.queryExpenses(id, -1L, -1L, null, expenseFilter))
+                        .subscribeOn(Schedulers.computation())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(c -> journalAdapter.swapCursor(c))
         );
     }
 
     private void openNewExpense(long expenseType) {
-        fabMenu.c(true);
-        Intent i = new Intent(p(), ExpensesInputActivity.class);
+        fabMenu.close(true);
+        Intent i = new Intent(getActivity(), ExpensesInputActivity.class);
         // The default vehicle id and the chosen type go to the input screen as extras under these
         // keys.
-        i.putExtra("vehicle_id", vehicleProvider.getDefaultDevice().getId());
+        i.putExtra("vehicle_id", vehicleProvider.getDefaultDeviceId());
         i.putExtra("expense_type_id", expenseType);
-        a(i);
+        startActivity(i);
     }
 
     @Override
-    public void onDeleteRequested(long id) {
+    public void onDelete(long id) {
         // The record id travels as a decimal string in the dialog value. onConfirm parses it back
         // with Long.parseLong and acts only for the "delete_record" action.
-        ConfirmDialog.newInstance(Long.toString(id), a(R.string.fragment_expenses_text_record_delete))
+        ConfirmDialog.newInstance(Long.toString(id), getString(R.string.fragment_expenses_text_record_delete))
                 .withTargetFragment(this, 0)
-                .a(s(), "delete_record");
+                .show(getChildFragmentManager(), "delete_record");
     }
 
     @Override
-    public void onEditRequested(long expenseId) {
-        Intent intent = new Intent(p(), ExpensesInputActivity.class);
-        intent.putExtra("vehicle_id", vehicleProvider.getDefaultDevice().getId());
+    public void onEdit(long expenseId) {
+        Intent intent = new Intent(getActivity(), ExpensesInputActivity.class);
+        intent.putExtra("vehicle_id", vehicleProvider.getDefaultDeviceId());
         intent.putExtra("expense_id", expenseId);
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
-    public void onScrollRequested(int scroll) {
-        recyclerView.b(scroll);
+    public void onExpand(int scroll) {
+        recyclerView.smoothScrollToPosition(scroll);
     }
 
     @Override
     public void onConfirm(String action, String value) {
         if (action.equals("delete_record")) {
-            addSubscription(rx.f_2.c(Long.parseLong(value))
-                    .c(deleteId -> rx.f_2.c(expenseRepository.deleteExpense(deleteId)))
-                    .b(Schedulers.computation())
-                    .a(rx.a.b.a_2.a())
-                    .a(deleted -> {
+            addSubscription(Observable.just(Long.parseLong(value))
+                    .flatMap(deleteId -> Observable.just(expenseRepository.deleteExpense(deleteId)))
+                    .subscribeOn(Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(deleted -> {
                         // A count of 0 means nothing was deleted and shows the error toast. Only a
                         // real deletion reloads the list. A thrown error shows the same toast.
                         if (deleted == 0)
-                            Toast.makeText(p(), R.string.fragment_expenses_error_record_not_delete, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), R.string.fragment_expenses_error_record_not_delete, Toast.LENGTH_SHORT).show();
                         else
                             loadJournal();
-                    }, e -> Toast.makeText(p(), R.string.fragment_expenses_error_record_not_delete, Toast.LENGTH_SHORT).show()));
+                    }, e -> Toast.makeText(getActivity(), R.string.fragment_expenses_error_record_not_delete, Toast.LENGTH_SHORT).show()));
         }
     }
 

@@ -3,8 +3,9 @@ package telvetor.mobicar2.fragments;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.h;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,12 +32,12 @@ public class ExpensesFragment extends ExpenseFilterFragment {
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View root = inflater.inflate(R.layout.fragment_expenses, container, false);
 
     pager = (ViewPager) root.findViewById(R.id.pager);
@@ -47,7 +48,7 @@ public class ExpensesFragment extends ExpenseFilterFragment {
       @Override
       public void onClick(View v) {
         // The click does nothing unless the hosting activity implements FilterSource.
-        h activity = p();
+        FragmentActivity activity = getActivity();
         if (activity instanceof FilterSource) {
           ((FilterSource) activity).setQuery("ExpensesFragment");
         }
@@ -55,27 +56,27 @@ public class ExpensesFragment extends ExpenseFilterFragment {
     });
 
     // Tab order must match ExpensesPagerAdapter's positions: 0 is the journal, 1 is the graph.
-    tabLayout.a(tabLayout.a().c(R.string.fragment_expenses_list_title));
-    tabLayout.a(tabLayout.a().c(R.string.fragment_expenses_graph_title));
+    tabLayout.addTab(tabLayout.newTab().setText(R.string.fragment_expenses_list_title));
+    tabLayout.addTab(tabLayout.newTab().setText(R.string.fragment_expenses_graph_title));
     tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
     // The tab count is read after both tabs are added, so this adapter gets 2 pages. Creating it
     // earlier would give a count of 0.
-    final ExpensesPagerAdapter adapter = new ExpensesPagerAdapter(s(), tabLayout.getTabCount());
+    final ExpensesPagerAdapter adapter = new ExpensesPagerAdapter(getChildFragmentManager(), tabLayout.getTabCount());
     pager.setAdapter(adapter);
-    pager.a(new TabLayout.f_2(tabLayout));
-    tabLayout.a(new TabLayout.b_2() {
+    pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+    tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
       @Override
-      public void a(TabLayout.e_2 tab) {
-        pager.setCurrentItem(tab.c());
+      public void onTabSelected(TabLayout.Tab tab) {
+        pager.setCurrentItem(tab.getPosition());
       }
 
       @Override
-      public void b(TabLayout.e_2 tab) {
+      public void onTabUnselected(TabLayout.Tab tab) {
       }
 
       @Override
-      public void c(TabLayout.e_2 tab) {
+      public void onTabReselected(TabLayout.Tab tab) {
       }
     });
     return root;
@@ -92,17 +93,17 @@ public class ExpensesFragment extends ExpenseFilterFragment {
     }
   }
 
-  public class ExpensesPagerAdapter extends android.support.v4.app.o {
+  public class ExpensesPagerAdapter extends FragmentPagerAdapter {
 
     int tabCount;
 
-    public ExpensesPagerAdapter(l fm, int tabCount) {
+    public ExpensesPagerAdapter(FragmentManager fm, int tabCount) {
       super(fm);
       this.tabCount = tabCount;
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
       switch (position) {
         case 0:
           return new ExpenseJournalFragment();
@@ -110,12 +111,12 @@ public class ExpensesFragment extends ExpenseFilterFragment {
           return new ExpenseGraphFragment();
       }
 
-      // A position other than 0 or 1 yields null, so b() must not report more than 2 tabs.
+      // A position other than 0 or 1 yields null, so getCount() must not report more than 2 tabs.
       return null;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
       return tabCount;
     }
   }

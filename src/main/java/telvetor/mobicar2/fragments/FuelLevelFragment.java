@@ -59,7 +59,7 @@ public class FuelLevelFragment extends CardBaseFragment {
 
         // Screens with an aspect ratio below 1.65 get the smaller dimen, given in pixels by
         // getDimension.
-        if (AppUtils.getScreenAspectRatio(getContext()) < 1.65f) {
+        if (AppUtils.getScreenAspectRatio(getActivity()) < 1.65f) {
             valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.dashboard_card_value_small_text_size));
         }
 

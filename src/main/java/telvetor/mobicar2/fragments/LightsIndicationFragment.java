@@ -11,6 +11,7 @@ import telvetor.mobicar2.R;
 import telvetor.mobicar2.library.ble.BleConnection2;
 import telvetor.mobicar2.library.fragment.InjectedFragment;
 import telvetor.mobicar2.library.images.DeviceImageCache;
+import rx.subscriptions.CompositeSubscription;
 import telvetor.mobicar2.library.views.BleCallback;
 import telvetor.mobicar2.library.views.SettingsBleCheckBox;
 import telvetor.mobicar2.library.views.SettingsBleSpinner;
@@ -82,11 +83,11 @@ public class LightsIndicationFragment extends InjectedFragment
     }
 
     @Override
-    protected void loadItem(DeviceImageCache connection, rx.i.b_2 subscription) {
+    protected void loadItem(DeviceImageCache connection, CompositeSubscription subscription) {
     }
 
     @Override
-    protected void onConnectionState(BleConnection2.ConnectionState state) {
+    protected void loadData(BleConnection2.ConnectionState state) {
         // Views reload their settings only on CONNECTED. Other states leave the last shown values
         // in place.
         if (state == BleConnection2.ConnectionState.CONNECTED) {
@@ -141,13 +142,13 @@ public class LightsIndicationFragment extends InjectedFragment
     }
 
     @Override
-    public byte[] encodeValue(int id, int value) {
+    public byte[] encodeIndex(int id, int value) {
         // The cast keeps only the low 8 bits, so 300 is sent as 44.
         return new byte[] {(byte)value};
     }
 
     @Override
-    public int decodeValue(int id, byte[] value) {
+    public int decodeIndex(int id, byte[] value) {
         // Java bytes are signed, so a stored 0xFF decodes as -1.
         return value[0];
     }

@@ -30,7 +30,10 @@ import telvetor.mobicar2.library.models.ble.OBD2ByteErrors;
 import telvetor.mobicar2.library.models.ble.Obd2Error;
 import telvetor.mobicar2.library.views.Obd2ScanProgressView;
 
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * OBD2 scan screen driven by ScanState. The host activity must implement OnScanResultListener, or
@@ -133,7 +136,7 @@ public class Obd2ScanFragment extends InjectedFragment implements MessageDialog.
 	}
 
 	@Override
-	protected void onConnectionStateChanged(BleConnection2.ConnectionState state) {
+	protected void loadData(BleConnection2.ConnectionState state) {
 		// Any state other than CONNECTED drops the screen back to start-scan.
 		if (state != BleConnection2.ConnectionState.CONNECTED) {
 			scanState = ScanState.SCAN_STATE_START_SCAN;
@@ -142,29 +145,29 @@ public class Obd2ScanFragment extends InjectedFragment implements MessageDialog.
 	}
 
 	@Override
-	protected void loadItem(DeviceImageCache carConnection, rx.i.b_2 subscriptions) {
+	protected void loadItem(DeviceImageCache carConnection, CompositeSubscription subscriptions) {
 		this.carConnection = carConnection;
 		// The manufacturer belongs to the previously loaded connection, so it is dropped here.
 		manufacture = null;
 		if (carConnection != null && carConnection.getConnection() != null) {
-			addSubscription(carConnection.getConnection().getVinCodes()
-					.e(vinCode -> errorService.getManufacture(vinCode.getVin()))
-					.b(Schedulers.computation())
-					.a(rx.a.b.a_2.a())
-					.a(obd2Manufacture -> {
+			addSubscription(carConnection.getConnection().observeVinCode()
+					.map(vinCode -> errorService.getManufacturer(vinCode.getVin()))
+					.subscribeOn(Schedulers.computation())
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe(obd2Manufacture -> {
 						manufacture = obd2Manufacture;
 						this.carConnection.getConnection().readObd2Errors();
 					}, e -> {
 						DeviceUtils.showToastRes(getActivity(), R.string.obd2_error_data_fetch_text);
 						this.carConnection.getConnection().readObd2Errors();
 					}));
-			addSubscription(carConnection.getConnection().getObd2Errors()
-					.a(rx.a.b.a_2.a())
-					.c(errors -> handleErrors(errors)));
+			addSubscription(carConnection.getConnection().observeObd2ByteErrors()
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe(errors -> handleErrors(errors)));
 			// Cached only for the ignition check in rescan.
-			addSubscription(carConnection.getConnection().getCarStates()
-					.a(rx.a.b.a_2.a())
-					.c(state -> carState = state));
+			addSubscription(carConnection.getConnection().observeCarState()
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe(state -> carState = state));
 		}
 
 	}
@@ -176,11 +179,11 @@ public class Obd2ScanFragment extends InjectedFragment implements MessageDialog.
 	 */
 	private void handleErrors(OBD2ByteErrors errors) {
 		if (errors.getResponseStatus() == 0) {
-			addSubscription(rx.f_2.c(errors.parseODBErrors())
-					.e(e -> parseErrors(e))
-					.b(Schedulers.io())
-					.a(rx.a.b.a_2.a())
-					.c(items -> showErrors(items)));
+			addSubscription(Observable.just(errors.parseODBErrors())
+					.map(e -> parseErrors(e))
+					.subscribeOn(Schedulers.io())
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe(items -> showErrors(items)));
 		} else {
 			scanState = ScanState.SCAN_STATE_START_SCAN;
 			refreshUi();
@@ -237,8 +240,8 @@ public class Obd2ScanFragment extends InjectedFragment implements MessageDialog.
 
 
 			if (manufacture != null) {
-				errorService.fillErrorItems(obd2ErrorItems, "common", error00List,
-						manufacture.getName(), error01List);
+				errorService.loadErrorItems(obd2ErrorItems, "common", error00List,
+						manufacture.getManufacture(), error01List);
 			}
 
 			addUnknownErrors(obd2ErrorItems, obd2Errors);

@@ -2,6 +2,7 @@ package telvetor.mobicar2.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -19,6 +20,8 @@ import telvetor.mobicar2.library.images.DeviceImageCache;
 import telvetor.mobicar2.library.models.Obd2ErrorItem;
 import telvetor.mobicar2.library.views.DividerItemDecoration;
 
+import rx.subscriptions.CompositeSubscription;
+
 /**
  * Shows the OBD error list passed in the arguments. Clearing it asks for confirmation and then
  * notifies the host.
@@ -34,26 +37,26 @@ public class ObdErrorListFragment extends InjectedFragment implements ConfirmDia
         args.putString("title", title);
         args.putInt("elevation", elevation);
         args.putParcelableArrayList("errors", errors);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Errors come from the arguments written by newInstance. Without arguments the field stays
         // null, and that null is handed to the adapter.
-        if (k() != null) {
-            errors = k().getParcelableArrayList("errors");
+        if (getArguments() != null) {
+            errors = getArguments().getParcelableArrayList("errors");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_obd2_list_errors, container, false);
         RecyclerView rvList = (RecyclerView) rootView.findViewById(R.id.rv_list);
-        rvList.a(new DividerItemDecoration(android.support.v4.a.a_2.a(p(), R.drawable.line_divider_black), false, true));
-        rvList.setLayoutManager(new LinearLayoutManager(p()));
+        rvList.addItemDecoration(new DividerItemDecoration(ContextCompat.getDrawable(getActivity(), R.drawable.line_divider_black), false, true));
+        rvList.setLayoutManager(new LinearLayoutManager(getActivity()));
         Obd2ErrorAdapter adapter = new Obd2ErrorAdapter();
         rvList.setAdapter(adapter);
         adapter.setErrors(errors);
@@ -61,8 +64,8 @@ public class ObdErrorListFragment extends InjectedFragment implements ConfirmDia
         rootView.findViewById(R.id.btn_clear_list).setOnClickListener(v -> {
             // The first argument and the tag are both "confirm_clear_errors", the same string
             // onConfirm compares against.
-            ConfirmDialog.newInstance("confirm_clear_errors", a(R.string.obd2_errors_clear_confirm_text))
-                    .withTargetFragment(this, 0).a(r(), "confirm_clear_errors");
+            ConfirmDialog.newInstance("confirm_clear_errors", getString(R.string.obd2_errors_clear_confirm_text))
+                    .withTargetFragment(this, 0).show(getFragmentManager(), "confirm_clear_errors");
         });
         return rootView;
     }
@@ -75,8 +78,8 @@ public class ObdErrorListFragment extends InjectedFragment implements ConfirmDia
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The hosting context must implement ErrorsClearedListener; otherwise attaching throws a
         // RuntimeException.
         if (context instanceof ErrorsClearedListener) {
@@ -88,7 +91,7 @@ public class ObdErrorListFragment extends InjectedFragment implements ConfirmDia
     }
 
     @Override
-    protected void loadItem(DeviceImageCache device, rx.i.b_2 subscriber) {
+    protected void loadItem(DeviceImageCache device, CompositeSubscription subscriber) {
 
     }
 
@@ -100,7 +103,7 @@ public class ObdErrorListFragment extends InjectedFragment implements ConfirmDia
     @Override
     public void onConfirm(String action, String value) {
         if (action.equals("confirm_clear_errors")) {
-            p().f().c();
+            getActivity().getSupportFragmentManager().popBackStack();
             // The host is notified only after a confirmed clear.
             listener.onErrorsCleared();
         }

@@ -24,6 +24,7 @@ import telvetor.mobicar2.library.fragment.InjectedFragment;
 import telvetor.mobicar2.library.images.DeviceImageCache;
 import telvetor.mobicar2.library.models.ble.CANData;
 import telvetor.mobicar2.library.models.ble.Setting;
+import rx.subscriptions.CompositeSubscription;
 import telvetor.mobicar2.library.views.BleCallback;
 import telvetor.mobicar2.library.views.SettingsBleCheckBox;
 import telvetor.mobicar2.library.views.SettingsBleRangeBar;
@@ -32,6 +33,10 @@ import telvetor.mobicar2.library.views.range.RangeBar;
 import telvetor.mobicar2.models.ble.PhoneLocalProperties;
 import telvetor.mobicar2.models.ble.Pin;
 
+import com.jakewharton.rxrelay.PublishRelay;
+
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 /**
@@ -80,7 +85,7 @@ public class SecurityManagementFragment extends InjectedFragment
      * Every threshold change pushes phoneProperties here. The subscription made in loadItem saves
      * them.
      */
-    private com.b.a.c_2<PhoneLocalProperties> phonePropertiesRelay = com.b.a.c_2.a();
+    private PublishRelay<PhoneLocalProperties> phonePropertiesRelay = PublishRelay.create();
 
     public static SecurityManagementFragment newInstance(String title, int vehicleIconResId) {
         SecurityManagementFragment fragment = new SecurityManagementFragment();
@@ -116,7 +121,7 @@ public class SecurityManagementFragment extends InjectedFragment
         pinCodeText = (TextView) view.findViewById(R.id.tv_pin_code);
         pinCodeText.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view) { if (pinCode != -1) { PinDialog.newInstance(pinCode).withTargetFragment(SecurityManagementFragment.this, 0).a(r(), "pin"); } }
+            public void onClick(View view) { if (pinCode != -1) { PinDialog.newInstance(pinCode).withTargetFragment(SecurityManagementFragment.this, 0).show(getFragmentManager(), "pin"); } }
         });
 
         disarmEmergPinValue = getResources().getInteger(R.integer.settings_DisarmEmergPinVal);
@@ -176,7 +181,7 @@ public class SecurityManagementFragment extends InjectedFragment
                 // of the bar are not saved.
                 if (phoneProperties != null) {
                     phoneProperties.setArmRSSIThreshold((int) value);
-                    phonePropertiesRelay.b(phoneProperties);
+                    phonePropertiesRelay.call(phoneProperties);
                 }
             }
         });
@@ -191,7 +196,7 @@ public class SecurityManagementFragment extends InjectedFragment
             public void onValueUpdated(float value) {
                 if (phoneProperties != null) {
                     phoneProperties.setDisarmRSSIThreshold((int) value);
-                    phonePropertiesRelay.b(phoneProperties);
+                    phonePropertiesRelay.call(phoneProperties);
                 }
             }
         });
@@ -202,7 +207,7 @@ public class SecurityManagementFragment extends InjectedFragment
     }
 
     @Override
-    protected void loadItem(DeviceImageCache connection, rx.i.b_2 subscription) {
+    protected void loadItem(DeviceImageCache connection, CompositeSubscription subscription) {
         this.connection = connection;
 
         // Stays disabled until the PIN setting arrives. If the connection is null, it stays
@@ -215,7 +220,7 @@ public class SecurityManagementFragment extends InjectedFragment
 
         BaseBleConnection device = (BaseBleConnection) this.connection.getDevice();
 
-        phoneProperties = device.sendFirmwareHeader();
+        phoneProperties = device.getLocalProperties();
 
         // The listeners are removed while the stored thresholds are applied, so restoring one bar
         // cannot push the other through the coupling below.
@@ -249,11 +254,11 @@ public class SecurityManagementFragment extends InjectedFragment
 
         // Only the emergency PIN setting is handled here. The text is enabled even if parsing
         // fails. On IOException, pinCode keeps its previous value, possibly -1.
-        addSubscription(device.observeSetting()
-                .b(setting -> setting.getId().equals(disarmEmergPinValue))
-                .c(100, TimeUnit.MILLISECONDS)
-                .a(rx.a.b.a_2.a())
-                .c(setting -> {
+        addSubscription(device.observeSettings()
+                .filter(setting -> setting.getId().equals(disarmEmergPinValue))
+                .debounce(100, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(setting -> {
                     pinCodeText.setEnabled(true);
                     byte[] pinBytes = setting.getValue();
                     try {
@@ -268,25 +273,25 @@ public class SecurityManagementFragment extends InjectedFragment
         // Reports only writes of the PIN setting. A failed write and a stream error both produce a
         // toast.
         addSubscription(device.observeSettingWriteResult()
-                .b(writeResult -> writeResult.getId().equals(disarmEmergPinValue))
-                .c(100, TimeUnit.MILLISECONDS)
-                .a(rx.a.b.a_2.a())
-                .a(writeResult -> Toast.makeText(p(), writeResult.isWritten() ?
+                .filter(writeResult -> writeResult.getId().equals(disarmEmergPinValue))
+                .debounce(100, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(writeResult -> Toast.makeText(getActivity(), writeResult.isWritten() ?
                         R.string.pin_write_success_text : R.string.pin_write_error_text, Toast.LENGTH_SHORT).show(),
-                throwable -> Toast.makeText(p(), throwable.getLocalizedMessage(), Toast.LENGTH_SHORT).show())
+                throwable -> Toast.makeText(getActivity(), throwable.getLocalizedMessage(), Toast.LENGTH_SHORT).show())
         );
 
         addSubscription(device.observeCanData()
-                .a(rx.a.b.a_2.a())
-                .c((rx.c.b_2<CANData>) this::updateRssi)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Action1<CANData>) this::updateRssi)
         );
 
         // Saving touches the database and the device, so it runs on the io scheduler rather than
         // the UI thread.
         addSubscription(phonePropertiesRelay
-                .c(20, TimeUnit.MILLISECONDS)
-                .a(Schedulers.io())
-                .c(this::saveProperties)
+                .debounce(20, TimeUnit.MILLISECONDS)
+                .observeOn(Schedulers.io())
+                .subscribe(this::saveProperties)
         );
 
         // Draws both bars with the thresholds restored above.
@@ -305,7 +310,7 @@ public class SecurityManagementFragment extends InjectedFragment
     }
 
     @Override
-    protected void onConnectionState(BleConnection2.ConnectionState state) {
+    protected void loadData(BleConnection2.ConnectionState state) {
         if (state == BleConnection2.ConnectionState.CONNECTED) {
             refreshViews();
         }
@@ -317,7 +322,7 @@ public class SecurityManagementFragment extends InjectedFragment
         }
         // The PIN is not one of valueViews, so it is requested separately after the views reload.
         // Uses the connection stored by loadItem.
-        connection.getDevice().readSetting((short) disarmEmergPinValue);
+        connection.getDevice().requestSetting((short) disarmEmergPinValue);
     }
 
     private void saveProperties(PhoneLocalProperties properties) {
@@ -386,12 +391,12 @@ public class SecurityManagementFragment extends InjectedFragment
     }
 
     @Override
-    public byte[] encodeValue(int id, int value) {
+    public byte[] encodeIndex(int id, int value) {
         return new byte[] {(byte)value};
     }
 
     @Override
-    public int decodeValue(int id, byte[] value) {
+    public int decodeIndex(int id, byte[] value) {
         return value[0];
     }
 

@@ -29,8 +29,8 @@ public final class SecurityManagementFragment_MembersInjector
 
     @Override
     public void injectMembers(SecurityManagementFragment instance) {
-        InjectedFragmentMembersInjector.injectDataSource(instance, connectionProvider.get());
-        InjectedFragmentMembersInjector.injectPresenter(instance, settingsProvider.get());
+        InjectedFragmentMembersInjector.injectPresenter(instance, connectionProvider.get());
+        InjectedFragmentMembersInjector.injectDataSource(instance, settingsProvider.get());
         // dataStore must stay non-private, because injectStore assigns the field directly.
         injectStore(instance, storeProvider.get());
     }

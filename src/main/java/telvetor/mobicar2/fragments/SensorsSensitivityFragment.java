@@ -12,6 +12,7 @@ import telvetor.mobicar2.R;
 import telvetor.mobicar2.library.ble.BleConnection2;
 import telvetor.mobicar2.library.fragment.InjectedFragment;
 import telvetor.mobicar2.library.images.DeviceImageCache;
+import rx.subscriptions.CompositeSubscription;
 import telvetor.mobicar2.library.views.BleCallback;
 import telvetor.mobicar2.library.views.SettingsBleCheckBox;
 import telvetor.mobicar2.library.views.SettingsBleRangeBar;
@@ -133,12 +134,12 @@ public class SensorsSensitivityFragment extends InjectedFragment
      * Only stores the connection. Values load when the state becomes CONNECTED.
      */
     @Override
-    protected void loadItem(DeviceImageCache connection, rx.i.b_2 subscription) {
+    protected void loadItem(DeviceImageCache connection, CompositeSubscription subscription) {
         this.connection = connection;
     }
 
     @Override
-    protected void onConnectionState(BleConnection2.ConnectionState state) {
+    protected void loadData(BleConnection2.ConnectionState state) {
         if (state == BleConnection2.ConnectionState.CONNECTED) {
             refreshViews();
         }

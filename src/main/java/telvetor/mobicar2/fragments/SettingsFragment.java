@@ -32,7 +32,10 @@ import telvetor.mobicar2.library.images.DeviceManager;
 import telvetor.mobicar2.library.utils.ImagePicker;
 import telvetor.mobicar2.utils.ArrayUtils;
 
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Settings for one vehicle. The host must implement SettingsListener. Dialog results come back
@@ -64,7 +67,7 @@ public class SettingsFragment extends TitledFragment implements View.OnClickList
 
 	private SettingsListener listener;
 	private DeviceImageCache vehicle;
-	private rx.i.b_2 subscriptions = new rx.i.b_2();
+	private CompositeSubscription subscriptions = new CompositeSubscription();
 
 
 	public static SettingsFragment newInstance(String title, int titleSrc) {
@@ -123,7 +126,7 @@ public class SettingsFragment extends TitledFragment implements View.OnClickList
 
 	@Override
 	public void onPause() {
-		subscriptions.c();
+		subscriptions.clear();
 		super.onPause();
 	}
 
@@ -131,9 +134,9 @@ public class SettingsFragment extends TitledFragment implements View.OnClickList
 	public void onResume() {
 		super.onResume();
 
-		subscriptions.a(
+		subscriptions.add(
 				vehicleSelection.intStream()
-						.c(integer -> {
+						.subscribe(integer -> {
 							// The emitted integer is a device id, resolved through getDevice.
 							vehicle = vehicleRepository.getDevice(integer);
 							updateVehicleViews();
@@ -163,11 +166,11 @@ public class SettingsFragment extends TitledFragment implements View.OnClickList
 			vehicleNameView.setText(vehicle.getName());
 			vehicleNumberView.setText(vehicle.getPath());
 			setControlsVisibility(View.VISIBLE);
-			subscriptions.a(rx.f_2.b(500, TimeUnit.MILLISECONDS)
-					.e(i -> vehicle.loadImage(getActivity()))
-					.b(Schedulers.io())
-					.a(rx.a.b.a_2.a())
-					.a(this::showPicture, throwable -> {
+			subscriptions.add(Observable.timer(500, TimeUnit.MILLISECONDS)
+					.map(i -> vehicle.loadImage(getActivity()))
+					.subscribeOn(Schedulers.io())
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe(this::showPicture, throwable -> {
 					}));
 		} else {
 			vehicleNameView.setText(null);
@@ -222,13 +225,13 @@ public class SettingsFragment extends TitledFragment implements View.OnClickList
 
 		}
 
-		// The edited vehicle is passed to vehicleRepository.findDevice; its return value is not
+		// The edited vehicle is passed to vehicleRepository.saveDevice; its return value is not
 		// used.
-		rx.f_2.c(vehicle)
-				.e(device -> vehicleRepository.findDevice(device))
-				.b(Schedulers.io())
-				.a(rx.a.b.a_2.a())
-				.p();
+		Observable.just(vehicle)
+				.map(device -> vehicleRepository.saveDevice(device))
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe();
 	}
 
 	@Override
@@ -291,13 +294,13 @@ public class SettingsFragment extends TitledFragment implements View.OnClickList
 	 */
 	private synchronized void saveVehiclePicture(Bitmap bitmap) {
 		showPicture(bitmap);
-		rx.f_2.c(bitmap).e(b -> {
+		Observable.just(bitmap).map(b -> {
 			vehicle.saveImage(getActivity(), b);
-			vehicleRepository.findDevice(vehicle);
+			vehicleRepository.saveDevice(vehicle);
 			return b;
-		}).b(Schedulers.io())
-				.a(rx.a.b.a_2.a())
-				.a(b -> {
+		}).subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(b -> {
 				}, throwable -> {
 					showToast(R.string.fragment_settings_error_save_image);
 				});

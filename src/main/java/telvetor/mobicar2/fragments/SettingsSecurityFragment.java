@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
 
 import telvetor.mobicar2.R;
 
@@ -13,7 +14,7 @@ import telvetor.mobicar2.R;
  * Security settings screen that keeps the pin-on-start checkbox and the stored pin code
  * consistent.
  */
-public class SettingsSecurityFragment extends android.support.v7.preference.f_2
+public class SettingsSecurityFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener {
     private CheckBoxPreference pinCheckBox;
     private Preference changePinPreference;
@@ -21,24 +22,24 @@ public class SettingsSecurityFragment extends android.support.v7.preference.f_2
     private SharedPreferences preferences;
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-        e(R.xml.fragment_settings_security);
-        pinCheckBox = (CheckBoxPreference) a(a(R.string.pref_check_pin_code_on_start));
-        changePinPreference = a(a(R.string.pref_change_pin_code));
-        changePinPreference.a(new Preference.c_2() {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.fragment_settings_security);
+        pinCheckBox = (CheckBoxPreference) findPreference(getString(R.string.pref_check_pin_code_on_start));
+        changePinPreference = findPreference(getString(R.string.pref_change_pin_code));
+        changePinPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                // Relies on pinCodeListener having been set in a(Context).
+            public boolean onPreferenceClick(Preference preference) {
+                // Relies on pinCodeListener having been set in onAttach(Context).
                 pinCodeListener.requestPinCode();
                 return true;
             }
         });
-        preferences = PreferenceManager.getDefaultSharedPreferences(p());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The context must implement PinCodeListener. Otherwise the cast fails and is rethrown
             // naming the context.
@@ -50,32 +51,32 @@ public class SettingsSecurityFragment extends android.support.v7.preference.f_2
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
         // The checkbox is refreshed from the stored value, defaulting to unchecked, before change
         // listening starts.
-        pinCheckBox.d(b().c().getBoolean(a(R.string.pref_check_pin_code_on_start), false));
+        pinCheckBox.setChecked(getPreferenceManager().getSharedPreferences().getBoolean(getString(R.string.pref_check_pin_code_on_start), false));
         preferences.registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void A() {
-        // Undoes the registration made in z(); keep the two paired.
+    public void onPause() {
+        // Undoes the registration made in onResume(); keep the two paired.
         preferences.unregisterOnSharedPreferenceChangeListener(this);
-        super.A();
+        super.onPause();
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if (key.equals(a(R.string.pref_check_pin_code_on_start))) {
+        if (key.equals(getString(R.string.pref_check_pin_code_on_start))) {
             boolean checked = sharedPreferences.getBoolean(key, false);
-            String pinCode = sharedPreferences.getString(a(R.string.pref_pin_code), null);
-            // Turning the check on with no stored pin asks for one. Every other change to this key
-            // removes the stored pin, including turning it on while a pin is already stored.
+            String pinCode = sharedPreferences.getString(getString(R.string.pref_pin_code), null);
+            // Turning the check on with no stored pin asks for one. Turning it off removes the
+            // stored pin; turning it on keeps a pin that is already stored.
             if (checked && pinCode == null) {
                 pinCodeListener.requestPinCode();
-            } else {
-                sharedPreferences.edit().putString(a(R.string.pref_pin_code), null).apply();
+            } else if (!checked) {
+                sharedPreferences.edit().putString(getString(R.string.pref_pin_code), null).apply();
             }
         }
     }

@@ -14,11 +14,13 @@ import telvetor.mobicar2.library.images.DeviceImageCache;
 import telvetor.mobicar2.library.views.BleCallback;
 import telvetor.mobicar2.library.views.SettingsBleCheckBox;
 
+import rx.subscriptions.CompositeSubscription;
+
 /**
  * Supplies the byte encoding for both sound checkboxes. The same rule applies to every setting id,
  * so the id argument is never used.
  */
-public class SoundSettingsFragment extends InjectedFragment implements SettingsBleCheckBox.ValueInterpretationListener {
+public class SoundSettingsFragment extends InjectedFragment implements SettingsBleCheckBox.CheckedValueInterpreter {
 
     private SettingsBleCheckBox scb_disable, scb_notify;
     private ArrayList<BleCallback> checkBoxes = new ArrayList<BleCallback>();
@@ -56,7 +58,7 @@ public class SoundSettingsFragment extends InjectedFragment implements SettingsB
     }
 
     @Override
-    protected void onConnectionStateChanged(BleConnection2.ConnectionState connectionState) {
+    protected void loadData(BleConnection2.ConnectionState connectionState) {
 
         if (connectionState == BleConnection2.ConnectionState.CONNECTED) {
             // Only CONNECTED asks each checkbox to reload through onReady. Other states leave the
@@ -105,7 +107,7 @@ public class SoundSettingsFragment extends InjectedFragment implements SettingsB
     }
 
     @Override
-    protected void loadItem(DeviceImageCache carConnection, rx.i.b_2 subscriptions) {
+    protected void loadItem(DeviceImageCache carConnection, CompositeSubscription subscriptions) {
 
     }
 }

@@ -28,8 +28,12 @@ import telvetor.mobicar2.library.j.DeviceUtils;
 import telvetor.mobicar2.library.views.SettingsSpinner;
 import telvetor.mobicar2.models.HotCommands;
 
+import com.jakewharton.rxrelay.PublishRelay;
+
+import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Lets the user rename three user commands and pick the default hot command. Text fields 1, 2 and
@@ -56,7 +60,7 @@ public class UserCommandsFragment extends InjectedFragment {
      * Every text change in any of the three fields is pushed here. The subscriber in loadItem uses
      * focus to work out which field it came from.
      */
-    private final com.b.a.c_2<CharSequence> textSubject = com.b.a.c_2.a();
+    private final PublishRelay<CharSequence> textSubject = PublishRelay.create();
     private TextWatcher textWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -64,7 +68,7 @@ public class UserCommandsFragment extends InjectedFragment {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            textSubject.b(s);
+            textSubject.call(s);
         }
 
         @Override
@@ -122,9 +126,9 @@ public class UserCommandsFragment extends InjectedFragment {
             public void onSelectionChanged(String value) {
                 // The spinner value is the command key as a decimal string built in updateSpinner,
                 // so parseInt turns "6" back into 6.
-                addSubscription(rx.f_2.c(value)
-                        .a(Schedulers.io())
-                        .c(val -> {
+                addSubscription(Observable.just(value)
+                        .observeOn(Schedulers.io())
+                        .subscribe(val -> {
                             commandService.setDefaultHotCommand(carConnection.getCarId(), Integer.parseInt(val));
                         })
                 );
@@ -145,16 +149,16 @@ public class UserCommandsFragment extends InjectedFragment {
      */
     private void saveCommand(int buttonId, String text, int commandId) {
         addSubscription(
-                rx.f_2.a(rx.f_2.c(buttonId),
-                        rx.f_2.c(text),
-                        rx.f_2.c(commandId),
+                Observable.zip(Observable.just(buttonId),
+                        Observable.just(text),
+                        Observable.just(commandId),
                         (id, title, result) -> {
                             commandService.setHotCommandTitle(carConnection.getCarId(), id, title);
-                            return rx.f_2.c(commandLabels.put(result, title));
+                            return Observable.just(commandLabels.put(result, title));
                         })
-                        .b(Schedulers.io())
-                        .a(AndroidSchedulers.mainThread())
-                        .a((res) -> {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe((res) -> {
                             updateSpinner();
                         }, (throwble) -> {
 
@@ -162,7 +166,7 @@ public class UserCommandsFragment extends InjectedFragment {
     }
 
     @Override
-    protected void onConnectionStateChanged(BleConnection2.ConnectionState connectionState) {
+    protected void loadData(BleConnection2.ConnectionState connectionState) {
 
         if (connectionState == BleConnection2.ConnectionState.CONNECTED) {
             applyAuxSettings();
@@ -173,12 +177,12 @@ public class UserCommandsFragment extends InjectedFragment {
         if (carConnection.getConnection() != null) {
             // Asks the vehicle for the three aux settings. Their replies decide which command
             // fields loadItem shows.
-            carConnection.getConnection().enqueueAll(auxIds);
+            carConnection.getConnection().requestSettings(auxIds);
         }
     }
 
     @Override
-    protected void loadItem(DeviceImageCache carConnection, rx.i.b_2 subscriptions) {
+    protected void loadItem(DeviceImageCache carConnection, CompositeSubscription subscriptions) {
 
         this.carConnection = carConnection;
         // Cleared so updateSpinner falls back to the trunk default until this car's commands
@@ -200,11 +204,11 @@ public class UserCommandsFragment extends InjectedFragment {
 
         if (carConnection != null) {
             addSubscription(
-                    rx.f_2.c(carConnection.getCarId())
-                            .e((id) -> commandService.getHotCommands(id))
-                            .b(Schedulers.computation())
-                            .a(AndroidSchedulers.mainThread())
-                            .c(commands -> {
+                    Observable.just(carConnection.getCarId())
+                            .map((id) -> commandService.getHotCommands(id))
+                            .subscribeOn(Schedulers.computation())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(commands -> {
                                 userCommands = commands;
 
                                 updateSpinner();
@@ -214,9 +218,9 @@ public class UserCommandsFragment extends InjectedFragment {
                                 // counts only when its id matches the aux id and its value, read
                                 // as a little-endian int, is non-zero.
                                 addSubscription(this.carConnection.getConnection().observeSettings()
-                                        .b(setting -> setting.getId().shortValue() == auxIds[0] && DeviceUtils.readIntLE(setting.getValue()) != 0)
-                                        .a(AndroidSchedulers.mainThread())
-                                        .c(setting -> {
+                                        .filter(setting -> setting.getId().shortValue() == auxIds[0] && DeviceUtils.readIntLE(setting.getValue()) != 0)
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .subscribe(setting -> {
                                             // 7 is the spinner key of user command 1, and 8 and 9
                                             // below are the keys of commands 2 and 3.
                                             showCommand(commandLayout1, commandText1, userCommands.getUserCommand1(), 7);
@@ -225,18 +229,18 @@ public class UserCommandsFragment extends InjectedFragment {
                                 );
 
                                 addSubscription(this.carConnection.getConnection().observeSettings()
-                                        .b(setting -> setting.getId().shortValue() == auxIds[1] && DeviceUtils.readIntLE(setting.getValue()) != 0)
-                                        .a(AndroidSchedulers.mainThread())
-                                        .c(setting -> {
+                                        .filter(setting -> setting.getId().shortValue() == auxIds[1] && DeviceUtils.readIntLE(setting.getValue()) != 0)
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .subscribe(setting -> {
                                             showCommand(commandLayout2, commandText2, userCommands.getUserCommand2(), 8);
                                             updateSpinner();
                                         })
                                 );
 
                                 addSubscription(this.carConnection.getConnection().observeSettings()
-                                        .b(setting -> setting.getId().shortValue() == auxIds[2] && DeviceUtils.readIntLE(setting.getValue()) != 0)
-                                        .a(AndroidSchedulers.mainThread())
-                                        .c(setting -> {
+                                        .filter(setting -> setting.getId().shortValue() == auxIds[2] && DeviceUtils.readIntLE(setting.getValue()) != 0)
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .subscribe(setting -> {
                                             showCommand(commandLayout3, commandText3, userCommands.getUserCommand3(), 9);
                                             updateSpinner();
                                         })
@@ -245,9 +249,9 @@ public class UserCommandsFragment extends InjectedFragment {
             );
 
             addSubscription(textSubject
-                    .c(500, TimeUnit.MILLISECONDS)
-                    .a(AndroidSchedulers.mainThread())
-                    .c((text) -> {
+                    .debounce(500, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((text) -> {
                         // The focused field picks the slot. If no field has focus, the text is
                         // dropped.
                         if (commandText1.hasFocus()) {
@@ -285,7 +289,7 @@ public class UserCommandsFragment extends InjectedFragment {
      * order their aux settings arrived. Each value is the key as a string, so key 7 becomes "7".
      */
     private synchronized void updateSpinner() {
-        List<CharSequence> labels = new ArrayList<>();
+        List<String> labels = new ArrayList<>();
         List<String> values = new ArrayList<>();
         for (Map.Entry<Integer, String> entry : commandLabels.entrySet()) {
             values.add(Integer.toString(entry.getKey()));

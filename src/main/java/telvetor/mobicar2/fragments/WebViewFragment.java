@@ -15,7 +15,7 @@ public class WebViewFragment extends BaseWebViewFragment  {
         args.putString("url", url);
         args.putString("title", title);
         args.putInt("elevation", elevation);
-        frgment.g(args);
+        frgment.setArguments(args);
         return frgment;
     }
 }

@@ -19,17 +19,17 @@ public class ExpenseFilter implements Parcelable {
     /**
      * Value comparison of both bounds. null never matches. equals is not overridden.
      */
-    public boolean matches(ExpenseFilter other) {
+    public boolean isSameAs(ExpenseFilter other) {
         return other != null &&
-                other.getStart() == getStart() &&
-                other.getEnd() == getEnd();
+                other.getStartTime() == getStartTime() &&
+                other.getEndTime() == getEndTime();
     }
 
-    public long getStart() {
+    public long getStartTime() {
         return start;
     }
 
-    public long getEnd() {
+    public long getEndTime() {
         return end;
     }
 

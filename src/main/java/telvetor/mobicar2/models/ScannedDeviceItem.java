@@ -25,7 +25,7 @@ public class ScannedDeviceItem implements Parcelable {
         this.handle = handle;
     }
 
-    public int getId() {
+    public int getType() {
         return id;
     }
 
@@ -33,11 +33,11 @@ public class ScannedDeviceItem implements Parcelable {
         return name;
     }
 
-    public String getAddress() {
+    public String getMacAddress() {
         return address;
     }
 
-    public long getHandle() {
+    public long getSerialNumber() {
         return handle;
     }
 
@@ -45,7 +45,7 @@ public class ScannedDeviceItem implements Parcelable {
         return rssi;
     }
 
-    public boolean hasHandle() {
+    public boolean hasSerialNumber() {
         // 4294967295 is 0xFFFFFFFF and marks a missing handle. Every other value, including
         // negatives, counts as a handle.
         return handle != 4294967295L;

@@ -34,7 +34,7 @@ public class NotificationHelper {
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // One content intent is shared by both builders, so tapping any of these notifications
         // opens MainActivity.
-        contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0);
+        contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
         builder = new NotificationCompat.Builder(context, "")
                 .setSmallIcon(R.drawable.ic_status_bar)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification))

@@ -27,8 +27,8 @@ public class InitService extends IntentService {
         if (intent != null) {
             if (ACTION_INIT_OBD2_DICTIONARY.equals(intent.getAction())) {
                 // The check keeps repeated starts from filling the dictionary a second time.
-                if (dictionaryInitializer.needsInit()) {
-                    dictionaryInitializer.initDictionary();
+                if (dictionaryInitializer.isManufacturerTableEmpty()) {
+                    dictionaryInitializer.populateDatabase();
                 }
             }
         }

@@ -29,6 +29,9 @@ import telvetor.mobicar2.library.models.UpdateProgress;
 import telvetor.mobicar2.library.models.UpdateProgress.UpdateState;
 import telvetor.mobicar2.notifications.NotificationHelper;
 
+import rx.android.schedulers.AndroidSchedulers;
+import rx.subscriptions.CompositeSubscription;
+
 public class M2Service extends Service {
 
     @Inject EventRelay rxBus;
@@ -37,7 +40,7 @@ public class M2Service extends Service {
     @Inject VehicleDatabase connectionManager;
     @Inject NotificationHelper notificationHelper;
 
-    private rx.i.b_2 subscriptions;
+    private CompositeSubscription subscriptions;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -57,10 +60,10 @@ public class M2Service extends Service {
         registerReceiver(bondStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         registerReceiver(bondStateReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
 
-        subscriptions = new rx.i.b_2();
-        subscriptions.a(rxBus.a(UpdateProgress.class)
-                .a(rx.a.b.a_2.a())
-                .c(this::handleFirmwareUpdate));
+        subscriptions = new CompositeSubscription();
+        subscriptions.add(rxBus.observe(UpdateProgress.class)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handleFirmwareUpdate));
 
         // The server starts before existing device links are dropped.
         bluetoothController.startServer();
@@ -74,7 +77,7 @@ public class M2Service extends Service {
 
         unregisterReceiver(bondStateReceiver);
         bluetoothController.stopServer();
-        subscriptions.w_();
+        subscriptions.unsubscribe();
         super.onDestroy();
     }
 
@@ -108,7 +111,7 @@ public class M2Service extends Service {
         PendingIntent alarm = PendingIntent.getService(
                 this.getApplicationContext(), 1001,
                 new Intent(this.getApplicationContext(), M2Service.class),
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         final AlarmManager alarmService = (AlarmManager)getSystemService(ALARM_SERVICE);
         alarmService.set(
                 AlarmManager.ELAPSED_REALTIME_WAKEUP,
@@ -153,7 +156,7 @@ public class M2Service extends Service {
                             deviceInfo.getDevice().setConnectionType(BleConnection.ConnectionType.CONNECTION_TYPE_NOT_BONDED);
 
                             deviceInfo.getDevice().resume();
-                            connectionManager.setAutoConnect(deviceInfo.getId(), false);
+                            connectionManager.setVehicleAutoConnect(deviceInfo.getId(), false);
                             break;
                         }
                     }

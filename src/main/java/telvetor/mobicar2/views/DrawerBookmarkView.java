@@ -73,7 +73,7 @@ public class DrawerBookmarkView extends View {
      * The view does not route its own touches here. The owner must forward events. Raw screen
      * coordinates are used so they can be compared with getLocationOnScreen.
      */
-    public void handleTouch(MotionEvent event) {
+    public void handleTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 touchDownX = event.getRawX();

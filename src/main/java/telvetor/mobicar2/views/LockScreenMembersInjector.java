@@ -1,6 +1,6 @@
 package telvetor.mobicar2.views;
 
-import com.polidea.rxandroidble.ac;
+import com.polidea.rxandroidble.RxBleClient;
 
 import dagger.MembersInjector;
 
@@ -17,7 +17,7 @@ import telvetor.mobicar2.library.images.DeviceManager;
 public final class LockScreenMembersInjector implements MembersInjector<LockScreen> {
   private Provider<DeviceManager> vehicleStoreProvider;
   private Provider<EventRelay> vehicleIdSourceProvider;
-  private Provider<ac> bleClientProvider;
+  private Provider<RxBleClient> bleClientProvider;
   private Provider<VehicleDatabase> settingsProvider;
 
   @Override
@@ -44,7 +44,7 @@ public final class LockScreenMembersInjector implements MembersInjector<LockScre
     instance.vehicleIdSource = vehicleIdSource;
   }
 
-  public static void injectBleClient(LockScreen instance, ac bleClient) {
+  public static void injectBleClient(LockScreen instance, RxBleClient bleClient) {
     instance.bleClient = bleClient;
   }
 

@@ -3,6 +3,7 @@ package telvetor.mobicar2.views;
 import android.animation.ArgbEvaluator;
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.animation.AlphaAnimation;
@@ -18,8 +19,9 @@ import telvetor.mobicar2.library.images.DeviceManager;
 import telvetor.mobicar2.library.i.EventRelay;
 import telvetor.mobicar2.library.models.ble.CarState;
 
-import rx.i.b_2;
-import rx.m;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.subscriptions.CompositeSubscription;
+import rx.Subscription;
 
 /**
  * Draws the vehicle as image layers stacked over baseImage. Every indicator is shown by toggling
@@ -32,7 +34,7 @@ public class VehicleStateView extends RotateLayout {
     @Inject
     EventRelay vehicleIdSource;
 
-    private b_2 stateSubscription;
+    private CompositeSubscription stateSubscription;
     private CarState carState;
     private DeviceImageCache vehicleSession;
 
@@ -71,7 +73,7 @@ public class VehicleStateView extends RotateLayout {
     private ValueAnimator alarmBlinkAnimator;
     private boolean engineRunning;
 
-    private m modelSubscription;
+    private Subscription modelSubscription;
 
     /**
      * Each id from vehicleIdSource rebinds the view to that device: new session, indicators reset,
@@ -79,8 +81,8 @@ public class VehicleStateView extends RotateLayout {
      */
     public void subscribeVehicle() {
         if (modelSubscription != null)
-            modelSubscription.w_();
-        modelSubscription = vehicleIdSource.intStream().c(id -> {
+            modelSubscription.unsubscribe();
+        modelSubscription = vehicleIdSource.intStream().subscribe(id -> {
             vehicleSession = vehicleStore.getDevice(id);
             resetIndicators();
             observeCarState();
@@ -137,10 +139,10 @@ public class VehicleStateView extends RotateLayout {
         preHeaterImage = (ImageView) findViewById(R.id.iv_pre_heater);
 
 
-        autoServiceColor = android.support.v4.a.a_2.c(getContext(), R.color.colorVehicleModelAutoService);
-        armExcludeColor = android.support.v4.a.a_2.c(getContext(), R.color.colorVehicleModelArmExcludeZone);
-        alarmHistoryColor = android.support.v4.a.a_2.c(getContext(), R.color.colorVehicleModelAlarmHistory);
-        alarmColor = android.support.v4.a.a_2.c(getContext(), R.color.colorVehicleModelAlarm);
+        autoServiceColor = ContextCompat.getColor(getContext(), R.color.colorVehicleModelAutoService);
+        armExcludeColor = ContextCompat.getColor(getContext(), R.color.colorVehicleModelArmExcludeZone);
+        alarmHistoryColor = ContextCompat.getColor(getContext(), R.color.colorVehicleModelAlarmHistory);
+        alarmColor = ContextCompat.getColor(getContext(), R.color.colorVehicleModelAlarm);
 
         // Must stay after the colour lookups above: the alarm animator captures alarmColor when it
         // is built, and moving this earlier would freeze it at 0.
@@ -232,19 +234,19 @@ public class VehicleStateView extends RotateLayout {
      */
     private void unsubscribe() {
         if (modelSubscription != null) {
-            modelSubscription.w_();
+            modelSubscription.unsubscribe();
             modelSubscription = null;
         }
 
         if (stateSubscription != null) {
-            stateSubscription.w_();
+            stateSubscription.unsubscribe();
             stateSubscription = null;
         }
     }
 
     private void observeCarState() {
         if (stateSubscription != null) {
-            stateSubscription.w_();
+            stateSubscription.unsubscribe();
             stateSubscription = null;
         }
 
@@ -252,10 +254,10 @@ public class VehicleStateView extends RotateLayout {
         // look and carState keeps its last value.
         if (vehicleSession == null || vehicleSession.getDevice() == null)
             return;
-        stateSubscription = new b_2();
-        stateSubscription.a(vehicleSession.getDevice().observeState()
-                .a(rx.a.b.a_2.a())
-                .c(state -> {
+        stateSubscription = new CompositeSubscription();
+        stateSubscription.add(vehicleSession.getDevice().observeCarState()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(state -> {
                     // Ended before carState is replaced, so any final frame it paints uses the
                     // previous state. Both branches below then recolour every alarm-zone image,
                     // overwriting that frame.

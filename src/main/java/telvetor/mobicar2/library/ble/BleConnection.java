@@ -1,14 +1,15 @@
 package telvetor.mobicar2.library.ble;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.os.PowerManager;
 import android.util.Log;
 import android.util.Pair;
 import android.widget.Toast;
 
-import com.b.a.a_2;
-import com.b.a.c_2;
-import com.b.a.d_2;
+import com.jakewharton.rxrelay.BehaviorRelay;
+import com.jakewharton.rxrelay.PublishRelay;
+import com.jakewharton.rxrelay.SerializedRelay;
 import com.igormaznitsa.jbbp.io.JBBPByteOrder;
 import com.igormaznitsa.jbbp.io.JBBPOut;
 
@@ -74,9 +75,9 @@ public abstract class BleConnection extends BleConnection2 {
     }
 
     private final LinkedBlockingQueue<Pair<UUID, byte[]>> chunkQueue = new LinkedBlockingQueue<>();
-    private final a_2<CarState> carStateSubject = a_2.a();
-    private final a_2<CANData> canDataSubject = a_2.a();
-    private final a_2<LogRecord> logRecordSubject = a_2.a();
+    private final BehaviorRelay<CarState> carStateSubject = BehaviorRelay.create();
+    private final BehaviorRelay<CANData> canDataSubject = BehaviorRelay.create();
+    private final BehaviorRelay<LogRecord> logRecordSubject = BehaviorRelay.create();
     private volatile boolean running;
 
     @Inject
@@ -113,7 +114,7 @@ public abstract class BleConnection extends BleConnection2 {
 
     private boolean paused;
     private ConnectionType connectionType = ConnectionType.CONNECTION_TYPE_READY_TO_CONNECT;
-    private final d_2<Object, Object> eventBus = c_2.a().c();
+    private final SerializedRelay<Object, Object> eventBus = PublishRelay.create().toSerialized();
     private Semaphore releaseSignal = new Semaphore(0);
     private final PowerManager.WakeLock wakeLock;
 
@@ -151,44 +152,44 @@ public abstract class BleConnection extends BleConnection2 {
     }
 
     protected void emit(Object event) {
-        eventBus.b(event);
+        eventBus.call(event);
     }
 
     public <T> Observable<T> observeEvents(Class<T> eventClass) {
-        return eventBus.b(eventClass);
+        return eventBus.ofType(eventClass);
     }
 
     public Observable<CoreInfo> observeCoreInfo() {
-        return eventBus.b(CoreInfo.class);
+        return eventBus.ofType(CoreInfo.class);
     }
 
     public Observable<VINCode> observeVinCode() {
-        return eventBus.b(VINCode.class);
+        return eventBus.ofType(VINCode.class);
     }
 
     public Observable<OBD2ByteErrors> observeObd2ByteErrors() {
-        return eventBus.b(OBD2ByteErrors.class);
+        return eventBus.ofType(OBD2ByteErrors.class);
     }
 
-    public Observable<Setting> observeSetting() {
-        return eventBus.b(Setting.class);
+    public Observable<Setting> observeSettings() {
+        return eventBus.ofType(Setting.class);
     }
 
     public Observable<SettingWriteResult> observeSettingWriteResult() {
-        return eventBus.b(SettingWriteResult.class);
+        return eventBus.ofType(SettingWriteResult.class);
     }
 
     protected void emitCarState(CarState carState) {
-        carStateSubject.b(carState);
+        carStateSubject.call(carState);
     }
 
     //region Subject observe methods
-    public Observable<CarState> observeCarStates() {
+    public Observable<CarState> observeCarState() {
         return carStateSubject;
     }
 
     protected void emitCanData(CANData canData) {
-        canDataSubject.b(canData);
+        canDataSubject.call(canData);
     }
 
     public Observable<CANData> observeCanData() {
@@ -196,15 +197,15 @@ public abstract class BleConnection extends BleConnection2 {
     }
 
     protected void emitLogRecord(LogRecord logRecord) {
-        logRecordSubject.b(logRecord);
+        logRecordSubject.call(logRecord);
     }
 
-    public Observable<LogRecord> observeLogRecords() {
+    public Observable<LogRecord> observeLogRecord() {
         return logRecordSubject;
     }
 
-    public Observable<LogRecords> observeLogRecordList() {
-        return eventBus.b(LogRecords.class);
+    public Observable<LogRecords> observeLogRecords() {
+        return eventBus.ofType(LogRecords.class);
     }
     //endregion
 
@@ -220,6 +221,31 @@ public abstract class BleConnection extends BleConnection2 {
         return paused;
     }
 
+    /**
+     * Called by the holder of this connection when it starts using it; subclasses start following
+     * the link here.
+     */
+    public void retain() {
+    }
+
+    /**
+     * Called by the holder when it stops using this connection; subclasses close the link here.
+     */
+    public void release() {
+    }
+
+    /**
+     * Car sounds are not played while the phone's ringer is silent or on vibrate; returns null when
+     * nothing mutes them.
+     */
+    public String getMuteReason() {
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager != null && audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
+            return "ringer mode " + audioManager.getRingerMode();
+        }
+        return null;
+    }
+
     public int getConnectionId() {
         return connectionId;
     }
@@ -227,18 +253,16 @@ public abstract class BleConnection extends BleConnection2 {
     @Override
     public ConnectionState setState(ConnectionState state) {
         // On a change into CONNECTED, a nonzero stored flash count means an earlier transfer was
-        // cut off. The wake lock is held and command 161 carries that count to the UUID stored by
-        // getFlashBody.
-        if (super.getState2() != state && state == ConnectionState.CONNECTED) {
+        // cut off. The wake lock is held and the stored image is sent again from that count.
+        if (super.getState() != state && state == ConnectionState.CONNECTED) {
             int bytesSent = vehicleDatabase.getFlashBytesSent(getAddress());
             if (bytesSent != 0) {
                 acquireWakeLock();
-                // Byte(value) writes only the low 8 bits of the count, so 300 goes out as 44.
-                writeCharacteristicInt(vehicleDatabase.getFlashBody(getAddress()), bytesSent);
+                startUpdate(vehicleDatabase.getFlashBody(getAddress()), bytesSent);
             }
         } else if (state != ConnectionState.CONNECTED) {
             releaseAckLock();
-            if (firmwareImage != null && bytesSent < firmwareImage.length) {
+            if (firmwareImage != null && bytesSent < firmwareImage.length - 128) {
                 UpdateProgress progress = new UpdateProgress(this,
                         UpdateProgress.UpdateState.UPDATE_STATE_IDLE, firmwareImage.length - 128, bytesSent);
                 eventRelay.post(progress);
@@ -262,7 +286,7 @@ public abstract class BleConnection extends BleConnection2 {
     }
 
     @Override
-    protected void writeSettingsTo(UUID characterUuid, Setting[] settings) {
+    protected void writeSettings(UUID characterUuid, Setting[] settings) {
         try {
             emit(settings);
             // Only failures while building the payload or starting the send thread are caught
@@ -270,7 +294,7 @@ public abstract class BleConnection extends BleConnection2 {
             byte[] byteArray = buildSettingsPayload(settings);
             sendInChunksAsync(characterUuid, byteArray);
             for (Setting setting : settings) {
-                eventBus.b(setting);
+                eventBus.call(setting);
             }
         } catch (Exception e) {
             throw new SettingsNotStoredException(context.getString(R.string.mobi_car_exception_text_ble_write_error));
@@ -278,7 +302,7 @@ public abstract class BleConnection extends BleConnection2 {
     }
 
     @Override
-    protected void writeCharacteristicInt(UUID characterUuid, int value) {
+    protected void sendCommand(UUID characterUuid, int value) {
         try {
             byte[] byteArray = JBBPOut.BeginBin().ByteOrder(JBBPByteOrder.LITTLE_ENDIAN)
                     .Byte(161)
@@ -291,7 +315,7 @@ public abstract class BleConnection extends BleConnection2 {
     }
 
     @Override
-    protected void readCharacteristic(UUID characterUuid) {
+    protected void requestDebugLog(UUID characterUuid) {
         try {
             byte[] byteArray = JBBPOut.BeginBin().ByteOrder(JBBPByteOrder.LITTLE_ENDIAN)
                     .Byte(219)
@@ -303,7 +327,7 @@ public abstract class BleConnection extends BleConnection2 {
     }
 
     @Override
-    protected void onCharacteristicRead(UUID characterUuid) {
+    protected void requestLogRecords(UUID characterUuid) {
         try {
             byte[] byteArray = JBBPOut.BeginBin().ByteOrder(JBBPByteOrder.LITTLE_ENDIAN)
                     .Byte(160)
@@ -315,7 +339,7 @@ public abstract class BleConnection extends BleConnection2 {
     }
 
     @Override
-    protected void writeShortsTo(UUID characterUuid, short[] shorts) {
+    protected void sendValues(UUID characterUuid, short[] shorts) {
         try {
             // The shorts follow the command byte in little-endian order, two bytes each.
             byte[] byteArray = JBBPOut.BeginBin().ByteOrder(JBBPByteOrder.LITTLE_ENDIAN)
@@ -329,7 +353,7 @@ public abstract class BleConnection extends BleConnection2 {
     }
 
     @Override
-    protected void onCharacteristicChanged(UUID characterUuid) {
+    protected void readObd2Errors(UUID characterUuid) {
         try {
             byte[] byteArray = JBBPOut.BeginBin().ByteOrder(JBBPByteOrder.LITTLE_ENDIAN)
                     .Byte(67)
@@ -341,7 +365,7 @@ public abstract class BleConnection extends BleConnection2 {
     }
 
     @Override
-    protected void onCharacteristicWrite(UUID characterUuid) {
+    protected void clearObd2Errors(UUID characterUuid) {
         try {
             byte[] byteArray = JBBPOut.BeginBin().ByteOrder(JBBPByteOrder.LITTLE_ENDIAN)
                     .Byte(183)
@@ -353,7 +377,7 @@ public abstract class BleConnection extends BleConnection2 {
     }
 
     @Override
-    protected void onDescriptorRead(UUID characterUuid) {
+    protected void readVinCode(UUID characterUuid) {
         try {
             byte[] byteArray = JBBPOut.BeginBin().ByteOrder(JBBPByteOrder.LITTLE_ENDIAN)
                     .Byte(65)
@@ -408,7 +432,7 @@ public abstract class BleConnection extends BleConnection2 {
     }
 
     @Override
-    protected void onDescriptorWrite(UUID characterUuid) {
+    protected void startFlash(UUID characterUuid) {
         try {
             byte[] byteArray = JBBPOut.BeginBin().ByteOrder(JBBPByteOrder.LITTLE_ENDIAN)
                     .Byte(85)
@@ -426,7 +450,7 @@ public abstract class BleConnection extends BleConnection2 {
     }
 
     @Override
-    protected void writeCharacteristic(UUID characterUuid, byte[] byteArray, int bytesSent) {
+    protected void startUpdate(UUID characterUuid, byte[] byteArray, int bytesSent) {
         updateUuid = characterUuid;
         firmwareImage = byteArray;
         this.bytesSent = bytesSent;
@@ -436,17 +460,17 @@ public abstract class BleConnection extends BleConnection2 {
         if (bytesSent == 0) {
             // Stores the firmware image in the background before the header is sent
             Observable.just(byteArray)
-                    .e(data -> vehicleDatabase.setFlashBody(getAddress(), data))
-                    .b(Schedulers.computation()).p();
+                    .map(data -> vehicleDatabase.setFlashBody(getAddress(), data))
+                    .subscribeOn(Schedulers.computation()).subscribe();
             sendFirmwareHeader();
         } else {
-            onServicesDiscovered(characterUuid);
+            requestUpdateOffset(characterUuid);
         }
     }
     //endregion
 
     @Override
-    protected void onServicesDiscovered(UUID characterUuid) {
+    protected void requestUpdateOffset(UUID characterUuid) {
         try {
             byte[] byteArray = JBBPOut.BeginBin().ByteOrder(JBBPByteOrder.LITTLE_ENDIAN)
                     .Byte(85)
@@ -459,7 +483,7 @@ public abstract class BleConnection extends BleConnection2 {
     }
 
     @Override
-    protected void onNotificationEnabled(UUID characterUuid) {
+    protected void requestCoreInfo(UUID characterUuid) {
         try {
             byte[] byteArray = JBBPOut.BeginBin().ByteOrder(JBBPByteOrder.LITTLE_ENDIAN)
                     .Byte(178)
@@ -650,7 +674,7 @@ public abstract class BleConnection extends BleConnection2 {
                     if (settings != null) {
                         Observable<Setting> settingsObservable = Observable.from(settings);
                         // Each setting is emitted on the main thread, one event per setting.
-                        settingsObservable.a(AndroidSchedulers.mainThread())
+                        settingsObservable.observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(setting -> emit(setting));
                     }
                     break;
@@ -659,7 +683,7 @@ public abstract class BleConnection extends BleConnection2 {
                     SettingWriteResult[] results = SettingsWriteResults.getSettingsWriteResults(responseData).getResults();
                     if (results != null) {
                         Observable<SettingWriteResult> settingsObservable = Observable.from(results);
-                        settingsObservable.a(AndroidSchedulers.mainThread()).subscribe(result -> emit(result));
+                        settingsObservable.observeOn(AndroidSchedulers.mainThread()).subscribe(result -> emit(result));
                     }
                     break;
                 }
@@ -924,8 +948,8 @@ public abstract class BleConnection extends BleConnection2 {
                         // an answer clears it.
                         if (awaitingAck) {
                             // Waits for the previous answer, at most 3 seconds
-                            ackTimeout = Observable.a(3000L, TimeUnit.MILLISECONDS, Schedulers.newThread())
-                                    .b(Schedulers.newThread())
+                            ackTimeout = Observable.timer(3000L, TimeUnit.MILLISECONDS, Schedulers.newThread())
+                                    .subscribeOn(Schedulers.newThread())
                                     .subscribe(tick -> releaseAckLock());
                             waitingForRelease = true;
                             releaseSignal.acquire();
@@ -933,7 +957,7 @@ public abstract class BleConnection extends BleConnection2 {
                             awaitingAck = true;
                         }
                     }
-                    if (getState2() != ConnectionState.CONNECTED) {
+                    if (getState() != ConnectionState.CONNECTED) {
                         resetChunkState();
                     } else {
                         processChunk(currentChunk);

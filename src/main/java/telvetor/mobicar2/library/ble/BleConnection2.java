@@ -8,59 +8,62 @@ import android.util.SparseArray;
 import java.io.IOException;
 import java.util.UUID;
 
+import com.jakewharton.rxrelay.BehaviorRelay;
+
+import rx.Observable;
 import telvetor.mobicar2.library.models.ble.Setting;
 
 public abstract class BleConnection2 {
   private final SparseArray<Short> pendingValues = new SparseArray<>();
   private ConnectionState state = ConnectionState.DISCONNECTED;
-  private final com.b.a.a_2<ConnectionState> stateSubject = com.b.a.a_2.a();
+  private final BehaviorRelay<ConnectionState> stateSubject = BehaviorRelay.create();
   private Handler handler;
 
-  public abstract void onError();
+  public abstract void requestCoreInfo();
 
-  public abstract void onBondChanged();
+  public abstract void requestDebugLog();
 
-  protected abstract void readCharacteristic(UUID characteristicId);
+  protected abstract void requestDebugLog(UUID characteristicId);
 
-  protected abstract void writeCharacteristicInt(UUID characteristicId, int value) throws IOException;
+  protected abstract void sendCommand(UUID characteristicId, int value) throws IOException;
 
-  protected abstract void writeCharacteristic(UUID characteristicId, byte[] bytes, int length);
+  protected abstract void startUpdate(UUID characteristicId, byte[] bytes, int length);
 
-  protected abstract void onCharacteristicChanged(UUID characteristicId);
+  protected abstract void readObd2Errors(UUID characteristicId);
 
-  protected abstract void onCharacteristicRead(UUID characteristicId);
+  protected abstract void requestLogRecords(UUID characteristicId);
 
-  protected abstract void onCharacteristicWrite(UUID characteristicId);
+  protected abstract void clearObd2Errors(UUID characteristicId);
 
-  protected abstract void onDescriptorWrite(UUID descriptorId);
+  protected abstract void startFlash(UUID descriptorId);
 
-  protected abstract void onDescriptorRead(UUID descriptorId);
+  protected abstract void readVinCode(UUID descriptorId);
 
-  protected abstract void onNotificationEnabled(UUID characteristicId);
+  protected abstract void requestCoreInfo(UUID characteristicId);
 
-  protected abstract void onServicesDiscovered(UUID reservedField);
+  protected abstract void requestUpdateOffset(UUID reservedField);
 
   protected abstract void sendValues(short[] shorts);
 
-  protected abstract void writeSettingsTo(UUID characteristicId, Setting[] setting);
+  protected abstract void writeSettings(UUID characteristicId, Setting[] setting);
 
-  protected abstract void writeShortsTo(UUID characteristicId, short[] values);
+  protected abstract void sendValues(UUID characteristicId, short[] values);
 
-  public abstract void onTimeout();
+  public abstract void startFlash();
 
   public abstract void writeSettings(Setting[] setting);
 
-  public abstract void onDataReceived(byte[] data, int length);
+  public abstract void startUpdate(byte[] data, int length);
 
-  public abstract void startScan();
+  public abstract void readVinCode();
 
-  public abstract void onScanStopped();
+  public abstract void requestLogRecords();
 
-  public abstract void connect();
+  public abstract void readObd2Errors();
 
-  public abstract void disconnect();
+  public abstract void clearObd2Errors();
 
-  public abstract void setMtu(int newMtu);
+  public abstract void sendCommand(int newMtu);
 
   // Sends all values collected since the last flush in one batch.
   private Runnable flushRunnable = new Runnable() {
@@ -84,24 +87,28 @@ public abstract class BleConnection2 {
     // The handler uses the main looper, so the flush, and with it sendValues, always runs on the
     // main thread.
     handler = new Handler(Looper.getMainLooper());
-    stateSubject.b(state);
+    stateSubject.call(state);
   }
 
   /**
    * Stores the new state, emits it on the state observable, and returns it.
    */
   public synchronized ConnectionState setState(ConnectionState newState) {
+    ConnectionState oldState = state;
     state = newState;
+    // The chunk queue reader runs while the link is up.
+    if (oldState != state && state == ConnectionState.CONNECTED) onConnected();
+    if (oldState != state && state == ConnectionState.DISCONNECTED) onDisconnected();
 
-    stateSubject.b(state);
+    stateSubject.call(state);
     return state;
   }
 
-  public ConnectionState getState2() {
+  public ConnectionState getState() {
     return state;
   }
 
-  public rx.f_2<ConnectionState> getStateObservable() {
+  public Observable<ConnectionState> getStateObservable() {
     return stateSubject;
   }
 
@@ -111,11 +118,17 @@ public abstract class BleConnection2 {
   public void onConnected() {
   }
 
+  public void connect() {
+  }
+
+  public void disconnect() {
+  }
+
   /**
    * Each call cancels the pending flush and schedules it again 300 ms later. Calls arriving less
    * than 300 ms apart therefore keep delaying the send, and the batch goes out only after a pause.
    */
-  public synchronized void enqueue(short value) {
+  public synchronized void requestSetting(short value) {
     synchronized (pendingValues) {
       handler.removeCallbacks(flushRunnable);
       // Each value is its own key, so duplicates collapse and keys stay sorted. Enqueuing 5, 3, 5
@@ -125,7 +138,7 @@ public abstract class BleConnection2 {
     }
   }
 
-  public synchronized void enqueueAll(short[] values) {
+  public synchronized void requestSettings(short[] values) {
     synchronized (pendingValues) {
       handler.removeCallbacks(flushRunnable);
       for (short value : values) {

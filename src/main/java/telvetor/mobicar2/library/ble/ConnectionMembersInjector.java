@@ -39,10 +39,10 @@ public final class ConnectionMembersInjector implements MembersInjector<BleConne
   }
 
   public static void injectChangeListener(BleConnection instance, EventRelay changeListener) {
-    instance.changeListener = changeListener;
+    instance.eventRelay = changeListener;
   }
 
   public static void injectDatabase(BleConnection instance, VehicleDatabase database) {
-    instance.database = database;
+    instance.vehicleDatabase = database;
   }
 }

@@ -157,7 +157,7 @@ public class VehicleDatabase extends SQLiteOpenHelper {
         query += manufactureErrorClause(manufacture2, errorCodes2);
       }
       Cursor cursor = getReadableDatabase().rawQuery(query, null);
-      if (cursor.moveToFirst()) {
+      while (cursor.moveToNext()) {
         Obd2ErrorItem en = new Obd2ErrorItem(3, cursor.getString(cursor.getColumnIndex(ObdCodesTable.COLUMN_CODE)), cursor.getString(cursor.getColumnIndex(ObdCodesTable.COLUMN_DESCRIPTION)), cursor.getString(cursor.getColumnIndex(ObdCodesTable.COLUMN_MANUFACTURES)));
         dataItems.add(en);
       }

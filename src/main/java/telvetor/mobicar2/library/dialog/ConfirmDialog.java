@@ -3,24 +3,24 @@ package telvetor.mobicar2.library.dialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AlertDialog;
 
-public class ConfirmDialog extends android.support.v4.app.g {
+public class ConfirmDialog extends android.support.v4.app.DialogFragment {
 
     /**
-     * Read from the arguments in c() and handed back unchanged in onConfirm.
+     * Read from the arguments in onCreateDialog() and handed back unchanged in onConfirm.
      */
     private String tag;
 
     public interface ConfirmListener {
 
         /**
-         * The first argument is j(), and the second is the tag given to newInstance.
+         * The first argument is getTag(), and the second is the tag given to newInstance.
          */
         public void onConfirm(String fragmentTag, String tag);
 
         /**
-         * Declining passes only j(), not the stored tag.
+         * Declining passes only getTag(), not the stored tag.
          */
         public void onDecline(String fragmentTag);
     }
@@ -30,7 +30,7 @@ public class ConfirmDialog extends android.support.v4.app.g {
         Bundle args = new Bundle();
         args.putString("message", message);
         args.putString("tag", tag);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -38,45 +38,45 @@ public class ConfirmDialog extends android.support.v4.app.g {
     }
 
     public ConfirmDialog withTargetFragment(Fragment fragment, int requestCode) {
-        a(fragment, requestCode);
+        setTargetFragment(fragment, requestCode);
         return this;
     }
 
     /**
-     * Both buttons report to m() if set, else to p(). The receiver must implement ConfirmListener
+     * Both buttons report to getTargetFragment() if set, else to getActivity(). The receiver must implement ConfirmListener
      * or the click throws ClassCastException naming it. Nothing is reported when both are null.
      */
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        String message = k().getString("message");
-        tag = k().getString("tag");
-        return new d_2.a_2(p())
-                .a(true)
-                .b(message)
-                .b(android.R.string.no, (dialog, which) -> {
-                    Object confirmListener = m();
-                    if (confirmListener == null) confirmListener = p();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        String message = getArguments().getString("message");
+        tag = getArguments().getString("tag");
+        return new AlertDialog.Builder(getActivity())
+                .setCancelable(true)
+                .setMessage(message)
+                .setNegativeButton(android.R.string.no, (dialog, which) -> {
+                    Object confirmListener = getTargetFragment();
+                    if (confirmListener == null) confirmListener = getActivity();
                     if (confirmListener != null) {
                         try {
                             ConfirmListener listener = (ConfirmListener) confirmListener;
-                            listener.onDecline(j());
+                            listener.onDecline(getTag());
                         } catch (ClassCastException e) {
                             throw new ClassCastException(confirmListener.toString() + " must implement " + ConfirmListener.class.getSimpleName());
                         }
                     }
                 })
-                .a(android.R.string.yes, (dialog, which) -> {
-                    Object confirmListener = m();
-                    if (confirmListener == null) confirmListener = p();
+                .setPositiveButton(android.R.string.yes, (dialog, which) -> {
+                    Object confirmListener = getTargetFragment();
+                    if (confirmListener == null) confirmListener = getActivity();
                     if (confirmListener != null) {
                         try {
                             ConfirmListener listener = (ConfirmListener) confirmListener;
-                            listener.onConfirm(j(), tag);
+                            listener.onConfirm(getTag(), tag);
                         } catch (ClassCastException e) {
                             throw new ClassCastException(confirmListener.toString() + " must implement " + ConfirmListener.class.getSimpleName());
                         }
                     }
                 })
-                .b();
+                .create();
     }
 }

@@ -11,24 +11,24 @@ import telvetor.mobicar2.library.ble.BleConnection2;
 import telvetor.mobicar2.library.i.EventRelay;
 import telvetor.mobicar2.library.images.DeviceImageCache;
 import telvetor.mobicar2.library.images.DeviceManager;
-import rx.a.b.a_2;
-import rx.i.b_2;
-import rx.m;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.subscriptions.CompositeSubscription;
+import rx.Subscription;
 import rx.schedulers.Schedulers;
 
 /**
  * Dialog that dismisses itself once the watched device is missing or no longer connected.
  */
-public abstract class ConnectionFragment extends android.support.v4.app.g {
+public abstract class ConnectionFragment extends android.support.v4.app.DialogFragment {
 
     /**
-     * Set in z() and released in A(), so A() expects z() to have run first.
+     * Set in onResume() and released in onPause(), so onPause() expects onResume() to have run first.
      */
-    private m stateSubscription;
+    private Subscription stateSubscription;
 
-    private b_2 subscriptions;
+    private CompositeSubscription subscriptions;
     /**
-     * Zero means no device has been accepted yet. The first valid device fixes the id until A().
+     * Zero means no device has been accepted yet. The first valid device fixes the id until onPause().
      */
     private int connectionId;
 
@@ -41,27 +41,27 @@ public abstract class ConnectionFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        InjectorProvider injectorProvider = (InjectorProvider) n().getApplicationContext();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        InjectorProvider injectorProvider = (InjectorProvider) getContext().getApplicationContext();
         injectorProvider.getInjector().inject(this);
     }
 
     @Override
-    public void A() {
-        // Reset so the next z() accepts whatever device is reported then.
+    public void onPause() {
+        // Reset so the next onResume() accepts whatever device is reported then.
         connectionId = 0;
         cancelSubscriptions();
-        stateSubscription.w_();
-        super.A();
+        stateSubscription.unsubscribe();
+        super.onPause();
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
         stateSubscription = connectivityMonitor.intStream()
-                .a(a_2.a())
-                .c(integer -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(integer -> {
                     handleConnection(sessionRepository.getDevice(integer));
                 });
     }
@@ -73,20 +73,20 @@ public abstract class ConnectionFragment extends android.support.v4.app.g {
     private void handleConnection(DeviceImageCache imageCache) {
         if (imageCache == null || imageCache.getDevice() == null ||
                 connectionId != 0 && imageCache.getId() != connectionId) {
-            b();
+            dismiss();
             return;
         } else {
             connectionId = imageCache.getId();
         }
         // Drops the previous device's state stream so that only one is ever live.
         cancelSubscriptions();
-        subscriptions = new b_2();
-        subscriptions.a(
+        subscriptions = new CompositeSubscription();
+        subscriptions.add(
                 imageCache.getDevice().getStateObservable()
-                        .c(100L, TimeUnit.MILLISECONDS)
-                        .b(Schedulers.io())
-                        .a(a_2.a())
-                        .c(connectionState -> {
+                        .debounce(100L, TimeUnit.MILLISECONDS)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(connectionState -> {
                             handleConnectionState(connectionState);
                         })
         );
@@ -94,10 +94,10 @@ public abstract class ConnectionFragment extends android.support.v4.app.g {
 
     private void handleConnectionState(BleConnection2.ConnectionState connectionState) {
         // Any state other than CONNECTED closes the dialog.
-        if (connectionState != BleConnection2.ConnectionState.CONNECTED) b();
+        if (connectionState != BleConnection2.ConnectionState.CONNECTED) dismiss();
     }
 
     private void cancelSubscriptions() {
-        if (subscriptions != null) subscriptions.w_();
+        if (subscriptions != null) subscriptions.unsubscribe();
     }
 }

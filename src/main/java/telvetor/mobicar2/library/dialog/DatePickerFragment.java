@@ -7,7 +7,7 @@ import android.widget.DatePicker;
 
 import java.util.Calendar;
 
-public class DatePickerFragment extends android.support.v4.app.g
+public class DatePickerFragment extends android.support.v4.app.DialogFragment
         implements DatePickerDialog.OnDateSetListener {
 
     public interface DateSetListener {
@@ -27,12 +27,12 @@ public class DatePickerFragment extends android.support.v4.app.g
         args.putInt("year", year);
         args.putInt("month", month);
         args.putInt("day", day);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Calendar c = Calendar.getInstance();
         int year = c.get(Calendar.YEAR);
         int month = c.get(Calendar.MONTH);
@@ -40,27 +40,27 @@ public class DatePickerFragment extends android.support.v4.app.g
 
         // Arguments replace all three fields of today's date together, and a missing key reads as
         // 0.
-        Bundle args = k();
+        Bundle args = getArguments();
         if (args != null) {
             year = args.getInt("year");
             month = args.getInt("month");
             day = args.getInt("day");
         }
 
-        return new DatePickerDialog(p(), this, year, month, day);
+        return new DatePickerDialog(getActivity(), this, year, month, day);
     }
 
     /**
-     * month also arrives 0-based and is passed on unchanged, with j() as the first argument.
+     * month also arrives 0-based and is passed on unchanged, with getTag() as the first argument.
      */
     @Override
     public void onDateSet(DatePicker view, int year, int month, int day) {
-        Object dateSetListener = m();
-        if (dateSetListener == null) dateSetListener = p();
+        Object dateSetListener = getTargetFragment();
+        if (dateSetListener == null) dateSetListener = getActivity();
         if (dateSetListener != null) {
             try {
                 DateSetListener listener = (DateSetListener) dateSetListener;
-                listener.onDateSelected(j(), year, month, day);
+                listener.onDateSelected(getTag(), year, month, day);
             } catch (ClassCastException e) {
                 throw new ClassCastException(dateSetListener.toString()
                         + " must implement " + DateSetListener.class.getSimpleName());

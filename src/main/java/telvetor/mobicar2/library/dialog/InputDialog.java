@@ -3,13 +3,13 @@ package telvetor.mobicar2.library.dialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
-public class InputDialog extends android.support.v4.app.g {
+public class InputDialog extends android.support.v4.app.DialogFragment {
 
     /**
-     * Created anew in every c() call and read when OK is pressed, so the text sent is whatever the
+     * Created anew in every onCreateDialog() call and read when OK is pressed, so the text sent is whatever the
      * field shows at that moment.
      */
     EditText inputField;
@@ -32,7 +32,7 @@ public class InputDialog extends android.support.v4.app.g {
         args.putCharSequence("message", message);
         args.putCharSequence("text", initialText);
         args.putCharSequence("hint", hint);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -46,55 +46,55 @@ public class InputDialog extends android.support.v4.app.g {
     }
 
     public InputDialog withTargetFragment(Fragment fragment, int requestCode) {
-        a(fragment, requestCode);
+        setTargetFragment(fragment, requestCode);
         return this;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        inputField = new EditText(p());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        inputField = new EditText(getActivity());
 
-        CharSequence title = k().getCharSequence("title");
-        CharSequence message = k().getCharSequence("message");
-        CharSequence init = k().getCharSequence("text");
-        CharSequence hint = k().getCharSequence("hint");
+        CharSequence title = getArguments().getCharSequence("title");
+        CharSequence message = getArguments().getCharSequence("message");
+        CharSequence init = getArguments().getCharSequence("text");
+        CharSequence hint = getArguments().getCharSequence("hint");
 
         // A null initial text or hint leaves the field empty.
         inputField.setText(init);
         inputField.setHint(hint);
 
-        // Cancel and OK both report to m() if set, else to p(). The receiver must implement
+        // Cancel and OK both report to getTargetFragment() if set, else to getActivity(). The receiver must implement
         // InputListener or the click throws ClassCastException naming it.
-        return new d_2.a_2(p())
-                .a(title)
-                .b(message)
-                .b(inputField)
-                .b(android.R.string.cancel, (dialog, which) -> {
-                    Object listener = m();
-                    if (listener == null) listener = p();
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(title)
+                .setMessage(message)
+                .setView(inputField)
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
+                    Object listener = getTargetFragment();
+                    if (listener == null) listener = getActivity();
                     if (listener != null) {
                         try {
                             InputListener inputListener = (InputListener) listener;
-                            inputListener.onDecline(j());
+                            inputListener.onDecline(getTag());
                         } catch (ClassCastException e) {
                             throw new ClassCastException(listener.toString() + " must implement "
                                     + InputListener.class.getSimpleName());
                         }
                     }
                 })
-                .a(android.R.string.ok, (dialog, which) -> {
-                    Object listener = m();
-                    if (listener == null) listener = p();
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    Object listener = getTargetFragment();
+                    if (listener == null) listener = getActivity();
                     if (listener != null) {
                         try {
                             InputListener inputListener = (InputListener) listener;
-                            inputListener.onInputConfirmed(j(), inputField.getText().toString());
+                            inputListener.onInputConfirmed(getTag(), inputField.getText().toString());
                         } catch (ClassCastException e) {
                             throw new ClassCastException(listener.toString() + " must implement "
                                     + InputListener.class.getSimpleName());
                         }
                     }
                 })
-                .b();
+                .create();
     }
 }

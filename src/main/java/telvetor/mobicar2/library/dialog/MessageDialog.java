@@ -3,19 +3,19 @@ package telvetor.mobicar2.library.dialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
-import android.support.v7.app.d_2;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
 
 public class MessageDialog extends ConnectionFragment {
 
     /**
-     * Only the message is stored, so c() leaves the title unset.
+     * Only the message is stored, so onCreateDialog() leaves the title unset.
      */
     public static MessageDialog newInstance(String message) {
         MessageDialog fragment = new MessageDialog();
         Bundle args = new Bundle();
         args.putString("message", message);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -24,7 +24,7 @@ public class MessageDialog extends ConnectionFragment {
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("message", message);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -32,27 +32,27 @@ public class MessageDialog extends ConnectionFragment {
     }
 
     public MessageDialog withTargetFragment(Fragment fragment, int requestCode) {
-        a(fragment, requestCode);
+        setTargetFragment(fragment, requestCode);
         return this;
     }
 
     /**
-     * The single button reports to m() if set, else to p(). The receiver must implement Listener
+     * The single button reports to getTargetFragment() if set, else to getActivity(). The receiver must implement Listener
      * or the click throws ClassCastException naming it. Nothing is reported when both are null.
      */
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        String title = k().getString("title");
-        String message = k().getString("message");
-        d_2.a_2 dialogBuilder = new d_2.a_2(p())
-                .b(message)
-                .a(android.R.string.yes, (dialog, which) -> {
-                    Object currentListener = m();
-                    if (currentListener == null) currentListener = p();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        String title = getArguments().getString("title");
+        String message = getArguments().getString("message");
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity())
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, (dialog, which) -> {
+                    Object currentListener = getTargetFragment();
+                    if (currentListener == null) currentListener = getActivity();
                     if (currentListener != null) {
                         try {
                             Listener listener = (Listener) currentListener;
-                            listener.confirm(j());
+                            listener.confirm(getTag());
                         } catch (ClassCastException e) {
                             throw new ClassCastException(currentListener.toString()
                                     + " must implement " + Listener.class.getSimpleName());
@@ -60,22 +60,22 @@ public class MessageDialog extends ConnectionFragment {
                     }
                 });
         // A null title, as from the one-argument factory, leaves the builder without one.
-        if (title != null) dialogBuilder.a(title);
-        return dialogBuilder.b();
+        if (title != null) dialogBuilder.setTitle(title);
+        return dialogBuilder.create();
     }
 
     @Override
-    public void a(l fragmentManager, String tag) {
-        b(false);
-        fragmentManager.a().a(this, tag).d();
+    public void show(FragmentManager fragmentManager, String tag) {
+        setCancelable(false);
+        fragmentManager.beginTransaction().add(this, tag).commitAllowingStateLoss();
     }
 
     /**
-     * Routed to c() here, since ConnectionFragment calls b() when the device drops.
+     * Routed to dismissAllowingStateLoss() here, since ConnectionFragment calls dismiss() when the device drops.
      */
     @Override
-    public void b() {
-        c();
+    public void dismiss() {
+        dismissAllowingStateLoss();
     }
 
     public interface Listener {

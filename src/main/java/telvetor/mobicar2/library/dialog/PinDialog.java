@@ -3,7 +3,7 @@ package telvetor.mobicar2.library.dialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -12,12 +12,12 @@ import android.widget.Toast;
 
 import telvetor.mobicar2.library.R;
 
-public class PinDialog extends android.support.v4.app.g {
+public class PinDialog extends android.support.v4.app.DialogFragment {
 
     EditText oldPinField;
     EditText newPinField;
     EditText confirmPinField;
-    private d_2 dialog;
+    private AlertDialog dialog;
     /**
      * Holds the old PIN as decimal text, so 1234 becomes "1234" and must be typed exactly so.
      */
@@ -40,30 +40,30 @@ public class PinDialog extends android.support.v4.app.g {
         PinDialog fragment = new PinDialog();
         Bundle args = new Bundle();
         args.putInt("old_pin", oldPin);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     public PinDialog withTargetFragment(Fragment fragment, int requestCode) {
-        a(fragment, requestCode);
+        setTargetFragment(fragment, requestCode);
         return this;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        currentPin = Integer.toString(k().getInt("old_pin"));
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        currentPin = Integer.toString(getArguments().getInt("old_pin"));
         // Both buttons start without listeners, and the positive one is rebound once the dialog is
         // shown.
-        dialog = new d_2.a_2(p())
-                .a(R.string.dialog_pin_title)
-                .c(R.layout.dialog_fragment_pin_change)
-                .b(android.R.string.cancel, null)
-                .a(android.R.string.ok, null)
-                .b();
+        dialog = new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.dialog_pin_title)
+                .setView(R.layout.dialog_fragment_pin_change)
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
 
         // The positive button gets its own listener so that the dialog stays open on invalid input
         dialog.setOnShowListener((d) -> {
-            Button b = dialog.a(d_2.BUTTON_POSITIVE);
+            Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             b.setOnClickListener((v) -> {
                 boolean cancel = false;
                 View focusView = null;
@@ -84,7 +84,7 @@ public class PinDialog extends android.support.v4.app.g {
                         // The checks below run in this order and each may overwrite focusView.
                         // When both fields fail, the new-PIN field wins focus over the copy.
                         if (!pinCopy.equals(pin)) {
-                            confirmPinField.setError(a(R.string.dialog_pin_error_password_doesn_not_match));
+                            confirmPinField.setError(getString(R.string.dialog_pin_error_password_doesn_not_match));
                             focusView = confirmPinField;
                             cancel = true;
                         }
@@ -92,21 +92,21 @@ public class PinDialog extends android.support.v4.app.g {
                         // An empty copy is marked on the copy field, but focus goes to the new-PIN
                         // field.
                         if (TextUtils.isEmpty(pinCopy)) {
-                            confirmPinField.setError(a(R.string.dialog_pin_error_field_required));
+                            confirmPinField.setError(getString(R.string.dialog_pin_error_field_required));
                             focusView = newPinField;
                             cancel = true;
                         } else if (pinCopy.length() < pinLength) {
-                            confirmPinField.setError(a(R.string.dialog_pin_error_invalid_pin));
+                            confirmPinField.setError(getString(R.string.dialog_pin_error_invalid_pin));
                             focusView = confirmPinField;
                             cancel = true;
                         }
 
                         if (TextUtils.isEmpty(pin)) {
-                            newPinField.setError(a(R.string.dialog_pin_error_field_required));
+                            newPinField.setError(getString(R.string.dialog_pin_error_field_required));
                             focusView = newPinField;
                             cancel = true;
                         } else if (pin.length() < pinLength) {
-                            newPinField.setError(a(R.string.dialog_pin_error_invalid_pin));
+                            newPinField.setError(getString(R.string.dialog_pin_error_invalid_pin));
                             focusView = newPinField;
                             cancel = true;
                         }
@@ -115,17 +115,17 @@ public class PinDialog extends android.support.v4.app.g {
                         // listener gets the new PIN as an int and the dialog closes.
                         if (cancel) {
                             focusView.requestFocus();
-                            Toast.makeText(p(), R.string.dialog_pin_error_reenter_password_message,
+                            Toast.makeText(getActivity(), R.string.dialog_pin_error_reenter_password_message,
                                     Toast.LENGTH_SHORT).show();
                         } else {
-                            // Reported to m() if set, else to p(), which must implement
+                            // Reported to getTargetFragment() if set, else to getActivity(), which must implement
                             // PinListener.
-                            Object listener = m();
-                            if (listener == null) listener = p();
+                            Object listener = getTargetFragment();
+                            if (listener == null) listener = getActivity();
                             if (listener != null) {
                                 try {
                                     PinListener pinListener = (PinListener) listener;
-                                    pinListener.onPinChanged(j(),
+                                    pinListener.onPinChanged(getTag(),
                                             Integer.parseInt(pin));
                                 } catch (ClassCastException e) {
                                     throw new ClassCastException(listener.toString() + " must " +
@@ -137,15 +137,15 @@ public class PinDialog extends android.support.v4.app.g {
 
                     } else {
                         // A wrong old PIN stops here, before the new fields are checked.
-                        oldPinField.setError(a(R.string.dialog_pin_error_reenter_pin));
+                        oldPinField.setError(getString(R.string.dialog_pin_error_reenter_pin));
                         oldPinField.requestFocus();
-                        Toast.makeText(p()
+                        Toast.makeText(getActivity()
                                 , R.string.dialog_pin_error_current_password_wrong,
                                 Toast.LENGTH_SHORT).show();
                     }
                 } catch (NullPointerException e) {
                     // Reached when a view or text above is null, and the dialog stays open.
-                    Toast.makeText(p(), R.string.dialog_pin_error_invalid_pin,
+                    Toast.makeText(getActivity(), R.string.dialog_pin_error_invalid_pin,
                             Toast.LENGTH_SHORT).show();
                 }
             });

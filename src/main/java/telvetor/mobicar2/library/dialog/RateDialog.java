@@ -7,21 +7,21 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.l;
-import android.support.v7.app.d_2;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
 
 import telvetor.mobicar2.library.R;
 
 /**
  * Asks the user to rate the app once it has been launched often enough over several days.
  */
-public class RateDialog extends android.support.v4.app.g {
+public class RateDialog extends android.support.v4.app.DialogFragment {
 
     /**
      * Counts this launch and shows the dialog once there have been more than 10 launches and more
      * than three days have passed since the last prompt time.
      */
-    public static void showIfDue(Context context, l manager) {
+    public static void showIfDue(Context context, FragmentManager manager) {
         SharedPreferences sharedPref = getPreferences(context);
 
         if (sharedPref.getBoolean("rate_it_dialog_disabled", false))
@@ -60,7 +60,7 @@ public class RateDialog extends android.support.v4.app.g {
      * Shows regardless of the counts and restarts counting from zero launches and the current
      * time.
      */
-    public static void forceShow(Context context, l manager) {
+    public static void forceShow(Context context, FragmentManager manager) {
         SharedPreferences sharedPref = getPreferences(context);
         SharedPreferences.Editor editor = sharedPref.edit()
                 .putInt("rate_it_dialog_launches", 0)
@@ -68,7 +68,7 @@ public class RateDialog extends android.support.v4.app.g {
                         .currentTimeMillis());
         editor.apply();
         RateDialog dialog = new RateDialog();
-        dialog.a(manager, null);
+        dialog.show(manager, null);
     }
 
     /**
@@ -81,62 +81,62 @@ public class RateDialog extends android.support.v4.app.g {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        final d_2 dialog = new d_2.a_2(p())
-                .a(R.string.rate_id_dialog_title)
-                .b(R.string.rate_id_dialog_message)
-                .a(R.string.rate_id_dialog_positive, new DialogInterface.OnClickListener() {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final AlertDialog dialog = new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.rate_id_dialog_title)
+                .setMessage(R.string.rate_id_dialog_message)
+                .setPositiveButton(R.string.rate_id_dialog_positive, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Opens the store listing for this package, then disables future prompts.
-                        RateDialog.this.a(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("market://details?id=" + p()
+                        RateDialog.this.startActivity(new Intent(Intent.ACTION_VIEW,
+                                Uri.parse("market://details?id=" + getActivity()
                                         .getPackageName())));
-                        SharedPreferences sharedPref = getPreferences(p());
+                        SharedPreferences sharedPref = getPreferences(getActivity());
                         SharedPreferences.Editor editor = sharedPref.edit();
                         editor.putBoolean("rate_it_dialog_disabled",
                                 true);
                         editor.apply();
-                        b();
+                        dismiss();
                     }
                 })
-                .c(R.string.rate_id_dialog_remind_later, new DialogInterface.OnClickListener() {
+                .setNeutralButton(R.string.rate_id_dialog_remind_later, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        SharedPreferences sharedPref = getPreferences(p());
+                        SharedPreferences sharedPref = getPreferences(getActivity());
                         SharedPreferences.Editor editor = sharedPref.edit();
                         // Removing both keys makes the next showIfDue start over as on a first
                         // launch.
                         editor.remove("rate_it_dialog_launches");
                         editor.remove("rate_it_dialog_last_prompt");
                         editor.apply();
-                        b();
+                        dismiss();
                     }
                 })
-                .b(R.string.rate_id_dialog_never, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.rate_id_dialog_never, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        SharedPreferences sharedPref = getPreferences(p());
+                        SharedPreferences sharedPref = getPreferences(getActivity());
                         SharedPreferences.Editor editor = sharedPref.edit();
                         // This is the same flag the rate button sets. showIfDue returns early from
                         // then on, but forceShow still shows the dialog.
                         editor.putBoolean("rate_it_dialog_disabled", true);
                         editor.apply();
-                        b();
+                        dismiss();
                     }
                 })
-                .b();
+                .create();
         return dialog;
     }
 
     @Override
-    public void a(l fragmentManager, String tag) {
-        b(false);
-        fragmentManager.a().a(this, tag).d();
+    public void show(FragmentManager fragmentManager, String tag) {
+        setCancelable(false);
+        fragmentManager.beginTransaction().add(this, tag).commitAllowingStateLoss();
     }
 
     @Override
-    public void b() {
-        c();
+    public void dismiss() {
+        dismissAllowingStateLoss();
     }
 }

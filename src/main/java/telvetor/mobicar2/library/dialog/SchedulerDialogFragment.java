@@ -50,19 +50,19 @@ public class SchedulerDialogFragment extends BaseDialogFragment {
         Bundle bundle = new Bundle();
         bundle.putInt("timer_id", id);
         bundle.putParcelable("autostart_scheduler", scheduler);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     public SchedulerDialogFragment withTargetFragment(final Fragment fragment,
             final int targetRequestCode) {
-        a(fragment, targetRequestCode);
+        setTargetFragment(fragment, targetRequestCode);
         return this;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        View rootView = p().getLayoutInflater().inflate(
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View rootView = getActivity().getLayoutInflater().inflate(
                 R.layout.dialog_fragment_scheduler, null);
         //initialize TimePicker and Days of Week CheckBoxes
         timePicker = (TimePicker) rootView.findViewById(R.id.tp_time);
@@ -83,7 +83,7 @@ public class SchedulerDialogFragment extends BaseDialogFragment {
         }
         //restore last state
         if (savedInstanceState == null) {
-            Bundle bundle = k();
+            Bundle bundle = getArguments();
             if (bundle != null) {
                 scheduler = bundle.getParcelable("autostart_scheduler");
                 timerId = bundle.getInt("timer_id");
@@ -91,7 +91,7 @@ public class SchedulerDialogFragment extends BaseDialogFragment {
             // This is also the path taken when there are no arguments, since timerId then keeps
             // its default of 0.
             if (timerId == 0) {
-                title = a(
+                title = getString(
                         R.string.scheduler_dialog_fragment_new_timer_title);
             } else {
                 title = buildTitle();
@@ -99,20 +99,21 @@ public class SchedulerDialogFragment extends BaseDialogFragment {
         } else {
             scheduler = savedInstanceState.getParcelable("key_key_autostart_scheduler");
             title = savedInstanceState.getString("key_title");
+            timerId = savedInstanceState.getInt("key_timer_id");
         }
         //set all views states
         populateViews(rootView);
         //build dialog
-        AlertDialog.Builder builder = new AlertDialog.Builder(p())
-                .b(rootView)
-                .a(title)
-                .b(android.R.string.cancel, null)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+                .setView(rootView)
+                .setTitle(title)
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Object obj = m();
+                        Object obj = getTargetFragment();
                         if (obj == null) {
-                            obj = p();
+                            obj = getActivity();
                         }
                         if (obj != null) {
                             try {
@@ -139,13 +140,13 @@ public class SchedulerDialogFragment extends BaseDialogFragment {
                 });
         // Only existing timers can be deleted.
         if (timerId != 0) {
-            builder.c(R.string.delete_text,
+            builder.setNeutralButton(R.string.delete_text,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Object obj = m();
+                            Object obj = getTargetFragment();
                             if (obj == null) {
-                                obj = p();
+                                obj = getActivity();
                             }
                             if (obj != null) {
                                 try {
@@ -169,7 +170,7 @@ public class SchedulerDialogFragment extends BaseDialogFragment {
                         }
                     });
         }
-        return builder.b();
+        return builder.create();
     }
 
     private void populateViews(View rootView) {
@@ -185,7 +186,7 @@ public class SchedulerDialogFragment extends BaseDialogFragment {
         }
         //set days of week elements
         ColorStateList colors = ContextCompat
-                .b(p(),
+                .getColorStateList(getActivity(),
                         R.color.selector_day_of_week_text);
         // Keys match the dayNames indexes (1 = Sunday … 7 = Saturday). A missing key reads as
         // false, so that day stays unchecked.
@@ -254,10 +255,11 @@ public class SchedulerDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelable("key_key_autostart_scheduler", scheduler);
         outState.putString("key_title", title);
+        outState.putInt("key_timer_id", timerId);
     }
 
     /**

@@ -23,12 +23,12 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
         Bundle bundle = new Bundle();
         bundle.putInt("hour", hour);
         bundle.putInt("minute", minute);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the current time as the default values for the picker
         final Calendar c = Calendar.getInstance();
         int hour = c.get(Calendar.HOUR_OF_DAY);
@@ -36,26 +36,26 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 
         // The current time is only a fallback when there are no arguments. If arguments exist but
         // lack the keys, getInt returns 0 and the picker opens at 0:00.
-        Bundle args = k();
+        Bundle args = getArguments();
         if (args != null) {
             hour = args.getInt("hour");
             minute = args.getInt("minute");
         }
 
         // Create a new instance of TimePickerDialog and return it
-        return new TimePickerDialog(p(), this, hour, minute, DateFormat.is24HourFormat(p()));
+        return new TimePickerDialog(getActivity(), this, hour, minute, DateFormat.is24HourFormat(getActivity()));
     }
 
     @Override
     public void onTimeSet(TimePicker view, int hour, int minute) {
-        Object obj = m();
+        Object obj = getTargetFragment();
         if (obj == null) {
-            obj = p();
+            obj = getActivity();
         }
         if (obj != null) {
             try {
                 TimeSetListener listener = (TimeSetListener) obj;
-                listener.onTimeSelected(j(), hour, minute);
+                listener.onTimeSelected(getTag(), hour, minute);
             } catch (ClassCastException e) {
                 // This also wraps a ClassCastException raised inside the listener itself. If both
                 // lookups are null, the result is dropped.

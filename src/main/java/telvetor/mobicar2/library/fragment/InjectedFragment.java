@@ -30,27 +30,27 @@ public abstract class InjectedFragment extends TitledFragment {
     private CompositeSubscription disposables = new CompositeSubscription();
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        ((InjectorProvider) n().getApplicationContext()).getInjector().inject(this);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ((InjectorProvider) getContext().getApplicationContext()).getInjector().inject(this);
     }
 
     @Override
-    public void A() {
-        // Relies on z() having run first, because subscription is null until then. Per-device
+    public void onPause() {
+        // Relies on onResume() having run first, because subscription is null until then. Per-device
         // subscriptions are ended before the position stream.
-        disposables.c();
-        subscription.w_();
-        super.A();
+        disposables.clear();
+        subscription.unsubscribe();
+        super.onPause();
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
         //reload the device whenever the selected position changes
         subscription = dataSource.intStream()
-                .a(AndroidSchedulers.a())
-                .c(position -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(position -> {
                     //get the fragment's device
                     DeviceImageCache item = presenter
                             .getDevice(position);
@@ -62,16 +62,16 @@ public abstract class InjectedFragment extends TitledFragment {
     private void loadData(DeviceImageCache device) {
         // This must come before loadItem, whose contract says the previous device's subscriptions
         // are already cleared.
-        disposables.c();
+        disposables.clear();
         loadItem(device, disposables);
         // loadItem is still called for a null device or a device without a connection, but no
         // state stream is attached.
         if (device != null && device.getDevice() != null) {
-            disposables.a(device.getDevice().getStateObservable()
-                    .c(100L, TimeUnit.MILLISECONDS)
-                    .b(Schedulers.io())
-                    .a(AndroidSchedulers.a())
-                    .c(newState -> onDataLoaded(newState)));
+            disposables.add(device.getDevice().getStateObservable()
+                    .debounce(100L, TimeUnit.MILLISECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(newState -> onDataLoaded(newState)));
         }
     }
 
@@ -87,7 +87,7 @@ public abstract class InjectedFragment extends TitledFragment {
     protected abstract void loadItem(DeviceImageCache device, CompositeSubscription disposer);
 
     private void onDataLoaded(BleConnection2.ConnectionState newState) {
-        onStateChanged(newState);
+        loadData(newState);
     }
 
     /**
@@ -95,7 +95,7 @@ public abstract class InjectedFragment extends TitledFragment {
      * Update all displayed data with it
      * @param newState New state
      */
-    protected abstract void onStateChanged(BleConnection2.ConnectionState newState);
+    protected abstract void loadData(BleConnection2.ConnectionState newState);
 
     /**
      * If this fragment consists of multiple elements,
@@ -105,7 +105,7 @@ public abstract class InjectedFragment extends TitledFragment {
      */
     protected void addSubscription(Subscription subscription) {
         if(disposables != null) {
-            disposables.a(subscription);
+            disposables.add(subscription);
         }
     }
 }

@@ -14,47 +14,47 @@ public abstract class TitledFragment extends Fragment {
     private int elevation = -1;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Arguments are optional, and any missing key keeps its default.
-        if (k() != null) {
-            Bundle args = k();
+        if (getArguments() != null) {
+            Bundle args = getArguments();
             if (args.containsKey("title")) {
-                title = k().getString("title");
+                title = getArguments().getString("title");
             }
             if (args.containsKey("elevation")) {
-                elevation = k().getInt("elevation");
+                elevation = getArguments().getInt("elevation");
             }
         }
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
         // The host must be an AppCompatActivity, otherwise this cast throws.
-        ActionBar actionBar = ((AppCompatActivity) p()).g();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
             if (title != null) {
-                actionBar.a(title);
+                actionBar.setTitle(title);
             }
             if (elevation != -1) {
-                actionBar.a((float) elevation);
+                actionBar.setElevation((float) elevation);
             }
         }
     }
 
     /**
      * Stores the values in the arguments so they survive recreation. They take effect only when
-     * a(Bundle) next reads the arguments.
+     * onCreate next reads the arguments.
      */
     public void setTitle2(String title, int elevation) {
-        Bundle args = k();
+        Bundle args = getArguments();
         if (args == null) {
             args = new Bundle();
         }
         args.putString("title", title);
         args.putInt("elevation", elevation);
-        g(args);
+        setArguments(args);
     }
 
 }

@@ -1,7 +1,7 @@
 package telvetor.mobicar2.library.h;
 
-import e.c.f_2;
-import e.c.t;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 import telvetor.mobicar2.library.models.firmware.Firmware;
 
@@ -12,9 +12,9 @@ import retrofit2.http.Url;
 import rx.Observable;
 
 public interface ApiService {
-	@f_2(a = "/confmobicar/firmw/full_dump")
-	Observable<Firmware> getFirmware(@t(a = "sk") String id);
+	@GET("/confmobicar/firmw/full_dump")
+	Observable<Firmware> getFirmware(@Query("sk") String id);
 
-	@f_2
+	@GET
 	Observable<ResponseBody> downloadFile(@Url String url);
 }

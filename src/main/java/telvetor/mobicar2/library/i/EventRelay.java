@@ -1,29 +1,29 @@
 package telvetor.mobicar2.library.i;
 
-import com.b.a.a_2;
-import com.b.a.c_2;
-import com.b.a.g;
+import com.jakewharton.rxrelay.BehaviorRelay;
+import com.jakewharton.rxrelay.PublishRelay;
+import com.jakewharton.rxrelay.SerializedRelay;
 
 import rx.Observable;
 
 public class EventRelay {
-	private final g<Object, Object> events = c_2.a().c();
-	private final a_2<Integer> intSubject = a_2.a();
+	private final SerializedRelay<Object, Object> events = PublishRelay.create().toSerialized();
+	private final BehaviorRelay<Integer> intSubject = BehaviorRelay.create();
 
-	public <T> Observable<T> ofType(final Class<T> eventClass) {
+	public <T> Observable<T> observe(final Class<T> eventClass) {
 		return this.events
-			.b(o -> o.getClass().equals(eventClass))
-			.e(o -> (T) o);
+			.filter(o -> o.getClass().equals(eventClass))
+			.map(o -> (T) o);
 	}
 
 	public void post(final Object e) {
 		if (e != null) {
-			this.events.b(e);
+			this.events.call(e);
 		}
 	}
 
 	public void postInt(final int e) {
-		this.intSubject.b(e);
+		this.intSubject.call(e);
 	}
 
 	public Observable<Integer> intStream() {

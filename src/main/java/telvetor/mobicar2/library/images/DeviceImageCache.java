@@ -46,7 +46,15 @@ public class DeviceImageCache {
         return device;
     }
 
+    public BleConnection getConnection() {
+        return device;
+    }
+
     public int getId() {
+        return id;
+    }
+
+    public int getCarId() {
         return id;
     }
 
@@ -93,8 +101,8 @@ public class DeviceImageCache {
         RoundedBitmapDrawable thumbnail = null;
         if (bitmap != null) {
             thumbnail = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
-            thumbnail.b(true);
-            thumbnail.a(true);
+            thumbnail.setCircular(true);
+            thumbnail.setAntiAlias(true);
         }
         return thumbnail;
     }
@@ -109,8 +117,8 @@ public class DeviceImageCache {
             Bitmap bitmap = DeviceUtils.drawableToBitmap(context, defaultImageId);
             if (bitmap != null) {
                 thumbnail = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
-                thumbnail.b(true);
-                thumbnail.a(true);
+                thumbnail.setCircular(true);
+                thumbnail.setAntiAlias(true);
             }
         }
         return thumbnail;

@@ -10,7 +10,7 @@ import telvetor.mobicar2.library.i.EventRelay;
 import telvetor.mobicar2.library.j.DeviceUtils;
 
 import rx.android.schedulers.AndroidSchedulers;
-import rx.f_2;
+import rx.Observable;
 
 public class DeviceManager {
     private final SparseArray<DeviceImageCache> devices;
@@ -46,7 +46,7 @@ public class DeviceManager {
             DeviceImageCache cache = devices.valueAt(i);
             BleConnection connection = cache.getDevice();
             if (connection != null) {
-                if (connection.isPaused()) connection.pause();
+                connection.disconnect();
             }
         }
     }
@@ -56,9 +56,9 @@ public class DeviceManager {
      * key the constructor reads.
      */
     public void setDefaultDeviceId(int value) {
-        f_2.c(value)
-                .a(AndroidSchedulers.mainThread())
-                .c(item -> {
+        Observable.just(value)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(item -> {
                     defaultDeviceId = item;
                     preferences.edit()
                             .putInt("pref_key_default_device_id", item).apply();
@@ -75,6 +75,19 @@ public class DeviceManager {
      */
     public DeviceImageCache getDevice(int id) {
         return devices.get(id);
+    }
+
+    /**
+     * Posts the device again, so that whoever shows it takes up its current connection.
+     */
+    public void refresh(int id) {
+        DeviceImageCache device = devices.get(id);
+        if (device != null) {
+            deviceSettings.post(device);
+        }
+        if (id == defaultDeviceId) {
+            deviceSettings.postInt(id);
+        }
     }
 
     public DeviceImageCache getDefaultDevice() {

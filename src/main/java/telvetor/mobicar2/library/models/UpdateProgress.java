@@ -20,7 +20,7 @@ public class UpdateProgress {
     private final int progress;
     private final int total;
 
-    public UpdateProgress(BleConnection device, UpdateState state, int progress, int total) {
+    public UpdateProgress(BleConnection device, UpdateState state, int total, int progress) {
         this.device = device;
         this.state = state;
         this.progress = progress;

@@ -16,7 +16,7 @@ import java.util.Locale;
 import javax.inject.Inject;
 
 import telvetor.mobicar2.library.R;
-import telvetor.mobicar2.library.ble.ConnectionState;
+import telvetor.mobicar2.library.ble.BleConnection2.ConnectionState;
 import telvetor.mobicar2.library.j.InjectorProvider;
 import telvetor.mobicar2.library.images.DeviceImageCache;
 import telvetor.mobicar2.library.images.DeviceManager;
@@ -57,7 +57,7 @@ public class BtStateView extends FrameLayout implements View.OnLongClickListener
     private TextView progressText;
 
     /** Subscriptions. */
-    private rx.i.b_2 subscriptions;
+    private rx.subscriptions.CompositeSubscription subscriptions;
 
     /** Vehicle id. */
     private int vehicleId = 0;
@@ -117,7 +117,7 @@ public class BtStateView extends FrameLayout implements View.OnLongClickListener
 
         // Created in init, which both constructors call, so refresh and unsubscribe always have a
         // container.
-        subscriptions = new rx.i.b_2();
+        subscriptions = new rx.subscriptions.CompositeSubscription();
     }
 
     /**
@@ -157,7 +157,7 @@ public class BtStateView extends FrameLayout implements View.OnLongClickListener
 
     /** Refresh. */
     public void refresh() {
-        subscriptions.c();
+        subscriptions.clear();
 
         // Looked up again on every refresh, so a changed vehicleId takes effect here.
         vehicle = vehicleRepository.getDevice(vehicleId);
@@ -173,12 +173,12 @@ public class BtStateView extends FrameLayout implements View.OnLongClickListener
             setBtState(ConnectionState.DISCONNECTED);
         } else {
             // State changes go to setBtState, update progress events to onVehicleUpdate.
-            subscriptions.a(vehicle.getDevice().getStateObservable().a(rx.a.b.a_2.a()).c(
+            subscriptions.add(vehicle.getDevice().getStateObservable().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(
                 this::setBtState
             ));
 
-            subscriptions.a(vehicle.getDevice().observeEvents(UpdateProgress.class).a(rx.a.b.a_2.a())
-                .c(
+            subscriptions.add(vehicle.getDevice().observeEvents(UpdateProgress.class).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                     this::onVehicleUpdate
                 ));
 
@@ -190,7 +190,7 @@ public class BtStateView extends FrameLayout implements View.OnLongClickListener
 
     /** Unsubscribe. */
     public void unsubscribe() {
-        subscriptions.c();
+        subscriptions.clear();
     }
 
     /**
@@ -207,7 +207,7 @@ public class BtStateView extends FrameLayout implements View.OnLongClickListener
 
         if (state == ConnectionState.CONNECTED) {
             // Reached only from the subscription made when vehicle had a device.
-            if (vehicle.getDevice().isUpdating()) {
+            if (vehicle.getDevice().hasPendingBytes()) {
                 buttonView.setImageResource(R.drawable.ic_action_update);
             } else {
                 buttonView.setImageResource(R.drawable.bluetoush_ok);
@@ -229,13 +229,13 @@ public class BtStateView extends FrameLayout implements View.OnLongClickListener
     private void onVehicleUpdate(UpdateProgress updateProgress) {
         // Finished, cancelled, failed or idle updates restore the last connection icon; setBtState
         // also hides the progress views.
-        if ((updateProgress.getState() == UpdateProgress.State.UPDATE_STATE_END)
-            || (updateProgress.getState() == UpdateProgress.State.UPDATE_STATE_CANCELLED)
-            || (updateProgress.getState() == UpdateProgress.State.UPDATE_STATE_ERROR)
-            || (updateProgress.getState() == UpdateProgress.State.UPDATE_STATE_IDLE)) {
+        if ((updateProgress.getState() == UpdateProgress.UpdateState.UPDATE_STATE_END)
+            || (updateProgress.getState() == UpdateProgress.UpdateState.UPDATE_STATE_CANCELLED)
+            || (updateProgress.getState() == UpdateProgress.UpdateState.UPDATE_STATE_ERROR)
+            || (updateProgress.getState() == UpdateProgress.UpdateState.UPDATE_STATE_IDLE)) {
             setBtState(btState);
-        } else if ((updateProgress.getState() == UpdateProgress.State.UPDATE_STATE_START)
-            || (updateProgress.getState() == UpdateProgress.State.UPDATE_STATE_PERFORMED)) {
+        } else if ((updateProgress.getState() == UpdateProgress.UpdateState.UPDATE_STATE_START)
+            || (updateProgress.getState() == UpdateProgress.UpdateState.UPDATE_STATE_PERFORMED)) {
             // Multiplying before dividing keeps whole percents: 37 of 150 gives 3700 / 150 = 24.
             // getTotal() must be non-zero, and getProgress() * 100 must fit in an int. States not
             // listed here are ignored.

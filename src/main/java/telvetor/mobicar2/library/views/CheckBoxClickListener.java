@@ -9,6 +9,6 @@ class CheckBoxClickListener implements View.OnClickListener {
         // to checkedChanges.
         owner.checkBox.setChecked(!owner.checkBox.isChecked());
         owner.updateDependentViews();
-        owner.checkedChanges.b(owner.checkBox.isChecked());
+        owner.checkedChanges.call(owner.checkBox.isChecked());
     }
 }

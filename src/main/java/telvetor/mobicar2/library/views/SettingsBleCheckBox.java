@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.c_2;
+import com.jakewharton.rxrelay.PublishRelay;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -33,7 +33,7 @@ import telvetor.mobicar2.library.images.DeviceImageCache;
 import telvetor.mobicar2.library.images.DeviceManager;
 import telvetor.mobicar2.library.models.ble.Setting;
 
-import rx.m;
+import rx.Subscription;
 import rx.schedulers.Schedulers;
 
 /**
@@ -52,9 +52,9 @@ public class SettingsBleCheckBox extends LinearLayout implements BleCallback {
     private TextView titleView;
     private TextView subtitleView;
     private LinearLayout textContainer;
-    private m deviceSubscription;
-    private rx.i.b_2 subscriptions;
-    private c_2<Boolean> checkedSubject;
+    private Subscription deviceSubscription;
+    private rx.subscriptions.CompositeSubscription subscriptions;
+    private PublishRelay<Boolean> checkedSubject;
     private Short settingId;
     private DeviceImageCache device;
     private byte[] data;
@@ -94,6 +94,7 @@ public class SettingsBleCheckBox extends LinearLayout implements BleCallback {
         this.checkBox = (CheckBox) rootView.findViewById(AppResources.IdResources.cb_setting);
         this.titleView = (TextView) rootView.findViewById(AppResources.IdResources.tv_title);
         this.subtitleView = (TextView) rootView.findViewById(AppResources.IdResources.tv_subtitle);
+        this.textContainer = (LinearLayout) rootView.findViewById(AppResources.IdResources.ll_text);
         rootLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -106,11 +107,11 @@ public class SettingsBleCheckBox extends LinearLayout implements BleCallback {
                 // Dependents follow the new state at once, before the value is handed on for
                 // writing.
                 updateDependentViews();
-                checkedSubject.b(checkBox.isChecked());
+                checkedSubject.call(checkBox.isChecked());
             }
         });
         if (!isInEditMode()) {
-            this.checkedSubject = c_2.a();
+            this.checkedSubject = PublishRelay.create();
         }
 
         TypedArray a = context.obtainStyledAttributes(
@@ -123,7 +124,7 @@ public class SettingsBleCheckBox extends LinearLayout implements BleCallback {
 
             int drawableId = a.getResourceId(AppResources.StyleableResources.BleSettings_settingDrawable, 0);
             if (drawableId != 0) {
-                this.buttonDrawable = android.support.v4.a.a_2.a(context, drawableId);
+                this.buttonDrawable = android.support.v4.content.ContextCompat.getDrawable(context, drawableId);
                 checkBox.setButtonDrawable(buttonDrawable);
             }
             String title = a.getString(AppResources.StyleableResources.BleSettings_android_title);
@@ -225,11 +226,11 @@ public class SettingsBleCheckBox extends LinearLayout implements BleCallback {
      */
     public void subscribe() {
         if (deviceSubscription != null) {
-            deviceSubscription.w_();
+            deviceSubscription.unsubscribe();
         }
         deviceSubscription = deviceProvider.intStream()
-                .a(rx.a.b.a_2.a())
-                .c(deviceId -> {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(deviceId -> {
                     // On a device change the old value is dropped: the view is disabled and
                     // unchecked until the new device reports the setting.
                     device = bleManager.getDevice(deviceId);
@@ -242,11 +243,11 @@ public class SettingsBleCheckBox extends LinearLayout implements BleCallback {
 
     public void unsubscribe() {
         if (deviceSubscription != null) {
-            deviceSubscription.w_();
+            deviceSubscription.unsubscribe();
             deviceSubscription = null;
         }
         if (subscriptions != null) {
-            subscriptions.w_();
+            subscriptions.unsubscribe();
             subscriptions = null;
         }
     }
@@ -256,29 +257,29 @@ public class SettingsBleCheckBox extends LinearLayout implements BleCallback {
      */
     private void subscribeToSettings() {
         if (subscriptions != null) {
-            subscriptions.w_();
+            subscriptions.unsubscribe();
             subscriptions = null;
         }
         if (device == null || device.getDevice() == null) {
             return;
         }
-        subscriptions = new rx.i.b_2();
+        subscriptions = new rx.subscriptions.CompositeSubscription();
         // Only updates whose id equals settingId are taken. The sum settingId + settingIncrement
         // is used only for decoding and encoding.
-        subscriptions.a(
-                device.getDevice().settingUpdates()
-                        .b(setting -> setting.getId().equals(settingId.intValue()))
-                        .c(100, TimeUnit.MILLISECONDS)
-                        .b(Schedulers.io())
-                        .a(rx.a.b.a_2.a())
-                        .c(setting -> setValue(setting.getValue())));
-        subscriptions.a(
-                device.getDevice().settingWriteResults()
-                        .b(result -> result.getId().equals(settingId.intValue()))
-                        .c(100, TimeUnit.MILLISECONDS)
-                        .b(Schedulers.io())
-                        .a(rx.a.b.a_2.a())
-                        .a(
+        subscriptions.add(
+                device.getDevice().observeSettings()
+                        .filter(setting -> setting.getId().equals(settingId.intValue()))
+                        .debounce(100, TimeUnit.MILLISECONDS)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(setting -> setValue(setting.getValue())));
+        subscriptions.add(
+                device.getDevice().observeSettingWriteResult()
+                        .filter(result -> result.getId().equals(settingId.intValue()))
+                        .debounce(100, TimeUnit.MILLISECONDS)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(
                                 result -> {
                                     // A failed write disables the view and requests the setting
                                     // again, so the box ends up showing the device's actual value.
@@ -290,11 +291,11 @@ public class SettingsBleCheckBox extends LinearLayout implements BleCallback {
                                 e -> Toast.makeText(getContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show()));
         // Each checked value emitted here is written, then reported to settingUpdateListener with
         // settingId.
-        subscriptions.a(
+        subscriptions.add(
                 checkedSubject
-                        .c(600, TimeUnit.MILLISECONDS)
-                        .a(rx.a.b.a_2.a())
-                        .c(checked -> {
+                        .debounce(600, TimeUnit.MILLISECONDS)
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(checked -> {
                             writeSetting(checked);
                             if (settingUpdateListener != null) {
                                 settingUpdateListener.onSettingUpdated(settingId);
@@ -322,7 +323,7 @@ public class SettingsBleCheckBox extends LinearLayout implements BleCallback {
         }
         Setting setting = new Setting(settingId,
                 checked ? valueListener.encodeChecked(settingId + settingIncrement, data) : valueListener.encodeUnchecked(settingId + settingIncrement, data));
-        device.getDevice().sendSetting(setting);
+        device.getDevice().writeSetting(setting);
     }
 
     // The view is only enabled once it was requested enabled and the setting value has been read.
@@ -419,7 +420,7 @@ public class SettingsBleCheckBox extends LinearLayout implements BleCallback {
     }
 
     @Override
-    public void onDeviceUpdated(rx.i.b_2 compositeSubscription, BleConnection deviceState) {
+    public void onDeviceUpdated(rx.subscriptions.CompositeSubscription compositeSubscription, BleConnection deviceState) {
 
     }
 

@@ -20,7 +20,7 @@ import telvetor.mobicar2.library.images.DeviceManager;
 import telvetor.mobicar2.library.models.ble.Setting;
 import telvetor.mobicar2.library.views.range.BaseRangeBar;
 
-import rx.m;
+import rx.Subscription;
 import rx.schedulers.Schedulers;
 
 /**
@@ -34,11 +34,11 @@ public class SettingsBleRangeBar extends BaseRangeBar implements BleCallback {
     DeviceManager bleManager;
     @Inject
     EventRelay deviceProvider;
-    private m deviceSubscription;
-    private rx.i.b_2 subscriptions;
+    private Subscription deviceSubscription;
+    private rx.subscriptions.CompositeSubscription subscriptions;
     private Short settingId;
     private Integer settingIncrement;
-    private com.b.a.c_2<Float> valueSubject;
+    private com.jakewharton.rxrelay.PublishRelay<Float> valueSubject;
     private float touchStartValue;
     private ImageButton incButton;
     private ImageButton decButton;
@@ -68,7 +68,7 @@ public class SettingsBleRangeBar extends BaseRangeBar implements BleCallback {
     private void init(Context context, AttributeSet attrs, int defStyle) {
         if (!isInEditMode()) {
             ((InjectorProvider) context.getApplicationContext()).getInjector().inject(this);
-            this.valueSubject = com.b.a.c_2.a();
+            this.valueSubject = com.jakewharton.rxrelay.PublishRelay.create();
         }
 
         TypedArray a = context.obtainStyledAttributes(
@@ -114,11 +114,11 @@ public class SettingsBleRangeBar extends BaseRangeBar implements BleCallback {
 
     public void subscribe() {
         if (deviceSubscription != null) {
-            deviceSubscription.w_();
+            deviceSubscription.unsubscribe();
         }
         deviceSubscription = deviceProvider.intStream()
-                .a(rx.a.b.a_2.a())
-                .c(deviceId -> {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(deviceId -> {
                     device = bleManager.getDevice(deviceId);
                     // A bar whose settingId and settingIncrement are both 0 is bound to no
                     // setting, so it counts as initialized and is enabled at once. Any other bar
@@ -132,41 +132,41 @@ public class SettingsBleRangeBar extends BaseRangeBar implements BleCallback {
 
     public void unsubscribe() {
         if (deviceSubscription != null) {
-            deviceSubscription.w_();
+            deviceSubscription.unsubscribe();
             deviceSubscription = null;
         }
         if (subscriptions != null) {
-            subscriptions.w_();
+            subscriptions.unsubscribe();
             subscriptions = null;
         }
     }
 
     private void subscribeToSettings() {
         if (subscriptions != null) {
-            subscriptions.w_();
+            subscriptions.unsubscribe();
             subscriptions = null;
         }
         if (device == null || device.getDevice() == null) {
             return;
         }
-        subscriptions = new rx.i.b_2();
+        subscriptions = new rx.subscriptions.CompositeSubscription();
         // Only updates whose id equals settingId are taken. The sum with settingIncrement is used
         // only for decoding and encoding.
-        subscriptions.a(
-                device.getDevice().settingUpdates()
-                        .b(setting -> setting.getId().equals(settingId.intValue()))
-                        .c(100, TimeUnit.MILLISECONDS)
-                        .b(Schedulers.io())
-                        .a(rx.a.b.a_2.a())
-                        .c(setting -> setValue(setting.getValue())));
-        subscriptions.a(
-                device.getDevice().settingWriteResults()
-                        .b(Schedulers.io())
-                        .b(result -> result.getId().equals(settingId.intValue()))
-                        .c(100, TimeUnit.MILLISECONDS)
-                        .b(Schedulers.io())
-                        .a(rx.a.b.a_2.a())
-                        .a(
+        subscriptions.add(
+                device.getDevice().observeSettings()
+                        .filter(setting -> setting.getId().equals(settingId.intValue()))
+                        .debounce(100, TimeUnit.MILLISECONDS)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(setting -> setValue(setting.getValue())));
+        subscriptions.add(
+                device.getDevice().observeSettingWriteResult()
+                        .subscribeOn(Schedulers.io())
+                        .filter(result -> result.getId().equals(settingId.intValue()))
+                        .debounce(100, TimeUnit.MILLISECONDS)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(
                                 result -> {
                                     // A failed write disables the bar and requests the setting
                                     // again, so the pin ends up at the device's actual value.
@@ -176,12 +176,12 @@ public class SettingsBleRangeBar extends BaseRangeBar implements BleCallback {
                                     }
                                 },
                                 e -> Toast.makeText(getContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show()));
-        subscriptions.a(
+        subscriptions.add(
                 valueSubject
-                        .c(600, TimeUnit.MILLISECONDS)
-                        .b(Schedulers.io())
-                        .a(rx.a.b.a_2.a())
-                        .c(value -> {
+                        .debounce(600, TimeUnit.MILLISECONDS)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(value -> {
                             writeSetting(value);
                             if (settingUpdateListener != null) {
                                 settingUpdateListener.onSettingUpdated(settingId);
@@ -215,7 +215,7 @@ public class SettingsBleRangeBar extends BaseRangeBar implements BleCallback {
         }
         Setting setting = new Setting(settingId,
                 valueInterpreter.encodeValue(settingId + settingIncrement, value, data));
-        device.getDevice().sendSetting(setting);
+        device.getDevice().writeSetting(setting);
     }
 
     @Override
@@ -294,7 +294,7 @@ public class SettingsBleRangeBar extends BaseRangeBar implements BleCallback {
     }
 
     public void publishValue() {
-        valueSubject.b(getRightValue());
+        valueSubject.call(getRightValue());
     }
 
     @Override
@@ -309,7 +309,7 @@ public class SettingsBleRangeBar extends BaseRangeBar implements BleCallback {
     }
 
     @Override
-    public void onDeviceUpdated(rx.i.b_2 compositeSubscription, BleConnection deviceState) {
+    public void onDeviceUpdated(rx.subscriptions.CompositeSubscription compositeSubscription, BleConnection deviceState) {
 
     }
 

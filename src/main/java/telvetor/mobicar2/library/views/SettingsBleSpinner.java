@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.c_2;
+import com.jakewharton.rxrelay.PublishRelay;
 
 import java.util.concurrent.TimeUnit;
 
@@ -27,7 +27,7 @@ import telvetor.mobicar2.library.images.DeviceImageCache;
 import telvetor.mobicar2.library.images.DeviceManager;
 import telvetor.mobicar2.library.models.ble.Setting;
 
-import rx.m;
+import rx.Subscription;
 import rx.schedulers.Schedulers;
 
 /**
@@ -50,9 +50,9 @@ public class SettingsBleSpinner extends LinearLayout implements BleCallback {
     private boolean initializedState; // true if data arrived
     private boolean enabledState = true; // enabled by call to setEnabled()
 
-    private c_2<Integer> writeSubject;
-    private rx.i.b_2 subscriptions;
-    private m connectionSubscription;
+    private PublishRelay<Integer> writeSubject;
+    private rx.subscriptions.CompositeSubscription subscriptions;
+    private Subscription connectionSubscription;
     private ValueInterpreter valueInterpreter;
     private ShortValueListener updateListener;
 
@@ -91,9 +91,9 @@ public class SettingsBleSpinner extends LinearLayout implements BleCallback {
                 // device, and a value already read from it. writeSetting repeats the same check.
                 if (valueInterpreter == null || connection == null || data == null) return;
                 new AlertDialog.Builder(SettingsBleSpinner.this.context)
-                        .a(true)
-                        .a(titleView.getText())
-                        .b(android.R.string.cancel, null)
+                        .setCancelable(true)
+                        .setTitle(titleView.getText())
+                        .setNegativeButton(android.R.string.cancel, null)
                         .setSingleChoiceItems(entries, selectedIndex, (dialog, which) -> {
                             dialog.dismiss();
                             // The index and subtitle change right away, before the device
@@ -104,15 +104,15 @@ public class SettingsBleSpinner extends LinearLayout implements BleCallback {
                             // The write itself happens in the writeSubject pipeline built in
                             // subscribeToSettings. Nothing reaches the device while no device
                             // subscription exists.
-                            writeSubject.b(which);
+                            writeSubject.call(which);
                         })
-                        .b().show();
+                        .create().show();
             }
         });
 
         // In the layout editor writeSubject stays null, and nothing there subscribes to it.
         if (!isInEditMode()) {
-            writeSubject = c_2.a();
+            writeSubject = PublishRelay.create();
         }
 
         TypedArray a = context.obtainStyledAttributes(attrs, AppResources.StyleableResources.BleSettings, defStyle, 0);
@@ -175,10 +175,10 @@ public class SettingsBleSpinner extends LinearLayout implements BleCallback {
 
     public void subscribe() {
         // A repeated call replaces the previous subscription instead of stacking a second handler.
-        if (connectionSubscription != null) connectionSubscription.w_();
+        if (connectionSubscription != null) connectionSubscription.unsubscribe();
         // Each event picks a device, greys the row out, shows the first entry, and rebuilds the
         // per-device streams. Stale values from the previous device stop updating the row.
-        connectionSubscription =  settingsRepository.intStream().c(nextIntEvent -> {
+        connectionSubscription =  settingsRepository.intStream().subscribe(nextIntEvent -> {
             connection = bleRepository.getDevice(nextIntEvent);
             setInitialized(false);
             setSubtitle(0);
@@ -188,11 +188,11 @@ public class SettingsBleSpinner extends LinearLayout implements BleCallback {
 
     public void unsubscribe() {
         if (connectionSubscription != null) {
-            connectionSubscription.w_();
+            connectionSubscription.unsubscribe();
             connectionSubscription = null;
         }
         if (subscriptions != null) {
-            subscriptions.w_();
+            subscriptions.unsubscribe();
             subscriptions = null;
         }
     }
@@ -204,31 +204,31 @@ public class SettingsBleSpinner extends LinearLayout implements BleCallback {
      */
     private void subscribeToSettings() {
         if (subscriptions!= null) {
-            subscriptions.w_();
+            subscriptions.unsubscribe();
             subscriptions = null;
         }
 
         if (connection == null || connection.getDevice() == null) return;
-        subscriptions = new rx.i.b_2();
-        subscriptions.a(
-                connection.getDevice().observeSetting()
-                        .b(setting -> setting.getId().equals((int) settingId))
-                        .c(100, TimeUnit.MILLISECONDS)
-                        .b(Schedulers.io())
-                        .a(rx.a.b.a_2.a())
-                        .c(setting -> {
+        subscriptions = new rx.subscriptions.CompositeSubscription();
+        subscriptions.add(
+                connection.getDevice().observeSettings()
+                        .filter(setting -> setting.getId().equals((int) settingId))
+                        .debounce(100, TimeUnit.MILLISECONDS)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(setting -> {
                             setValue(setting.getValue());
                         })
         );
 
-        subscriptions.a(
+        subscriptions.add(
                 connection.getDevice().observeSettingWriteResult()
-                        .b(Schedulers.io())
-                        .b(w -> w.getId().equals((int) settingId))
-                        .c(100, TimeUnit.MILLISECONDS)
-                        .b(Schedulers.io())
-                        .a(rx.a.b.a_2.a())
-                        .a(w -> {
+                        .subscribeOn(Schedulers.io())
+                        .filter(w -> w.getId().equals((int) settingId))
+                        .debounce(100, TimeUnit.MILLISECONDS)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(w -> {
                             // On a failed write the row is greyed out and a fresh read of this
                             // setting is requested. The next value then re-enables it and corrects
                             // the optimistic subtitle.
@@ -242,15 +242,15 @@ public class SettingsBleSpinner extends LinearLayout implements BleCallback {
                         })
         );
 
-        subscriptions.a(
+        subscriptions.add(
                 writeSubject
-                        .c(600, TimeUnit.MILLISECONDS)
-                        .b(Schedulers.io())
-                        .a(rx.a.b.a_2.a())
-                        .c(index -> {
+                        .debounce(600, TimeUnit.MILLISECONDS)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(index -> {
                             writeSetting(index);
                             // The listener receives the setting id, not the chosen index.
-                            if (updateListener != null) updateListener.onValueChanged(settingId);
+                            if (updateListener != null) updateListener.onSettingUpdated(settingId);
                         })
         );
     }
@@ -264,8 +264,8 @@ public class SettingsBleSpinner extends LinearLayout implements BleCallback {
         setInitialized(true);
         data = value;
         if (valueInterpreter != null) {
-            selectedIndex = valueInterpreter.decodeValue(settingId, data);
-            selectedIndex = (selectedIndex < entries.length && selectedIndex >= 0) ? selectedIndex : 0;
+            selectedIndex = valueInterpreter.decodeIndex(settingId, data);
+            selectedIndex = ((entries == null || selectedIndex < entries.length) && selectedIndex >= 0) ? selectedIndex : 0;
             setSubtitle(selectedIndex);
         }
     }
@@ -275,7 +275,7 @@ public class SettingsBleSpinner extends LinearLayout implements BleCallback {
         if (valueInterpreter == null || connection == null || data == null) return;
         // This local shadows the data field. Only the newly encoded bytes are sent; the stored
         // bytes serve only as the guard above.
-        Setting data = new Setting(this.settingId, valueInterpreter.encodeValue(settingId, index));
+        Setting data = new Setting(this.settingId, valueInterpreter.encodeIndex(settingId, index));
         connection.getDevice().writeSetting(data);
     }
 
@@ -307,19 +307,19 @@ public class SettingsBleSpinner extends LinearLayout implements BleCallback {
     }
 
     public interface ValueInterpreter {
-        int decodeValue(int settingId, byte[] data);
-        byte[] encodeValue(int settingId, int value);
+        int decodeIndex(int settingId, byte[] data);
+        byte[] encodeIndex(int settingId, int value);
     }
 
     @Override
     public void onReady() {
         // Requires a connection with a device. Otherwise getDevice() is called on a null
         // reference.
-        connection.getDevice().enqueue((short) settingId);
+        connection.getDevice().requestSetting((short) settingId);
     }
 
     @Override
-    public void onDeviceUpdated(rx.i.b_2 d, BleConnection newValue) {
+    public void onDeviceUpdated(rx.subscriptions.CompositeSubscription d, BleConnection newValue) {
 
     }
     @Override

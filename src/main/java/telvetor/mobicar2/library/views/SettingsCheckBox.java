@@ -10,7 +10,7 @@ import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.jakewharton.rxrelay.PublishRelay;
 
 import java.util.ArrayList;
 
@@ -26,7 +26,7 @@ public class SettingsCheckBox extends RelativeLayout {
     private View divider;
 
     private ArrayList<View> dependentViews;
-    c_2<Boolean> checkedChanges;
+    PublishRelay<Boolean> checkedChanges;
 
     public void setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener listener) {
         checkBox.setOnCheckedChangeListener(listener);

@@ -62,9 +62,9 @@ public class SettingsSpinner extends RelativeLayout {
                 // While selectedIndex is -1 the dialog opens with nothing checked. entries must be
                 // non-null here.
                 new AlertDialog.Builder(SettingsSpinner.this.context)
-                        .a(true)
-                        .a(titleView.getText())
-                        .b(android.R.string.cancel, null)
+                        .setCancelable(true)
+                        .setTitle(titleView.getText())
+                        .setNegativeButton(android.R.string.cancel, null)
                         .setSingleChoiceItems(entries.toArray(new CharSequence[entries.size()]), selectedIndex, (dialog, which) -> {
                             dialog.dismiss();
                             selectedIndex = which;
@@ -80,7 +80,7 @@ public class SettingsSpinner extends RelativeLayout {
                             }
 
                         })
-                        .b().show();
+                        .create().show();
             }
         });
 

@@ -5,16 +5,16 @@ import android.support.v7.preference.EditTextPreference;
 import android.util.AttributeSet;
 
 /**
- * EditTextPreference whose a(String) override also passes the same text to a(CharSequence).
+ * EditTextPreference whose setText(String) override also passes the same text to setSummary(CharSequence).
  */
 public class SummaryEditTextPreference extends EditTextPreference {
     public SummaryEditTextPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    @Override public void a(String text) {
-        super.a(text);
+    @Override public void setText(String text) {
+        super.setText(text);
         // The cast selects the CharSequence overload rather than calling this method again.
-        a((CharSequence) text);
+        setSummary((CharSequence) text);
     }
 }

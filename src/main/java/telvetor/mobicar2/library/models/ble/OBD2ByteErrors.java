@@ -76,7 +76,7 @@ public class OBD2ByteErrors {
                         k = 'B';
                         break;
                     case 3:
-                        k = 'N';
+                        k = 'U';
                         break;
                     default:
                         k = ' ';

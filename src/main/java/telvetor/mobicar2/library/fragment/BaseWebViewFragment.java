@@ -17,7 +17,7 @@ import telvetor.mobicar2.library.g.StateListener;
  * Shows the "url" argument in a WebView. As a StateCallback, it lets back navigation step through
  * the web history first.
  */
-public class WebViewFragment extends TitledFragment implements StateCallback {
+public class BaseWebViewFragment extends TitledFragment implements StateCallback {
 
     // Filled from the fragment arguments
     private String url;
@@ -25,18 +25,18 @@ public class WebViewFragment extends TitledFragment implements StateCallback {
     private boolean loaded;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle bundle = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         if (bundle != null) {
             url = bundle.getString("url");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        webView = new WebView(p());
-        // Marks that the WebView exists. h() clears the flag, so saving state and the history
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        webView = new WebView(getActivity());
+        // Marks that the WebView exists. onDestroyView() clears the flag, so saving state and the history
         // checks skip the view afterwards.
         loaded = true;
         webView.setWebViewClient(new WebViewClient() {
@@ -47,7 +47,7 @@ public class WebViewFragment extends TitledFragment implements StateCallback {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                ((StateListener) p()).addListener(WebViewFragment.this);
+                ((StateListener) getActivity()).addListener(BaseWebViewFragment.this);
             }
         });
         // Fully transparent, so whatever is behind the fragment shows through.
@@ -59,8 +59,8 @@ public class WebViewFragment extends TitledFragment implements StateCallback {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Saved state restores the page history. Otherwise the url is loaded fresh, and it is null
         // if no arguments were given.
         if (savedInstanceState != null) {
@@ -71,40 +71,40 @@ public class WebViewFragment extends TitledFragment implements StateCallback {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (loaded) {
             webView.saveState(outState);
         }
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onPause() {
+        super.onPause();
         webView.onPause();
     }
 
     @Override
-    public void z() {
-        // The WebView resumes before super here, while in A() it pauses after super.
+    public void onResume() {
+        // The WebView resumes before super here, while in onPause() it pauses after super.
         webView.onResume();
-        super.z();
+        super.onResume();
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         loaded = false;
-        super.h();
+        super.onDestroyView();
     }
 
     @Override
-    public void B() {
+    public void onDestroy() {
         // webView is set to null so a second call does nothing.
         if (webView != null) {
             webView.destroy();
             webView = null;
         }
-        super.B();
+        super.onDestroy();
     }
 
     @Override
@@ -121,8 +121,8 @@ public class WebViewFragment extends TitledFragment implements StateCallback {
     }
 
     @Override
-    public void a(Context activity) {
-        super.a(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         // Checked at attach so a host without StateListener fails at once, not at the first
         // finished page.
         if (!(activity instanceof StateListener)) {

@@ -1,0 +1,19 @@
+package telvetor.mobicar2.library.views;
+
+import telvetor.mobicar2.library.i.EventRelay;
+import telvetor.mobicar2.library.images.DeviceManager;
+
+/**
+ * Sets SettingsBleSpinner's injected fields. They are package-private, so this class stays in its
+ * package.
+ */
+public final class SettingsBleSpinner_MembersInjector {
+
+  public static void setSettingsStore(SettingsBleSpinner instance, DeviceManager settingsStore) {
+    instance.bleRepository = settingsStore;
+  }
+
+  public static void setBleManager(SettingsBleSpinner instance, EventRelay bleManager) {
+    instance.settingsRepository = bleManager;
+  }
+}
