@@ -955,7 +955,7 @@ public class AlarmController extends BaseBleConnection implements SensorEventLis
     }
 
     @Override
-    protected boolean isLastChunk(Pair<UUID, byte[]> chunk) {
+    protected boolean writeChunk(Pair<UUID, byte[]> chunk) {
         return true;
     }
 

@@ -47,7 +47,7 @@ public class BleDeviceConnection extends BaseBleConnection {
 
   private PublishSubject<Void> disconnectSubject = PublishSubject.create();
   /**
-   * Each write outcome in isLastChunk releases one permit here, and isLastChunk takes one after
+   * Each write outcome in writeChunk releases one permit here, and writeChunk takes one after
    * starting its write.
    */
   private Semaphore writeLock = new Semaphore(1);
@@ -397,7 +397,7 @@ public class BleDeviceConnection extends BaseBleConnection {
   }
 
   @Override
-  protected boolean isLastChunk(Pair<UUID, byte[]> value) {
+  protected boolean writeChunk(Pair<UUID, byte[]> value) {
     // Returns false without writing when there is no value or no connection.
     if (value == null || connectionObservable == null) {
       return false;

@@ -162,7 +162,7 @@ public class ServerBleConnection extends BaseBleConnection {
   }
 
   @Override
-  protected boolean isLastChunk(Pair<UUID, byte[]> byteMessage) {
+  protected boolean writeChunk(Pair<UUID, byte[]> byteMessage) {
     // Returns the server's send result. byteMessage must not be null.
     return connectionManager.sendNotification(device, byteMessage.first, byteMessage.second);
   }

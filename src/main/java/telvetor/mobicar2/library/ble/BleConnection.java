@@ -79,6 +79,7 @@ public abstract class BleConnection extends BleConnection2 {
     private final BehaviorRelay<CANData> canDataSubject = BehaviorRelay.create();
     private final BehaviorRelay<LogRecord> logRecordSubject = BehaviorRelay.create();
     private volatile boolean running;
+    private Thread readerThread;
 
     @Inject
     EventRelay eventRelay;
@@ -102,7 +103,7 @@ public abstract class BleConnection extends BleConnection2 {
 
     private boolean waitingForRelease;
 
-    protected abstract boolean isLastChunk(Pair<UUID, byte[]> chunk);
+    protected abstract boolean writeChunk(Pair<UUID, byte[]> chunk);
 
     private CoreInfo coreInfo;
 
@@ -125,16 +126,18 @@ public abstract class BleConnection extends BleConnection2 {
         // repeated connect callbacks do not add readers.
         if (!running) {
             running = true;
-            new Thread(new ChunkQueueReader()).start();
+            readerThread = new Thread(new ChunkQueueReader());
+            readerThread.start();
         }
     }
 
     @Override
     public void onDisconnected() {
         super.onDisconnected();
-        // The reader thread sees this only after its next take() returns, since take() blocks
-        // while the queue is empty.
+        // The reader is interrupted, since take() blocks while the queue is empty; otherwise it would
+        // still run beside the next connect's reader.
         running = false;
+        if (readerThread != null) readerThread.interrupt();
         releaseWakeLock();
     }
 
@@ -895,7 +898,7 @@ public abstract class BleConnection extends BleConnection2 {
         }
         // Once the last chunk of the reset packet 85, 6 has passed, the persisted progress is
         // cleared too.
-        if (isLastChunk(chunk) && chunkCommand == 85 && chunkSubCommand == 6) {
+        if (writeChunk(chunk) && chunkCommand == 85 && chunkSubCommand == 6) {
             resetTransferProgress();
         }
     }

@@ -63,7 +63,7 @@ public abstract class BleConnection2 {
 
   public abstract void clearObd2Errors();
 
-  public abstract void sendCommand(int newMtu);
+  public abstract void sendCommand(int command);
 
   // Sends all values collected since the last flush in one batch.
   private Runnable flushRunnable = new Runnable() {
