@@ -664,7 +664,9 @@ public class AlarmController extends BaseBleConnection implements SensorEventLis
     }
 
     private Setting getSetting(int id) {
-        return new Setting(id, settingValues.get(id));
+        byte[] value = settingValues.get(id);
+        // A setting that holds no value yet reads as zeros, four bytes wide like the widest (the aux masks)
+        return new Setting(id, value != null && value.length > 0 ? value : new byte[4]);
     }
 
     @Override
