@@ -1,21 +1,24 @@
 package telvetor.mobicar2;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.TimeUnit;
 
 import telvetor.mobicar2.activities.DeviceAdd2Activity;
 import telvetor.mobicar2.activities.DispatchActivity;
 import telvetor.mobicar2.activities.MainActivity;
-import telvetor.mobicar2.library.images.DeviceManager;
+import telvetor.mobicar2.library.views.BtStateView;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,12 +58,26 @@ public final class TestSupport {
         return activity;
     }
 
-    /** Turns the default car's auto-connect on (nothing on screen offers it yet: BtStateView is shown nowhere) and
-     * waits for the link. */
+    /** Long-presses the link state in the main screen's toolbar (auto-connect on) and waits for the link. */
     public static void connectDefaultCar(MainActivity activity) {
-        DeviceManager cars = ReflectionHelpers.getField(activity, "vehicleRepository");
-        cars.getDefaultDevice().getDevice().pause();
+        btStateView(activity.getWindow().getDecorView()).findViewById(telvetor.mobicar2.library.R.id.fl_root).performLongClick();
         idle(2500);
+    }
+
+    /** The link state view in this view tree, or null. */
+    public static BtStateView btStateView(View view) {
+        if (view instanceof BtStateView) return (BtStateView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            BtStateView found = btStateView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The app's car rows, read straight from its database file. */
+    public static Cursor carRows() {
+        return SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("mobicar.db").getPath(),
+                null, SQLiteDatabase.OPEN_READONLY).query("vehicle", null, null, null, null, null, "_id");
     }
 
     /** Lays a view out on a phone-sized screen, so that a list binds its rows. */

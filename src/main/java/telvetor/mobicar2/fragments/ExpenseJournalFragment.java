@@ -157,7 +157,7 @@ public class ExpenseJournalFragment extends ExpenseFilterFragment implements Exp
         // with Long.parseLong and acts only for the "delete_record" action.
         ConfirmDialog.newInstance(Long.toString(id), getString(R.string.fragment_expenses_text_record_delete))
                 .withTargetFragment(this, 0)
-                .show(getChildFragmentManager(), "delete_record");
+                .show(getFragmentManager(), "delete_record");
     }
 
     @Override

@@ -1,0 +1,74 @@
+package telvetor.mobicar2.obd2;
+
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import telvetor.mobicar2.R;
+import telvetor.mobicar2.TestSupport;
+import telvetor.mobicar2.activities.MainActivity;
+import telvetor.mobicar2.fragments.ObdErrorListFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The OBD2 scan with the demo car, from the main screen's menu, as a user runs it. */
+@RunWith(RobolectricTestRunner.class)
+public class Obd2ScanTest {
+    @Test
+    public void scanNeedsTheIgnitionListsTheErrorsAndClearsThem() {
+        MainActivity main = TestSupport.startWithDemoCar();
+        View scan = openScan(main);
+        // the lock covers the scan until the demo car is connected, then lets it through
+        View lock = (View) scan.findViewById(R.id.tv_lock_message).getParent();
+        assertEquals(View.VISIBLE, lock.getVisibility());
+        TestSupport.connectDefaultCar(main);
+        assertEquals(View.GONE, lock.getVisibility());
+        scan.findViewById(R.id.btn_rescan).performClick();
+        assertEquals(main.getString(R.string.obd2_ign_not_active_text), ShadowToast.getTextOfLatestToast());
+
+        // arm and start the engine from the dashboard: the ignition comes on
+        main.onBackPressed();
+        TestSupport.idle(200);
+        main.findViewById(R.id.ib_arm).performClick();
+        TestSupport.idle(1500);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the start sound
+        main.findViewById(R.id.ib_start).performClick();
+        TestSupport.idle(1500);
+
+        scan = openScan(main);
+        scan.findViewById(R.id.btn_rescan).performClick();
+        TestSupport.idle(4000);
+        Fragment list = main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        assertTrue(list instanceof ObdErrorListFragment);
+        RecyclerView rows = list.getView().findViewById(R.id.rv_list);
+        TestSupport.layout(rows);
+        assertEquals(3, rows.getAdapter().getItemCount());
+        assertEquals("P1425", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_error)).getText().toString());
+        assertEquals(main.getString(R.string.obd2_unknown_error_code_text),
+                ((TextView) rows.getChildAt(0).findViewById(R.id.tv_description)).getText().toString());
+
+        list.getView().findViewById(R.id.btn_clear_list).performClick();
+        TestSupport.idle(100);
+        TestSupport.pressDialogButton(main.getSupportFragmentManager(), "confirm_clear_errors", android.content.DialogInterface.BUTTON_POSITIVE);
+        TestSupport.idle(300);
+        scan = main.getSupportFragmentManager().findFragmentByTag("obd2").getView();
+        scan.findViewById(R.id.btn_rescan).performClick();
+        TestSupport.idle(4000);
+        assertEquals(View.VISIBLE, scan.findViewById(R.id.fl_no_errors).getVisibility());
+    }
+
+    private static View openScan(MainActivity main) {
+        shadowOf(main).clickMenuItem(R.id.action_obd2);
+        TestSupport.idle(300);
+        return main.getSupportFragmentManager().findFragmentByTag("obd2").getView();
+    }
+}
