@@ -171,14 +171,15 @@ public class DeviceAddPresenter extends RxPresenter<DeviceAdd2Activity> {
 
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // Only the selected device's broadcasts count. BONDED links at once, with no
-                // delay. NONE drops the selection and returns to READY_TO_SCAN.
+                // delay. NONE drops the selection and returns to READY_TO_SCAN, except the NONE
+                // that follows BONDED: that is the old bond startDiscovery2 removes before bonding.
                 if (selectedDevice != null && device.getAddress().equals(selectedDevice.getMacAddress())) {
                     switch (device.getBondState()) {
                         case BluetoothDevice.BOND_BONDED:
                             linkDevice(selectedDevice, 0);
                             break;
                         case BluetoothDevice.BOND_NONE:
-                            reset();
+                            if (intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR) != BluetoothDevice.BOND_BONDED) reset();
                             break;
                     }
                 }

@@ -297,8 +297,9 @@ public class ServerBleConnection extends BaseBleConnection {
     Log.d("ServerBleConnection", "Device Write Characteristic Success");
 
     // Reached only after a successful START_COMMAND write; it marks the connection READY_TO_START.
+    // The unit's first write to the server (CONNECTED) may come before this; it is kept then.
     setConnectionType(ConnectionType.CONNECTION_TYPE_READY_TO_START);
-    setState(ConnectionState.CONNECTING);
+    if (getState() != ConnectionState.CONNECTED) setState(ConnectionState.CONNECTING);
   }
 
 }

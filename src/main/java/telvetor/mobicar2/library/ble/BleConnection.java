@@ -98,6 +98,8 @@ public abstract class BleConnection extends BleConnection2 {
     private byte[] firmwareImage;
 
     private int bytesSent;
+    // Set by resetTransferProgress: the rest of a block already on its way is no longer counted.
+    private volatile boolean transferStopped;
     private boolean awaitingAck;
     private Subscription ackTimeout;
 
@@ -260,6 +262,9 @@ public abstract class BleConnection extends BleConnection2 {
         if (super.getState() != state && state == ConnectionState.CONNECTED) {
             int bytesSent = vehicleDatabase.getFlashBytesSent(getAddress());
             if (bytesSent != 0) {
+                // Blocks queued for the dropped link (its reader stopped with them) would go out
+                // beside the resume from the unit's offset: they are dropped.
+                resetChunkState();
                 acquireWakeLock();
                 startUpdate(vehicleDatabase.getFlashBody(getAddress()), bytesSent);
             }
@@ -456,6 +461,7 @@ public abstract class BleConnection extends BleConnection2 {
     protected void startUpdate(UUID characterUuid, byte[] byteArray, int bytesSent) {
         updateUuid = characterUuid;
         firmwareImage = byteArray;
+        transferStopped = false;
         this.bytesSent = bytesSent;
         // A zero start offset stores the image in the background and sends the header at once, so
         // the two run concurrently. Any other offset first asks the device where it stopped, using
@@ -759,7 +765,7 @@ public abstract class BleConnection extends BleConnection2 {
     }
     //endregion
 
-    private void releaseAckLock() {
+    private synchronized void releaseAckLock() {
         // This is called both by an answer and by the 3-second timeout. If the reader is blocked,
         // it is woken through the semaphore; otherwise the pending flag is cleared.
         if (ackTimeout != null) {
@@ -886,13 +892,13 @@ public abstract class BleConnection extends BleConnection2 {
             // For data blocks, the command and sub-command bytes are not image data. The first
             // chunk adds 17 - 2 = 15, and each later chunk adds its length minus 1, so a 228-byte
             // packet adds 226.
-            if (chunkCommand == 85 && chunkSubCommand == 66) {
+            if (chunkCommand == 85 && chunkSubCommand == 66 && !transferStopped) {
                 this.bytesSent += receivedChunkBytes - 2;
             }
         } else {
             Log.d("BleConnection", "Chank - " + chunkCommand + " - " + (int) chunk.second[0]);
             receivedChunkBytes += chunk.second.length - 1;
-            if (chunkCommand == 85 && chunkSubCommand == 66) {
+            if (chunkCommand == 85 && chunkSubCommand == 66 && !transferStopped) {
                 this.bytesSent += chunk.second.length - 1;
             }
         }
@@ -904,6 +910,7 @@ public abstract class BleConnection extends BleConnection2 {
     }
 
     public synchronized void resetTransferProgress() {
+        transferStopped = true;
         bytesSent = 0;
         vehicleDatabase.setFlashBytesSent(getAddress(), bytesSent);
     }
@@ -949,16 +956,22 @@ public abstract class BleConnection extends BleConnection2 {
                     if (currentChunk.second[0] == 0) {
                         // The first packet after idle only sets the flag. The flag stays set until
                         // an answer clears it.
+                        // Checked and set under the lock releaseAckLock takes, so an answer that
+                        // comes meanwhile is not lost; the wait itself is outside it.
+                        boolean wait;
+                        synchronized (BleConnection.this) {
+                        wait = awaitingAck;
                         if (awaitingAck) {
                             // Waits for the previous answer, at most 3 seconds
                             ackTimeout = Observable.timer(3000L, TimeUnit.MILLISECONDS, Schedulers.newThread())
                                     .subscribeOn(Schedulers.newThread())
                                     .subscribe(tick -> releaseAckLock());
                             waitingForRelease = true;
-                            releaseSignal.acquire();
                         } else {
                             awaitingAck = true;
                         }
+                        }
+                        if (wait) releaseSignal.acquire();
                     }
                     if (getState() != ConnectionState.CONNECTED) {
                         resetChunkState();

@@ -22,7 +22,7 @@ public class LogRecords {
     public static LogRecords getLogRecords(final byte[] response) throws IOException {
         String formula = "ubyte requestId;" +
                 "ubyte status;" +
-                "logRecords [_] {" +
+                "logRecords [$count] {" +
                 "   <int timestamp;" +
                 "     ubyte event;" +
                 "     ubyte param;" +
@@ -30,7 +30,8 @@ public class LogRecords {
         // LSB0 only affects bit-level fields. Each timestamp's byte order comes from the '<'
         // prefix.
         JBBPParser parser = JBBPParser.prepare(formula, JBBPBitOrder.LSB0);
-        return parser.parse(response).mapTo(LogRecords.class);
+        // The count comes from the length: JBBP 1.4.1 fails on a [_] list of structs that is empty.
+        return parser.parse(response, null, (p, fields, name) -> (response.length - 2) / 6).mapTo(LogRecords.class);
     }
 
     public int getRequestId() {

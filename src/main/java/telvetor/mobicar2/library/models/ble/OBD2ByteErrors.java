@@ -22,9 +22,10 @@ public class OBD2ByteErrors {
     public static OBD2ByteErrors getOBD2ByteErrors(final byte[] response) throws IOException {
         String formula = "ubyte requestId;" +
                 "ubyte status;" +
-                "errors [_] { byte first; byte second;}";
+                "errors [$count] { byte first; byte second;}";
         JBBPParser parser = JBBPParser.prepare(formula, JBBPBitOrder.LSB0);
-        return parser.parse(response).mapTo(OBD2ByteErrors.class);
+        // The count comes from the length: JBBP 1.4.1 fails on a [_] list of structs that is empty.
+        return parser.parse(response, null, (p, fields, name) -> (response.length - 2) / 2).mapTo(OBD2ByteErrors.class);
     }
 
     /**

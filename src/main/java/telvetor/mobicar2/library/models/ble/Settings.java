@@ -3,6 +3,7 @@ package telvetor.mobicar2.library.models.ble;
 import com.igormaznitsa.jbbp.JBBPParser;
 import com.igormaznitsa.jbbp.io.JBBPBitOrder;
 import com.igormaznitsa.jbbp.mapper.Bin;
+import com.igormaznitsa.jbbp.mapper.JBBPMapper;
 import com.igormaznitsa.jbbp.mapper.BinType;
 
 import java.io.IOException;
@@ -30,8 +31,9 @@ public class Settings {
                 "   ubyte length;" +
                 "   byte[length] value;" +
                 "}";
-        JBBPParser parser = JBBPParser.prepare(formula, JBBPBitOrder.LSB0);
-        return parser.parse(respond).mapTo(Settings.class);
+        // JBBP 1.4.1 fails on a [_] list of structs that is empty: an empty reply leaves settings null.
+        JBBPParser parser = JBBPParser.prepare(formula, JBBPBitOrder.LSB0, JBBPParser.FLAG_SKIP_REMAINING_FIELDS_IF_EOF);
+        return parser.parse(respond).mapTo(Settings.class, JBBPMapper.FLAG_IGNORE_MISSING_VALUES);
     }
 
     public int getRequestId() {

@@ -23,12 +23,13 @@ public class SettingsWriteResults {
     public static SettingsWriteResults getSettingsWriteResults(final byte[] respond) throws IOException {
         String formula = "ubyte requestId;" +
                 "ubyte status;" +
-                "results [_] {" +
+                "results [$count] {" +
                 "   <ushort id;" +
                 "   ubyte result;" +
                 "}";
         JBBPParser parser = JBBPParser.prepare(formula, JBBPBitOrder.LSB0);
-        return parser.parse(respond).mapTo(SettingsWriteResults.class);
+        // The count comes from the length: JBBP 1.4.1 fails on a [_] list of structs that is empty.
+        return parser.parse(respond, null, (p, fields, name) -> (respond.length - 2) / 3).mapTo(SettingsWriteResults.class);
     }
 
     public int getRequestId() {
