@@ -9,16 +9,22 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
 import telvetor.mobicar2.activities.DeviceAdd2Activity;
 import telvetor.mobicar2.activities.DispatchActivity;
 import telvetor.mobicar2.activities.MainActivity;
+import telvetor.mobicar2.ble2.BleDeviceConnection;
+import telvetor.mobicar2.library.images.DeviceImageCache;
+import telvetor.mobicar2.library.images.DeviceManager;
 import telvetor.mobicar2.library.views.BtStateView;
+import telvetor.mobicar2.standin.AlarmUnitStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +64,33 @@ public final class TestSupport {
         return activity;
     }
 
+    /** From the add-car screen the launcher opens: scans, links the one unit found and returns the screen it opens. */
+    public static Intent addFoundUnit() {
+        DeviceAdd2Activity adding = Robolectric.buildActivity(DeviceAdd2Activity.class, launch()).setup().get();
+        adding.findViewById(R.id.btn_next).performClick();
+        TextView state = adding.findViewById(R.id.tv_state);
+        AlarmUnitStandIn.runUntil(() -> state.getText().toString()
+                .equals(adding.getString(R.string.activity_device_add_ready_to_link_text)), 10000);
+        adding.findViewById(R.id.btn_next).performClick();
+        AlarmUnitStandIn.runUntil(() -> shadowOf(adding).peekNextStartedActivity() != null, 15000);
+        return shadowOf(adding).getNextStartedActivity();
+    }
+
+    /** The app's cars (its DeviceManager, as its views are injected with it). */
+    public static DeviceManager cars() {
+        return ReflectionHelpers.getField(new BtStateView(RuntimeEnvironment.getApplication()), "vehicleRepository");
+    }
+
+    /** Saves the (bonded) stand-in unit as the default car, a BLE client with auto-connect on, as if added earlier. */
+    public static DeviceImageCache saveStandInCar(AlarmUnitStandIn unit) {
+        unit.bond();
+        BleDeviceConnection link = new BleDeviceConnection(RuntimeEnvironment.getApplication(), 3, unit.address());
+        link.pause();
+        DeviceImageCache car = cars().saveDevice(new DeviceImageCache(0, 7005L, "Stand-in", null, 0, link));
+        cars().setDefaultDeviceId(car.getId());
+        return car;
+    }
+
     /** Long-presses the link state in the main screen's toolbar (auto-connect on) and waits for the link. */
     public static void connectDefaultCar(MainActivity activity) {
         btStateView(activity.getWindow().getDecorView()).findViewById(telvetor.mobicar2.library.R.id.fl_root).performLongClick();
@@ -72,6 +105,16 @@ public final class TestSupport {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** The texts of the shown text views in this view tree, one a line. */
+    public static String shownText(View view) {
+        if (view instanceof TextView) return view.isShown() ? ((TextView) view).getText() + "\n" : "";
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            text.append(shownText(((ViewGroup) view).getChildAt(i)));
+        }
+        return text.toString();
     }
 
     /** The app's car rows, read straight from its database file. */

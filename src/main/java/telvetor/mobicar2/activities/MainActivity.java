@@ -41,6 +41,7 @@ import telvetor.mobicar2.fragments.SettingsSecurityFragment;
 import telvetor.mobicar2.fragments.SoundSettingsFragment;
 import telvetor.mobicar2.fragments.UserCommandsFragment;
 import telvetor.mobicar2.library.base.SubscribingActivity;
+import telvetor.mobicar2.library.ble.BleConnection;
 import telvetor.mobicar2.library.dialog.RateDialog;
 import telvetor.mobicar2.library.g.StateCallback;
 import telvetor.mobicar2.library.g.StateListener;
@@ -48,6 +49,7 @@ import telvetor.mobicar2.library.h.ApiService;
 import telvetor.mobicar2.library.i.EventRelay;
 import telvetor.mobicar2.library.images.DeviceImageCache;
 import telvetor.mobicar2.library.images.DeviceManager;
+import telvetor.mobicar2.library.views.BtStateView;
 import telvetor.mobicar2.models.ExpenseFilter;
 import telvetor.mobicar2.library.models.Obd2ErrorItem;
 import telvetor.mobicar2.services.InitService;
@@ -124,7 +126,17 @@ public class MainActivity extends SubscribingActivity implements StateListener, 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.activity_main, menu);
+        // The link state of the default car; a long press toggles its auto-connect, kept in the database.
+        BtStateView btState = new BtStateView(this, vehicleRepository.getDefaultDeviceId());
+        btState.setOnBtStateClickListener(this::toggleLink);
+        menu.findItem(R.id.action_bt_state).setActionView(btState);
         return true;
+    }
+
+    private void toggleLink(int vehicleId) {
+        BleConnection c = vehicleRepository.getDevice(vehicleId).getDevice();
+        if (c.isPaused()) c.resume(); else c.pause();
+        dataStore.setVehicleAutoConnect(vehicleId, c.isPaused());
     }
 
     @Override
