@@ -21,6 +21,8 @@ import java.io.OutputStream;
 
 import telvetor.mobicar2.activities.DeviceAdd2Activity;
 import telvetor.mobicar2.activities.DispatchActivity;
+import telvetor.mobicar2.activities.MainActivity;
+import telvetor.mobicar2.standin.AlarmUnitStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,9 +30,10 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command (not a test; kept out of the normal run): starts the app in Robolectric, its host, as a phone
  * does. Robolectric creates App from the manifest; the launcher (DispatchActivity) is started and every screen it
  * routes to is followed. With no car, the add-car screen's Help links the demo car, which opens the main screen.
- * The screen reached is drawn into target/screen.png (its path is printed).
+ * With -Dunit=standin the alarm unit's stand-in is there instead: the add-car screen scans, links and saves it, and
+ * the main screen's link state connects it. The screen reached is drawn into target/screen.png (its path is printed).
  *
- *   mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ *   mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dunit=standin]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,10 +42,19 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        boolean standIn = "standin".equals(System.getProperty("unit"));
+        if (standIn) {
+            AlarmUnitStandIn.install(app, "AA:BB:CC:DD:EE:01", 2, 1234567L);
+        }
         Activity screen = Robolectric.buildActivity(DispatchActivity.class).setup().get();
         for (int hop = 0; hop < 5; hop++) {
             TestSupport.idle(500);
-            if (screen instanceof DeviceAdd2Activity && screen.findViewById(R.id.btn_help).isEnabled()) {
+            if (screen instanceof DeviceAdd2Activity && standIn) {
+                screen.findViewById(R.id.btn_next).performClick();
+                TestSupport.idle(3000);
+                screen.findViewById(R.id.btn_next).performClick();
+                TestSupport.idle(5000);
+            } else if (screen instanceof DeviceAdd2Activity && screen.findViewById(R.id.btn_help).isEnabled()) {
                 screen.findViewById(R.id.btn_help).performClick();
                 TestSupport.idle(1500);
             }
@@ -51,6 +63,9 @@ public class StartApp {
             System.out.println("Started: " + next.getComponent().getShortClassName());
             screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                     .setup().get();
+        }
+        if (standIn && screen instanceof MainActivity) {
+            TestSupport.connectDefaultCar((MainActivity) screen);
         }
         TestSupport.idle(3000);
 
