@@ -3,7 +3,6 @@ package telvetor.mobicar2.activities;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.widget.Button;
@@ -18,6 +17,7 @@ import javax.inject.Inject;
 import telvetor.mobicar2.R;
 import telvetor.mobicar2.app.App;
 import telvetor.mobicar2.database.VehicleDatabase;
+import telvetor.mobicar2.library.base.AppActivity;
 import telvetor.mobicar2.library.images.DeviceManager;
 import telvetor.mobicar2.models.TripSummary;
 
@@ -31,7 +31,7 @@ import rx.schedulers.Schedulers;
  * else the current car), or, opened with "expense_id", shows that expense's values and saves
  * the change.
  */
-public class ExpensesInputActivity extends AppCompatActivity {
+public class ExpensesInputActivity extends AppActivity {
 
     @Inject
     VehicleDatabase expenseRepository;

@@ -248,7 +248,7 @@ public class BleDeviceConnection extends BaseBleConnection {
     if (retryDelay < 5000) retryDelay += 1000;
     restartSubscription = Observable.timer(retryDelay, TimeUnit.MILLISECONDS)
         .map(tick -> BluetoothAdapter.getDefaultAdapter().getState())
-        .doOnTerminate(() -> releaseAckLock())
+        .doOnUnsubscribe(() -> releaseAckLock())
         .subscribe(state -> {
           // The check is made again when the delay ends, so a restart is skipped if pausing
           // stopped or Bluetooth is not on.

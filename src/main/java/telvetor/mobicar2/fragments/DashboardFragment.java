@@ -502,11 +502,11 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
     }
 
     @Override
-    public void onSaveInstanceState(final Bundle outState) {
-        super.onSaveInstanceState(outState);
+    public void onViewStateRestored(final Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
-        // When state is saved with the journal expanded, the bookmark is hidden and the drawer is
-        // locked, matching what the panel listener does while the panel is open.
+        // When the journal comes back expanded with the restored state, the bookmark is hidden and
+        // the drawer is locked, matching what the panel listener does while the panel is open.
         if (slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
             hideBookmark();
         }

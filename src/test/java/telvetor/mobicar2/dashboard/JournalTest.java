@@ -5,7 +5,6 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
-import android.view.View;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 

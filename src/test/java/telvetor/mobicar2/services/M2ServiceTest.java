@@ -31,7 +31,6 @@ import telvetor.mobicar2.library.models.UpdateProgress.UpdateState;
 import telvetor.mobicar2.standin.AlarmUnitStandIn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;

@@ -47,10 +47,6 @@ public class BaseRangeBar extends RangeBar {
         return getTickStart();
     }
 
-    public float getMaxValue() {
-        return getTickEnd();
-    }
-
     /**
      * Moves the thumb to the tick nearest to the value, clamped to the bar.
      */

@@ -232,10 +232,6 @@ public class RangeBar extends View {
         invalidate();
     }
 
-    public int getLeftIndex() {
-        return 0;
-    }
-
     public int getRightIndex() {
         return rightIndex;
     }
@@ -261,10 +257,6 @@ public class RangeBar extends View {
 
     public float getTickInterval() {
         return tickInterval;
-    }
-
-    public int getTickCount() {
-        return tickCount;
     }
 
     /**
