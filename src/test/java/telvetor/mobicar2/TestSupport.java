@@ -91,7 +91,10 @@ public final class TestSupport {
         return car;
     }
 
-    /** Long-presses the link state in the main screen's toolbar (auto-connect on) and waits for the link. */
+    /**
+     * Long-presses the link state in the main screen's toolbar, which toggles auto-connect, and waits: it links the demo
+     * car, but drops the link of a car saveStandInCar saved (auto-connect already on; that one connects by itself).
+     */
     public static void connectDefaultCar(MainActivity activity) {
         btStateView(activity.getWindow().getDecorView()).findViewById(telvetor.mobicar2.library.R.id.fl_root).performLongClick();
         idle(2500);

@@ -1,3 +1,4 @@
+// Plain stand-in for the car's alarm unit, a device these machines lack (test scope): it answers the app as the unit would.
 package telvetor.mobicar2.standin;
 
 import android.bluetooth.BluetoothAdapter;

@@ -1,3 +1,4 @@
+// Test data for the plain stand-ins of the alarm unit and the firmware server: a sample firmware image.
 package telvetor.mobicar2.standin;
 
 import java.io.File;

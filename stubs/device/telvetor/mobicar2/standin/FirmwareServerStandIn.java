@@ -1,3 +1,4 @@
+// Plain stand-in for the firmware server, which these machines lack: an HTTP server on 127.0.0.1.
 package telvetor.mobicar2.standin;
 
 import com.google.gson.JsonArray;

@@ -1,3 +1,4 @@
+// Plain stand-in for the car's alarm unit, a device these machines lack (test scope): its side of the chunk framing.
 package telvetor.mobicar2.standin;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+// Plain stand-in for the car's alarm unit, a device these machines lack (test scope): hands the phone GATT server's notifications to it.
 package telvetor.mobicar2.standin;
 
 import android.bluetooth.BluetoothDevice;

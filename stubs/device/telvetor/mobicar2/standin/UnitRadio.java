@@ -1,3 +1,4 @@
+// Plain stand-in for the car's alarm unit, a device these machines lack (test scope): its radio, through Robolectric's Bluetooth shadows.
 package telvetor.mobicar2.standin;
 
 import android.bluetooth.BluetoothAdapter;

@@ -70,7 +70,7 @@ public class Obd2RulesTest {
                 "P1100 Ford specific code: fuel and air metering fault"), described);
     }
 
-    private static Intent initIntent(Application app) {
+    static Intent initIntent(Application app) {
         Intent init = null;
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             if (new ComponentName(app, InitService.class).equals(started.getComponent())) {

@@ -1,5 +1,6 @@
 package telvetor.mobicar2.obd2;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -7,7 +8,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -15,12 +19,14 @@ import telvetor.mobicar2.R;
 import telvetor.mobicar2.TestSupport;
 import telvetor.mobicar2.activities.MainActivity;
 import telvetor.mobicar2.fragments.ObdErrorListFragment;
+import telvetor.mobicar2.services.InitService;
+import telvetor.mobicar2.standin.AlarmUnitStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The OBD2 scan with the demo car, from the main screen's menu, as a user runs it. */
+/** The OBD2 scan with the demo car and the alarm unit's stand-in, from the main screen's menu, as a user runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class Obd2ScanTest {
     @Test
@@ -64,6 +70,34 @@ public class Obd2ScanTest {
         scan.findViewById(R.id.btn_rescan).performClick();
         TestSupport.idle(4000);
         assertEquals(View.VISIBLE, scan.findViewById(R.id.fl_no_errors).getVisibility());
+    }
+
+    @Test
+    public void standInUnitsCodesAreDescribedAsCommonAndUnderTheMakeOfItsVin() {
+        AlarmUnitStandIn unit = AlarmUnitStandIn.install(RuntimeEnvironment.getApplication(), "AA:BB:CC:DD:EE:12", 2, 7005L);
+        try {
+            unit.setVin("WVWZZZ1JZ3W386752"); // a Volkswagen
+            unit.setObd2Errors("P0300", "P1100");
+            unit.setIgnition(true);
+            TestSupport.saveStandInCar(unit); // it connects by itself: a long press would turn that off
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, TestSupport.launch()).setup().get();
+            Intent init = Obd2RulesTest.initIntent(RuntimeEnvironment.getApplication());
+            Robolectric.buildIntentService(InitService.class, init).create().handleIntent(); // the dictionary
+            View scan = openScan(main);
+            View lock = (View) scan.findViewById(R.id.tv_lock_message).getParent();
+            assertTrue("connected", AlarmUnitStandIn.runUntil(() -> lock.getVisibility() == View.GONE, 20000));
+            ShadowChoreographer.setPaused(true); // so the scan's endless animation can't keep idle() busy
+            scan.findViewById(R.id.btn_rescan).performClick();
+            assertTrue("listed", AlarmUnitStandIn.runUntil(() -> main.getSupportFragmentManager()
+                    .findFragmentById(R.id.main_container) instanceof ObdErrorListFragment, 10000));
+            RecyclerView rows = main.getSupportFragmentManager().findFragmentById(R.id.main_container)
+                    .getView().findViewById(R.id.rv_list);
+            TestSupport.layout(rows);
+            assertEquals("P0300\nRandom or multiple cylinder misfire detected\n"
+                    + "P1100\nVolkswagen specific code: fuel and air metering fault\n", TestSupport.shownText(rows));
+        } finally {
+            unit.uninstall();
+        }
     }
 
     private static View openScan(MainActivity main) {
