@@ -220,6 +220,15 @@ public class ServerBleConnection extends BaseBleConnection {
     super.disconnect();
   }
 
+  /**
+   * Auto-connect on: a NEW unit's client link is opened now, to write the start command.
+   */
+  @Override
+  public void pause() {
+    super.pause();
+    connect();
+  }
+
   @Override
   public void connect() {
     // Opens a client link only for NEW connections that do not already have one.

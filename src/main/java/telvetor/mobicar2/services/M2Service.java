@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Log;
@@ -108,9 +109,14 @@ public class M2Service extends Service {
 
         // Schedules this service to be started again after its task is removed. FLAG_ONE_SHOT lets
         // the pending intent fire only once.
-        PendingIntent alarm = PendingIntent.getService(
+        // From Android O the service is started in the foreground, as App's crash handler does.
+        Intent restart = new Intent(this.getApplicationContext(), M2Service.class);
+        PendingIntent alarm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
+                PendingIntent.getForegroundService(this.getApplicationContext(), 1001, restart,
+                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE) :
+                PendingIntent.getService(
                 this.getApplicationContext(), 1001,
-                new Intent(this.getApplicationContext(), M2Service.class),
+                restart,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         final AlarmManager alarmService = (AlarmManager)getSystemService(ALARM_SERVICE);
         alarmService.set(

@@ -1,6 +1,9 @@
 package telvetor.mobicar2.connect;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Intent;
 import android.database.Cursor;
 import android.widget.ImageView;
 
@@ -15,6 +18,7 @@ import telvetor.mobicar2.TestSupport;
 import telvetor.mobicar2.activities.MainActivity;
 import telvetor.mobicar2.library.R;
 import telvetor.mobicar2.library.views.BtStateView;
+import telvetor.mobicar2.services.M2Service;
 import telvetor.mobicar2.standin.AlarmUnitStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -22,8 +26,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: a saved car with auto-connect on connects as a BLE client, comes back after a drop, and the toolbar's
- * link state shows it and switches auto-connect off. */
+/** Job 4: a saved car with auto-connect on connects as a BLE client, comes back after a drop and after Bluetooth
+ * goes off and on, and the toolbar's link state shows it and switches auto-connect off. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     private AlarmUnitStandIn unit;
@@ -47,6 +51,15 @@ public class ConnectTest {
         assertTrue("dropped", AlarmUnitStandIn.runUntil(() -> shown(icon) != R.drawable.bluetoush_ok, 5000));
         assertTrue("reconnected", AlarmUnitStandIn.runUntil(() -> unit.isConnected() && shown(icon) == R.drawable.bluetoush_ok, 15000));
 
+        // Bluetooth goes off for longer than the retry delay, then comes back: the service links the car again.
+        Robolectric.buildService(M2Service.class).create();
+        bluetooth(app, BluetoothAdapter.STATE_TURNING_OFF);
+        bluetooth(app, BluetoothAdapter.STATE_OFF);
+        assertTrue("bluetooth off", AlarmUnitStandIn.runUntil(() -> shown(icon) != R.drawable.bluetoush_ok, 5000));
+        TestSupport.idle(2500);
+        bluetooth(app, BluetoothAdapter.STATE_ON);
+        assertTrue("linked again", AlarmUnitStandIn.runUntil(() -> unit.isConnected() && shown(icon) == R.drawable.bluetoush_ok, 15000));
+
         state.findViewById(R.id.fl_root).performLongClick();
         assertTrue("switched off", AlarmUnitStandIn.runUntil(() -> shown(icon) == R.drawable.bluetoush_disable, 5000));
         TestSupport.idle(3000);
@@ -55,6 +68,13 @@ public class ConnectTest {
             row.moveToFirst();
             assertEquals(0, row.getInt(row.getColumnIndex("ble_device_auto_connect")));
         }
+    }
+
+    private void bluetooth(Application app, int state) {
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setState(state);
+        if (state == BluetoothAdapter.STATE_OFF) unit.dropLink();
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        TestSupport.idle(100);
     }
 
     private static int shown(ImageView icon) {

@@ -32,6 +32,7 @@ import telvetor.mobicar2.standin.AlarmUnitStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +123,7 @@ public class M2ServiceTest {
 
     private static void assertRestartsTheService(ShadowAlarmManager alarms) {
         assertEquals(1, alarms.getScheduledAlarms().size());
+        assertTrue(shadowOf(alarms.getScheduledAlarms().get(0).operation).isForegroundService());
         Intent intent = shadowOf(alarms.getScheduledAlarms().get(0).operation).getSavedIntent();
         assertEquals(M2Service.class.getName(), intent.getComponent().getClassName());
     }

@@ -1,6 +1,7 @@
 package telvetor.mobicar2.tag;
 
 import android.app.Application;
+import android.database.Cursor;
 import android.view.View;
 
 import org.junit.After;
@@ -25,8 +26,8 @@ import telvetor.mobicar2.standin.PhoneGattServerShadow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: a type-0 unit connects to the phone's GATT server, reads the phone's tag properties there, and its
- * status and events reach the dashboard. */
+/** Job 5: a type-0 unit connects to the phone's GATT server, reads the phone's tag properties there, gets its start
+ * command when its link is turned on, and its status and events reach the dashboard. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneGattServerShadow.class)
 public class TagTest {
@@ -50,8 +51,17 @@ public class TagTest {
                 - new GregorianCalendar(2000, Calendar.JANUARY, 1).getTimeInMillis()) / 1000;
         assertEquals(since2000, ByteBuffer.wrap(properties).order(ByteOrder.LITTLE_ENDIAN).getInt(), 120);
         assertEquals("arm, disarm and immobiliser tag", 0x07, properties[4]);
-        assertEquals("arm threshold", -60, properties[5]);
-        assertEquals("disarm threshold", -127, properties[6]);
+        assertEquals("arm threshold", -127, properties[5]);
+        assertEquals("disarm threshold", -60, properties[6]);
+        try (Cursor row = TestSupport.carRows()) {
+            row.moveToFirst();
+            assertEquals(-127, row.getInt(row.getColumnIndex("arm_rssi_threshold")));
+            assertEquals(-60, row.getInt(row.getColumnIndex("disarm_rssi_threshold")));
+        }
+
+        // Turning the new unit's link on writes the start command to it.
+        TestSupport.connectDefaultCar(main);
+        assertTrue("start command", AlarmUnitStandIn.runUntil(() -> unit.commands().contains(32), 10000));
 
         unit.setZone(AlarmUnitStandIn.ZONE_DOOR_DRV, true);
         assertTrue("car state", AlarmUnitStandIn.runUntil(

@@ -46,7 +46,7 @@ public class DeviceManager {
             DeviceImageCache cache = devices.valueAt(i);
             BleConnection connection = cache.getDevice();
             if (connection != null) {
-                connection.disconnect();
+                if (connection.isPaused()) connection.pause();
             }
         }
     }

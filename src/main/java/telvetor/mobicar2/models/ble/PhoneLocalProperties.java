@@ -26,8 +26,8 @@ public class PhoneLocalProperties {
         this.useAsArmTag = true;
         this.useAsDisarmTag = true;
         this.useAsImmoTag = true;
-        armRSSIThreshold = DEFAULT_ARM_RSSI_THRESHOLD;
-        disarmRSSIThreshold = DEFAULT_DISARM_RSSI_THRESHOLD;
+        armRSSIThreshold = DEFAULT_DISARM_RSSI_THRESHOLD;
+        disarmRSSIThreshold = DEFAULT_ARM_RSSI_THRESHOLD;
     }
 
     public PhoneLocalProperties(boolean useAsArmTag, boolean useAsDisarmTag, boolean useAsImmoTag, int disarmRSSIThreshold, int armRSSIThreshold) {
