@@ -98,8 +98,9 @@ public class SensorsSensitivityFragment extends InjectedFragment
         shockNotifyRange.setOnRangeBarChangeListener((rangeBar, leftPinIndex, rightPinIndex, leftPinValue, rightPinValue) -> {
             shockNotifySubtitle.setText(shockLabels[rightPinIndex]);
             // Keeps the notify index at or above the alarm index. For example, moving notify to 2
-            // while alarm is at 4 pulls alarm to 2 and publishes it.
-            if (rightPinIndex < shockAlarmRange.getRightIndex()) {
+            // while alarm is at 4 pulls alarm to 2 and publishes it. A value read from the unit is
+            // only shown.
+            if (!shockNotifyRange.isShowingReadValue() && rightPinIndex < shockAlarmRange.getRightIndex()) {
                 shockAlarmRange.setSeekPinByIndex(rightPinIndex);
                 shockAlarmSubtitle.setText(shockLabels[rightPinIndex]);
                 shockAlarmRange.publishValue();
@@ -111,7 +112,7 @@ public class SensorsSensitivityFragment extends InjectedFragment
         shockAlarmRange.setOnRangeBarChangeListener((rangeBar, leftPinIndex, rightPinIndex, leftPinValue, rightPinValue) -> {
             shockAlarmSubtitle.setText(shockLabels[rightPinIndex]);
             // The mirror rule. Raising alarm above notify lifts notify to the same index.
-            if (rightPinIndex > shockNotifyRange.getRightIndex()) {
+            if (!shockAlarmRange.isShowingReadValue() && rightPinIndex > shockNotifyRange.getRightIndex()) {
                 shockNotifyRange.setSeekPinByIndex(rightPinIndex);
                 shockNotifySubtitle.setText(shockLabels[rightPinIndex]);
                 shockNotifyRange.publishValue();

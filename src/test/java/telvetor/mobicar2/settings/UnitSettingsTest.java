@@ -3,6 +3,7 @@ package telvetor.mobicar2.settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.util.SparseArray;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -30,6 +31,8 @@ import telvetor.mobicar2.fragments.SensorsSensitivityFragment;
 import telvetor.mobicar2.fragments.UserCommandsFragment;
 import telvetor.mobicar2.library.ble.BleConnection;
 import telvetor.mobicar2.library.images.DeviceManager;
+import telvetor.mobicar2.library.models.ble.Setting;
+import telvetor.mobicar2.library.views.SettingsBleRangeBar;
 import telvetor.mobicar2.library.views.SettingsSpinner;
 import telvetor.mobicar2.models.ble2.SettingResult;
 
@@ -131,6 +134,32 @@ public class UnitSettingsTest {
         byte[] written = unitValue(activity, R.integer.settings_DisarmEmergPinVal);
         assertEquals(4321, (written[0] & 0xFF) | (written[1] & 0xFF) << 8);
         assertEquals(activity.getString(R.string.pin_write_success_text), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sensitivityShowsTheUnitsLevelsAndOnlyAUsersMoveWritesTheCoupledPair() {
+        MainActivity activity = connectedCarSettings();
+        int notify = activity.getResources().getInteger(R.integer.settings_ShockNotify);
+        int alarm = activity.getResources().getInteger(R.integer.settings_ShockAlarm);
+        car(activity).writeSetting(new Setting(notify, new byte[]{5}));
+        car(activity).writeSetting(new Setting(alarm, new byte[]{3}));
+        TestSupport.idle(500);
+        open(activity, R.id.tv_sensitivity);
+        TestSupport.idle(1000);
+        assertEquals(5, unitValue(activity, R.integer.settings_ShockNotify)[0]);
+        assertEquals(3, unitValue(activity, R.integer.settings_ShockAlarm)[0]);
+        assertEquals("5", ((TextView) activity.findViewById(R.id.tv_shock_notify_subtitle)).getText().toString());
+        assertEquals("3", ((TextView) activity.findViewById(R.id.tv_shock_alarm_subtitle)).getText().toString());
+
+        // The user taps the alarm bar's far end: alarm goes to 8 and lifts notify with it.
+        SettingsBleRangeBar alarmBar = activity.findViewById(R.id.rangebar_shock_alarm);
+        TestSupport.layout(activity.getWindow().getDecorView());
+        float x = alarmBar.getWidth() - 1;
+        alarmBar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 1, 0));
+        alarmBar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 1, 0));
+        TestSupport.idle(1500);
+        assertEquals(8, unitValue(activity, R.integer.settings_ShockNotify)[0]);
+        assertEquals(8, unitValue(activity, R.integer.settings_ShockAlarm)[0]);
     }
 
     @Test

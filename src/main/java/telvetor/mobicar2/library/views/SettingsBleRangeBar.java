@@ -49,6 +49,7 @@ public class SettingsBleRangeBar extends BaseRangeBar implements BleCallback {
     private ValueUpdateListener valueUpdateListener;
     private boolean initialized;
     private boolean requestedEnabled = true;
+    private boolean showingReadValue;
 
     public SettingsBleRangeBar(Context context) {
         super(context);
@@ -197,9 +198,12 @@ public class SettingsBleRangeBar extends BaseRangeBar implements BleCallback {
             try {
                 // A value the interpreter rejects with IllegalArgumentException leaves the pin
                 // where it was, but the bar is still marked initialized.
+                showingReadValue = true;
                 setSeekPinByValue(valueInterpreter.decodeValue(settingId + settingIncrement, data));
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+            } finally {
+                showingReadValue = false;
             }
         }
     }
@@ -291,6 +295,14 @@ public class SettingsBleRangeBar extends BaseRangeBar implements BleCallback {
             stepBy(1);
             publishValue();
         });
+    }
+
+    /**
+     * True while a value read from the device moves the pin, so a change listener can tell it from
+     * the user's move.
+     */
+    public boolean isShowingReadValue() {
+        return showingReadValue;
     }
 
     public void publishValue() {
