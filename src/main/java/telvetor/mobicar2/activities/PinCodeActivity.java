@@ -66,7 +66,8 @@ public class PinCodeActivity extends AppActivity implements PinDialog.PinListene
     private void onPinEntered(String pin) {
         pinField.setText(null);
         if (!settingPin) {
-            if (pin.equals(AppUtils.getPinCode(this))) {
+            // PinDialog keeps a PIN as a number, so a PIN typed with leading zeros is that number.
+            if (pin.replaceFirst("^0+(?=\\d)", "").equals(AppUtils.getPinCode(this))) {
                 // The app is not asked for again until the pause delay has passed.
                 AppUtils.saveLastVisibleTime(this, System.currentTimeMillis());
                 startActivity(new Intent(this, dataManager.getDevices().length > 0 ? MainActivity.class : DeviceAdd2Activity.class));
@@ -77,6 +78,9 @@ public class PinCodeActivity extends AppActivity implements PinDialog.PinListene
         } else if (newPin == null) {
             if (pin.length() < 4) {
                 pinField.setError(getString(R.string.activity_pin_code_short_error));
+            } else if (pin.startsWith("0")) {
+                // PinDialog asks for a PIN in its decimal form, which has no leading 0.
+                pinField.setError(getString(R.string.activity_pin_code_leading_zero_error));
             } else {
                 newPin = pin;
                 promptText.setText(R.string.activity_pin_code_repeat_text);

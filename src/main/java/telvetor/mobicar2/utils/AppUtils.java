@@ -104,10 +104,10 @@ public class AppUtils {
     // The pause delay preference is stored in seconds
     public static boolean isPinCheckRequired(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        // True only when the check is enabled and the delay has passed since the last visible
-        // time. With delay "30" and last time T, now must exceed T + 30000 ms. With no saved time
-        // (0), the check is required. A non-numeric delay throws NumberFormatException.
-        return preferences.getBoolean(context.getString(R.string.pref_check_pin_code_on_start), false) &&
+        // True only when the check is enabled, a PIN is stored and the delay has passed since the
+        // last visible time. With delay "30" and last time T, now must exceed T + 30000 ms. With no
+        // saved time (0), the check is required. A non-numeric delay throws NumberFormatException.
+        return preferences.getBoolean(context.getString(R.string.pref_check_pin_code_on_start), false) && getPinCode(context) != null &&
                 Integer.parseInt(preferences.getString(context.getString(R.string.pref_pin_code_pause_delay), "30"))*1000 + preferences.getLong(context.getString(R.string.pref_last_app_visible_time), 0L) < System.currentTimeMillis();
     }
 

@@ -30,7 +30,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the app's PIN is set and changed from the security settings and asked for on start and after a pause. */
+/** Job 2: the app's PIN is set and changed from the security settings and asked for on start and after a pause;
+ * no lock without a PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class PinLockTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -64,6 +65,8 @@ public class PinLockTest {
         PinCodeActivity setting = open(shadowOf(main).getNextStartedActivity());
         enter(setting, "12");
         assertEquals(app.getString(R.string.activity_pin_code_short_error), error(setting).toString());
+        enter(setting, "0852");
+        assertEquals(app.getString(R.string.activity_pin_code_leading_zero_error), error(setting).toString());
         enter(setting, "1234");
         enter(setting, "1234");
         assertTrue(setting.isFinishing());
@@ -84,9 +87,13 @@ public class PinLockTest {
         assertEquals(app.getString(R.string.dialog_pin_error_invalid_pin),
                 ((EditText) dialog.findViewById(R.id.et_new_password)).getError().toString());
         assertEquals("1234", AppUtils.getPinCode(app));
-        changePin(dialog, "1234", "5678");
-        assertEquals("5678", AppUtils.getPinCode(app));
+        changePin(dialog, "1234", "0456");
+        assertEquals("456", AppUtils.getPinCode(app));
         assertTrue(changing.isFinishing());
+        wait(31);
+        PinCodeActivity start = open(TestSupport.launch());
+        enter(start, "0456");
+        assertTrue(started(MainActivity.class));
 
         rows.getChildAt(0).performClick(); // off: the PIN goes
         TestSupport.idle(100);
@@ -94,6 +101,11 @@ public class PinLockTest {
         rows.getChildAt(0).performClick(); // on again: a new PIN is asked for
         TestSupport.idle(100);
         assertTrue(started(PinCodeActivity.class));
+        // That screen is left with Home: with no PIN stored, a start reaches the app and asks for none.
+        wait(31);
+        assertEquals(MainActivity.class.getName(), TestSupport.launch().getComponent().getClassName());
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertFalse(started(PinCodeActivity.class));
     }
 
     private static void changePin(AlertDialog dialog, String old, String pin) {
