@@ -1,7 +1,5 @@
 package telvetor.mobicar2.activities;
 
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
@@ -18,6 +16,8 @@ import telvetor.mobicar2.R;
 import telvetor.mobicar2.app.App;
 import telvetor.mobicar2.database.VehicleDatabase;
 import telvetor.mobicar2.library.base.AppActivity;
+import telvetor.mobicar2.library.dialog.DatePickerFragment;
+import telvetor.mobicar2.library.dialog.TimePickerFragment;
 import telvetor.mobicar2.library.images.DeviceManager;
 import telvetor.mobicar2.models.TripSummary;
 
@@ -31,7 +31,8 @@ import rx.schedulers.Schedulers;
  * else the current car), or, opened with "expense_id", shows that expense's values and saves
  * the change.
  */
-public class ExpensesInputActivity extends AppActivity {
+public class ExpensesInputActivity extends AppActivity
+        implements DatePickerFragment.DateSetListener, TimePickerFragment.TimeSetListener {
 
     @Inject
     VehicleDatabase expenseRepository;
@@ -70,15 +71,10 @@ public class ExpensesInputActivity extends AppActivity {
         placeText = (EditText) findViewById(R.id.et_place);
         commentText = (EditText) findViewById(R.id.et_comment);
 
-        dateButton.setOnClickListener(v -> new DatePickerDialog(this, (view, year, month, day) -> {
-            time.set(year, month, day);
-            showTime();
-        }, time.get(Calendar.YEAR), time.get(Calendar.MONTH), time.get(Calendar.DAY_OF_MONTH)).show());
-        timeButton.setOnClickListener(v -> new TimePickerDialog(this, (view, hour, minute) -> {
-            time.set(Calendar.HOUR_OF_DAY, hour);
-            time.set(Calendar.MINUTE, minute);
-            showTime();
-        }, time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE), DateFormat.is24HourFormat(this)).show());
+        dateButton.setOnClickListener(v -> DatePickerFragment.newInstance(time.get(Calendar.YEAR),
+                time.get(Calendar.MONTH), time.get(Calendar.DAY_OF_MONTH)).show(getSupportFragmentManager(), "date"));
+        timeButton.setOnClickListener(v -> TimePickerFragment.newInstance(time.get(Calendar.HOUR_OF_DAY),
+                time.get(Calendar.MINUTE)).show(getSupportFragmentManager(), "time"));
         findViewById(R.id.btn_save).setOnClickListener(v -> save());
 
         if (savedInstanceState != null) {
@@ -148,6 +144,19 @@ public class ExpensesInputActivity extends AppActivity {
         priceText.setText(String.format(Locale.US, "%.2f", expense.getAverageSpeed()));
         placeText.setText(expense.getStartLocation());
         commentText.setText(expense.getEndLocation());
+    }
+
+    @Override
+    public void onDateSelected(String fragmentTag, int year, int month, int day) {
+        time.set(year, month, day);
+        showTime();
+    }
+
+    @Override
+    public void onTimeSelected(String tag, int hour, int minute) {
+        time.set(Calendar.HOUR_OF_DAY, hour);
+        time.set(Calendar.MINUTE, minute);
+        showTime();
     }
 
     private void showTime() {

@@ -241,7 +241,7 @@ public class Obd2ScanFragment extends InjectedFragment implements MessageDialog.
 
 			if (manufacture != null) {
 				errorService.loadErrorItems(obd2ErrorItems, "common", error00List,
-						manufacture.getManufacture(), error01List);
+						manufacture.getName(), error01List);
 			}
 
 			addUnknownErrors(obd2ErrorItems, obd2Errors);

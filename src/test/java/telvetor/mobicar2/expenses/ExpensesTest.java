@@ -1,9 +1,14 @@
 package telvetor.mobicar2.expenses;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.text.format.DateFormat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+
 import telvetor.mobicar2.R;
 import telvetor.mobicar2.TestSupport;
 import telvetor.mobicar2.activities.ExpensesInputActivity;
@@ -28,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The expense journal of the demo car, as a user adds, opens, edits and deletes an expense. */
+/** The expense journal of the demo car, as a user adds (picking its date and time), opens, edits and deletes an expense. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpensesTest {
     @Test
@@ -52,6 +61,17 @@ public class ExpensesTest {
         ((EditText) input.findViewById(R.id.et_odometer)).setText("12000");
         ((EditText) input.findViewById(R.id.et_price)).setText("12,5");
         ((EditText) input.findViewById(R.id.et_place)).setText("Main street");
+        input.findViewById(R.id.btn_date).performClick();
+        DatePickerDialog date = (DatePickerDialog) picker(input, "date");
+        date.updateDate(2026, Calendar.MARCH, 14);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        input.findViewById(R.id.btn_time).performClick();
+        TimePickerDialog time = (TimePickerDialog) picker(input, "time");
+        time.updateTime(9, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Date picked = new GregorianCalendar(2026, Calendar.MARCH, 14, 9, 30).getTime();
+        String shown = DateFormat.getDateFormat(input).format(picked) + " " + DateFormat.getTimeFormat(input).format(picked);
+        assertEquals(shown, shownTime(input));
         input.findViewById(R.id.btn_save).performClick();
         TestSupport.idle(300);
         assertTrue(input.isFinishing());
@@ -71,6 +91,7 @@ public class ExpensesTest {
         TestSupport.idle(300);
         assertEquals("12000", ((EditText) edit.findViewById(R.id.et_odometer)).getText().toString());
         assertEquals("Main street", ((EditText) edit.findViewById(R.id.et_place)).getText().toString());
+        assertEquals(shown, shownTime(edit));
         ((EditText) edit.findViewById(R.id.et_price)).setText("20");
         edit.findViewById(R.id.btn_save).performClick();
         TestSupport.idle(300);
@@ -94,6 +115,16 @@ public class ExpensesTest {
         RecyclerView list = journal(main).getView().findViewById(R.id.list);
         TestSupport.layout(list);
         return list;
+    }
+
+    /** The dialog of the picker fragment the input screen shows under this tag. */
+    private static Dialog picker(ExpensesInputActivity input, String tag) {
+        TestSupport.idle(100);
+        return ((DialogFragment) input.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    private static String shownTime(Activity input) {
+        return text(input.getWindow().getDecorView(), R.id.btn_date) + " " + text(input.getWindow().getDecorView(), R.id.btn_time);
     }
 
     private static Fragment journal(MainActivity main) {

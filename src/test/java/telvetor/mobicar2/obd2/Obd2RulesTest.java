@@ -59,7 +59,7 @@ public class Obd2RulesTest {
         assertNull(dictionary.getManufacturer("ZZZ00000000000000"));
 
         List<Obd2ErrorItem> items = dictionary.loadErrorItems(new ArrayList<>(), "common",
-                Arrays.asList(error("P0133"), error("P0300")), "ford", Arrays.asList(error("P1100")));
+                Arrays.asList(error("P0133"), error("P0300")), "Ford", Arrays.asList(error("P1100")));
         List<String> described = new ArrayList<>();
         for (Obd2ErrorItem item : items) {
             described.add(item.getCode() + " " + item.getDescription());

@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * A make of the OBD2 dictionary (assets/obd2/manufactures.json), read by Gson: its key in the
- * codes table, the VIN prefix (WMI) it is found by and its display name.
+ * A make of the OBD2 dictionary (assets/obd2/manufactures.json), read by Gson: its key, the VIN
+ * prefix (WMI) it is found by and its name, under which the codes table keeps its own codes.
  */
 public class Obd2Manufacture implements Parcelable {
     private String manufacture;
