@@ -108,16 +108,14 @@ public class M2Service extends Service {
         Log.d("M2Service", "TASK REMOVED");
 
         // Schedules this service to be started again after its task is removed. FLAG_ONE_SHOT lets
-        // the pending intent fire only once.
-        // From Android O the service is started in the foreground, as App's crash handler does.
+        // the pending intent fire only once. From Android O the service is started in the
+        // foreground, as App's crash handler does.
         Intent restart = new Intent(this.getApplicationContext(), M2Service.class);
         PendingIntent alarm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
                 PendingIntent.getForegroundService(this.getApplicationContext(), 1001, restart,
                         PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE) :
-                PendingIntent.getService(
-                this.getApplicationContext(), 1001,
-                restart,
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.getService(this.getApplicationContext(), 1001, restart,
+                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         final AlarmManager alarmService = (AlarmManager)getSystemService(ALARM_SERVICE);
         alarmService.set(
                 AlarmManager.ELAPSED_REALTIME_WAKEUP,
