@@ -17,6 +17,17 @@ public final class DeviceAddMembersInjector implements MembersInjector {
   private Provider<RxBleClient> scannerProvider;
   private Provider<Context> contextProvider;
 
+  public DeviceAddMembersInjector(
+      Provider<DeviceManager> carRepositoryProvider,
+      Provider<GattServerManager> pairingPrefsProvider,
+      Provider<RxBleClient> scannerProvider,
+      Provider<Context> contextProvider) {
+    this.carRepositoryProvider = carRepositoryProvider;
+    this.pairingPrefsProvider = pairingPrefsProvider;
+    this.scannerProvider = scannerProvider;
+    this.contextProvider = contextProvider;
+  }
+
   @Override
   public void injectMembers(Object instance) {
     injectFields((DeviceAddPresenter) instance);

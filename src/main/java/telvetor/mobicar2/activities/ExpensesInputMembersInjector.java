@@ -15,6 +15,13 @@ public final class ExpensesInputMembersInjector implements MembersInjector {
   private Provider<VehicleDatabase> expensesServiceProvider;
   private Provider<DeviceManager> carRepositoryProvider;
 
+  public ExpensesInputMembersInjector(
+      Provider<VehicleDatabase> expensesServiceProvider,
+      Provider<DeviceManager> carRepositoryProvider) {
+    this.expensesServiceProvider = expensesServiceProvider;
+    this.carRepositoryProvider = carRepositoryProvider;
+  }
+
   @Override
   public void injectMembers(Object instance) {
     injectFields((ExpensesInputActivity) instance);

@@ -23,6 +23,19 @@ public final class MainActivityMembersInjector implements MembersInjector {
   private Provider<RxBleClient> scannerProvider;
   private Provider<ApiService> settingsStoreProvider;
 
+  public MainActivityMembersInjector(
+      Provider<DeviceManager> carRepositoryProvider,
+      Provider<EventRelay> locationServiceProvider,
+      Provider<VehicleDatabase> expensesServiceProvider,
+      Provider<RxBleClient> scannerProvider,
+      Provider<ApiService> settingsStoreProvider) {
+    this.carRepositoryProvider = carRepositoryProvider;
+    this.locationServiceProvider = locationServiceProvider;
+    this.expensesServiceProvider = expensesServiceProvider;
+    this.scannerProvider = scannerProvider;
+    this.settingsStoreProvider = settingsStoreProvider;
+  }
+
   @Override
   public void injectMembers(Object instance) {
     injectFields((MainActivity) instance);

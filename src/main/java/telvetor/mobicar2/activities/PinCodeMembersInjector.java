@@ -12,6 +12,10 @@ import telvetor.mobicar2.library.images.DeviceManager;
 public final class PinCodeMembersInjector implements MembersInjector {
   private Provider<DeviceManager> carRepositoryProvider;
 
+  public PinCodeMembersInjector(Provider<DeviceManager> carRepositoryProvider) {
+    this.carRepositoryProvider = carRepositoryProvider;
+  }
+
   @Override
   public void injectMembers(Object instance) {
     injectFields((PinCodeActivity) instance);

@@ -22,6 +22,17 @@ public final class BleDeviceConnectionInjector implements MembersInjector<BleDev
 
   private Provider<RxBleClient> clientProvider;
 
+  public BleDeviceConnectionInjector(
+      Provider<Context> contextProvider,
+      Provider<EventRelay> storeProvider,
+      Provider<VehicleDatabase> loggerProvider,
+      Provider<RxBleClient> clientProvider) {
+    this.contextProvider = contextProvider;
+    this.storeProvider = storeProvider;
+    this.loggerProvider = loggerProvider;
+    this.clientProvider = clientProvider;
+  }
+
   @Override
   public void injectMembers(BleDeviceConnection instance) {
     injectFields(instance);

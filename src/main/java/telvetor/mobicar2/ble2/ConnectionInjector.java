@@ -18,6 +18,15 @@ public final class ConnectionInjector implements MembersInjector<AlarmController
   private Provider<EventRelay> storeProvider;
   private Provider<VehicleDatabase> loggerProvider;
 
+  public ConnectionInjector(
+      Provider<Context> contextProvider,
+      Provider<EventRelay> storeProvider,
+      Provider<VehicleDatabase> loggerProvider) {
+    this.contextProvider = contextProvider;
+    this.storeProvider = storeProvider;
+    this.loggerProvider = loggerProvider;
+  }
+
   @Override
   public void injectMembers(AlarmController instance) {
     injectFields(instance);

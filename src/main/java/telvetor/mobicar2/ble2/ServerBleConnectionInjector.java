@@ -25,6 +25,19 @@ public final class ServerBleConnectionInjector implements MembersInjector<Server
   private Provider<RxBleClient> clientProvider;
   private Provider<GattServerManager> connectionManagerProvider;
 
+  public ServerBleConnectionInjector(
+      Provider<Context> contextProvider,
+      Provider<EventRelay> storeProvider,
+      Provider<VehicleDatabase> loggerProvider,
+      Provider<RxBleClient> clientProvider,
+      Provider<GattServerManager> connectionManagerProvider) {
+    this.contextProvider = contextProvider;
+    this.storeProvider = storeProvider;
+    this.loggerProvider = loggerProvider;
+    this.clientProvider = clientProvider;
+    this.connectionManagerProvider = connectionManagerProvider;
+  }
+
   @Override
   public void injectMembers(ServerBleConnection instance) {
     injectFields(instance);

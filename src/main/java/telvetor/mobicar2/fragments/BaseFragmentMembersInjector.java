@@ -18,6 +18,15 @@ public final class BaseFragmentMembersInjector implements MembersInjector {
   private Provider<EventRelay> bluetoothProvider;
   private Provider<ImageCache> imageLoaderProvider;
 
+  public BaseFragmentMembersInjector(
+      Provider<DeviceManager> sensorDataProvider,
+      Provider<EventRelay> bluetoothProvider,
+      Provider<ImageCache> imageLoaderProvider) {
+    this.sensorDataProvider = sensorDataProvider;
+    this.bluetoothProvider = bluetoothProvider;
+    this.imageLoaderProvider = imageLoaderProvider;
+  }
+
   @Override
   public void injectMembers(Object instance) {
     // Any instance that is not an RssiFragment fails here with ClassCastException.

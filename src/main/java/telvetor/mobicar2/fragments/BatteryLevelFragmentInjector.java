@@ -18,6 +18,15 @@ public final class BatteryLevelFragmentInjector implements MembersInjector {
   private Provider<ImageCache> imageCacheProvider;
   private Provider<EventRelay> eventRelayProvider;
 
+  public BatteryLevelFragmentInjector(
+      Provider<DeviceManager> deviceManagerProvider,
+      Provider<ImageCache> imageCacheProvider,
+      Provider<EventRelay> eventRelayProvider) {
+    this.deviceManagerProvider = deviceManagerProvider;
+    this.imageCacheProvider = imageCacheProvider;
+    this.eventRelayProvider = eventRelayProvider;
+  }
+
   @Override
   public void injectMembers(Object instance) {
     // Any instance of another type fails here with ClassCastException.

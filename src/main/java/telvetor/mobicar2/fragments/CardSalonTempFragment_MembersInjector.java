@@ -18,6 +18,15 @@ public final class CardSalonTempFragment_MembersInjector implements MembersInjec
   private Provider<EventRelay> bluetoothProvider;
   private Provider<ImageCache> imageLoaderProvider;
 
+  public CardSalonTempFragment_MembersInjector(
+      Provider<DeviceManager> sensorDataProvider,
+      Provider<EventRelay> bluetoothProvider,
+      Provider<ImageCache> imageLoaderProvider) {
+    this.sensorDataProvider = sensorDataProvider;
+    this.bluetoothProvider = bluetoothProvider;
+    this.imageLoaderProvider = imageLoaderProvider;
+  }
+
   @Override
   public void injectMembers(Object instance) {
     // Any instance of another type fails here with ClassCastException.

@@ -18,6 +18,15 @@ public final class CardVehicleSpeedFragment_MembersInjector implements MembersIn
   private Provider<EventRelay> bluetoothProvider;
   private Provider<ImageCache> imageLoaderProvider;
 
+  public CardVehicleSpeedFragment_MembersInjector(
+      Provider<DeviceManager> sensorDataProvider,
+      Provider<EventRelay> bluetoothProvider,
+      Provider<ImageCache> imageLoaderProvider) {
+    this.sensorDataProvider = sensorDataProvider;
+    this.bluetoothProvider = bluetoothProvider;
+    this.imageLoaderProvider = imageLoaderProvider;
+  }
+
   @Override
   public void injectMembers(Object instance) {
     // Any instance of another type fails here with ClassCastException.

@@ -22,6 +22,19 @@ public final class DeviceUpdateFragmentMembersInjector implements MembersInjecto
   private Provider<GattServerManager> gattServerManagerProvider;
   private Provider<VehicleDatabase> vehicleDatabaseProvider;
 
+  public DeviceUpdateFragmentMembersInjector(
+      Provider<DeviceManager> deviceManagerProvider,
+      Provider<EventRelay> eventRelayProvider,
+      Provider<ApiService> apiServiceProvider,
+      Provider<GattServerManager> gattServerManagerProvider,
+      Provider<VehicleDatabase> vehicleDatabaseProvider) {
+    this.deviceManagerProvider = deviceManagerProvider;
+    this.eventRelayProvider = eventRelayProvider;
+    this.apiServiceProvider = apiServiceProvider;
+    this.gattServerManagerProvider = gattServerManagerProvider;
+    this.vehicleDatabaseProvider = vehicleDatabaseProvider;
+  }
+
   @Override
   public void injectMembers(Object instance) {
     injectFields((DeviceUpdateFragment) instance);

@@ -15,6 +15,15 @@ public final class ExpenseGraphFragmentInjector implements MembersInjector<Expen
 
   private Provider<DeviceManager> vehicleProviderProvider;
 
+  public ExpenseGraphFragmentInjector(
+      Provider<VehicleDatabase> expenseRepositoryProvider,
+      Provider<EventRelay> eventBusProvider,
+      Provider<DeviceManager> vehicleProviderProvider) {
+    this.expenseRepositoryProvider = expenseRepositoryProvider;
+    this.eventBusProvider = eventBusProvider;
+    this.vehicleProviderProvider = vehicleProviderProvider;
+  }
+
   @Override
   public void injectMembers(final ExpenseGraphFragment instance) {
     injectFields(instance);

@@ -12,6 +12,13 @@ public final class ExpenseJournalFragmentInjector implements MembersInjector<Exp
 
   private Provider<DeviceManager> vehicleProviderProvider;
 
+  public ExpenseJournalFragmentInjector(
+      Provider<VehicleDatabase> expenseRepositoryProvider,
+      Provider<DeviceManager> vehicleProviderProvider) {
+    this.expenseRepositoryProvider = expenseRepositoryProvider;
+    this.vehicleProviderProvider = vehicleProviderProvider;
+  }
+
   @Override
   public void injectMembers(final ExpenseJournalFragment instance) {
     injectFields(instance);

@@ -18,6 +18,15 @@ public final class FuelLevelFragmentInjector implements MembersInjector {
   private Provider<ImageCache> imageCacheProvider;
   private Provider<EventRelay> eventRelayProvider;
 
+  public FuelLevelFragmentInjector(
+      Provider<DeviceManager> deviceManagerProvider,
+      Provider<ImageCache> imageCacheProvider,
+      Provider<EventRelay> eventRelayProvider) {
+    this.deviceManagerProvider = deviceManagerProvider;
+    this.imageCacheProvider = imageCacheProvider;
+    this.eventRelayProvider = eventRelayProvider;
+  }
+
   @Override
   public void injectMembers(Object instance) {
     // Any other instance type throws ClassCastException here.

@@ -18,6 +18,15 @@ public final class PresenterMembersInjector implements MembersInjector {
   private Provider<EventRelay> bluetoothProvider;
   private Provider<VehicleDatabase> devicePresenterProvider;
 
+  public PresenterMembersInjector(
+      Provider<DeviceManager> sensorDataProvider,
+      Provider<EventRelay> bluetoothProvider,
+      Provider<VehicleDatabase> devicePresenterProvider) {
+    this.sensorDataProvider = sensorDataProvider;
+    this.bluetoothProvider = bluetoothProvider;
+    this.devicePresenterProvider = devicePresenterProvider;
+  }
+
   @Override
   public void injectMembers(Object instance) {
     // Any instance that is not a DashboardFragment fails here with ClassCastException.

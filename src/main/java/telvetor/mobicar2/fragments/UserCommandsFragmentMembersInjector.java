@@ -17,6 +17,15 @@ public final class UserCommandsFragmentMembersInjector implements MembersInjecto
     private Provider<EventRelay> eventsProvider;
     private Provider<VehicleDatabase> commandServiceProvider;
 
+    public UserCommandsFragmentMembersInjector(
+            Provider<DeviceManager> carProvider,
+            Provider<EventRelay> eventsProvider,
+            Provider<VehicleDatabase> commandServiceProvider) {
+        this.carProvider = carProvider;
+        this.eventsProvider = eventsProvider;
+        this.commandServiceProvider = commandServiceProvider;
+    }
+
     @Override
     public void injectMembers(Object instance) {
         // Any instance that is not a UserCommandsFragment throws ClassCastException.

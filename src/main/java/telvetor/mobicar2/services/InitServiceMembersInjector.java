@@ -9,6 +9,10 @@ import telvetor.mobicar2.database.VehicleDatabase;
 public final class InitServiceMembersInjector implements MembersInjector<InitService> {
   private Provider<VehicleDatabase> dictionaryInitializerProvider;
 
+  public InitServiceMembersInjector(Provider<VehicleDatabase> dictionaryInitializerProvider) {
+    this.dictionaryInitializerProvider = dictionaryInitializerProvider;
+  }
+
   @Override
   public void injectMembers(InitService instance) {
     // Direct field assignment needs the target field to be package-visible. This class must

@@ -17,6 +17,19 @@ public final class M2ServiceMembersInjector implements MembersInjector<M2Service
   private Provider<VehicleDatabase> connectionManagerProvider;
   private Provider<NotificationHelper> notificationHelperProvider;
 
+  public M2ServiceMembersInjector(
+      Provider<EventRelay> rxBusProvider,
+      Provider<DeviceManager> deviceRegistryProvider,
+      Provider<GattServerManager> bluetoothControllerProvider,
+      Provider<VehicleDatabase> connectionManagerProvider,
+      Provider<NotificationHelper> notificationHelperProvider) {
+    this.rxBusProvider = rxBusProvider;
+    this.deviceRegistryProvider = deviceRegistryProvider;
+    this.bluetoothControllerProvider = bluetoothControllerProvider;
+    this.connectionManagerProvider = connectionManagerProvider;
+    this.notificationHelperProvider = notificationHelperProvider;
+  }
+
   @Override
   public void injectMembers(M2Service instance) {
     injectFields(instance);

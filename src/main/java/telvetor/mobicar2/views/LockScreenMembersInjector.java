@@ -20,6 +20,17 @@ public final class LockScreenMembersInjector implements MembersInjector<LockScre
   private Provider<RxBleClient> bleClientProvider;
   private Provider<VehicleDatabase> settingsProvider;
 
+  public LockScreenMembersInjector(
+      Provider<DeviceManager> vehicleStoreProvider,
+      Provider<EventRelay> vehicleIdSourceProvider,
+      Provider<RxBleClient> bleClientProvider,
+      Provider<VehicleDatabase> settingsProvider) {
+    this.vehicleStoreProvider = vehicleStoreProvider;
+    this.vehicleIdSourceProvider = vehicleIdSourceProvider;
+    this.bleClientProvider = bleClientProvider;
+    this.settingsProvider = settingsProvider;
+  }
+
   @Override
   public void injectMembers(LockScreen instance) {
     injectFields(instance);

@@ -11,6 +11,13 @@ public final class VehicleStateViewMembersInjector implements MembersInjector<Ve
   private Provider<DeviceManager> vehicleStoreProvider;
   private Provider<EventRelay> vehicleIdSourceProvider;
 
+  public VehicleStateViewMembersInjector(
+      Provider<DeviceManager> vehicleStoreProvider,
+      Provider<EventRelay> vehicleIdSourceProvider) {
+    this.vehicleStoreProvider = vehicleStoreProvider;
+    this.vehicleIdSourceProvider = vehicleIdSourceProvider;
+  }
+
   @Override
   public void injectMembers(VehicleStateView instance) {
     injectFields(instance);

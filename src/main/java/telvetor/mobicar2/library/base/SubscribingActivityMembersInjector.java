@@ -36,4 +36,11 @@ public final class SubscribingActivityMembersInjector implements MembersInjector
 
     private Provider<DeviceManager> repositoryProvider;
     private Provider<EventRelay> settingsProvider;
+
+    public SubscribingActivityMembersInjector(
+            Provider<DeviceManager> repositoryProvider,
+            Provider<EventRelay> settingsProvider) {
+        this.repositoryProvider = repositoryProvider;
+        this.settingsProvider = settingsProvider;
+    }
 }

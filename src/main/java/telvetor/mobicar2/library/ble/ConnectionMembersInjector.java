@@ -16,6 +16,15 @@ public final class ConnectionMembersInjector implements MembersInjector<BleConne
 
   private Provider<VehicleDatabase> databaseProvider;
 
+  public ConnectionMembersInjector(
+      Provider<Context> contextProvider,
+      Provider<EventRelay> changeListenerProvider,
+      Provider<VehicleDatabase> databaseProvider) {
+    this.contextProvider = contextProvider;
+    this.changeListenerProvider = changeListenerProvider;
+    this.databaseProvider = databaseProvider;
+  }
+
   @Override
   public void injectMembers(BleConnection instance) {
     injectDependencies(instance);

@@ -15,6 +15,13 @@ public final class ConnectionFragmentMembersInjector implements MembersInjector<
     private Provider<DeviceManager> repositoryProvider;
     private Provider<EventRelay> connectivityProvider;
 
+    public ConnectionFragmentMembersInjector(
+            Provider<DeviceManager> repositoryProvider,
+            Provider<EventRelay> connectivityProvider) {
+        this.repositoryProvider = repositoryProvider;
+        this.connectivityProvider = connectivityProvider;
+    }
+
     @Override
     public void injectMembers(ConnectionFragment instance) {
         injectFields(instance);

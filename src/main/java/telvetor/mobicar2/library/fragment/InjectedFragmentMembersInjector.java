@@ -15,6 +15,13 @@ public final class InjectedFragmentMembersInjector implements MembersInjector<In
     private Provider<DeviceManager> presenterProvider;
     private Provider<EventRelay> dataSourceProvider;
 
+    public InjectedFragmentMembersInjector(
+            Provider<DeviceManager> presenterProvider,
+            Provider<EventRelay> dataSourceProvider) {
+        this.presenterProvider = presenterProvider;
+        this.dataSourceProvider = dataSourceProvider;
+    }
+
     @Override
     public void injectMembers(final InjectedFragment instance) {
         injectFields(instance);

@@ -6,6 +6,10 @@ import dagger.internal.Preconditions;
 public final class ApiFactory implements Factory {
 	private ApiModule module;
 
+	public ApiFactory(ApiModule module) {
+		this.module = module;
+	}
+
 	@Override
 	public Object get() {
 		return provideApi();
