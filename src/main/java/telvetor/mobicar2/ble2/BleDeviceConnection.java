@@ -50,7 +50,7 @@ public class BleDeviceConnection extends BaseBleConnection {
    * Each write outcome in writeChunk releases one permit here, and writeChunk takes one after
    * starting its write.
    */
-  private Semaphore writeLock = new Semaphore(1);
+  private Semaphore writeLock = new Semaphore(0);
   private Observable<RxBleConnection> connectionObservable;
   private Subscription restartSubscription;
   private CompositeSubscription subscriptions;

@@ -96,5 +96,11 @@ public class ProtocolRecordsTest {
         assertEquals(90, data.getCoolantTemp());
         assertEquals(55, data.getFuelLevel());
         assertEquals(-60, data.getRssi());
+
+        // The odometer is unsigned: all ones is the unavailable marker, and above 2^31 stays positive.
+        bytes[0] = bytes[1] = bytes[2] = bytes[3] = (byte) 0xFF;
+        assertEquals(CANData.DATA_NOT_AVAILABLE_ODOMETER, CANData.getCanData(bytes).getOdometer());
+        bytes[0] = 0;
+        assertEquals(0xFFFFFF00L, CANData.getCanData(bytes).getOdometer());
     }
 }

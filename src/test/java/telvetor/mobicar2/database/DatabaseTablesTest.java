@@ -14,7 +14,9 @@ import java.util.Date;
 import telvetor.mobicar2.app.App;
 import telvetor.mobicar2.ble2.BaseBleConnection;
 import telvetor.mobicar2.ble2.BleDeviceConnection;
+import telvetor.mobicar2.library.i.EventRelay;
 import telvetor.mobicar2.library.images.DeviceImageCache;
+import telvetor.mobicar2.library.images.DeviceManager;
 import telvetor.mobicar2.models.HotCommands;
 import telvetor.mobicar2.models.TripSummary;
 import telvetor.mobicar2.models.ble.PhoneLocalProperties;
@@ -22,6 +24,7 @@ import telvetor.mobicar2.services.InitService;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The tables that the app's database helper creates hold what its vehicle and expense queries write and read. */
@@ -72,5 +75,17 @@ public class DatabaseTablesTest {
         assertEquals(0, left.getCount());
         left.close();
         assertEquals(0, db.getVehicles().size());
+    }
+
+    @Test
+    public void aCarWithNoConnectionIsPassedOverWhenAConnectionIsLookedUp() {
+        Context app = RuntimeEnvironment.getApplication();
+        EventRelay relay = new EventRelay();
+        // The library's helper reads cars with no connection.
+        telvetor.mobicar2.library.database.VehicleDatabase plain =
+                new telvetor.mobicar2.library.database.VehicleDatabase(app, 3, relay);
+        plain.saveVehicle(new DeviceImageCache(0, 1L, "Car", null, 0, null));
+        DeviceManager cars = new DeviceManager(plain, app.getSharedPreferences("cars", Context.MODE_PRIVATE), relay);
+        assertNull(cars.findDevice(new BleDeviceConnection(app, 3, "AA:BB:CC:DD:EE:01")));
     }
 }

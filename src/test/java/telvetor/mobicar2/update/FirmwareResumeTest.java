@@ -1,6 +1,7 @@
 package telvetor.mobicar2.update;
 
 import android.app.Application;
+import android.util.Pair;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,11 +14,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 import telvetor.mobicar2.TestSupport;
 import telvetor.mobicar2.activities.MainActivity;
 import telvetor.mobicar2.ble2.BleDeviceConnection;
+import telvetor.mobicar2.ble2.ClientUuids;
 import telvetor.mobicar2.library.ble.BleConnection2.ConnectionState;
 import telvetor.mobicar2.library.images.DeviceImageCache;
 import telvetor.mobicar2.library.images.DeviceManager;
@@ -87,6 +91,17 @@ public class FirmwareResumeTest {
         link.startFlash();
         assertTrue("flashed", AlarmUnitStandIn.runUntil(() -> unit.coreBuild() == 800, 5000));
         assertFalse(link.hasPendingBytes());
+    }
+
+    @Test
+    public void aChunkWriteReturnsTheOutcomeOfItsOwnWrite() {
+        Pair<UUID, byte[]> chunk = new Pair<>(ClientUuids.COMMAND_UUID, new byte[]{0, 2, 0, (byte) 178, 0});
+        AtomicReference<Boolean> written = new AtomicReference<>();
+        // On a thread of its own, as the connection's queue reader writes
+        new Thread(() -> written.set(ReflectionHelpers.callInstanceMethod(link, "writeChunk",
+                ReflectionHelpers.ClassParameter.from(Pair.class, chunk)))).start();
+        assertTrue("returned", AlarmUnitStandIn.runUntil(() -> written.get() != null, 5000));
+        assertTrue("written", written.get());
     }
 
     private int count(UpdateState state) {

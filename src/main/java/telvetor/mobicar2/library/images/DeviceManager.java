@@ -135,7 +135,7 @@ public class DeviceManager {
     public DeviceImageCache findDevice(BleConnection device) {
         for (int i = 0; i < devices.size(); i++) {
             DeviceImageCache cache = devices.valueAt(i);
-            if (TextUtils.equals(device.getAddress(), cache.getDevice().getAddress())) {
+            if (cache.getDevice() != null && TextUtils.equals(device.getAddress(), cache.getDevice().getAddress())) {
                 return cache;
             }
         }

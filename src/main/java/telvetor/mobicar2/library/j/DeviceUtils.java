@@ -35,7 +35,7 @@ public class DeviceUtils {
 			}
 
 			final int size = data[pos++] & 0xFF;
-			if (size == 0) {
+			if (size == 0 || pos >= data.length) {
 				return null;
 			}
 			final int type = data[pos++] & 0xFF;
@@ -94,7 +94,8 @@ public class DeviceUtils {
 					final Method m = bluetoothDevice.getClass().getMethod("removeBond", (Class[])null);
 					m.invoke(bluetoothDevice, (Object[])null);
 				} catch (Exception e) {
-					Log.e("fail", e.getMessage());
+					Log.e("fail", String.valueOf(e.getMessage()));
+					return false;
 				}
 
 				return true;

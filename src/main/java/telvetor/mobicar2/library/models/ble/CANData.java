@@ -80,7 +80,7 @@ public class CANData {
             " byte rssi;";
 
     public long getOdometer() {
-        return odometer;
+        return odometer & 0xffffffffL;
     }
 
     public TahoValues getTahometer() {

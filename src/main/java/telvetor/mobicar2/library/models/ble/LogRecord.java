@@ -106,6 +106,7 @@ public class LogRecord {
     public Date getDate(){
         Calendar cal = Calendar.getInstance();
         cal.set(2000, 0, 1, 0, 0, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         // Adding minutes instead of seconds keeps the int cast in range, since the largest int
         // timestamp divided by 60 is about 35.8 million.
         cal.add(Calendar.MINUTE, (int)(timestamp / 60));

@@ -84,14 +84,14 @@ public class OBD2ByteErrors {
                 }
                 // The 0x3 mask keeps only bits 4–5, so this digit is 0–3 even though the byte is
                 // signed.
-                char x = String.format("%01X", (en.getFirst() >> 4) & 0x3).toUpperCase().charAt(0);
-                char n = String.format("%01X", (en.getFirst() & 0xF)).toUpperCase().charAt(0);
+                char n = String.format("%01X", (en.getFirst() >> 4) & 0x3).toUpperCase().charAt(0);
+                char x = String.format("%01X", (en.getFirst() & 0xF)).toUpperCase().charAt(0);
                 // Masking with 0xFF before the shift stops sign extension; without it a byte like
                 // 0x93 would shift to a negative value.
                 char y = String.format("%01X", ((en.getSecond() & 0xFF) >> 4)).toUpperCase().charAt(0);
                 char z = String.format("%01X", (en.getSecond() & 0xF)).toUpperCase().charAt(0);
 
-                res[i] = new Obd2Error(k, x, n, y, z);
+                res[i] = new Obd2Error(k, n, x, y, z);
             }
         }
         return res;

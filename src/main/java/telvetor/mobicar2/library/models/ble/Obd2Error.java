@@ -8,10 +8,10 @@ import android.os.Parcelable;
  */
 public class Obd2Error implements Parcelable {
     private char[] errorCode = new char[5];
-    public Obd2Error(char k, char x, char n, char y, char z){
+    public Obd2Error(char k, char n, char x, char y, char z){
         errorCode[0] = k;
-        errorCode[1] = x;
-        errorCode[2] = n;
+        errorCode[1] = n;
+        errorCode[2] = x;
         errorCode[3] = y;
         errorCode[4] = z;
     }
