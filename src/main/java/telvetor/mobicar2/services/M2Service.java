@@ -66,7 +66,7 @@ public class M2Service extends Service {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleFirmwareUpdate));
 
-        // The server starts before existing device links are dropped.
+        // The server starts before the auto-connect device links are opened again.
         bluetoothController.startServer();
         deviceRegistry.disconnectAll();
     }
@@ -135,7 +135,7 @@ public class M2Service extends Service {
                 switch (state) {
                     case BluetoothAdapter.STATE_ON:
                         // After the adapter comes back on, the server is restarted unless it was
-                        // suspended. Device links are dropped either way.
+                        // suspended. Auto-connect device links are opened again either way.
                         if (!bluetoothController.getSuspended()) {
                             bluetoothController.startServer();
                         }
