@@ -713,6 +713,9 @@ public class DeviceAddPresenter extends RxPresenter<DeviceAdd2Activity> {
     public void onCancel() {
         setState(ScanState.CS_READY_TO_SCAN);
 
+        // A scan still running would find the device again, and a later Next would not restart it.
+        cancelSubscriptions();
+
         showSelectedDevice(null);
 
         devices.clear();

@@ -58,8 +58,11 @@ public class FileLogger extends Timber.Tree {
                         String toWrite = timeNow + " " + t1 + ": " + t2 + "\n";
                         // Append mode, so lines accumulate in the day's file across calls.
                         OutputStream fileWriter = new FileOutputStream(logFile, true);
-                        fileWriter.write(toWrite.getBytes());
-                        fileWriter.close();
+                        try {
+                            fileWriter.write(toWrite.getBytes());
+                        } finally {
+                            fileWriter.close();
+                        }
                         // Uses android.util.Log, not Timber, so that writing a line never
                         // re-enters this tree.
                         Log.i("FileLogger", toWrite);

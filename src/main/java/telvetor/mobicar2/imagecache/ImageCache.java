@@ -40,8 +40,9 @@ public class ImageCache {
   }
 
   public void putBitmap(String key, Bitmap bitmap) {
-    // The first bitmap stored under a key wins; later puts with that key are dropped.
-    if (getBitmap(key) == null) {
+    // The first bitmap stored under a key wins; later puts with that key are dropped. A null
+    // bitmap, from a resource that does not decode, is not stored.
+    if (bitmap != null && getBitmap(key) == null) {
       memoryCache.put(key, bitmap);
     }
   }

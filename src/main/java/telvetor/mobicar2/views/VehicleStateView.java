@@ -233,6 +233,9 @@ public class VehicleStateView extends RotateLayout {
      * scratch.
      */
     private void unsubscribe() {
+        // The alarm blink stops too; the state that the next attach receives starts it again.
+        alarmBlinkAnimator.cancel();
+
         if (modelSubscription != null) {
             modelSubscription.unsubscribe();
             modelSubscription = null;
@@ -395,6 +398,9 @@ public class VehicleStateView extends RotateLayout {
      * show as closed.
      */
     private void resetIndicators() {
+        // Stops the alarm blink, so it does not repaint the zones from the previous state.
+        alarmBlinkAnimator.cancel();
+
         stopLightOnImage.setVisibility(GONE);
         lightOnImage.setVisibility(GONE);
 

@@ -29,7 +29,7 @@ public class PinDialog extends android.support.v4.app.DialogFragment {
     }
 
     /**
-     * This is only a minimum length, so longer entries pass the checks.
+     * This is only a minimum length, so longer entries pass the checks up to what an int holds.
      */
     private final int pinLength = 4;
 
@@ -143,6 +143,10 @@ public class PinDialog extends android.support.v4.app.DialogFragment {
                                 , R.string.dialog_pin_error_current_password_wrong,
                                 Toast.LENGTH_SHORT).show();
                     }
+                } catch (NumberFormatException e) {
+                    // A new PIN too long for an int is not taken, and the dialog stays open.
+                    Toast.makeText(getActivity(), R.string.dialog_pin_error_reenter_password_message,
+                            Toast.LENGTH_SHORT).show();
                 } catch (NullPointerException e) {
                     // Reached when a view or text above is null, and the dialog stays open.
                     Toast.makeText(getActivity(), R.string.dialog_pin_error_invalid_pin,

@@ -1,6 +1,7 @@
 package telvetor.mobicar2.library.dialog;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -88,10 +89,14 @@ public class RateDialog extends android.support.v4.app.DialogFragment {
                 .setPositiveButton(R.string.rate_id_dialog_positive, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        // Opens the store listing for this package, then disables future prompts.
-                        RateDialog.this.startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("market://details?id=" + getActivity()
-                                        .getPackageName())));
+                        // Opens the store listing for this package, then disables future prompts,
+                        // also when no app on the device opens store links.
+                        try {
+                            RateDialog.this.startActivity(new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse("market://details?id=" + getActivity()
+                                            .getPackageName())));
+                        } catch (ActivityNotFoundException e) {
+                        }
                         SharedPreferences sharedPref = getPreferences(getActivity());
                         SharedPreferences.Editor editor = sharedPref.edit();
                         editor.putBoolean("rate_it_dialog_disabled",

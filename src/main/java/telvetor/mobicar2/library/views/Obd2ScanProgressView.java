@@ -270,6 +270,15 @@ public class Obd2ScanProgressView extends FrameLayout {
         canvas.restore();
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        // A view out of its window stops the sweep; animator is null in edit mode.
+        if (!isInEditMode()) {
+            stopAnimation();
+        }
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Starts the animation to move the scanner.
      */

@@ -184,11 +184,12 @@ public class SettingsBleCheckBox extends LinearLayout implements BleCallback {
     }
 
     public void setSubtitle(String subtitle) {
-        // A null or empty subtitle hides the subtitle view.
+        // A null or empty subtitle hides the subtitle view, and a later one shows it again.
         if (TextUtils.isEmpty(subtitle)) {
             subtitleView.setVisibility(GONE);
         } else {
             subtitleView.setText(subtitle);
+            subtitleView.setVisibility(VISIBLE);
         }
     }
 

@@ -25,7 +25,7 @@ public class SettingsCheckBox extends RelativeLayout {
     private TextView subtitleView;
     private View divider;
 
-    private ArrayList<View> dependentViews;
+    private ArrayList<View> dependentViews = new ArrayList<>();
     PublishRelay<Boolean> checkedChanges;
 
     public void setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener listener) {
@@ -37,10 +37,9 @@ public class SettingsCheckBox extends RelativeLayout {
     }
 
     public void setSubtitle(String text) {
-        // An empty text hides the subtitle. A later non-empty text is set, but visibility is left
-        // unchanged.
+        // An empty text hides the subtitle, and a later non-empty text shows it again.
         if (TextUtils.isEmpty(text)) subtitleView.setVisibility(GONE);
-        else subtitleView.setText(text);
+        else { subtitleView.setText(text); subtitleView.setVisibility(VISIBLE); }
     }
 
     public void setChecked(boolean checked) {
@@ -60,7 +59,7 @@ public class SettingsCheckBox extends RelativeLayout {
     }
 
     final void updateDependentViews() {
-        // dependentViews must be non-null before checking or enabling. An empty list does nothing.
+        // An empty list does nothing.
         for (View dependentView : dependentViews) {
             dependentView.setEnabled(isEnabled() && checkBox.isChecked());
         }
