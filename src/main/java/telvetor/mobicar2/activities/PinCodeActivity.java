@@ -81,9 +81,6 @@ public class PinCodeActivity extends AppActivity implements PinDialog.PinListene
             } else if (pin.startsWith("0")) {
                 // PinDialog asks for a PIN in its decimal form, which has no leading 0.
                 pinField.setError(getString(R.string.activity_pin_code_leading_zero_error));
-            } else if (pin.length() > 10 || Long.parseLong(pin) > Integer.MAX_VALUE) {
-                // PinDialog keeps a PIN as an int, so a longer one could not be changed there.
-                pinField.setError(getString(R.string.activity_pin_code_long_error));
             } else {
                 newPin = pin;
                 promptText.setText(R.string.activity_pin_code_repeat_text);

@@ -100,6 +100,19 @@ public class AddCarTest {
         assertEquals("file:///android_asset/guide/pairing/pairing.html", shadowOf(page).getLastLoadedUrl());
     }
 
+    @Test
+    public void aCancelledFindIsScannedForAgainOnNext() {
+        first = AlarmUnitStandIn.install(RuntimeEnvironment.getApplication(), "AA:BB:CC:DD:EE:09", 2, 1003L);
+        adding = Robolectric.buildActivity(DeviceAdd2Activity.class, TestSupport.launch()).setup().get();
+        next();
+        assertTrue("found", AlarmUnitStandIn.runUntil(() -> state(R.string.activity_device_add_ready_to_link_text), 10000));
+        adding.getPresenter().onCancel();
+        TestSupport.idle(300);
+        assertTrue("cancelled", state(R.string.activity_device_add_ready_to_scan_text));
+        next();
+        assertTrue("found again", AlarmUnitStandIn.runUntil(() -> state(R.string.activity_device_add_ready_to_link_text), 10000));
+    }
+
     private void next() {
         adding.findViewById(R.id.btn_next).performClick();
         TestSupport.idle(300);

@@ -1,7 +1,10 @@
 package telvetor.mobicar2.dashboard;
 
+import android.animation.ValueAnimator;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -9,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,8 +28,11 @@ import telvetor.mobicar2.fragments.EngineTempFragment;
 import telvetor.mobicar2.fragments.FuelLevelFragment;
 import telvetor.mobicar2.fragments.RssiFragment;
 import telvetor.mobicar2.standin.AlarmUnitStandIn;
+import telvetor.mobicar2.views.VehicleStateView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 7: the car picture follows the car state, and the pager's cards show the CAN data. */
@@ -42,7 +49,7 @@ public class LiveStateTest {
     @Test
     public void theCarPictureAndEveryCardFollowTheUnit() {
         unit = AlarmUnitStandIn.install(RuntimeEnvironment.getApplication(), "AA:BB:CC:DD:EE:06", 2, 7005L);
-        TestSupport.saveStandInCar(unit);
+        int carId = TestSupport.saveStandInCar(unit).getId();
         main = Robolectric.buildActivity(MainActivity.class, TestSupport.launch()).setup().get();
         assertTrue("connected", AlarmUnitStandIn.runUntil(() -> shown(R.id.iv_door_right_front_close), 20000));
 
@@ -79,6 +86,21 @@ public class LiveStateTest {
         assertTrue("armed", AlarmUnitStandIn.runUntil(() -> shown(R.id.iv_car_lock), 5000));
         unit.triggerAlarm(AlarmUnitStandIn.ZONE_SHOCK);
         assertTrue("alarm", AlarmUnitStandIn.runUntil(() -> shown(R.id.iv_car_alarm), 5000));
+
+        // The driver's door alarm blinks; a car id with no unit resets the picture, and the blink stops with
+        // the picture leaving its window.
+        unit.triggerAlarm(AlarmUnitStandIn.ZONE_DOOR_DRV);
+        ImageView door = main.findViewById(R.id.iv_door_left_front_open);
+        assertTrue("blinks", AlarmUnitStandIn.runUntil(() -> door.getColorFilter() != null, 5000));
+        TestSupport.cars().setDefaultDeviceId(-1);
+        TestSupport.idle(500);
+        assertNull(door.getColorFilter());
+        TestSupport.cars().setDefaultDeviceId(carId);
+        assertTrue("blinks again", AlarmUnitStandIn.runUntil(() -> door.getColorFilter() != null, 5000));
+        View car = door;
+        while (!(car instanceof VehicleStateView)) car = (View) car.getParent();
+        ((ViewGroup) car.getParent()).removeView(car);
+        assertFalse(((ValueAnimator) ReflectionHelpers.getField(car, "alarmBlinkAnimator")).isStarted());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package telvetor.mobicar2.obd2;
 
+import android.animation.TimeAnimator;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -14,15 +15,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import telvetor.mobicar2.R;
 import telvetor.mobicar2.TestSupport;
 import telvetor.mobicar2.activities.MainActivity;
 import telvetor.mobicar2.fragments.ObdErrorListFragment;
+import telvetor.mobicar2.library.views.Obd2ScanProgressView;
 import telvetor.mobicar2.services.InitService;
 import telvetor.mobicar2.standin.AlarmUnitStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,9 +44,12 @@ public class Obd2ScanTest {
         assertEquals(View.GONE, lock.getVisibility());
         scan.findViewById(R.id.btn_rescan).performClick();
         assertEquals(main.getString(R.string.obd2_ign_not_active_text), ShadowToast.getTextOfLatestToast());
+        Obd2ScanProgressView band = scan.findViewById(R.id.view_scan_progress);
+        band.startAnimation(); // as while a scan runs: leaving the screen stops the sweep
 
         // arm and start the engine from the dashboard: the ignition comes on
         main.onBackPressed();
+        assertFalse(((TimeAnimator) ReflectionHelpers.getField(band, "animator")).isStarted());
         TestSupport.idle(200);
         main.findViewById(R.id.ib_arm).performClick();
         TestSupport.idle(1500);

@@ -18,6 +18,7 @@ import telvetor.mobicar2.library.dialog.RateDialog;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 17: the main screen asks for a rating after more than 10 launches over 3 days; "later" and "never" are kept. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +61,7 @@ public class RatePromptTest {
     }
 
     @Test
-    public void showsAfterEnoughLaunchesAndDaysAndKeepsLaterAndNever() {
+    public void showsAfterEnoughLaunchesAndDaysAndKeepsLaterNeverAndRate() {
         TestSupport.startWithDemoCar(); // launch 1
         later(0, 9);
         assertFalse(launch()); // the 10th launch
@@ -73,6 +74,15 @@ public class RatePromptTest {
         assertTrue(launch());
         press(DialogInterface.BUTTON_NEGATIVE); // never
 
+        later(4, 10);
+        assertFalse(launch());
+
+        // rate, on a device with no app for store links: no crash, and no more prompts
+        RateDialog.getPreferences(app).edit().remove("rate_it_dialog_disabled").commit();
+        later(4, 10);
+        assertTrue(launch());
+        shadowOf(app).checkActivities(true);
+        press(DialogInterface.BUTTON_POSITIVE);
         later(4, 10);
         assertFalse(launch());
     }

@@ -87,6 +87,8 @@ public class PinLockTest {
         assertEquals(app.getString(R.string.dialog_pin_error_invalid_pin),
                 ((EditText) dialog.findViewById(R.id.et_new_password)).getError().toString());
         assertEquals("1234", AppUtils.getPinCode(app));
+        changePin(dialog, "1234", "12345678901"); // more than an int holds
+        assertEquals("1234", AppUtils.getPinCode(app));
         changePin(dialog, "1234", "0456");
         assertEquals("456", AppUtils.getPinCode(app));
         assertTrue(changing.isFinishing());
