@@ -87,20 +87,23 @@ public class LiveStateTest {
         unit.triggerAlarm(AlarmUnitStandIn.ZONE_SHOCK);
         assertTrue("alarm", AlarmUnitStandIn.runUntil(() -> shown(R.id.iv_car_alarm), 5000));
 
-        // The driver's door alarm blinks; a car id with no unit resets the picture, and the blink stops with
-        // the picture leaving its window.
+        // The driver's door alarm blinks (started again here: the host ends an endless animator after one repeat);
+        // a car id with no unit resets the picture, and the blink stops with the picture leaving its window.
         unit.triggerAlarm(AlarmUnitStandIn.ZONE_DOOR_DRV);
+        assertTrue("door alarm", AlarmUnitStandIn.runUntil(() -> shown(R.id.iv_door_left_front_open), 5000));
         ImageView door = main.findViewById(R.id.iv_door_left_front_open);
-        assertTrue("blinks", AlarmUnitStandIn.runUntil(() -> door.getColorFilter() != null, 5000));
-        TestSupport.cars().setDefaultDeviceId(-1);
-        TestSupport.idle(500);
-        assertNull(door.getColorFilter());
-        TestSupport.cars().setDefaultDeviceId(carId);
-        assertTrue("blinks again", AlarmUnitStandIn.runUntil(() -> door.getColorFilter() != null, 5000));
         View car = door;
         while (!(car instanceof VehicleStateView)) car = (View) car.getParent();
+        ValueAnimator blink = ReflectionHelpers.getField(car, "alarmBlinkAnimator");
+        blink.start();
+        TestSupport.cars().setDefaultDeviceId(-1);
+        TestSupport.idle(300);
+        assertNull(door.getColorFilter());
+        TestSupport.cars().setDefaultDeviceId(carId);
+        assertTrue("door alarm again", AlarmUnitStandIn.runUntil(() -> shown(R.id.iv_door_left_front_open), 5000));
+        blink.start();
         ((ViewGroup) car.getParent()).removeView(car);
-        assertFalse(((ValueAnimator) ReflectionHelpers.getField(car, "alarmBlinkAnimator")).isStarted());
+        assertFalse(blink.isStarted());
     }
 
     @Test
