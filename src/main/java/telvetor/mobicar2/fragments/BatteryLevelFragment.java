@@ -119,8 +119,8 @@ public class BatteryLevelFragment extends CardBaseFragment {
 
     @Override protected void onAspectRatio(float aspectRatio) {
         if (aspectRatio < 0.6d) {
-            valueView.setTextSize(valueView.getTextSize() / 2);
-            valueDecimalView.setTextSize(valueView.getTextSize() / 2);
+            valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, valueView.getTextSize() / 2);
+            valueDecimalView.setTextSize(TypedValue.COMPLEX_UNIT_PX, valueDecimalView.getTextSize() / 2);
         }
     }
 }

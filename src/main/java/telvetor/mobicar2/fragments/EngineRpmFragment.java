@@ -113,7 +113,7 @@ public class EngineRpmFragment extends CardBaseFragment {
 
     @Override protected void onAspectRatio(float aspectRatio) {
         if (aspectRatio < 0.6d) {
-            valueView.setTextSize(valueView.getTextSize() / 2);
+            valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, valueView.getTextSize() / 2);
         }
     }
 }

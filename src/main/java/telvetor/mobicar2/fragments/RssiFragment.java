@@ -107,7 +107,7 @@ public class RssiFragment extends CardBaseFragment {
 
     @Override protected void onAspectRatio(float aspectRatio) {
         if (aspectRatio < 0.6d) {
-            valueView.setTextSize(valueView.getTextSize() / 2);
+            valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, valueView.getTextSize() / 2);
         }
     }
 }

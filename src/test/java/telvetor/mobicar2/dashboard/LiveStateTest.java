@@ -2,6 +2,7 @@ package telvetor.mobicar2.dashboard;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -9,6 +10,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -95,6 +99,21 @@ public class LiveStateTest {
                 () -> shown(R.id.iv_door_right_front_open) && shown(R.id.iv_trunk_open), 5000));
         assertTrue("all closed, lamps off", AlarmUnitStandIn.runUntil(() -> shown(R.id.iv_door_right_back_close)
                 && shown(R.id.iv_trunk_close) && !shown(R.id.iv_light_on), 10000));
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void aCardNarrowerThanItsLimitHalvesItsValueText() {
+        main = TestSupport.startWithDemoCar();
+        Fragment dashboard = main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        for (Fragment card : dashboard.getChildFragmentManager().getFragments()) {
+            TextView value = card.getView().findViewById(R.id.tv_value);
+            TextView decimal = card.getView().findViewById(R.id.tv_value_decimal);
+            float size = value.getTextSize(), decimalSize = decimal == null ? 0 : decimal.getTextSize();
+            ReflectionHelpers.callInstanceMethod(card, "onAspectRatio", ClassParameter.from(float.class, 0.5f));
+            assertEquals(card.getClass().getSimpleName(), size / 2, value.getTextSize(), 0.5f);
+            if (decimal != null) assertEquals(decimalSize / 2, decimal.getTextSize(), 0.5f);
+        }
     }
 
     private boolean shown(int id) {
