@@ -76,6 +76,8 @@ public class AutostartParametersFragment extends InjectedFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.fragment_autostart_parameters, container, false);
+        // A view made again (as on return from the back stack) lists only its own controls.
+        views.clear();
 
         //bind autostart parameters after the root fragment's view is created
         coldRangeBar = (SettingsBleRangeBar) root.findViewById(R.id.rangebar_cold);

@@ -71,6 +71,8 @@ public class AutostartSchedulerFragment extends InjectedFragment implements Mess
         rangeBar.setIncButton(view.findViewById(R.id.ibtn_autostart_time_plus));
 
         rangeBar.setValueInterpretationListener(this);
+        // A view made again (as on return from the back stack) lists only its own range bar.
+        listeners.clear();
         listeners.add(rangeBar);
 
         Resources resources = getResources();
@@ -225,7 +227,8 @@ public class AutostartSchedulerFragment extends InjectedFragment implements Mess
                 .filter(result -> timerRunIds.get(result.getId()) != 0) // Check that written setting is a scheduler
                 .filter(result -> !result.isWritten())
                 .map(result -> {
-                    // Try send write setting request again
+                    // A refused write reads the timer again, so the list shows the unit's value,
+                    // as the settings views do.
                     carConnection.getConnection().requestSettings(new short[]{result.getId().shortValue()});
                     return result;
                 })

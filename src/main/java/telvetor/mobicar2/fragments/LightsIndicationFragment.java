@@ -44,6 +44,8 @@ public class LightsIndicationFragment extends InjectedFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings_lights_indication, container, false);
+        // A view made again (as on return from the back stack) lists only its own controls.
+        valueViews.clear();
 
         armCheckBox = (SettingsBleCheckBox) view.findViewById(R.id.scb_lights_arm);
         disarmCheckBox = (SettingsBleCheckBox) view.findViewById(R.id.scb_lights_disarm);

@@ -54,6 +54,8 @@ public class SensorsSensitivityFragment extends InjectedFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings_sensors_sensitivity, container, false);
+        // A view made again (as on return from the back stack) lists only its own controls.
+        valueViews.clear();
 
         shockNotifyCheckBox = (SettingsBleCheckBox) view.findViewById(R.id.scb_shock_notify);
         shockAlarmCheckBox = (SettingsBleCheckBox) view.findViewById(R.id.scb_shock_alarm);

@@ -139,6 +139,12 @@ public class AutostartTest {
         assertEquals("moved off the bar", (byte) (40 + 0x80), unitValue(activity, R.integer.settings_AutostartTemperature)[0]);
         assertFalse(UnitSettingsTest.checked(hot));
         assertFalse(UnitSettingsTest.checked(cold));
+
+        FragmentManager tabs = scheduler(activity).getFragmentManager();
+        UnitSettingsTest.overAndBack(activity);
+        for (Fragment tab : tabs.getFragments()) {
+            UnitSettingsTest.rowsShown(tab, tab instanceof AutostartSchedulerFragment ? "listeners" : "views");
+        }
     }
 
     private static MainActivity openAutostart() {

@@ -54,6 +54,11 @@ public class UnitSettingsTest {
         for (int i = 0; i < rows.length; i++) {
             open(activity, rows[i]);
             assertTrue(shown(activity).getClass().getName(), screens[i].isInstance(shown(activity)));
+            if (i < 2) {
+                Fragment screen = shown(activity);
+                overAndBack(activity);
+                rowsShown(screen, "valueViews");
+            }
             activity.onBackPressed();
             TestSupport.idle(300);
         }
@@ -197,6 +202,21 @@ public class UnitSettingsTest {
     static void open(MainActivity activity, int row) {
         activity.findViewById(row).performClick();
         TestSupport.idle(1500);
+    }
+
+    /** Another screen over the shown one, then back: the shown one's view is made again. */
+    static void overAndBack(MainActivity activity) {
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_app_security));
+        TestSupport.idle(300);
+        activity.onBackPressed();
+        TestSupport.idle(1500);
+    }
+
+    /** Each control in a screen's list of rows is one now on screen. */
+    static void rowsShown(Fragment screen, String rows) {
+        for (Object row : ReflectionHelpers.<java.util.List<?>>getField(screen, rows)) {
+            assertTrue(screen.getClass().getSimpleName(), ((View) row).isAttachedToWindow());
+        }
     }
 
     static Fragment shown(MainActivity activity) {
