@@ -45,6 +45,7 @@ import telvetor.mobicar2.models.TripSummary;
 import telvetor.mobicar2.views.CustomLayoutManager;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -92,6 +93,7 @@ public class ExpenseGraphFragment extends ExpenseFilterFragment implements OnCha
      */
     private LinkedHashMap<Date, LongSparseArray<TripSummary>> expensesByMonth;
     private ExpenseFilter expenseFilter;
+    private Subscription loading;
 
     @Inject
     VehicleDatabase expenseRepository;
@@ -150,10 +152,14 @@ public class ExpenseGraphFragment extends ExpenseFilterFragment implements OnCha
 
     /**
      * The query runs on the computation scheduler, and the views are updated in the handler on the
-     * scheduler given by AndroidSchedulers.mainThread().
+     * scheduler given by AndroidSchedulers.mainThread(). A new load ends the one before it, and
+     * onPause ends the last, so only the newest filter's result reaches the views.
      */
     private void loadExpenses() {
-        Observable.just(vehicleProvider.getDefaultDeviceId())
+        if (loading != null) {
+            loading.unsubscribe();
+        }
+        loading = Observable.just(vehicleProvider.getDefaultDeviceId())
                 .map(id -> expenseRepository.getExpensesByMonth(id, expenseFilter))
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -164,6 +170,7 @@ public class ExpenseGraphFragment extends ExpenseFilterFragment implements OnCha
                     setupChart(expenses);
                     populateList(expenses);
                 });
+        addSubscription(loading);
     }
 
     private void populateList(LinkedHashMap<Date, LongSparseArray<TripSummary>> expensesByMonth) {

@@ -22,9 +22,11 @@ import java.util.List;
 import telvetor.mobicar2.R;
 import telvetor.mobicar2.TestSupport;
 import telvetor.mobicar2.activities.MainActivity;
+import telvetor.mobicar2.database.ExpenseTable;
 import telvetor.mobicar2.database.VehicleDatabase;
 import telvetor.mobicar2.fragments.ExpenseGraphFragment;
 import telvetor.mobicar2.fragments.ExpenseJournalFragment;
+import telvetor.mobicar2.library.i.EventRelay;
 import telvetor.mobicar2.library.images.DeviceManager;
 
 import static org.junit.Assert.assertEquals;
@@ -74,6 +76,11 @@ public class ExpenseFilterGraphTest {
         TestSupport.idle(300);
         assertEquals(5, list.getAdapter().getItemCount());
         assertEquals("[Parts 100.00, Coffee 5.00, Gas station 50.00]", totals(graph).toString());
+
+        // The screen is left while the graph loads again: the load ends with it.
+        ((EventRelay) ReflectionHelpers.getField(graph, "eventBus")).post(ExpenseTable.ExpenseAction.DELETED);
+        main.onBackPressed();
+        TestSupport.idle(500);
     }
 
     private static List<String> totals(Fragment graph) {
