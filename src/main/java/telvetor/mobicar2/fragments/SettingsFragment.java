@@ -171,6 +171,8 @@ public class SettingsFragment extends TitledFragment implements View.OnClickList
 					.subscribeOn(Schedulers.io())
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe(this::showPicture, throwable -> {
+						// An unreadable picture shows none, not the previous vehicle's.
+						showPicture((Bitmap) null);
 					}));
 		} else {
 			vehicleNameView.setText(null);

@@ -154,11 +154,13 @@ public class UserCommandsFragment extends InjectedFragment {
                         Observable.just(commandId),
                         (id, title, result) -> {
                             commandService.setHotCommandTitle(carConnection.getCarId(), id, title);
-                            return Observable.just(commandLabels.put(result, title));
+                            return Observable.just(title);
                         })
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe((res) -> {
+                            // The labels are changed on the main thread, which also reads them.
+                            commandLabels.put(commandId, text);
                             updateSpinner();
                         }, (throwble) -> {
 
