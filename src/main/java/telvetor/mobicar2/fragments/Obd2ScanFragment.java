@@ -154,11 +154,15 @@ public class Obd2ScanFragment extends InjectedFragment implements MessageDialog.
 					.map(vinCode -> errorService.getManufacturer(vinCode.getVin()))
 					.subscribeOn(Schedulers.computation())
 					.observeOn(AndroidSchedulers.mainThread())
+					.doOnError(e -> {
+						DeviceUtils.showToastRes(getActivity(), R.string.obd2_error_data_fetch_text);
+						this.carConnection.getConnection().readObd2Errors();
+					})
+					// A failed lookup ends the stream: it is subscribed again, so the next VIN is
+					// still looked up.
+					.retry()
 					.subscribe(obd2Manufacture -> {
 						manufacture = obd2Manufacture;
-						this.carConnection.getConnection().readObd2Errors();
-					}, e -> {
-						DeviceUtils.showToastRes(getActivity(), R.string.obd2_error_data_fetch_text);
 						this.carConnection.getConnection().readObd2Errors();
 					}));
 			addSubscription(carConnection.getConnection().observeObd2ByteErrors()

@@ -14,11 +14,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import telvetor.mobicar2.R;
 import telvetor.mobicar2.TestSupport;
 import telvetor.mobicar2.activities.MainActivity;
+import telvetor.mobicar2.database.VehicleDatabase;
 import telvetor.mobicar2.fragments.ObdErrorListFragment;
+import telvetor.mobicar2.library.database.ObdManufacturesTable;
 import telvetor.mobicar2.services.InitService;
 import telvetor.mobicar2.standin.AlarmUnitStandIn;
 
@@ -70,6 +73,19 @@ public class Obd2ScanTest {
         scan.findViewById(R.id.btn_rescan).performClick();
         TestSupport.idle(4000);
         assertEquals(View.VISIBLE, scan.findViewById(R.id.fl_no_errors).getVisibility());
+
+        // The make can't be looked up: each scan from this screen says so and still ends.
+        Fragment scanner = main.getSupportFragmentManager().findFragmentByTag("obd2");
+        ((VehicleDatabase) ReflectionHelpers.getField(scanner, "errorService")).getWritableDatabase()
+                .execSQL("DROP TABLE " + ObdManufacturesTable.TABLE_NAME);
+        ShadowChoreographer.setPaused(true); // so a scan that never ends can't keep idle() busy
+        for (int i = 0; i < 2; i++) {
+            TestSupport.cars().getDefaultDevice().getConnection().clearObd2Errors(); // the next read finds none
+            scan.findViewById(R.id.tv_btn_help).performClick();
+            TestSupport.idle(4000);
+            assertEquals(main.getString(R.string.obd2_error_data_fetch_text), ShadowToast.getTextOfLatestToast());
+            assertEquals("scan " + i, View.VISIBLE, scan.findViewById(R.id.fl_no_errors).getVisibility());
+        }
     }
 
     @Test
