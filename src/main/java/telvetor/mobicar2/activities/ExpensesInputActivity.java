@@ -19,7 +19,7 @@ import telvetor.mobicar2.library.base.AppActivity;
 import telvetor.mobicar2.library.dialog.DatePickerFragment;
 import telvetor.mobicar2.library.dialog.TimePickerFragment;
 import telvetor.mobicar2.library.images.DeviceManager;
-import telvetor.mobicar2.models.TripSummary;
+import telvetor.mobicar2.models.Expense;
 
 import rx.Observable;
 import rx.Subscription;
@@ -124,26 +124,21 @@ public class ExpensesInputActivity extends AppActivity
         }
     }
 
-    /**
-     * getExpense fills the summary's fields in this order: odometer holds the type id,
-     * durationMinutes the odometer, distance the quantity, averageSpeed the price, startLocation
-     * the address and endLocation the comment.
-     */
-    private void showExpense(TripSummary expense) {
+    private void showExpense(Expense expense) {
         if (expense == null) {
             finish();
             return;
         }
-        typeId = expense.getOdometer();
+        typeId = expense.getTypeId();
         setTitle(expense.getTitle());
         if (expense.getDate() != null)
             time.setTime(expense.getDate());
         showTime();
-        odometerText.setText(String.valueOf(expense.getDurationMinutes()));
-        quantityText.setText(String.format(Locale.US, "%.2f", expense.getDistance()));
-        priceText.setText(String.format(Locale.US, "%.2f", expense.getAverageSpeed()));
-        placeText.setText(expense.getStartLocation());
-        commentText.setText(expense.getEndLocation());
+        odometerText.setText(String.valueOf(expense.getOdometer()));
+        quantityText.setText(String.format(Locale.US, "%.2f", expense.getQuantity()));
+        priceText.setText(String.format(Locale.US, "%.2f", expense.getPrice()));
+        placeText.setText(expense.getAddress());
+        commentText.setText(expense.getComment());
     }
 
     @Override
