@@ -19,9 +19,9 @@ import telvetor.mobicar2.ble.GattServerManager;
 import telvetor.mobicar2.ble.GattServerManagerFactory;
 import telvetor.mobicar2.ble.GattServerModule;
 import telvetor.mobicar2.ble2.AlarmController;
+import telvetor.mobicar2.ble2.AlarmControllerInjector;
 import telvetor.mobicar2.ble2.BleDeviceConnection;
 import telvetor.mobicar2.ble2.BleDeviceConnectionInjector;
-import telvetor.mobicar2.ble2.ConnectionInjector;
 import telvetor.mobicar2.ble2.ServerBleConnection;
 import telvetor.mobicar2.ble2.ServerBleConnectionInjector;
 import telvetor.mobicar2.data.DataModule;
@@ -572,14 +572,14 @@ public final class DaggerAppComponent implements AppComponent {
 
   /**
    * The three ConnectionMembersInjector setters match injectBleConnection. eventRelay is then set
-   * a second time through ConnectionInjector.setDataStore; both setters receive the same cached
+   * a second time through AlarmControllerInjector.setProgressRelay; both setters receive the same cached
    * instance.
    */
   private AlarmController injectAlarmController(AlarmController instance) {
     ConnectionMembersInjector.injectContext(instance, contextProvider.get());
     ConnectionMembersInjector.injectChangeListener(instance, eventRelayProvider.get());
     ConnectionMembersInjector.injectDatabase(instance, databaseHelperProvider.get());
-    ConnectionInjector.setDataStore(instance, eventRelayProvider.get());
+    AlarmControllerInjector.setProgressRelay(instance, eventRelayProvider.get());
     return instance;
   }
 

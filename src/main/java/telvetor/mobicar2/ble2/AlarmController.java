@@ -63,7 +63,7 @@ public class AlarmController extends BaseBleConnection implements SensorEventLis
     private int updateProgress;
     private CompositeSubscription subscriptions;
     @Inject
-    EventRelay eventBus2;
+    EventRelay progressRelay;
 
     private Handler handler2;
     private Runnable autoArmRunnable = () -> {
@@ -1029,7 +1029,7 @@ public class AlarmController extends BaseBleConnection implements SensorEventLis
                     } else {
                         progress = new UpdateProgress(this, UpdateProgress.UpdateState.UPDATE_STATE_PERFORMED, 500, updateProgress);
                     }
-                    eventBus2.post(progress);
+                    progressRelay.post(progress);
                     emit(progress);
                     if (updateProgress > 0 && updateProgress < 500) {
                         updateProgress += c;

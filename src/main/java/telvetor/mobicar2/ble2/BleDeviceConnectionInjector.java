@@ -17,19 +17,19 @@ import telvetor.mobicar2.library.i.EventRelay;
  */
 public final class BleDeviceConnectionInjector implements MembersInjector<BleDeviceConnection> {
   private Provider<Context> contextProvider;
-  private Provider<EventRelay> storeProvider;
-  private Provider<VehicleDatabase> loggerProvider;
+  private Provider<EventRelay> eventRelayProvider;
+  private Provider<VehicleDatabase> databaseProvider;
 
   private Provider<RxBleClient> clientProvider;
 
   public BleDeviceConnectionInjector(
       Provider<Context> contextProvider,
-      Provider<EventRelay> storeProvider,
-      Provider<VehicleDatabase> loggerProvider,
+      Provider<EventRelay> eventRelayProvider,
+      Provider<VehicleDatabase> databaseProvider,
       Provider<RxBleClient> clientProvider) {
     this.contextProvider = contextProvider;
-    this.storeProvider = storeProvider;
-    this.loggerProvider = loggerProvider;
+    this.eventRelayProvider = eventRelayProvider;
+    this.databaseProvider = databaseProvider;
     this.clientProvider = clientProvider;
   }
 
@@ -40,11 +40,9 @@ public final class BleDeviceConnectionInjector implements MembersInjector<BleDev
 
 
   public void injectFields(BleDeviceConnection instance) {
-    // storeProvider supplies the EventRelay and loggerProvider the VehicleDatabase, whatever their
-    // names suggest.
     ConnectionMembersInjector.injectContext(instance, contextProvider.get());
-    ConnectionMembersInjector.injectChangeListener(instance, storeProvider.get());
-    ConnectionMembersInjector.injectDatabase(instance, loggerProvider.get());
+    ConnectionMembersInjector.injectChangeListener(instance, eventRelayProvider.get());
+    ConnectionMembersInjector.injectDatabase(instance, databaseProvider.get());
     // The constructor calls client.getBleDevice right after injection, so client has to be set by
     // this point.
     setClient(instance, clientProvider.get());

@@ -19,21 +19,21 @@ import telvetor.mobicar2.library.i.EventRelay;
  */
 public final class ServerBleConnectionInjector implements MembersInjector<ServerBleConnection> {
   private Provider<Context> contextProvider;
-  private Provider<EventRelay> storeProvider;
-  private Provider<VehicleDatabase> loggerProvider;
+  private Provider<EventRelay> eventRelayProvider;
+  private Provider<VehicleDatabase> databaseProvider;
 
   private Provider<RxBleClient> clientProvider;
   private Provider<GattServerManager> connectionManagerProvider;
 
   public ServerBleConnectionInjector(
       Provider<Context> contextProvider,
-      Provider<EventRelay> storeProvider,
-      Provider<VehicleDatabase> loggerProvider,
+      Provider<EventRelay> eventRelayProvider,
+      Provider<VehicleDatabase> databaseProvider,
       Provider<RxBleClient> clientProvider,
       Provider<GattServerManager> connectionManagerProvider) {
     this.contextProvider = contextProvider;
-    this.storeProvider = storeProvider;
-    this.loggerProvider = loggerProvider;
+    this.eventRelayProvider = eventRelayProvider;
+    this.databaseProvider = databaseProvider;
     this.clientProvider = clientProvider;
     this.connectionManagerProvider = connectionManagerProvider;
   }
@@ -46,8 +46,8 @@ public final class ServerBleConnectionInjector implements MembersInjector<Server
 
   public void injectFields(ServerBleConnection instance) {
     ConnectionMembersInjector.injectContext(instance, contextProvider.get());
-    ConnectionMembersInjector.injectChangeListener(instance, storeProvider.get());
-    ConnectionMembersInjector.injectDatabase(instance, loggerProvider.get());
+    ConnectionMembersInjector.injectChangeListener(instance, eventRelayProvider.get());
+    ConnectionMembersInjector.injectDatabase(instance, databaseProvider.get());
     setClient(instance, clientProvider.get());
     setConnectionManager(instance, connectionManagerProvider.get());
   }
