@@ -118,7 +118,7 @@ public class BleDeviceConnection extends BaseBleConnection {
     super.connect();
     Log.d(TAG, "Setup connection");
     // A non-null connectionObservable means a connection is already set up. It goes back to null
-    // in sendNextFirmwareBlock, which lets connect() run again.
+    // in onConnectionClosed, which lets connect() run again.
     if (device == null || connectionObservable != null)
       return;
 
@@ -127,7 +127,7 @@ public class BleDeviceConnection extends BaseBleConnection {
     connectionObservable = device
         .establishConnection(isPaused())
         .takeUntil(disconnectSubject)
-        .doOnUnsubscribe(() -> sendNextFirmwareBlock())
+        .doOnUnsubscribe(() -> onConnectionClosed())
         .compose(new ConnectionSharingAdapter());
 
     connectionObservable.subscribe(connection -> onConnectionReceived(connection),
@@ -150,7 +150,7 @@ public class BleDeviceConnection extends BaseBleConnection {
   private void onConnectionStateChanged(RxBleConnection.RxBleConnectionState state) {
     Log.d(TAG, "Connection state - " + state);
     // The library's CONNECTED maps to CONNECTING here. CONNECTED is set only once status
-    // notifications are ready, in acquireWakeLock.
+    // notifications are ready, in setupStatusNotifications.
     if (state == RxBleConnection.RxBleConnectionState.CONNECTED) {
       setState(ConnectionState.CONNECTING);
     } else if (state == RxBleConnection.RxBleConnectionState.CONNECTING) {
@@ -227,7 +227,7 @@ public class BleDeviceConnection extends BaseBleConnection {
     return device != null ? device.getName() : null;
   }
 
-  private void releaseAckLock() {
+  private void clearRestartSubscription() {
     Log.i(TAG, "Clear Connection Subscription");
     restartSubscription = null;
   }
@@ -236,7 +236,7 @@ public class BleDeviceConnection extends BaseBleConnection {
    * Clears the connection so connect() can run again. A restart is scheduled only while isPaused()
    * is true.
    */
-  private void sendNextFirmwareBlock() {
+  private void onConnectionClosed() {
     Log.i(TAG, "Clear BLE Subscription");
     connectionObservable = null;
     setState(ConnectionState.DISCONNECTED);
@@ -248,7 +248,7 @@ public class BleDeviceConnection extends BaseBleConnection {
     if (retryDelay < 5000) retryDelay += 1000;
     restartSubscription = Observable.timer(retryDelay, TimeUnit.MILLISECONDS)
         .map(tick -> BluetoothAdapter.getDefaultAdapter().getState())
-        .doOnUnsubscribe(() -> releaseAckLock())
+        .doOnUnsubscribe(() -> clearRestartSubscription())
         .subscribe(state -> {
           // The check is made again when the delay ends, so a restart is skipped if pausing
           // stopped or Bluetooth is not on.
@@ -267,14 +267,14 @@ public class BleDeviceConnection extends BaseBleConnection {
     Log.d(TAG, "Connection Received");
     // Resets the backoff so the next drop waits only 1000 ms.
     retryDelay = 0;
-    resetChunkState();
+    setupNotifications();
   }
 
   /**
-   * Setup order is NOTIFY notifications, then STATUS notifications in acquireWakeLock, then the
-   * write in releaseWakeLock, then the properties.
+   * Setup order is NOTIFY notifications, then STATUS notifications in setupStatusNotifications,
+   * then the write in writeNotifyReady, then the properties.
    */
-  private void resetChunkState() {
+  private void setupNotifications() {
     // Only a NEW connection moves to READY_TO_START here. Other types keep their type.
     if (getConnectionType() == BleConnection.ConnectionType.CONNECTION_TYPE_NEW) {
       setConnectionType(BleConnection.ConnectionType.CONNECTION_TYPE_READY_TO_START);
@@ -284,7 +284,7 @@ public class BleDeviceConnection extends BaseBleConnection {
     if (connectionObservable != null) {
       connectionObservable
           .flatMap(connection -> connection.setupNotification(ClientUuids.NOTIFY_UUID, NotificationSetupMode.DEFAULT))
-          .doOnNext((Action1<Observable>) setupNotification -> acquireWakeLock())
+          .doOnNext((Action1<Observable>) setupNotification -> setupStatusNotifications())
           .flatMap(notification -> notification)
           .onBackpressureBuffer()
           .subscribe(
@@ -296,7 +296,7 @@ public class BleDeviceConnection extends BaseBleConnection {
     }
   }
 
-  private void acquireWakeLock() {
+  private void setupStatusNotifications() {
     if (connectionObservable != null) {
       connectionObservable
           .flatMap(connection -> connection.setupNotification(ClientUuids.STATUS_UUID, NotificationSetupMode.DEFAULT))
@@ -310,7 +310,7 @@ public class BleDeviceConnection extends BaseBleConnection {
               setConnectionType(BleConnection.ConnectionType.CONNECTION_TYPE_READY_TO_CONNECT);
               setState(ConnectionState.CONNECTED);
             }
-            releaseWakeLock();
+            writeNotifyReady();
           })
           .flatMap(notification -> notification)
           .onBackpressureBuffer()
@@ -327,7 +327,7 @@ public class BleDeviceConnection extends BaseBleConnection {
    * Writes the single byte (byte) 255, which is -1, to NOTIFY. On success it sends the stored
    * properties from getLocalProperties().
    */
-  private void releaseWakeLock() {
+  private void writeNotifyReady() {
     if (connectionObservable != null) {
       connectionObservable
           .flatMap(connection -> connection.writeCharacteristic(
@@ -365,17 +365,17 @@ public class BleDeviceConnection extends BaseBleConnection {
   private void dispatchNotification(byte[] notification) {
     // The notification must hold at least one byte; an empty array makes copyOfRange throw, since
     // 1 > 0.
-    byte[] copyOfRange = Arrays.copyOfRange(notification, 1, notification.length);
+    byte[] payload = Arrays.copyOfRange(notification, 1, notification.length);
     // The mask reads the type byte as 0 to 255; unknown types are ignored.
     switch (notification[0] & 0xff) {
       case 0:
-        onCarStateReceived(copyOfRange);
+        onCarStateReceived(payload);
         break;
       case 1:
-        onLogRecordReceived(copyOfRange);
+        onLogRecordReceived(payload);
         break;
       case 2:
-        onCanDataReceived(copyOfRange);
+        onCanDataReceived(payload);
         break;
       default:
         break;
@@ -432,7 +432,7 @@ public class BleDeviceConnection extends BaseBleConnection {
   @Override
   public void setProperties(PhoneLocalProperties properties) {
     super.setProperties(properties);
-    // Stored first. If not connected, writeProperties returns early, and releaseWakeLock sends the
+    // Stored first. If not connected, writeProperties returns early, and writeNotifyReady sends the
     // stored value after the next connect.
     writeProperties(properties);
   }
@@ -456,14 +456,14 @@ public class BleDeviceConnection extends BaseBleConnection {
           .subscribe(
               value -> { onPropertiesWritten(value); },
               throwable -> {
-                onSetFuturesError(throwable);
+                onPropertiesWriteError(throwable);
               }
           );
     } catch (IOException e) {
     }
   }
 
-  private void onSetFuturesError(Throwable throwable) {
+  private void onPropertiesWriteError(Throwable throwable) {
     Log.i(TAG, "Set futures failure: " + throwable);
   }
 
