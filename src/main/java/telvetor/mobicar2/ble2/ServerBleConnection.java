@@ -216,7 +216,7 @@ public class ServerBleConnection extends BaseBleConnection {
 
   @Override
   public void disconnect() {
-    resetChunkState();
+    signalDisconnect();
     super.disconnect();
   }
 
@@ -237,7 +237,7 @@ public class ServerBleConnection extends BaseBleConnection {
 
     connectionObservable = client.getBleDevice(getAddress())
         .establishConnection(false)
-        .doOnUnsubscribe(() -> acquireWakeLock())
+        .doOnUnsubscribe(() -> clearConnection())
         .takeUntil(disconnectSubject)
         .compose(new ConnectionSharingAdapter());
 
@@ -246,23 +246,23 @@ public class ServerBleConnection extends BaseBleConnection {
   }
 
   /**
-   * When the READ notification setup is done, releaseAckLock writes START_COMMAND.
+   * When the READ notification setup is done, writeStartCommand writes START_COMMAND.
    */
   private void subscribeNotifications(final RxBleConnection connection) {
     connectionObservable
         .flatMap(b -> b.setupNotification(ServerUuids.SERVER_READ_UUID))
-        .doOnNext((Action1<Observable>) setupNotification -> releaseAckLock())
+        .doOnNext((Action1<Observable>) setupNotification -> writeStartCommand())
         .flatMap(notification -> notification)
         .subscribeOn(Schedulers.io())
         .subscribe(
-            characteristicValue -> splitIntoChunks(characteristicValue),
+            characteristicValue -> onNotificationReceived(characteristicValue),
             throwable -> {
               onConnectionError(throwable);
             }
         );
   }
 
-  private void releaseAckLock() {
+  private void writeStartCommand() {
     if (connectionObservable != null) {
       connectionObservable
           .flatMap(
@@ -273,7 +273,7 @@ public class ServerBleConnection extends BaseBleConnection {
           .subscribeOn(Schedulers.io())
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe(
-              characteristicValue -> releaseWakeLock(),
+              characteristicValue -> onStartCommandWritten(),
               throwable -> {onConnectionError(throwable); }
           );
     }
@@ -282,27 +282,27 @@ public class ServerBleConnection extends BaseBleConnection {
   /**
    * Signals disconnectSubject; disconnect() and every error or notification path use this.
    */
-  private void resetChunkState() {
+  private void signalDisconnect() {
     disconnectSubject.onNext((Void) null);
   }
 
-  private void acquireWakeLock() {
+  private void clearConnection() {
     subscription = null;
     connectionObservable = null;
   }
 
   private void onConnectionError(Throwable throwable) {
     Log.d("ServerBleConnection", "Connection Failure " + throwable);
-    resetChunkState();
+    signalDisconnect();
   }
 
-  private void splitIntoChunks(byte[] characteristicCount) {
+  private void onNotificationReceived(byte[] value) {
     Log.d("ServerBleConnection", "Notification Received");
 
-    resetChunkState();
+    signalDisconnect();
   }
 
-  private void releaseWakeLock() {
+  private void onStartCommandWritten() {
     Log.d("ServerBleConnection", "Device Write Characteristic Success");
 
     // Reached only after a successful START_COMMAND write; it marks the connection READY_TO_START.
