@@ -57,7 +57,7 @@ public class AlarmController extends BaseBleConnection implements SensorEventLis
     private LogRecordList eventQueue = new LogRecordList();
     private FirmwareInfo statusInfo = new FirmwareInfo(0);
 
-    private Context context2;
+    private Context context;
     private SparseArray<byte[]> settingValues;
 
     private int updateProgress;
@@ -65,7 +65,7 @@ public class AlarmController extends BaseBleConnection implements SensorEventLis
     @Inject
     EventRelay progressRelay;
 
-    private Handler handler2;
+    private Handler handler;
     private Runnable autoArmRunnable = () -> {
         guardState.setGuardMode(5);
         guardState.setAlarm(false);
@@ -87,12 +87,12 @@ public class AlarmController extends BaseBleConnection implements SensorEventLis
         App.getAppComponent().inject(this);
         activeErrors = singleErrorCodes;
         currentErrors = tripleErrorCodes;
-        context2 = context;
+        this.context = context;
         subscriptions = new CompositeSubscription();
-        handler2 = new Handler(Looper.getMainLooper());
+        handler = new Handler(Looper.getMainLooper());
         settingValues = new SparseArray<>();
 
-        releaseAckLock();
+        initSettingValues();
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         motionLevel = 0.0f;
@@ -114,8 +114,8 @@ public class AlarmController extends BaseBleConnection implements SensorEventLis
     @Override
     public void resume() {
         if (isPaused()) {
-            releaseWakeLock();
-            handler2.removeCallbacks(autoArmRunnable);
+            unregisterSensor();
+            handler.removeCallbacks(autoArmRunnable);
             guardState.setAlarm(false);
             subscriptions.clear();
             setState(BleConnection.ConnectionState.DISCONNECTED);
@@ -134,8 +134,8 @@ public class AlarmController extends BaseBleConnection implements SensorEventLis
         return encodeSequenceByte(value, 0);
     }
 
-    private void releaseAckLock() {
-        Resources res = context2.getResources();
+    private void initSettingValues() {
+        Resources res = context.getResources();
         final int seqVal = 10;
         final int shortSeqVal = 5;
 
@@ -685,7 +685,7 @@ public class AlarmController extends BaseBleConnection implements SensorEventLis
                                     sendCommand(3, 5);
                                 subscriptions.add(
                                         Observable.interval(1000, TimeUnit.MILLISECONDS)
-                                                .subscribe(i -> resetChunkState())
+                                                .subscribe(i -> emitRandomCanData())
                                 );
                             })
             );
@@ -695,7 +695,7 @@ public class AlarmController extends BaseBleConnection implements SensorEventLis
     }
 
     // Emits simulated CAN data with randomised values
-    private void resetChunkState() {
+    private void emitRandomCanData() {
         final Random random = new Random();
         emitCanData(new VehicleData(65300 + random.nextInt(200),
                 3000 + random.nextInt(500),
@@ -769,13 +769,13 @@ public class AlarmController extends BaseBleConnection implements SensorEventLis
 
             case 23:
             case 24:
-                handler2.removeCallbacks(autoArmRunnable);
+                handler.removeCallbacks(autoArmRunnable);
                 guardState.setAlarm(false);
                 emitCarState(guardState);
                 break;
 
             case 3:
-                handler2.removeCallbacks(autoArmRunnable);
+                handler.removeCallbacks(autoArmRunnable);
                 // Simulated arming: doors, trunk and lights change in a timed sequence
                 sequenceSubscription.add(
                         Observable.just(Integer.valueOf(3))
@@ -859,7 +859,7 @@ public class AlarmController extends BaseBleConnection implements SensorEventLis
                 break;
 
             case 5:
-                handler2.removeCallbacks(autoArmRunnable);
+                handler.removeCallbacks(autoArmRunnable);
                 guardState.setGuardMode(5);
                 guardState.setEngineRuns(false);
                 guardState.setAlarm(false);
@@ -942,17 +942,17 @@ public class AlarmController extends BaseBleConnection implements SensorEventLis
                     return c;
                 }).delay(300, TimeUnit.MILLISECONDS)
                 .subscribe(remaining -> {
-                    Integer vv = remaining - 1;
-                    if(vv != 0)
-                        repeatPulse(vv);
+                    Integer left = remaining - 1;
+                    if(left != 0)
+                        repeatPulse(left);
                 }));
     }
 
     @Override
     protected void sendValues(short[] values) {
         for (short value : values) {
-            Setting prefValue = getSetting(value);
-            emit(prefValue);
+            Setting setting = getSetting(value);
+            emit(setting);
         }
     }
 
@@ -1010,11 +1010,11 @@ public class AlarmController extends BaseBleConnection implements SensorEventLis
     @Override
     public void startUpdate(byte[] data, int dataPending) {
         updateProgress = 1;
-        acquireWakeLock();
+        stepUpdateProgress();
     }
 
     // Simulates firmware update progress, stepping every 30 ms up to 500
-    private void acquireWakeLock() {
+    private void stepUpdateProgress() {
         subscriptions.add(Observable.just(1)
                 .delay(30, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1033,7 +1033,7 @@ public class AlarmController extends BaseBleConnection implements SensorEventLis
                     emit(progress);
                     if (updateProgress > 0 && updateProgress < 500) {
                         updateProgress += c;
-                        acquireWakeLock();
+                        stepUpdateProgress();
                     }
                 }));
     }
@@ -1068,7 +1068,7 @@ public class AlarmController extends BaseBleConnection implements SensorEventLis
 
     }
 
-    private void releaseWakeLock() {
+    private void unregisterSensor() {
         sensorManager.unregisterListener(this);
     }
 
@@ -1088,12 +1088,12 @@ public class AlarmController extends BaseBleConnection implements SensorEventLis
             if (guardState.getGuardMode() == 5
                     && !guardState.getActiveZones().isTrunk()
                         && motionLevel > 10.0f) {
-                handler2.removeCallbacks(autoArmRunnable);
+                handler.removeCallbacks(autoArmRunnable);
                 guardState.setEngineRuns(false);
                 guardState.setAlarm(true);
                 emitCarState(guardState);
                 sendCommand(51, 5);
-                handler2.postDelayed(autoArmRunnable, 12000);
+                handler.postDelayed(autoArmRunnable, 12000);
             }
         }
     }
