@@ -39,12 +39,12 @@ public class VehicleDatabase extends telvetor.mobicar2.library.database.VehicleD
 
     private final EventRelay notifier;
     private final Context context;
-    private final GattServerManager settings;
+    private final GattServerManager gattServerManager;
 
-    public VehicleDatabase(Context context, int vehicleId, GattServerManager settings, EventRelay notifier) {
+    public VehicleDatabase(Context context, int vehicleId, GattServerManager gattServerManager, EventRelay notifier) {
         super(context, vehicleId, notifier);
         this.context = context;
-        this.settings = settings;
+        this.gattServerManager = gattServerManager;
         this.notifier = notifier;
     }
 

@@ -21,7 +21,7 @@ public final class VehicleDatabaseFactory implements Factory<VehicleDatabase> {
 
   private final Provider<Integer> vehicleIdProvider;
 
-  private final Provider<GattServerManager> settingsProvider;
+  private final Provider<GattServerManager> gattServerManagerProvider;
 
   private final Provider<EventRelay> notifierProvider;
 
@@ -29,13 +29,13 @@ public final class VehicleDatabaseFactory implements Factory<VehicleDatabase> {
       DatabaseModule module,
       Provider<Context> contextProvider,
       Provider<Integer> vehicleIdProvider,
-      Provider<GattServerManager> settingsProvider,
+      Provider<GattServerManager> gattServerManagerProvider,
       Provider<EventRelay> notifierProvider
   ) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.vehicleIdProvider = vehicleIdProvider;
-    this.settingsProvider = settingsProvider;
+    this.gattServerManagerProvider = gattServerManagerProvider;
     this.notifierProvider = notifierProvider;
   }
 
@@ -47,7 +47,7 @@ public final class VehicleDatabaseFactory implements Factory<VehicleDatabase> {
     // If the module returns null, checkNotNull throws NullPointerException with this message
     // instead of passing null on.
     return Preconditions.checkNotNull(
-        module.provideVehicleDatabase(contextProvider.get(), vehicleIdProvider.get(), settingsProvider.get(), notifierProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        module.provideVehicleDatabase(contextProvider.get(), vehicleIdProvider.get(), gattServerManagerProvider.get(), notifierProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   /**
@@ -57,9 +57,9 @@ public final class VehicleDatabaseFactory implements Factory<VehicleDatabase> {
       DatabaseModule module,
       Provider<Context> contextProvider,
       Provider<Integer> vehicleIdProvider,
-      Provider<GattServerManager> settingsProvider,
+      Provider<GattServerManager> gattServerManagerProvider,
       Provider<EventRelay> notifierProvider
   ) {
-    return new VehicleDatabaseFactory(module, contextProvider, vehicleIdProvider, settingsProvider, notifierProvider);
+    return new VehicleDatabaseFactory(module, contextProvider, vehicleIdProvider, gattServerManagerProvider, notifierProvider);
   }
 }
