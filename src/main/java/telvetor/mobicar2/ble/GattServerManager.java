@@ -459,8 +459,8 @@ public class GattServerManager {
             // A session with the same address replaces the old one, and the old one is released.
             // Null is ignored.
             // Released before the new one is put, since release removes the session by address.
-            ServerBleConnection e = sessions.get(connection.getAddress());
-            if(e != null && e != connection) e.release();
+            ServerBleConnection previous = sessions.get(connection.getAddress());
+            if(previous != null && previous != connection) previous.release();
             sessions.put(connection.getAddress(), connection);
         }
     }
