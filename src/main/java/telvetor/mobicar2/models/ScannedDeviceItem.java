@@ -7,26 +7,26 @@ import android.os.Parcelable;
  * Immutable scan result that can be passed through a Parcel.
  */
 public class ScannedDeviceItem implements Parcelable {
-    private final int id;
+    private final int type;
     private final String name;
     private final String address;
-    private final long handle;
+    private final long serialNumber;
     private final int rssi;
 
     /**
      * Parameter order differs from the Parcel order. Keep writeToParcel and the Parcel constructor
      * in step with each other, not with this constructor.
      */
-    public ScannedDeviceItem(int id, String name, String address, long handle, int rssi) {
-        this.id = id;
+    public ScannedDeviceItem(int type, String name, String address, long serialNumber, int rssi) {
+        this.type = type;
         this.name = name;
         this.address = address;
         this.rssi = rssi;
-        this.handle = handle;
+        this.serialNumber = serialNumber;
     }
 
     public int getType() {
-        return id;
+        return type;
     }
 
     public String getName() {
@@ -38,7 +38,7 @@ public class ScannedDeviceItem implements Parcelable {
     }
 
     public long getSerialNumber() {
-        return handle;
+        return serialNumber;
     }
 
     public int getRssi() {
@@ -46,9 +46,9 @@ public class ScannedDeviceItem implements Parcelable {
     }
 
     public boolean hasSerialNumber() {
-        // 4294967295 is 0xFFFFFFFF and marks a missing handle. Every other value, including
-        // negatives, counts as a handle.
-        return handle != 4294967295L;
+        // 4294967295 is 0xFFFFFFFF and marks a missing serial number. Every other value, including
+        // negatives, counts as a serial number.
+        return serialNumber != 4294967295L;
     }
 
     @Override
@@ -58,21 +58,21 @@ public class ScannedDeviceItem implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Order is id, name, address, rssi, handle. The Parcel constructor reads in the same
+        // Order is type, name, address, rssi, serialNumber. The Parcel constructor reads in the same
         // order. name and address may be null.
-        dest.writeInt(this.id);
+        dest.writeInt(this.type);
         dest.writeString(this.name);
         dest.writeString(this.address);
         dest.writeInt(this.rssi);
-        dest.writeLong(this.handle);
+        dest.writeLong(this.serialNumber);
     }
 
     protected ScannedDeviceItem(Parcel in) {
-        this.id = in.readInt();
+        this.type = in.readInt();
         this.name = in.readString();
         this.address = in.readString();
         this.rssi = in.readInt();
-        this.handle = in.readLong();
+        this.serialNumber = in.readLong();
     }
 
     public static final Creator<ScannedDeviceItem> CREATOR = new Creator<ScannedDeviceItem>() {
