@@ -45,7 +45,7 @@ import telvetor.mobicar2.library.ble.BleConnection;
 import telvetor.mobicar2.library.dialog.RateDialog;
 import telvetor.mobicar2.library.g.StateCallback;
 import telvetor.mobicar2.library.g.StateListener;
-import telvetor.mobicar2.library.h.ApiService;
+import telvetor.mobicar2.library.api.ApiService;
 import telvetor.mobicar2.library.i.EventRelay;
 import telvetor.mobicar2.library.images.DeviceImageCache;
 import telvetor.mobicar2.library.images.DeviceManager;

@@ -31,7 +31,7 @@ import telvetor.mobicar2.ble.GattServerManager;
 import telvetor.mobicar2.ble2.BaseBleConnection;
 import telvetor.mobicar2.ble2.BleDeviceConnection;
 import telvetor.mobicar2.database.VehicleDatabase;
-import telvetor.mobicar2.library.h.ApiService;
+import telvetor.mobicar2.library.api.ApiService;
 import telvetor.mobicar2.library.ble.BleConnection2;
 import telvetor.mobicar2.library.fragment.InjectedFragment;
 import telvetor.mobicar2.library.images.DeviceImageCache;

@@ -1,4 +1,4 @@
-package telvetor.mobicar2.library.h;
+package telvetor.mobicar2.library.api;
 
 import retrofit2.http.GET;
 import retrofit2.http.Query;

@@ -1,4 +1,4 @@
-package telvetor.mobicar2.library.h;
+package telvetor.mobicar2.library.api;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
