@@ -41,8 +41,8 @@ import telvetor.mobicar2.library.models.ble.CarState;
 import telvetor.mobicar2.library.models.ble.CoreInfo;
 import telvetor.mobicar2.library.models.firmware.Firmware;
 import telvetor.mobicar2.library.models.firmware.FirmwareCoreFw;
-import telvetor.mobicar2.library.g.StateCallback;
-import telvetor.mobicar2.library.g.StateListener;
+import telvetor.mobicar2.library.back.StateCallback;
+import telvetor.mobicar2.library.back.StateListener;
 import telvetor.mobicar2.library.j.DeviceUtils;
 import telvetor.mobicar2.utils.AppUtils;
 

@@ -1,4 +1,4 @@
-package telvetor.mobicar2.library.g;
+package telvetor.mobicar2.library.back;
 
 public interface StateCallback {
 	boolean isActive();
