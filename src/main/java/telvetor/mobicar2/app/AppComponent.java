@@ -29,7 +29,7 @@ import telvetor.mobicar2.fragments.RssiFragment;
 import telvetor.mobicar2.fragments.SecurityManagementFragment;
 import telvetor.mobicar2.fragments.SettingsFragment;
 import telvetor.mobicar2.fragments.UserCommandsFragment;
-import telvetor.mobicar2.library.j.ViewInjector;
+import telvetor.mobicar2.library.inject.ViewInjector;
 import telvetor.mobicar2.library.api.ApiModule;
 import telvetor.mobicar2.imagecache.ImageCacheModule;
 import telvetor.mobicar2.services.InitService;

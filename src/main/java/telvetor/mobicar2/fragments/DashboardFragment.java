@@ -49,7 +49,7 @@ import telvetor.mobicar2.library.fragment.InjectedFragment;
 import telvetor.mobicar2.library.images.DeviceImageCache;
 import telvetor.mobicar2.library.models.ble.CarState;
 import telvetor.mobicar2.library.models.ble.LogRecord;
-import telvetor.mobicar2.library.j.DeviceUtils;
+import telvetor.mobicar2.library.utils.DeviceUtils;
 import telvetor.mobicar2.models.HotCommands;
 import telvetor.mobicar2.models.NoteRecord;
 import telvetor.mobicar2.models.ble2.VehicleState;

@@ -43,7 +43,7 @@ import telvetor.mobicar2.library.models.firmware.Firmware;
 import telvetor.mobicar2.library.models.firmware.FirmwareCoreFw;
 import telvetor.mobicar2.library.back.StateCallback;
 import telvetor.mobicar2.library.back.StateListener;
-import telvetor.mobicar2.library.j.DeviceUtils;
+import telvetor.mobicar2.library.utils.DeviceUtils;
 import telvetor.mobicar2.utils.AppUtils;
 
 import rx.Observable;

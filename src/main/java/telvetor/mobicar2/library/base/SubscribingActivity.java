@@ -7,7 +7,7 @@ import javax.inject.Inject;
 import telvetor.mobicar2.library.i.EventRelay;
 import telvetor.mobicar2.library.images.DeviceImageCache;
 import telvetor.mobicar2.library.images.DeviceManager;
-import telvetor.mobicar2.library.j.InjectorProvider;
+import telvetor.mobicar2.library.inject.InjectorProvider;
 
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;

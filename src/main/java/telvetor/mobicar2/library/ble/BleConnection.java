@@ -25,7 +25,7 @@ import javax.inject.Inject;
 
 import telvetor.mobicar2.library.R;
 import telvetor.mobicar2.library.database.VehicleDatabase;
-import telvetor.mobicar2.library.j.InjectorProvider;
+import telvetor.mobicar2.library.inject.InjectorProvider;
 import telvetor.mobicar2.library.i.EventRelay;
 import telvetor.mobicar2.library.exception.SettingsNotStoredException;
 import telvetor.mobicar2.library.models.UpdateProgress;

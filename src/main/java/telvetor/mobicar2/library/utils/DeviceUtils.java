@@ -1,4 +1,4 @@
-package telvetor.mobicar2.library.j;
+package telvetor.mobicar2.library.utils;
 
 import android.Manifest;
 import android.annotation.TargetApi;
