@@ -46,7 +46,7 @@ import telvetor.mobicar2.library.dialog.RateDialog;
 import telvetor.mobicar2.library.back.StateCallback;
 import telvetor.mobicar2.library.back.StateListener;
 import telvetor.mobicar2.library.api.ApiService;
-import telvetor.mobicar2.library.i.EventRelay;
+import telvetor.mobicar2.library.events.EventRelay;
 import telvetor.mobicar2.library.images.DeviceImageCache;
 import telvetor.mobicar2.library.images.DeviceManager;
 import telvetor.mobicar2.library.views.BtStateView;

@@ -71,7 +71,7 @@ import telvetor.mobicar2.library.ble.BleConnection;
 import telvetor.mobicar2.library.ble.ConnectionMembersInjector;
 import telvetor.mobicar2.library.dialog.ConnectionFragment;
 import telvetor.mobicar2.library.dialog.ConnectionFragmentMembersInjector;
-import telvetor.mobicar2.library.i.EventRelay;
+import telvetor.mobicar2.library.events.EventRelay;
 import telvetor.mobicar2.library.fragment.InjectedFragment;
 import telvetor.mobicar2.library.fragment.InjectedFragmentMembersInjector;
 import telvetor.mobicar2.library.images.DeviceManager;

@@ -3,7 +3,7 @@ package telvetor.mobicar2.app;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
-import telvetor.mobicar2.library.i.EventRelay;
+import telvetor.mobicar2.library.events.EventRelay;
 
 /**
  * Despite its name, this builds EventRelay, and each get returns a new instance.

@@ -22,7 +22,7 @@ import telvetor.mobicar2.ble2.ServerBleConnection;
 import telvetor.mobicar2.library.ble.BleConnection;
 import telvetor.mobicar2.library.database.ObdCodesTable;
 import telvetor.mobicar2.library.database.ObdManufacturesTable;
-import telvetor.mobicar2.library.i.EventRelay;
+import telvetor.mobicar2.library.events.EventRelay;
 import telvetor.mobicar2.library.images.DeviceImageCache;
 import telvetor.mobicar2.models.ExpenseFilter;
 import telvetor.mobicar2.models.HotCommands;

@@ -37,7 +37,7 @@ import telvetor.mobicar2.adapters.ExpenseGraphAdapter;
 import telvetor.mobicar2.app.App;
 import telvetor.mobicar2.database.ExpenseTable;
 import telvetor.mobicar2.database.VehicleDatabase;
-import telvetor.mobicar2.library.i.EventRelay;
+import telvetor.mobicar2.library.events.EventRelay;
 import telvetor.mobicar2.library.images.DeviceManager;
 import telvetor.mobicar2.library.views.DividerItemDecoration;
 import telvetor.mobicar2.models.ExpenseFilter;

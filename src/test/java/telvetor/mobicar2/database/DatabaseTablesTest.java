@@ -14,7 +14,7 @@ import java.util.Date;
 import telvetor.mobicar2.app.App;
 import telvetor.mobicar2.ble2.BaseBleConnection;
 import telvetor.mobicar2.ble2.BleDeviceConnection;
-import telvetor.mobicar2.library.i.EventRelay;
+import telvetor.mobicar2.library.events.EventRelay;
 import telvetor.mobicar2.library.images.DeviceImageCache;
 import telvetor.mobicar2.library.images.DeviceManager;
 import telvetor.mobicar2.models.HotCommands;

@@ -6,7 +6,7 @@ import android.util.SparseArray;
 
 import telvetor.mobicar2.library.ble.BleConnection;
 import telvetor.mobicar2.library.database.VehicleDatabase;
-import telvetor.mobicar2.library.i.EventRelay;
+import telvetor.mobicar2.library.events.EventRelay;
 import telvetor.mobicar2.library.utils.DeviceUtils;
 
 import rx.android.schedulers.AndroidSchedulers;
