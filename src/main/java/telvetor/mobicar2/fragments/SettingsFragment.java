@@ -164,7 +164,7 @@ public class SettingsFragment extends TitledFragment implements View.OnClickList
 		// picture is removed.
 		if (vehicle != null) {
 			vehicleNameView.setText(vehicle.getName());
-			vehicleNumberView.setText(vehicle.getPath());
+			vehicleNumberView.setText(vehicle.getNumber());
 			setControlsVisibility(View.VISIBLE);
 			subscriptions.add(Observable.timer(500, TimeUnit.MILLISECONDS)
 					.map(i -> vehicle.loadImage(getActivity()))
@@ -222,7 +222,7 @@ public class SettingsFragment extends TitledFragment implements View.OnClickList
 
 			case "vehicle_number":
 				vehicleNumberView.setText(editText);
-				vehicle.setPath(editText);
+				vehicle.setNumber(editText);
 				break;
 
 		}

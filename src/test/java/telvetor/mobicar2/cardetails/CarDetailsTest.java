@@ -65,7 +65,7 @@ public class CarDetailsTest {
         List<DeviceImageCache> stored = ((VehicleDatabase) ReflectionHelpers.getField(activity, "dataStore")).getVehicles();
         assertEquals(1, stored.size());
         assertEquals("Family car", stored.get(0).getName());
-        assertEquals("A 123 BC", stored.get(0).getPath());
+        assertEquals("A 123 BC", stored.get(0).getNumber());
         activity.finish();
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.idle(500);

@@ -49,8 +49,8 @@ public class DatabaseTablesTest {
 
         DeviceImageCache saved = db.getVehicles().get(0);
         assertEquals(1234567L, saved.getKey());
-        assertEquals("A123BC", saved.getPath());
-        assertEquals(1000, saved.getKind());
+        assertEquals("A123BC", saved.getNumber());
+        assertEquals(1000, saved.getOdometer());
         assertTrue(saved.getDevice().isPaused()); // auto-connect on
         PhoneLocalProperties tag = ((BaseBleConnection) saved.getDevice()).getLocalProperties();
         assertEquals("true false true -70 -60", tag.isUseAsArmTag() + " " + tag.isUseAsDisarmTag() + " "

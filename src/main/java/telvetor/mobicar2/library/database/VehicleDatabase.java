@@ -83,8 +83,8 @@ public class VehicleDatabase extends SQLiteOpenHelper {
   protected int upsertVehicle(ContentValues values, DeviceImageCache vehicle) {
     values.put(VehicleTable.COLUMN_AVR_SERIAL, vehicle.getKey());
     values.put(VehicleTable.COLUMN_VEHICLE_NAME, vehicle.getName());
-    values.put(VehicleTable.COLUMN_VEHICLE_NUMBER, vehicle.getPath());
-    values.put(VehicleTable.COLUMN_VEHICLE_ODOMETER, vehicle.getKind());
+    values.put(VehicleTable.COLUMN_VEHICLE_NUMBER, vehicle.getNumber());
+    values.put(VehicleTable.COLUMN_VEHICLE_ODOMETER, vehicle.getOdometer());
     BleConnection device = vehicle.getDevice();
     // Device columns are written only when a device is present. With a null device, an update
     // leaves the stored device columns unchanged.

@@ -20,9 +20,9 @@ public class DeviceImageCache {
     private int id;
     private final long key;
     private String name;
-    private String path;
+    private String number;
 
-    private int kind;
+    private int odometer;
 
     private BleConnection device;
 
@@ -30,12 +30,12 @@ public class DeviceImageCache {
      * Holds the cached entry's retained reference to the connection; setDevice releases the
      * previous one before taking the new one.
      */
-    public DeviceImageCache(int id, long key, String name, String path, int kind, BleConnection device) {
+    public DeviceImageCache(int id, long key, String name, String number, int odometer, BleConnection device) {
         this.id = id;
         this.key = key;
         this.name = name;
-        this.path = path;
-        this.kind = kind;
+        this.number = number;
+        this.odometer = odometer;
         this.device = device;
         // Each reference held here is retained once, so setDevice can release it exactly once when
         // it is replaced.
@@ -62,11 +62,11 @@ public class DeviceImageCache {
         return name;
     }
 
-    public String getPath() {
-        return path;
+    public String getNumber() {
+        return number;
     }
 
-    public int getKind() { return kind; }
+    public int getOdometer() { return odometer; }
 
     public void setId(int id) {
         this.id = id;
@@ -76,8 +76,8 @@ public class DeviceImageCache {
         this.name = name;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
     public long getKey() {
