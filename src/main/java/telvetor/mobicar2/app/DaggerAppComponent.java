@@ -410,25 +410,25 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   private BtStateView injectBtStateView(BtStateView instance) {
-    BtStateView_MembersInjector.setSettingsStore(instance, deviceManagerProvider.get());
+    BtStateView_MembersInjector.setDeviceManager(instance, deviceManagerProvider.get());
     return instance;
   }
 
   private SettingsBleRangeBar injectSettingsBleRangeBar(SettingsBleRangeBar instance) {
-    SettingsBleRangeBar_MembersInjector.setSettingsStore(instance, deviceManagerProvider.get());
-    SettingsBleRangeBar_MembersInjector.setBleManager(instance, eventRelayProvider.get());
+    SettingsBleRangeBar_MembersInjector.setDeviceManager(instance, deviceManagerProvider.get());
+    SettingsBleRangeBar_MembersInjector.setEventRelay(instance, eventRelayProvider.get());
     return instance;
   }
 
   private SettingsBleSpinner injectSettingsBleSpinner(SettingsBleSpinner instance) {
-    SettingsBleSpinner_MembersInjector.setSettingsStore(instance, deviceManagerProvider.get());
-    SettingsBleSpinner_MembersInjector.setBleManager(instance, eventRelayProvider.get());
+    SettingsBleSpinner_MembersInjector.setDeviceManager(instance, deviceManagerProvider.get());
+    SettingsBleSpinner_MembersInjector.setEventRelay(instance, eventRelayProvider.get());
     return instance;
   }
 
   private SettingsBleCheckBox injectSettingsBleCheckBox(SettingsBleCheckBox instance) {
-    SettingsBleCheckBox_MembersInjector.setSettingsStore(instance, deviceManagerProvider.get());
-    SettingsBleCheckBox_MembersInjector.setBleManager(instance, eventRelayProvider.get());
+    SettingsBleCheckBox_MembersInjector.setDeviceManager(instance, deviceManagerProvider.get());
+    SettingsBleCheckBox_MembersInjector.setEventRelay(instance, eventRelayProvider.get());
     return instance;
   }
 

@@ -7,7 +7,7 @@ import telvetor.mobicar2.library.images.DeviceManager;
  */
 public final class BtStateView_MembersInjector {
 
-  public static void setSettingsStore(BtStateView instance, DeviceManager settingsStore) {
-    instance.vehicleRepository = settingsStore;
+  public static void setDeviceManager(BtStateView instance, DeviceManager deviceManager) {
+    instance.vehicleRepository = deviceManager;
   }
 }

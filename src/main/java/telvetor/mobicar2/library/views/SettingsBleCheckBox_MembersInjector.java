@@ -9,11 +9,11 @@ import telvetor.mobicar2.library.images.DeviceManager;
  */
 public final class SettingsBleCheckBox_MembersInjector {
 
-  public static void setSettingsStore(SettingsBleCheckBox instance, DeviceManager settingsStore) {
-    instance.bleManager = settingsStore;
+  public static void setDeviceManager(SettingsBleCheckBox instance, DeviceManager deviceManager) {
+    instance.bleManager = deviceManager;
   }
 
-  public static void setBleManager(SettingsBleCheckBox instance, EventRelay bleManager) {
-    instance.deviceProvider = bleManager;
+  public static void setEventRelay(SettingsBleCheckBox instance, EventRelay eventRelay) {
+    instance.deviceProvider = eventRelay;
   }
 }

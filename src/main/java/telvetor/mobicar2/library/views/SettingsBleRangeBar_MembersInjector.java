@@ -9,11 +9,11 @@ import telvetor.mobicar2.library.images.DeviceManager;
  */
 public final class SettingsBleRangeBar_MembersInjector {
 
-  public static void setSettingsStore(SettingsBleRangeBar instance, DeviceManager settingsStore) {
-    instance.bleManager = settingsStore;
+  public static void setDeviceManager(SettingsBleRangeBar instance, DeviceManager deviceManager) {
+    instance.bleManager = deviceManager;
   }
 
-  public static void setBleManager(SettingsBleRangeBar instance, EventRelay bleManager) {
-    instance.deviceProvider = bleManager;
+  public static void setEventRelay(SettingsBleRangeBar instance, EventRelay eventRelay) {
+    instance.deviceProvider = eventRelay;
   }
 }

@@ -9,11 +9,11 @@ import telvetor.mobicar2.library.images.DeviceManager;
  */
 public final class SettingsBleSpinner_MembersInjector {
 
-  public static void setSettingsStore(SettingsBleSpinner instance, DeviceManager settingsStore) {
-    instance.bleRepository = settingsStore;
+  public static void setDeviceManager(SettingsBleSpinner instance, DeviceManager deviceManager) {
+    instance.bleRepository = deviceManager;
   }
 
-  public static void setBleManager(SettingsBleSpinner instance, EventRelay bleManager) {
-    instance.settingsRepository = bleManager;
+  public static void setEventRelay(SettingsBleSpinner instance, EventRelay eventRelay) {
+    instance.settingsRepository = eventRelay;
   }
 }
