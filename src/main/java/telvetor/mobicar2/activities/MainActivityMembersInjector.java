@@ -45,7 +45,7 @@ public final class MainActivityMembersInjector implements MembersInjector {
     // carRepositoryProvider and locationServiceProvider are each read twice: once for the base
     // fields, once for MainActivity's own.
     SubscribingActivityMembersInjector.injectRepository(instance, carRepositoryProvider.get());
-    SubscribingActivityMembersInjector.injectSettings(instance, locationServiceProvider.get());
+    SubscribingActivityMembersInjector.injectEventRelay(instance, locationServiceProvider.get());
     setExpensesService(instance, expensesServiceProvider.get());
     setCarRepository(instance, carRepositoryProvider.get());
     setLocationService(instance, locationServiceProvider.get());

@@ -399,13 +399,13 @@ public final class DaggerAppComponent implements AppComponent {
 
   private SubscribingActivity injectSubscribingActivity(SubscribingActivity instance) {
     SubscribingActivityMembersInjector.injectRepository(instance, deviceManagerProvider.get());
-    SubscribingActivityMembersInjector.injectSettings(instance, eventRelayProvider.get());
+    SubscribingActivityMembersInjector.injectEventRelay(instance, eventRelayProvider.get());
     return instance;
   }
 
   private ConnectionFragment injectConnectionFragment(ConnectionFragment instance) {
     ConnectionFragmentMembersInjector.injectRepository(instance, deviceManagerProvider.get());
-    ConnectionFragmentMembersInjector.injectConnectivity(instance, eventRelayProvider.get());
+    ConnectionFragmentMembersInjector.injectEventRelay(instance, eventRelayProvider.get());
     return instance;
   }
 
@@ -446,7 +446,7 @@ public final class DaggerAppComponent implements AppComponent {
    */
   private MainActivity injectMainActivity(MainActivity instance) {
     SubscribingActivityMembersInjector.injectRepository(instance, deviceManagerProvider.get());
-    SubscribingActivityMembersInjector.injectSettings(instance, eventRelayProvider.get());
+    SubscribingActivityMembersInjector.injectEventRelay(instance, eventRelayProvider.get());
     MainActivityMembersInjector.setExpensesService(instance, vehicleDatabaseProvider.get());
     MainActivityMembersInjector.setCarRepository(instance, deviceManagerProvider.get());
     MainActivityMembersInjector.setLocationService(instance, eventRelayProvider.get());

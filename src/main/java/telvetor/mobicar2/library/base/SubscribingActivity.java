@@ -23,7 +23,7 @@ public abstract class SubscribingActivity extends AppActivity {
     DeviceManager repository;
 
     @Inject
-    EventRelay settings;
+    EventRelay eventRelay;
 
     private Subscription subscription;
     private CompositeSubscription subscriptions;
@@ -51,7 +51,7 @@ public abstract class SubscribingActivity extends AppActivity {
     protected void onResume() {
         super.onResume();
         // Subscribed in onResume and dropped in onPause, so updates reach only a resumed activity.
-        subscription = settings.intStream()
+        subscription = eventRelay.intStream()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(id -> onDataChanged(repository.getDevice(id)));
     }

@@ -8,7 +8,7 @@ import telvetor.mobicar2.library.events.EventRelay;
 import telvetor.mobicar2.library.images.DeviceManager;
 
 /**
- * Fields are assigned directly, so repository and settings must stay non-private and in this
+ * Fields are assigned directly, so repository and eventRelay must stay non-private and in this
  * package.
  */
 public final class SubscribingActivityMembersInjector implements MembersInjector<SubscribingActivity> {
@@ -19,28 +19,28 @@ public final class SubscribingActivityMembersInjector implements MembersInjector
     }
 
     /**
-     * Repository is set before settings; each provider is queried once per injection.
+     * Repository is set before eventRelay; each provider is queried once per injection.
      */
     public void injectFields(SubscribingActivity instance) {
         injectRepository(instance, repositoryProvider.get());
-        injectSettings(instance, settingsProvider.get());
+        injectEventRelay(instance, eventRelayProvider.get());
     }
 
     public static void injectRepository(SubscribingActivity instance, DeviceManager repository) {
         instance.repository = repository;
     }
 
-    public static void injectSettings(SubscribingActivity instance, EventRelay settings) {
-        instance.settings = settings;
+    public static void injectEventRelay(SubscribingActivity instance, EventRelay eventRelay) {
+        instance.eventRelay = eventRelay;
     }
 
     private Provider<DeviceManager> repositoryProvider;
-    private Provider<EventRelay> settingsProvider;
+    private Provider<EventRelay> eventRelayProvider;
 
     public SubscribingActivityMembersInjector(
             Provider<DeviceManager> repositoryProvider,
-            Provider<EventRelay> settingsProvider) {
+            Provider<EventRelay> eventRelayProvider) {
         this.repositoryProvider = repositoryProvider;
-        this.settingsProvider = settingsProvider;
+        this.eventRelayProvider = eventRelayProvider;
     }
 }

@@ -35,7 +35,7 @@ public abstract class ConnectionFragment extends android.support.v4.app.DialogFr
     @Inject
     DeviceManager sessionRepository;
     @Inject
-    EventRelay connectivityMonitor;
+    EventRelay eventRelay;
 
     public ConnectionFragment() {
     }
@@ -59,7 +59,7 @@ public abstract class ConnectionFragment extends android.support.v4.app.DialogFr
     @Override
     public void onResume() {
         super.onResume();
-        stateSubscription = connectivityMonitor.intStream()
+        stateSubscription = eventRelay.intStream()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(integer -> {
                     handleConnection(sessionRepository.getDevice(integer));

@@ -13,13 +13,13 @@ import telvetor.mobicar2.library.images.DeviceManager;
  */
 public final class ConnectionFragmentMembersInjector implements MembersInjector<ConnectionFragment> {
     private Provider<DeviceManager> repositoryProvider;
-    private Provider<EventRelay> connectivityProvider;
+    private Provider<EventRelay> eventRelayProvider;
 
     public ConnectionFragmentMembersInjector(
             Provider<DeviceManager> repositoryProvider,
-            Provider<EventRelay> connectivityProvider) {
+            Provider<EventRelay> eventRelayProvider) {
         this.repositoryProvider = repositoryProvider;
-        this.connectivityProvider = connectivityProvider;
+        this.eventRelayProvider = eventRelayProvider;
     }
 
     @Override
@@ -28,9 +28,9 @@ public final class ConnectionFragmentMembersInjector implements MembersInjector<
     }
 
     public void injectFields(ConnectionFragment instance) {
-        // Each injection asks both providers once, and the repository is set before the monitor.
+        // Each injection asks both providers once, and the repository is set before the relay.
         injectRepository(instance, repositoryProvider.get());
-        injectConnectivity(instance, connectivityProvider.get());
+        injectEventRelay(instance, eventRelayProvider.get());
     }
 
     public static void injectRepository(
@@ -38,9 +38,9 @@ public final class ConnectionFragmentMembersInjector implements MembersInjector<
         instance.sessionRepository = repository;
     }
 
-    public static void injectConnectivity(
-            ConnectionFragment instance, EventRelay connectivity) {
-        instance.connectivityMonitor = connectivity;
+    public static void injectEventRelay(
+            ConnectionFragment instance, EventRelay eventRelay) {
+        instance.eventRelay = eventRelay;
     }
 
 }

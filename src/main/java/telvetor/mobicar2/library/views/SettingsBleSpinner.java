@@ -38,7 +38,7 @@ import rx.schedulers.Schedulers;
 public class SettingsBleSpinner extends LinearLayout implements BleCallback {
 
     @Inject DeviceManager bleRepository;
-    @Inject EventRelay settingsRepository;
+    @Inject EventRelay eventRelay;
 
     private Context context;
     private TextView titleView;
@@ -178,7 +178,7 @@ public class SettingsBleSpinner extends LinearLayout implements BleCallback {
         if (connectionSubscription != null) connectionSubscription.unsubscribe();
         // Each event picks a device, greys the row out, shows the first entry, and rebuilds the
         // per-device streams. Stale values from the previous device stop updating the row.
-        connectionSubscription =  settingsRepository.intStream().subscribe(nextIntEvent -> {
+        connectionSubscription =  eventRelay.intStream().subscribe(nextIntEvent -> {
             connection = bleRepository.getDevice(nextIntEvent);
             setInitialized(false);
             setSubtitle(0);

@@ -14,6 +14,6 @@ public final class SettingsBleSpinner_MembersInjector {
   }
 
   public static void setEventRelay(SettingsBleSpinner instance, EventRelay eventRelay) {
-    instance.settingsRepository = eventRelay;
+    instance.eventRelay = eventRelay;
   }
 }
