@@ -15,7 +15,7 @@ public final class SubscribingActivityMembersInjector implements MembersInjector
 
     @Override
     public void injectMembers(SubscribingActivity instance) {
-        injectFields((SubscribingActivity) instance);
+        injectFields(instance);
     }
 
     /**

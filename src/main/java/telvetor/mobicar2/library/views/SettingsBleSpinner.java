@@ -315,7 +315,7 @@ public class SettingsBleSpinner extends LinearLayout implements BleCallback {
     public void onReady() {
         // Requires a connection with a device. Otherwise getDevice() is called on a null
         // reference.
-        connection.getDevice().requestSetting((short) settingId);
+        connection.getDevice().requestSetting(settingId);
     }
 
     @Override
