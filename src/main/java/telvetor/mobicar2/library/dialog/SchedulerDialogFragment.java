@@ -111,11 +111,11 @@ public class SchedulerDialogFragment extends BaseDialogFragment {
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Object obj = getTargetFragment();
-                        if (obj == null) {
-                            obj = getActivity();
+                        Object listener = getTargetFragment();
+                        if (listener == null) {
+                            listener = getActivity();
                         }
-                        if (obj != null) {
+                        if (listener != null) {
                             try {
                                 // The schedule is rebuilt from the views, not taken from the
                                 // scheduler field. The constructor takes Sunday first, while the
@@ -126,12 +126,12 @@ public class SchedulerDialogFragment extends BaseDialogFragment {
                                         thursdayBox.isChecked(), fridayBox.isChecked(),
                                         saturdayBox.isChecked());
 
-                                ((SchedulerListener) obj).onSchedulerSet(timerId, scheduler);
+                                ((SchedulerListener) listener).onSchedulerSet(timerId, scheduler);
                             } catch (ClassCastException e) {
                                 // This catch also wraps a ClassCastException thrown from inside
                                 // onSchedulerSet, not only one from the cast.
                                 throw new ClassCastException(
-                                        obj.toString() + " must implement " +
+                                        listener.toString() + " must implement " +
                                                 SchedulerListener.class
                                                         .getSimpleName());
                             }
@@ -144,11 +144,11 @@ public class SchedulerDialogFragment extends BaseDialogFragment {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Object obj = getTargetFragment();
-                            if (obj == null) {
-                                obj = getActivity();
+                            Object listener = getTargetFragment();
+                            if (listener == null) {
+                                listener = getActivity();
                             }
-                            if (obj != null) {
+                            if (listener != null) {
                                 try {
                                     AutostartScheduler scheduler = new AutostartScheduler(
                                             getHour(), getMinute(), sundayBox.isChecked(),
@@ -158,11 +158,11 @@ public class SchedulerDialogFragment extends BaseDialogFragment {
                                     // A delete is reported through the same callback as a save.
                                     // The deleted flag is the only thing that tells the two apart.
                                     scheduler.setDeleted(true);
-                                    ((SchedulerListener) obj)
+                                    ((SchedulerListener) listener)
                                             .onSchedulerSet(timerId, scheduler);
                                 } catch (ClassCastException e) {
                                     throw new ClassCastException(
-                                            obj.toString() + " must implement " +
+                                            listener.toString() + " must implement " +
                                                     SchedulerListener.class
                                                             .getSimpleName());
                                 }

@@ -48,18 +48,18 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 
     @Override
     public void onTimeSet(TimePicker view, int hour, int minute) {
-        Object obj = getTargetFragment();
-        if (obj == null) {
-            obj = getActivity();
+        Object timeSetListener = getTargetFragment();
+        if (timeSetListener == null) {
+            timeSetListener = getActivity();
         }
-        if (obj != null) {
+        if (timeSetListener != null) {
             try {
-                TimeSetListener listener = (TimeSetListener) obj;
+                TimeSetListener listener = (TimeSetListener) timeSetListener;
                 listener.onTimeSelected(getTag(), hour, minute);
             } catch (ClassCastException e) {
                 // This also wraps a ClassCastException raised inside the listener itself. If both
                 // lookups are null, the result is dropped.
-                throw new ClassCastException(obj.toString() + " must implement " +
+                throw new ClassCastException(timeSetListener.toString() + " must implement " +
                         TimeSetListener.class.getSimpleName());
             }
         }
