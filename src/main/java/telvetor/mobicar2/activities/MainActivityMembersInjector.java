@@ -7,9 +7,9 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 import telvetor.mobicar2.database.VehicleDatabase;
-import telvetor.mobicar2.library.h.ApiService;
+import telvetor.mobicar2.library.api.ApiService;
 import telvetor.mobicar2.library.base.SubscribingActivityMembersInjector;
-import telvetor.mobicar2.library.i.EventRelay;
+import telvetor.mobicar2.library.events.EventRelay;
 import telvetor.mobicar2.library.images.DeviceManager;
 
 /**
@@ -45,7 +45,7 @@ public final class MainActivityMembersInjector implements MembersInjector {
     // carRepositoryProvider and locationServiceProvider are each read twice: once for the base
     // fields, once for MainActivity's own.
     SubscribingActivityMembersInjector.injectRepository(instance, carRepositoryProvider.get());
-    SubscribingActivityMembersInjector.injectSettings(instance, locationServiceProvider.get());
+    SubscribingActivityMembersInjector.injectEventRelay(instance, locationServiceProvider.get());
     setExpensesService(instance, expensesServiceProvider.get());
     setCarRepository(instance, carRepositoryProvider.get());
     setLocationService(instance, locationServiceProvider.get());

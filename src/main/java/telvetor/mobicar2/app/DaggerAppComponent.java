@@ -63,15 +63,15 @@ import telvetor.mobicar2.fragments.UserCommandsFragmentMembersInjector;
 import telvetor.mobicar2.imagecache.ImageCache;
 import telvetor.mobicar2.imagecache.ImageCacheFactory;
 import telvetor.mobicar2.imagecache.ImageCacheModule;
-import telvetor.mobicar2.library.h.ApiFactory;
-import telvetor.mobicar2.library.h.ApiModule;
+import telvetor.mobicar2.library.api.ApiFactory;
+import telvetor.mobicar2.library.api.ApiModule;
 import telvetor.mobicar2.library.base.SubscribingActivity;
 import telvetor.mobicar2.library.base.SubscribingActivityMembersInjector;
 import telvetor.mobicar2.library.ble.BleConnection;
 import telvetor.mobicar2.library.ble.ConnectionMembersInjector;
 import telvetor.mobicar2.library.dialog.ConnectionFragment;
 import telvetor.mobicar2.library.dialog.ConnectionFragmentMembersInjector;
-import telvetor.mobicar2.library.i.EventRelay;
+import telvetor.mobicar2.library.events.EventRelay;
 import telvetor.mobicar2.library.fragment.InjectedFragment;
 import telvetor.mobicar2.library.fragment.InjectedFragmentMembersInjector;
 import telvetor.mobicar2.library.images.DeviceManager;
@@ -399,36 +399,36 @@ public final class DaggerAppComponent implements AppComponent {
 
   private SubscribingActivity injectSubscribingActivity(SubscribingActivity instance) {
     SubscribingActivityMembersInjector.injectRepository(instance, deviceManagerProvider.get());
-    SubscribingActivityMembersInjector.injectSettings(instance, eventRelayProvider.get());
+    SubscribingActivityMembersInjector.injectEventRelay(instance, eventRelayProvider.get());
     return instance;
   }
 
   private ConnectionFragment injectConnectionFragment(ConnectionFragment instance) {
     ConnectionFragmentMembersInjector.injectRepository(instance, deviceManagerProvider.get());
-    ConnectionFragmentMembersInjector.injectConnectivity(instance, eventRelayProvider.get());
+    ConnectionFragmentMembersInjector.injectEventRelay(instance, eventRelayProvider.get());
     return instance;
   }
 
   private BtStateView injectBtStateView(BtStateView instance) {
-    BtStateView_MembersInjector.setSettingsStore(instance, deviceManagerProvider.get());
+    BtStateView_MembersInjector.setDeviceManager(instance, deviceManagerProvider.get());
     return instance;
   }
 
   private SettingsBleRangeBar injectSettingsBleRangeBar(SettingsBleRangeBar instance) {
-    SettingsBleRangeBar_MembersInjector.setSettingsStore(instance, deviceManagerProvider.get());
-    SettingsBleRangeBar_MembersInjector.setBleManager(instance, eventRelayProvider.get());
+    SettingsBleRangeBar_MembersInjector.setDeviceManager(instance, deviceManagerProvider.get());
+    SettingsBleRangeBar_MembersInjector.setEventRelay(instance, eventRelayProvider.get());
     return instance;
   }
 
   private SettingsBleSpinner injectSettingsBleSpinner(SettingsBleSpinner instance) {
-    SettingsBleSpinner_MembersInjector.setSettingsStore(instance, deviceManagerProvider.get());
-    SettingsBleSpinner_MembersInjector.setBleManager(instance, eventRelayProvider.get());
+    SettingsBleSpinner_MembersInjector.setDeviceManager(instance, deviceManagerProvider.get());
+    SettingsBleSpinner_MembersInjector.setEventRelay(instance, eventRelayProvider.get());
     return instance;
   }
 
   private SettingsBleCheckBox injectSettingsBleCheckBox(SettingsBleCheckBox instance) {
-    SettingsBleCheckBox_MembersInjector.setSettingsStore(instance, deviceManagerProvider.get());
-    SettingsBleCheckBox_MembersInjector.setBleManager(instance, eventRelayProvider.get());
+    SettingsBleCheckBox_MembersInjector.setDeviceManager(instance, deviceManagerProvider.get());
+    SettingsBleCheckBox_MembersInjector.setEventRelay(instance, eventRelayProvider.get());
     return instance;
   }
 
@@ -446,7 +446,7 @@ public final class DaggerAppComponent implements AppComponent {
    */
   private MainActivity injectMainActivity(MainActivity instance) {
     SubscribingActivityMembersInjector.injectRepository(instance, deviceManagerProvider.get());
-    SubscribingActivityMembersInjector.injectSettings(instance, eventRelayProvider.get());
+    SubscribingActivityMembersInjector.injectEventRelay(instance, eventRelayProvider.get());
     MainActivityMembersInjector.setExpensesService(instance, vehicleDatabaseProvider.get());
     MainActivityMembersInjector.setCarRepository(instance, deviceManagerProvider.get());
     MainActivityMembersInjector.setLocationService(instance, eventRelayProvider.get());

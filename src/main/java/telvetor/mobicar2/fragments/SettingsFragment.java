@@ -25,7 +25,7 @@ import telvetor.mobicar2.app.App;
 import telvetor.mobicar2.ble.GattServerManager;
 import telvetor.mobicar2.library.dialog.ConfirmDialog;
 import telvetor.mobicar2.library.dialog.InputDialog;
-import telvetor.mobicar2.library.i.EventRelay;
+import telvetor.mobicar2.library.events.EventRelay;
 import telvetor.mobicar2.library.fragment.TitledFragment;
 import telvetor.mobicar2.library.images.DeviceImageCache;
 import telvetor.mobicar2.library.images.DeviceManager;
@@ -164,7 +164,7 @@ public class SettingsFragment extends TitledFragment implements View.OnClickList
 		// picture is removed.
 		if (vehicle != null) {
 			vehicleNameView.setText(vehicle.getName());
-			vehicleNumberView.setText(vehicle.getPath());
+			vehicleNumberView.setText(vehicle.getNumber());
 			setControlsVisibility(View.VISIBLE);
 			subscriptions.add(Observable.timer(500, TimeUnit.MILLISECONDS)
 					.map(i -> vehicle.loadImage(getActivity()))
@@ -222,7 +222,7 @@ public class SettingsFragment extends TitledFragment implements View.OnClickList
 
 			case "vehicle_number":
 				vehicleNumberView.setText(editText);
-				vehicle.setPath(editText);
+				vehicle.setNumber(editText);
 				break;
 
 		}

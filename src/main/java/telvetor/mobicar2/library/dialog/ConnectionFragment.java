@@ -6,9 +6,9 @@ import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 
-import telvetor.mobicar2.library.j.InjectorProvider;
+import telvetor.mobicar2.library.inject.InjectorProvider;
 import telvetor.mobicar2.library.ble.BleConnection2;
-import telvetor.mobicar2.library.i.EventRelay;
+import telvetor.mobicar2.library.events.EventRelay;
 import telvetor.mobicar2.library.images.DeviceImageCache;
 import telvetor.mobicar2.library.images.DeviceManager;
 import rx.android.schedulers.AndroidSchedulers;
@@ -35,7 +35,7 @@ public abstract class ConnectionFragment extends android.support.v4.app.DialogFr
     @Inject
     DeviceManager sessionRepository;
     @Inject
-    EventRelay connectivityMonitor;
+    EventRelay eventRelay;
 
     public ConnectionFragment() {
     }
@@ -59,7 +59,7 @@ public abstract class ConnectionFragment extends android.support.v4.app.DialogFr
     @Override
     public void onResume() {
         super.onResume();
-        stateSubscription = connectivityMonitor.intStream()
+        stateSubscription = eventRelay.intStream()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(integer -> {
                     handleConnection(sessionRepository.getDevice(integer));

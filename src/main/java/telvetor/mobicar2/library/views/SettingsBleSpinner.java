@@ -21,8 +21,8 @@ import javax.inject.Inject;
 
 import telvetor.mobicar2.library.AppResources;
 import telvetor.mobicar2.library.ble.BleConnection;
-import telvetor.mobicar2.library.j.InjectorProvider;
-import telvetor.mobicar2.library.i.EventRelay;
+import telvetor.mobicar2.library.inject.InjectorProvider;
+import telvetor.mobicar2.library.events.EventRelay;
 import telvetor.mobicar2.library.images.DeviceImageCache;
 import telvetor.mobicar2.library.images.DeviceManager;
 import telvetor.mobicar2.library.models.ble.Setting;
@@ -38,7 +38,7 @@ import rx.schedulers.Schedulers;
 public class SettingsBleSpinner extends LinearLayout implements BleCallback {
 
     @Inject DeviceManager bleRepository;
-    @Inject EventRelay settingsRepository;
+    @Inject EventRelay eventRelay;
 
     private Context context;
     private TextView titleView;
@@ -178,7 +178,7 @@ public class SettingsBleSpinner extends LinearLayout implements BleCallback {
         if (connectionSubscription != null) connectionSubscription.unsubscribe();
         // Each event picks a device, greys the row out, shows the first entry, and rebuilds the
         // per-device streams. Stale values from the previous device stop updating the row.
-        connectionSubscription =  settingsRepository.intStream().subscribe(nextIntEvent -> {
+        connectionSubscription =  eventRelay.intStream().subscribe(nextIntEvent -> {
             connection = bleRepository.getDevice(nextIntEvent);
             setInitialized(false);
             setSubtitle(0);
@@ -315,7 +315,7 @@ public class SettingsBleSpinner extends LinearLayout implements BleCallback {
     public void onReady() {
         // Requires a connection with a device. Otherwise getDevice() is called on a null
         // reference.
-        connection.getDevice().requestSetting((short) settingId);
+        connection.getDevice().requestSetting(settingId);
     }
 
     @Override
