@@ -36,7 +36,7 @@ public class AppModule {
 
     @Provides
     @Singleton
-    EventRelay provideLibraryHelper() {
+    EventRelay provideEventRelay() {
         return new EventRelay();
     }
 

@@ -172,7 +172,7 @@ public final class DaggerAppComponent implements AppComponent {
                 builder.gattServerModule, contextProvider, notificationHelperProvider));
 
     this.eventRelayProvider =
-        dagger.internal.DoubleCheck.provider(LibraryHelperFactory.create(builder.appModule));
+        dagger.internal.DoubleCheck.provider(EventRelayFactory.create(builder.appModule));
 
     // Needs context, int, gatt and event relay providers, all of which are assigned above. Moving
     // this earlier would hand the factory null providers.

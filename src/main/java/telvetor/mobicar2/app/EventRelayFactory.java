@@ -6,28 +6,28 @@ import dagger.internal.Preconditions;
 import telvetor.mobicar2.library.i.EventRelay;
 
 /**
- * Despite its name, this builds EventRelay, and each get returns a new instance.
+ * Builds the EventRelay; each get returns a new instance.
  */
-public final class LibraryHelperFactory implements Factory {
+public final class EventRelayFactory implements Factory {
   private final AppModule module;
 
-  public LibraryHelperFactory(AppModule module) {
+  public EventRelayFactory(AppModule module) {
     this.module = module;
   }
 
   @Override
   public Object get() {
-    return getLibraryHelper();
+    return getEventRelay();
   }
 
-  public EventRelay getLibraryHelper() {
+  public EventRelay getEventRelay() {
     // Throws NullPointerException with this message if the module returns null.
     return Preconditions.checkNotNull(
-        module.provideLibraryHelper(),
+        module.provideEventRelay(),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<EventRelay> create(AppModule module) {
-    return new LibraryHelperFactory(module);
+    return new EventRelayFactory(module);
   }
 }
