@@ -47,7 +47,7 @@ public class AppModule {
     }
 
     @Provides
-    @Singleton int provideValue() {
+    @Singleton int provideDatabaseVersion() {
         return 3;
     }
 }

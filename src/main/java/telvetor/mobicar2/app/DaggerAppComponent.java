@@ -108,7 +108,7 @@ public final class DaggerAppComponent implements AppComponent {
    */
   private Provider<Context> contextProvider;
 
-  private Provider<Integer> intProvider;
+  private Provider<Integer> databaseVersionProvider;
 
   private Provider<NotificationHelper> notificationHelperProvider;
 
@@ -159,7 +159,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     // This Integer binding from appModule goes to both VehicleDatabaseFactory and
     // DatabaseHelperFactory, so the two receive the same cached value.
-    this.intProvider = dagger.internal.DoubleCheck.provider(IntFactory.create(builder.appModule));
+    this.databaseVersionProvider = dagger.internal.DoubleCheck.provider(DatabaseVersionFactory.create(builder.appModule));
 
     this.notificationHelperProvider =
         dagger.internal.DoubleCheck.provider(
@@ -181,7 +181,7 @@ public final class DaggerAppComponent implements AppComponent {
             VehicleDatabaseFactory.create(
                 builder.databaseModule,
                 contextProvider,
-                intProvider,
+                databaseVersionProvider,
                 gattServerManagerProvider,
                 eventRelayProvider));
 
@@ -199,7 +199,7 @@ public final class DaggerAppComponent implements AppComponent {
     this.databaseHelperProvider =
         dagger.internal.DoubleCheck.provider(
             DatabaseHelperFactory.create(
-                builder.databaseModule, contextProvider, intProvider, eventRelayProvider));
+                builder.databaseModule, contextProvider, databaseVersionProvider, eventRelayProvider));
 
     this.bleClientProvider =
         dagger.internal.DoubleCheck.provider(RxBleClientFactory.create(builder.appModule));
