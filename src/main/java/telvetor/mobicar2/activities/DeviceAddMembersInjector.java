@@ -13,17 +13,17 @@ import telvetor.mobicar2.library.images.DeviceManager;
 
 public final class DeviceAddMembersInjector implements MembersInjector {
   private Provider<DeviceManager> carRepositoryProvider;
-  private Provider<GattServerManager> pairingPrefsProvider;
+  private Provider<GattServerManager> gattServerManagerProvider;
   private Provider<RxBleClient> scannerProvider;
   private Provider<Context> contextProvider;
 
   public DeviceAddMembersInjector(
       Provider<DeviceManager> carRepositoryProvider,
-      Provider<GattServerManager> pairingPrefsProvider,
+      Provider<GattServerManager> gattServerManagerProvider,
       Provider<RxBleClient> scannerProvider,
       Provider<Context> contextProvider) {
     this.carRepositoryProvider = carRepositoryProvider;
-    this.pairingPrefsProvider = pairingPrefsProvider;
+    this.gattServerManagerProvider = gattServerManagerProvider;
     this.scannerProvider = scannerProvider;
     this.contextProvider = contextProvider;
   }
@@ -35,7 +35,7 @@ public final class DeviceAddMembersInjector implements MembersInjector {
 
   public void injectFields(DeviceAddPresenter instance) {
     setCarRepository(instance, carRepositoryProvider.get());
-    setPairingPrefs(instance, pairingPrefsProvider.get());
+    setGattServerManager(instance, gattServerManagerProvider.get());
     setScanner(instance, scannerProvider.get());
     setContext(instance, contextProvider.get());
   }
@@ -44,8 +44,8 @@ public final class DeviceAddMembersInjector implements MembersInjector {
     instance.carRepository = carRepository;
   }
 
-  public static void setPairingPrefs(DeviceAddPresenter instance, GattServerManager pairingPrefs) {
-    instance.pairingPrefs = pairingPrefs;
+  public static void setGattServerManager(DeviceAddPresenter instance, GattServerManager gattServerManager) {
+    instance.gattServerManager = gattServerManager;
   }
 
   public static void setScanner(DeviceAddPresenter instance, RxBleClient scanner) {

@@ -76,7 +76,7 @@ public class DeviceAddPresenter extends RxPresenter<DeviceAdd2Activity> {
     RxBleClient scanner;
 
     @Inject
-    GattServerManager pairingPrefs;
+    GattServerManager gattServerManager;
 
     @Inject
     Context context;
@@ -142,7 +142,7 @@ public class DeviceAddPresenter extends RxPresenter<DeviceAdd2Activity> {
                 switch (state) {
                     case BluetoothAdapter.STATE_OFF:
                         // Bluetooth was switched off on purpose, turn it back on
-                        if (pairingPrefs.getSuspended()) {
+                        if (gattServerManager.getSuspended()) {
                             bluetoothAdapter.enable();
                         }
                         break;
@@ -156,7 +156,7 @@ public class DeviceAddPresenter extends RxPresenter<DeviceAdd2Activity> {
                         }
                         break;
                     case BluetoothAdapter.STATE_TURNING_OFF:
-                        if (pairingPrefs.getSuspended()) {
+                        if (gattServerManager.getSuspended()) {
                             setState(scanState);
                         } else {
                             setState(ScanState.CS_READY_TO_SCAN);
@@ -221,8 +221,8 @@ public class DeviceAddPresenter extends RxPresenter<DeviceAdd2Activity> {
         this.context.unregisterReceiver(stateReceiver);
 
         // Undoes the suspension set in onPause before the server is started again.
-        pairingPrefs.setSuspended(false);
-        pairingPrefs.startServer();
+        gattServerManager.setSuspended(false);
+        gattServerManager.startServer();
 
         super.onDestroy();
     }
@@ -607,8 +607,8 @@ public class DeviceAddPresenter extends RxPresenter<DeviceAdd2Activity> {
                 .compose(deliverFirst())
                 .subscribe(split((activity, d) -> {
                     if (d.getDevice().getConnectionId() != 0) {
-                        pairingPrefs.setSuspended(false);
-                        pairingPrefs.startServer();
+                        gattServerManager.setSuspended(false);
+                        gattServerManager.startServer();
                     }
 
                     openMainActivity(activity);
@@ -705,7 +705,7 @@ public class DeviceAddPresenter extends RxPresenter<DeviceAdd2Activity> {
      * id.
      */
     public void onPause() {
-        pairingPrefs.setSuspended(true);
+        gattServerManager.setSuspended(true);
 
         bluetoothAdapter.disable();
     }

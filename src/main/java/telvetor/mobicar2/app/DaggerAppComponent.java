@@ -520,7 +520,7 @@ public final class DaggerAppComponent implements AppComponent {
    */
   private DeviceAddPresenter injectDeviceAddPresenter(DeviceAddPresenter instance) {
     DeviceAddMembersInjector.setCarRepository(instance, deviceManagerProvider.get());
-    DeviceAddMembersInjector.setPairingPrefs(instance, gattServerManagerProvider.get());
+    DeviceAddMembersInjector.setGattServerManager(instance, gattServerManagerProvider.get());
     DeviceAddMembersInjector.setScanner(instance, bleClientProvider.get());
     DeviceAddMembersInjector.setContext(instance, contextProvider.get());
     return instance;
