@@ -150,7 +150,7 @@ public class DeviceAddPresenter extends RxPresenter<DeviceAdd2Activity> {
                         // If Bluetooth comes back on during linking, bonding starts over from
                         // removing the old bond.
                         if (scanState == ScanState.CS_LINK_IN_PROGRESS) {
-                            startDiscovery2();
+                            startBonding();
                         } else {
                             setState(scanState);
                         }
@@ -172,7 +172,7 @@ public class DeviceAddPresenter extends RxPresenter<DeviceAdd2Activity> {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // Only the selected device's broadcasts count. BONDED links at once, with no
                 // delay. NONE drops the selection and returns to READY_TO_SCAN, except the NONE
-                // that follows BONDED: that is the old bond startDiscovery2 removes before bonding.
+                // that follows BONDED: that is the old bond startBonding removes before bonding.
                 if (selectedDevice != null && device.getAddress().equals(selectedDevice.getMacAddress())) {
                     switch (device.getBondState()) {
                         case BluetoothDevice.BOND_BONDED:
@@ -230,7 +230,7 @@ public class DeviceAddPresenter extends RxPresenter<DeviceAdd2Activity> {
     private final BroadcastReceiver discoveryReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            // One-shot receiver: it unregisters on the first broadcast, so startDiscovery2 must
+            // One-shot receiver: it unregisters on the first broadcast, so startBonding must
             // register it again for every attempt.
             DeviceAddPresenter.this.context.unregisterReceiver(discoveryReceiver);
             final String action = intent.getAction();
@@ -258,7 +258,7 @@ public class DeviceAddPresenter extends RxPresenter<DeviceAdd2Activity> {
      * cancelDiscovery, so the DISCOVERY_FINISHED caused by that cancel is caught and starts
      * bonding.
      */
-    private void startDiscovery2() {
+    private void startBonding() {
         if (selectedDevice == null) return;
 
         add(Observable.just(DeviceUtils.removeBond(selectedDevice.getMacAddress()))
@@ -543,7 +543,7 @@ public class DeviceAddPresenter extends RxPresenter<DeviceAdd2Activity> {
 
                 setState(ScanState.CS_LINK_IN_PROGRESS);
 
-                startDiscovery2();
+                startBonding();
                 break;
             case CS_READY_TO_SCAN:
                 setState(ScanState.CS_SHORT_SCAN_IN_PROGRESS);
