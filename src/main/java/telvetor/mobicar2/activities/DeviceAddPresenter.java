@@ -408,36 +408,36 @@ public class DeviceAddPresenter extends RxPresenter<DeviceAdd2Activity> {
         String error = null;
 
         switch (exception.getReason()) {
-            case 1:
+            case BleScanException.BLUETOOTH_DISABLED:
                 showBluetoothUnavailable();
                 break;
-            case 2:
+            case BleScanException.BLUETOOTH_NOT_AVAILABLE:
                 error = context.getString(R.string.activity_device_add_bluetooth_not_available_error);
                 break;
-            case 3:
+            case BleScanException.LOCATION_PERMISSION_MISSING:
                 showPermissionDenied();
                 break;
-            case 4:
+            case BleScanException.LOCATION_SERVICES_DISABLED:
                 showLocationUnavailable();
                 break;
-            case 5:
+            case BleScanException.SCAN_FAILED_ALREADY_STARTED:
                 error = context.getString(R.string.activity_device_add_scan_failed_already_started_error);
                 break;
-            case 6:
+            case BleScanException.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED:
                 error = context.getString(R.string.activity_device_add_scan_failed_application_registration_failed_error);
                 break;
-            case 7:
+            case BleScanException.SCAN_FAILED_INTERNAL_ERROR:
                 error = context.getString(R.string.activity_device_add_scan_failed_internal_error_error);
                 break;
-            case 8:
+            case BleScanException.SCAN_FAILED_FEATURE_UNSUPPORTED:
                 error = context.getString(R.string.activity_device_add_scan_failed_feature_unsupported_error);
                 break;
-            case 9:
+            case BleScanException.SCAN_FAILED_OUT_OF_HARDWARE_RESOURCES:
                 error = context.getString(R.string.activity_device_add_scan_failed_out_of_hardware_resources_error);
                 break;
             // The throttle message includes the seconds left until the retry date the library
             // suggests.
-            case 2147483646:
+            case BleScanException.UNDOCUMENTED_SCAN_THROTTLE:
                 error = String.format(Locale.getDefault(),
                         context.getString(R.string.activity_device_add_undocumented_scan_throttle_error),
                         secondsUntil(exception.getRetryDateSuggestion()));
