@@ -83,7 +83,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
             Timber.tag(tag).log(level, message);
         });
 
-        RxBleClient.setLogLevel(6);
+        RxBleClient.setLogLevel(RxBleLog.ERROR);
 
         registerActivityLifecycleCallbacks(this);
 
