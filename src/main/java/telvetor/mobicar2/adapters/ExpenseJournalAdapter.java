@@ -45,7 +45,7 @@ public class ExpenseJournalAdapter extends CursorRecyclerAdapter<RecyclerView.Vi
         RecyclerView recyclerView = (RecyclerView)view.getParent();
         int position = recyclerView.getChildAdapterPosition(view);
         // A view with no adapter position (-1) is ignored.
-        if (position == -1)
+        if (position == RecyclerView.NO_POSITION)
             return;
 
         ExpandableLayout expandableLayout = (ExpandableLayout)view.findViewById(R.id.expandable_layout);

@@ -29,7 +29,7 @@ public class CustomLayoutManager extends LinearLayoutManager {
             }
         };
         // -1 means no position, and no scroll is started.
-        if (position != -1) {
+        if (position != RecyclerView.NO_POSITION) {
             // specify the item to scroll to and then start the smooth scroll
             smoothScroller.setTargetPosition(position);
             startSmoothScroll(smoothScroller);
