@@ -316,12 +316,12 @@ public class VehicleStateView extends RotateLayout {
                     turnLeftImage.setVisibility(state.isLeftTurnLight() ? VISIBLE : GONE);
                     turnRightImage.setVisibility(state.isRightTurnLight() ? VISIBLE : GONE);
 
-                    boolean armed = state.getGuardMode() == 5;
+                    boolean armed = state.getGuardMode() == CarState.GUARD_MODE_ARM;
                     carLockImage.setVisibility(armed ? VISIBLE : GONE);
 
                     // Guard mode 2 takes precedence over per-zone state: every zone and the base
                     // get autoServiceColor, and the alarm blink is not restarted.
-                    if (state.getGuardMode() == 2) {
+                    if (state.getGuardMode() == CarState.GUARD_MODE_SERVICE) {
                         baseImage.setColorFilter(autoServiceColor);
 
                         doorRightFrontOpenImage.setColorFilter(autoServiceColor);
