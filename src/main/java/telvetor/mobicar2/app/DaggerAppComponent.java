@@ -469,7 +469,7 @@ public final class DaggerAppComponent implements AppComponent {
     M2ServiceMembersInjector.setRxBus(instance, eventRelayProvider.get());
     M2ServiceMembersInjector.setDeviceRegistry(instance, deviceManagerProvider.get());
     M2ServiceMembersInjector.setBluetoothController(instance, gattServerManagerProvider.get());
-    M2ServiceMembersInjector.setConnectionManager(instance, vehicleDatabaseProvider.get());
+    M2ServiceMembersInjector.setVehicleDatabase(instance, vehicleDatabaseProvider.get());
     M2ServiceMembersInjector.setNotificationHelper(instance, notificationHelperProvider.get());
     return instance;
   }

@@ -38,7 +38,7 @@ public class M2Service extends Service {
     @Inject EventRelay rxBus;
     @Inject DeviceManager deviceRegistry;
     @Inject GattServerManager bluetoothController;
-    @Inject VehicleDatabase connectionManager;
+    @Inject VehicleDatabase vehicleDatabase;
     @Inject NotificationHelper notificationHelper;
 
     private CompositeSubscription subscriptions;
@@ -160,7 +160,7 @@ public class M2Service extends Service {
                             deviceInfo.getDevice().setConnectionType(BleConnection.ConnectionType.CONNECTION_TYPE_NOT_BONDED);
 
                             deviceInfo.getDevice().resume();
-                            connectionManager.setVehicleAutoConnect(deviceInfo.getId(), false);
+                            vehicleDatabase.setVehicleAutoConnect(deviceInfo.getId(), false);
                             break;
                         }
                     }

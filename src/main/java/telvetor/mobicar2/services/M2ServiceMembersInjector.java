@@ -14,19 +14,19 @@ public final class M2ServiceMembersInjector implements MembersInjector<M2Service
   private Provider<EventRelay> rxBusProvider;
   private Provider<DeviceManager> deviceRegistryProvider;
   private Provider<GattServerManager> bluetoothControllerProvider;
-  private Provider<VehicleDatabase> connectionManagerProvider;
+  private Provider<VehicleDatabase> vehicleDatabaseProvider;
   private Provider<NotificationHelper> notificationHelperProvider;
 
   public M2ServiceMembersInjector(
       Provider<EventRelay> rxBusProvider,
       Provider<DeviceManager> deviceRegistryProvider,
       Provider<GattServerManager> bluetoothControllerProvider,
-      Provider<VehicleDatabase> connectionManagerProvider,
+      Provider<VehicleDatabase> vehicleDatabaseProvider,
       Provider<NotificationHelper> notificationHelperProvider) {
     this.rxBusProvider = rxBusProvider;
     this.deviceRegistryProvider = deviceRegistryProvider;
     this.bluetoothControllerProvider = bluetoothControllerProvider;
-    this.connectionManagerProvider = connectionManagerProvider;
+    this.vehicleDatabaseProvider = vehicleDatabaseProvider;
     this.notificationHelperProvider = notificationHelperProvider;
   }
 
@@ -45,7 +45,7 @@ public final class M2ServiceMembersInjector implements MembersInjector<M2Service
     setRxBus(instance, rxBusProvider.get());
     setDeviceRegistry(instance, deviceRegistryProvider.get());
     setBluetoothController(instance, bluetoothControllerProvider.get());
-    setConnectionManager(instance, connectionManagerProvider.get());
+    setVehicleDatabase(instance, vehicleDatabaseProvider.get());
     setNotificationHelper(instance, notificationHelperProvider.get());
   }
 
@@ -64,8 +64,8 @@ public final class M2ServiceMembersInjector implements MembersInjector<M2Service
     m2Service.bluetoothController = bluetoothController;
   }
 
-  public static void setConnectionManager(M2Service m2Service, VehicleDatabase connectionManager) {
-    m2Service.connectionManager = connectionManager;
+  public static void setVehicleDatabase(M2Service m2Service, VehicleDatabase vehicleDatabase) {
+    m2Service.vehicleDatabase = vehicleDatabase;
   }
 
   public static void setNotificationHelper(M2Service m2Service, NotificationHelper notificationHelper) {

@@ -78,7 +78,7 @@ public class M2ServiceTest {
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         TestSupport.idle(100);
         assertEquals(BleConnection.ConnectionType.CONNECTION_TYPE_NOT_BONDED, car.getDevice().getConnectionType());
-        try (Cursor c = service.connectionManager.getReadableDatabase().query("vehicle",
+        try (Cursor c = service.vehicleDatabase.getReadableDatabase().query("vehicle",
                 new String[]{"ble_device_auto_connect"}, "_id=?", new String[]{"" + car.getId()}, null, null, null)) {
             c.moveToFirst();
             assertEquals(0, c.getInt(0));
