@@ -70,7 +70,7 @@ public class MainActivity extends SubscribingActivity implements StateListener, 
     @Inject
     VehicleDatabase dataStore;
     @Inject
-    ApiService deviceManager;
+    ApiService apiService;
     @Inject
     EventRelay eventBus;
     @Inject

@@ -18,22 +18,22 @@ import telvetor.mobicar2.library.images.DeviceManager;
  */
 public final class MainActivityMembersInjector implements MembersInjector {
   private Provider<DeviceManager> carRepositoryProvider;
-  private Provider<EventRelay> locationServiceProvider;
+  private Provider<EventRelay> eventBusProvider;
   private Provider<VehicleDatabase> expensesServiceProvider;
   private Provider<RxBleClient> scannerProvider;
-  private Provider<ApiService> settingsStoreProvider;
+  private Provider<ApiService> apiServiceProvider;
 
   public MainActivityMembersInjector(
       Provider<DeviceManager> carRepositoryProvider,
-      Provider<EventRelay> locationServiceProvider,
+      Provider<EventRelay> eventBusProvider,
       Provider<VehicleDatabase> expensesServiceProvider,
       Provider<RxBleClient> scannerProvider,
-      Provider<ApiService> settingsStoreProvider) {
+      Provider<ApiService> apiServiceProvider) {
     this.carRepositoryProvider = carRepositoryProvider;
-    this.locationServiceProvider = locationServiceProvider;
+    this.eventBusProvider = eventBusProvider;
     this.expensesServiceProvider = expensesServiceProvider;
     this.scannerProvider = scannerProvider;
-    this.settingsStoreProvider = settingsStoreProvider;
+    this.apiServiceProvider = apiServiceProvider;
   }
 
   @Override
@@ -42,15 +42,15 @@ public final class MainActivityMembersInjector implements MembersInjector {
   }
 
   public void injectFields(MainActivity instance) {
-    // carRepositoryProvider and locationServiceProvider are each read twice: once for the base
+    // carRepositoryProvider and eventBusProvider are each read twice: once for the base
     // fields, once for MainActivity's own.
     SubscribingActivityMembersInjector.injectRepository(instance, carRepositoryProvider.get());
-    SubscribingActivityMembersInjector.injectSettings(instance, locationServiceProvider.get());
+    SubscribingActivityMembersInjector.injectSettings(instance, eventBusProvider.get());
     setExpensesService(instance, expensesServiceProvider.get());
     setCarRepository(instance, carRepositoryProvider.get());
-    setLocationService(instance, locationServiceProvider.get());
+    setEventBus(instance, eventBusProvider.get());
     setScanner(instance, scannerProvider.get());
-    setSettingsStore(instance, settingsStoreProvider.get());
+    setApiService(instance, apiServiceProvider.get());
   }
 
   public static void setExpensesService(MainActivity instance, VehicleDatabase expensesService) {
@@ -61,7 +61,7 @@ public final class MainActivityMembersInjector implements MembersInjector {
     instance.vehicleRepository = vehicleRepository;
   }
 
-  public static void setLocationService(MainActivity instance, EventRelay eventBus) {
+  public static void setEventBus(MainActivity instance, EventRelay eventBus) {
     instance.eventBus = eventBus;
   }
 
@@ -69,10 +69,7 @@ public final class MainActivityMembersInjector implements MembersInjector {
     instance.bleClient = scanner;
   }
 
-  /**
-   * The ApiService goes into the field named deviceManager.
-   */
-  public static void setSettingsStore(MainActivity instance, ApiService settingsStore) {
-    instance.deviceManager = settingsStore;
+  public static void setApiService(MainActivity instance, ApiService apiService) {
+    instance.apiService = apiService;
   }
 }

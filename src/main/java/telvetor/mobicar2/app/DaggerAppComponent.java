@@ -449,11 +449,11 @@ public final class DaggerAppComponent implements AppComponent {
     SubscribingActivityMembersInjector.injectSettings(instance, eventRelayProvider.get());
     MainActivityMembersInjector.setExpensesService(instance, vehicleDatabaseProvider.get());
     MainActivityMembersInjector.setCarRepository(instance, deviceManagerProvider.get());
-    MainActivityMembersInjector.setLocationService(instance, eventRelayProvider.get());
+    MainActivityMembersInjector.setEventBus(instance, eventRelayProvider.get());
     MainActivityMembersInjector.setScanner(instance, bleClientProvider.get());
     // proxyProvideApi runs on every MainActivity injection. A null result throws
     // NullPointerException with this message instead of storing null.
-    MainActivityMembersInjector.setSettingsStore(
+    MainActivityMembersInjector.setApiService(
         instance,
         dagger.internal.Preconditions.checkNotNull(
             ApiFactory.proxyProvideApi(moduleInstance),
