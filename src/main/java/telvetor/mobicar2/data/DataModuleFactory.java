@@ -18,11 +18,11 @@ import telvetor.mobicar2.library.images.DeviceManager;
 public final class DataModuleFactory implements Factory<DeviceManager> {
     private final DataModule module;
 
-    private final javax.inject.Provider<VehicleDatabase> apiClientProvider;
+    private final Provider<VehicleDatabase> apiClientProvider;
 
     private final Provider<SharedPreferences> preferencesProvider;
 
-    private final javax.inject.Provider<EventRelay> settingsProvider;
+    private final Provider<EventRelay> settingsProvider;
 
     public DataModuleFactory(DataModule module,
                              Provider<VehicleDatabase> apiClientProvider,
