@@ -19,10 +19,10 @@ public class DataModule {
      */
     @Provides
     @Singleton
-    DeviceManager provideRepository(VehicleDatabase apiClient, SharedPreferences preferences,
-                                    EventRelay settings) {
+    DeviceManager provideRepository(VehicleDatabase database, SharedPreferences preferences,
+                                    EventRelay eventRelay) {
 
-        return new DeviceManager(apiClient, preferences, settings);
+        return new DeviceManager(database, preferences, eventRelay);
     }
 
 }

@@ -18,20 +18,20 @@ import telvetor.mobicar2.library.images.DeviceManager;
 public final class DataModuleFactory implements Factory<DeviceManager> {
     private final DataModule module;
 
-    private final Provider<VehicleDatabase> apiClientProvider;
+    private final Provider<VehicleDatabase> databaseProvider;
 
     private final Provider<SharedPreferences> preferencesProvider;
 
-    private final Provider<EventRelay> settingsProvider;
+    private final Provider<EventRelay> eventRelayProvider;
 
     public DataModuleFactory(DataModule module,
-                             Provider<VehicleDatabase> apiClientProvider,
+                             Provider<VehicleDatabase> databaseProvider,
                              Provider<SharedPreferences> preferencesProvider,
-                             Provider<EventRelay> settingsProvider) {
+                             Provider<EventRelay> eventRelayProvider) {
         this.module = module;
-        this.apiClientProvider = apiClientProvider;
+        this.databaseProvider = databaseProvider;
         this.preferencesProvider = preferencesProvider;
-        this.settingsProvider = settingsProvider;
+        this.eventRelayProvider = eventRelayProvider;
     }
 
     @Override
@@ -44,14 +44,14 @@ public final class DataModuleFactory implements Factory<DeviceManager> {
         // module throws NullPointerException.
         return Preconditions.checkNotNull(
                         module.provideRepository(
-                                apiClientProvider.get(), preferencesProvider.get(), settingsProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+                                databaseProvider.get(), preferencesProvider.get(), eventRelayProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     public static Factory<DeviceManager> create(
             DataModule module,
-            Provider<VehicleDatabase> apiClientProvider,
+            Provider<VehicleDatabase> databaseProvider,
             Provider<SharedPreferences> preferencesProvider,
-            Provider<EventRelay> settingsProvider) {
-        return new DataModuleFactory(module, apiClientProvider, preferencesProvider, settingsProvider);
+            Provider<EventRelay> eventRelayProvider) {
+        return new DataModuleFactory(module, databaseProvider, preferencesProvider, eventRelayProvider);
     }
 }
