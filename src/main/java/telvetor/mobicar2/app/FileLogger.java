@@ -43,7 +43,7 @@ public class FileLogger extends Timber.Tree {
                 });
 
         Observable.zip(Observable.just(new File(context.getFilesDir(), "log")),
-                Observable.just(tag), Observable.just(message), (directory, t1, t2) -> {
+                Observable.just(tag), Observable.just(message), (directory, lineTag, lineMessage) -> {
                     // Repeated because this chain is not ordered after the pruning chain's mkdirs.
                     directory.mkdirs();
                     // The file name changes daily, so each day gets its own file. If only these
@@ -55,7 +55,7 @@ public class FileLogger extends Timber.Tree {
                     String fileName = dateNow + ".txt";
                     File logFile = new File(context.getFilesDir() + "/log", fileName);
                     try {
-                        String toWrite = timeNow + " " + t1 + ": " + t2 + "\n";
+                        String toWrite = timeNow + " " + lineTag + ": " + lineMessage + "\n";
                         // Append mode, so lines accumulate in the day's file across calls.
                         OutputStream fileWriter = new FileOutputStream(logFile, true);
                         try {
