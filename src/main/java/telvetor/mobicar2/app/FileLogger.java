@@ -91,7 +91,7 @@ public class FileLogger extends Timber.Tree {
 
     private void trimFileSize(File logFolder) {
         // 20 MB; above this the oldest files are deleted
-        long minSize = 1024 * 1024 * 20L;
+        long maxSize = 1024 * 1024 * 20L;
         long folderSize = 0L;
         File[] files = logFolder.listFiles();
         // With one file or fewer, nothing is deleted, so a single file stays even when it alone
@@ -100,7 +100,7 @@ public class FileLogger extends Timber.Tree {
             for (File file : files) {
                 folderSize += file.length();
             }
-            if (folderSize > minSize) {
+            if (folderSize > maxSize) {
                 File file = findOldestFile(files);
                 if (file != null) {
                     file.delete();
