@@ -138,9 +138,9 @@ public class PeriodDialogFragment extends AppCompatDialogFragment {
             int month = calendar.get(Calendar.MONTH);
             int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
             DatePickerDialog datePicker = new DatePickerDialog(getActivity(),
-                    (view1, year1, month1, dayOfMonth1) -> {
-                        // month1 is 0-based, as Calendar expects, so it passes straight through.
-                        calendar.set(year1, month1, dayOfMonth1);
+                    (picker, pickedYear, pickedMonth, pickedDay) -> {
+                        // pickedMonth is 0-based, as Calendar expects, so it passes straight through.
+                        calendar.set(pickedYear, pickedMonth, pickedDay);
                         startMillis = calendar.getTimeInMillis();
                         // Keeps start <= end by pushing end forward when the new start passes it.
                         if (startMillis > endMillis) endMillis = startMillis;
@@ -158,8 +158,8 @@ public class PeriodDialogFragment extends AppCompatDialogFragment {
             int month = calendar.get(Calendar.MONTH);
             int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
             DatePickerDialog datePicker = new DatePickerDialog(getActivity(),
-                    (view12, year12, month12, dayOfMonth12) -> {
-                        calendar.set(year12, month12, dayOfMonth12);
+                    (picker, pickedYear, pickedMonth, pickedDay) -> {
+                        calendar.set(pickedYear, pickedMonth, pickedDay);
                         endMillis = calendar.getTimeInMillis();
                         // Mirrors the start picker: an end before start pulls start back to it.
                         if (endMillis < startMillis) startMillis = endMillis;
