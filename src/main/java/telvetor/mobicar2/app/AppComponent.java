@@ -44,8 +44,7 @@ import telvetor.mobicar2.views.VehicleStateView;
                 ApiModule.class, DatabaseModule.class, ImageCacheModule.class})
 public interface AppComponent extends ViewInjector {
 
-    // The parameter is named widget but takes an activity.
-    void inject(ExpensesInputActivity widget);
+    void inject(ExpensesInputActivity activity);
     void inject(MainActivity activity);
     void inject(PinCodeActivity activity);
 
