@@ -478,7 +478,7 @@ public final class DaggerAppComponent implements AppComponent {
     LockScreenMembersInjector.injectVehicleStore(instance, deviceManagerProvider.get());
     LockScreenMembersInjector.injectVehicleIdSource(instance, eventRelayProvider.get());
     LockScreenMembersInjector.injectBleClient(instance, bleClientProvider.get());
-    LockScreenMembersInjector.injectSettings(instance, vehicleDatabaseProvider.get());
+    LockScreenMembersInjector.injectDatabase(instance, vehicleDatabaseProvider.get());
     return instance;
   }
 

@@ -29,7 +29,7 @@ public class LockScreen extends FrameLayout {
     DeviceManager vehicleStore;
     EventRelay vehicleIdSource;
     RxBleClient bleClient;
-    VehicleDatabase settings;
+    VehicleDatabase database;
 
     private final TextView messageView;
     private Subscription subscription;

@@ -18,17 +18,17 @@ public final class LockScreenMembersInjector implements MembersInjector<LockScre
   private Provider<DeviceManager> vehicleStoreProvider;
   private Provider<EventRelay> vehicleIdSourceProvider;
   private Provider<RxBleClient> bleClientProvider;
-  private Provider<VehicleDatabase> settingsProvider;
+  private Provider<VehicleDatabase> databaseProvider;
 
   public LockScreenMembersInjector(
       Provider<DeviceManager> vehicleStoreProvider,
       Provider<EventRelay> vehicleIdSourceProvider,
       Provider<RxBleClient> bleClientProvider,
-      Provider<VehicleDatabase> settingsProvider) {
+      Provider<VehicleDatabase> databaseProvider) {
     this.vehicleStoreProvider = vehicleStoreProvider;
     this.vehicleIdSourceProvider = vehicleIdSourceProvider;
     this.bleClientProvider = bleClientProvider;
-    this.settingsProvider = settingsProvider;
+    this.databaseProvider = databaseProvider;
   }
 
   @Override
@@ -44,7 +44,7 @@ public final class LockScreenMembersInjector implements MembersInjector<LockScre
     LockScreenMembersInjector.injectVehicleStore(instance, vehicleStoreProvider.get());
     LockScreenMembersInjector.injectVehicleIdSource(instance, vehicleIdSourceProvider.get());
     LockScreenMembersInjector.injectBleClient(instance, bleClientProvider.get());
-    LockScreenMembersInjector.injectSettings(instance, settingsProvider.get());
+    LockScreenMembersInjector.injectDatabase(instance, databaseProvider.get());
   }
 
   public static void injectVehicleStore(LockScreen instance, DeviceManager vehicleStore) {
@@ -59,7 +59,7 @@ public final class LockScreenMembersInjector implements MembersInjector<LockScre
     instance.bleClient = bleClient;
   }
 
-  public static void injectSettings(LockScreen instance, VehicleDatabase settings) {
-    instance.settings = settings;
+  public static void injectDatabase(LockScreen instance, VehicleDatabase database) {
+    instance.database = database;
   }
 }
