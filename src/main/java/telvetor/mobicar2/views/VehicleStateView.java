@@ -380,16 +380,16 @@ public class VehicleStateView extends RotateLayout {
      * Tints the open and closed images of one zone alike, so the colour survives a later swap
      * between them. Exclusion wins over history; with neither set, the tint is removed.
      */
-    private void applyDoorColor(ImageView image1, ImageView image2, boolean disabled, boolean history) {
+    private void applyDoorColor(ImageView openImage, ImageView closedImage, boolean disabled, boolean history) {
         if (disabled) {
-            image1.setColorFilter(armExcludeColor);
-            image2.setColorFilter(armExcludeColor);
+            openImage.setColorFilter(armExcludeColor);
+            closedImage.setColorFilter(armExcludeColor);
         } else if (history) {
-            image1.setColorFilter(alarmHistoryColor);
-            image2.setColorFilter(alarmHistoryColor);
+            openImage.setColorFilter(alarmHistoryColor);
+            closedImage.setColorFilter(alarmHistoryColor);
         } else {
-            image1.clearColorFilter();
-            image2.clearColorFilter();
+            openImage.clearColorFilter();
+            closedImage.clearColorFilter();
         }
     }
 
