@@ -110,8 +110,8 @@ public class DrawerBookmarkView extends View {
                 downY > top && downY < bottom;
     }
 
-    public void setOnBookmarkClickListener(OnBookmarkClickListener l) {
-        bookmarkClickListener = l;
+    public void setOnBookmarkClickListener(OnBookmarkClickListener listener) {
+        bookmarkClickListener = listener;
     }
 
     public void setOffset(float offset) {
