@@ -95,11 +95,8 @@ public class DrawerBookmarkView extends View {
         int location[] = new int[2];
         getLocationOnScreen(location);
 
-        int x = location[0];
-        int y = location[1];
-
-        int left = x;
-        int top = y;
+        int left = location[0];
+        int top = location[1];
         int right = left + getWidth();
         int bottom = top + getHeight();
 
