@@ -126,9 +126,7 @@ public class DeviceAddPresenter extends RxPresenter<DeviceAdd2Activity> {
      * on that null to detect a new device.
      */
     private ScannedDeviceItem addDevice(int type, String title, String macAddress, long serialNumber, int rssi) {
-        ScannedDeviceItem item = new ScannedDeviceItem(type, title, macAddress, serialNumber, rssi);
-
-        return devices.put(serialNumber, item);
+        return devices.put(serialNumber, new ScannedDeviceItem(type, title, macAddress, serialNumber, rssi));
     }
 
     private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
@@ -678,7 +676,7 @@ public class DeviceAddPresenter extends RxPresenter<DeviceAdd2Activity> {
     private void showSelectedDevice(ScannedDeviceItem selectedDevice) {
         this.selectedDevice = selectedDevice;
 
-        Subscription subscription = Observable.just(selectedDevice)
+        add(Observable.just(selectedDevice)
                 .map(d -> {
                     if (d != null && d.hasSerialNumber()) {
                         long id = d.getSerialNumber();
@@ -690,9 +688,7 @@ public class DeviceAddPresenter extends RxPresenter<DeviceAdd2Activity> {
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(deliverFirst())
-                .subscribe(split(DeviceAdd2Activity::setSerial));
-
-        add(subscription);
+                .subscribe(split(DeviceAdd2Activity::setSerial)));
     }
 
     private void beginScan() {
