@@ -85,7 +85,7 @@ public class ImageCache {
 
     protected Bitmap decodeBitmap(Integer... params) {
       final Bitmap bitmap = BitmapFactory.decodeResource(
-          appContext.getResources(), (int)params[0]);
+          appContext.getResources(), params[0]);
       // Uses the same String.valueOf(resourceId) key that loadImage looks up, so later loads hit
       // the cache.
       putBitmap(String.valueOf(params[0]), bitmap);
