@@ -125,7 +125,7 @@ public class M2Service extends Service {
 
     private final BroadcastReceiver bondStateReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context contexts, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
 
