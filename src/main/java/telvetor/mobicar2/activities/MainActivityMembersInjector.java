@@ -13,26 +13,25 @@ import telvetor.mobicar2.library.i.EventRelay;
 import telvetor.mobicar2.library.images.DeviceManager;
 
 /**
- * Sets the fields of MainActivity, first those of the shared base activity, then its own. The
- * method names do not match the fields they write.
+ * Sets the fields of MainActivity, first those of the shared base activity, then its own.
  */
 public final class MainActivityMembersInjector implements MembersInjector {
-  private Provider<DeviceManager> carRepositoryProvider;
+  private Provider<DeviceManager> vehicleRepositoryProvider;
   private Provider<EventRelay> eventBusProvider;
-  private Provider<VehicleDatabase> expensesServiceProvider;
-  private Provider<RxBleClient> scannerProvider;
+  private Provider<VehicleDatabase> dataStoreProvider;
+  private Provider<RxBleClient> bleClientProvider;
   private Provider<ApiService> apiServiceProvider;
 
   public MainActivityMembersInjector(
-      Provider<DeviceManager> carRepositoryProvider,
+      Provider<DeviceManager> vehicleRepositoryProvider,
       Provider<EventRelay> eventBusProvider,
-      Provider<VehicleDatabase> expensesServiceProvider,
-      Provider<RxBleClient> scannerProvider,
+      Provider<VehicleDatabase> dataStoreProvider,
+      Provider<RxBleClient> bleClientProvider,
       Provider<ApiService> apiServiceProvider) {
-    this.carRepositoryProvider = carRepositoryProvider;
+    this.vehicleRepositoryProvider = vehicleRepositoryProvider;
     this.eventBusProvider = eventBusProvider;
-    this.expensesServiceProvider = expensesServiceProvider;
-    this.scannerProvider = scannerProvider;
+    this.dataStoreProvider = dataStoreProvider;
+    this.bleClientProvider = bleClientProvider;
     this.apiServiceProvider = apiServiceProvider;
   }
 
@@ -42,22 +41,22 @@ public final class MainActivityMembersInjector implements MembersInjector {
   }
 
   public void injectFields(MainActivity instance) {
-    // carRepositoryProvider and eventBusProvider are each read twice: once for the base
+    // vehicleRepositoryProvider and eventBusProvider are each read twice: once for the base
     // fields, once for MainActivity's own.
-    SubscribingActivityMembersInjector.injectRepository(instance, carRepositoryProvider.get());
+    SubscribingActivityMembersInjector.injectRepository(instance, vehicleRepositoryProvider.get());
     SubscribingActivityMembersInjector.injectSettings(instance, eventBusProvider.get());
-    setExpensesService(instance, expensesServiceProvider.get());
-    setCarRepository(instance, carRepositoryProvider.get());
+    setDataStore(instance, dataStoreProvider.get());
+    setVehicleRepository(instance, vehicleRepositoryProvider.get());
     setEventBus(instance, eventBusProvider.get());
-    setScanner(instance, scannerProvider.get());
+    setBleClient(instance, bleClientProvider.get());
     setApiService(instance, apiServiceProvider.get());
   }
 
-  public static void setExpensesService(MainActivity instance, VehicleDatabase expensesService) {
-    instance.dataStore = expensesService;
+  public static void setDataStore(MainActivity instance, VehicleDatabase dataStore) {
+    instance.dataStore = dataStore;
   }
 
-  public static void setCarRepository(MainActivity instance, DeviceManager vehicleRepository) {
+  public static void setVehicleRepository(MainActivity instance, DeviceManager vehicleRepository) {
     instance.vehicleRepository = vehicleRepository;
   }
 
@@ -65,8 +64,8 @@ public final class MainActivityMembersInjector implements MembersInjector {
     instance.eventBus = eventBus;
   }
 
-  public static void setScanner(MainActivity instance, RxBleClient scanner) {
-    instance.bleClient = scanner;
+  public static void setBleClient(MainActivity instance, RxBleClient bleClient) {
+    instance.bleClient = bleClient;
   }
 
   public static void setApiService(MainActivity instance, ApiService apiService) {

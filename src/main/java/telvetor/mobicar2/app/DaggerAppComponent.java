@@ -447,10 +447,10 @@ public final class DaggerAppComponent implements AppComponent {
   private MainActivity injectMainActivity(MainActivity instance) {
     SubscribingActivityMembersInjector.injectRepository(instance, deviceManagerProvider.get());
     SubscribingActivityMembersInjector.injectSettings(instance, eventRelayProvider.get());
-    MainActivityMembersInjector.setExpensesService(instance, vehicleDatabaseProvider.get());
-    MainActivityMembersInjector.setCarRepository(instance, deviceManagerProvider.get());
+    MainActivityMembersInjector.setDataStore(instance, vehicleDatabaseProvider.get());
+    MainActivityMembersInjector.setVehicleRepository(instance, deviceManagerProvider.get());
     MainActivityMembersInjector.setEventBus(instance, eventRelayProvider.get());
-    MainActivityMembersInjector.setScanner(instance, bleClientProvider.get());
+    MainActivityMembersInjector.setBleClient(instance, bleClientProvider.get());
     // proxyProvideApi runs on every MainActivity injection. A null result throws
     // NullPointerException with this message instead of storing null.
     MainActivityMembersInjector.setApiService(
