@@ -8,18 +8,17 @@ import telvetor.mobicar2.database.VehicleDatabase;
 import telvetor.mobicar2.library.images.DeviceManager;
 
 /**
- * Sets the injected fields of ExpensesInputActivity. Each set method writes into the activity
- * field named below, which differs from the method's name.
+ * Sets the injected fields of ExpensesInputActivity.
  */
 public final class ExpensesInputMembersInjector implements MembersInjector {
-  private Provider<VehicleDatabase> expensesServiceProvider;
-  private Provider<DeviceManager> carRepositoryProvider;
+  private Provider<VehicleDatabase> expenseRepositoryProvider;
+  private Provider<DeviceManager> vehicleRepositoryProvider;
 
   public ExpensesInputMembersInjector(
-      Provider<VehicleDatabase> expensesServiceProvider,
-      Provider<DeviceManager> carRepositoryProvider) {
-    this.expensesServiceProvider = expensesServiceProvider;
-    this.carRepositoryProvider = carRepositoryProvider;
+      Provider<VehicleDatabase> expenseRepositoryProvider,
+      Provider<DeviceManager> vehicleRepositoryProvider) {
+    this.expenseRepositoryProvider = expenseRepositoryProvider;
+    this.vehicleRepositoryProvider = vehicleRepositoryProvider;
   }
 
   @Override
@@ -28,17 +27,17 @@ public final class ExpensesInputMembersInjector implements MembersInjector {
   }
 
   public void injectFields(ExpensesInputActivity instance) {
-    setExpensesService(instance, expensesServiceProvider.get());
-    setCarRepository(instance, carRepositoryProvider.get());
+    setExpenseRepository(instance, expenseRepositoryProvider.get());
+    setVehicleRepository(instance, vehicleRepositoryProvider.get());
 
   }
 
-  public static void setExpensesService(
+  public static void setExpenseRepository(
       ExpensesInputActivity instance, VehicleDatabase expenseRepository) {
     instance.expenseRepository = expenseRepository;
   }
 
-  public static void setCarRepository(
+  public static void setVehicleRepository(
       ExpensesInputActivity instance, DeviceManager vehicleRepository) {
     instance.vehicleRepository = vehicleRepository;
   }

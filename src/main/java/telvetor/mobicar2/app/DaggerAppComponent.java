@@ -483,8 +483,8 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   private ExpensesInputActivity injectExpensesInputActivity(ExpensesInputActivity instance) {
-    ExpensesInputMembersInjector.setExpensesService(instance, vehicleDatabaseProvider.get());
-    ExpensesInputMembersInjector.setCarRepository(instance, deviceManagerProvider.get());
+    ExpensesInputMembersInjector.setExpenseRepository(instance, vehicleDatabaseProvider.get());
+    ExpensesInputMembersInjector.setVehicleRepository(instance, deviceManagerProvider.get());
     return instance;
   }
 
