@@ -76,7 +76,7 @@ public class DeviceAddPresenter extends RxPresenter<DeviceAdd2Activity> {
     RxBleClient scanner;
 
     @Inject
-    GattServerManager pairingPrefs;
+    GattServerManager gattServerManager;
 
     @Inject
     Context context;
@@ -126,9 +126,7 @@ public class DeviceAddPresenter extends RxPresenter<DeviceAdd2Activity> {
      * on that null to detect a new device.
      */
     private ScannedDeviceItem addDevice(int type, String title, String macAddress, long serialNumber, int rssi) {
-        ScannedDeviceItem item = new ScannedDeviceItem(type, title, macAddress, serialNumber, rssi);
-
-        return devices.put(serialNumber, item);
+        return devices.put(serialNumber, new ScannedDeviceItem(type, title, macAddress, serialNumber, rssi));
     }
 
     private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
@@ -142,7 +140,7 @@ public class DeviceAddPresenter extends RxPresenter<DeviceAdd2Activity> {
                 switch (state) {
                     case BluetoothAdapter.STATE_OFF:
                         // Bluetooth was switched off on purpose, turn it back on
-                        if (pairingPrefs.getSuspended()) {
+                        if (gattServerManager.getSuspended()) {
                             bluetoothAdapter.enable();
                         }
                         break;
@@ -150,13 +148,13 @@ public class DeviceAddPresenter extends RxPresenter<DeviceAdd2Activity> {
                         // If Bluetooth comes back on during linking, bonding starts over from
                         // removing the old bond.
                         if (scanState == ScanState.CS_LINK_IN_PROGRESS) {
-                            startDiscovery2();
+                            startBonding();
                         } else {
                             setState(scanState);
                         }
                         break;
                     case BluetoothAdapter.STATE_TURNING_OFF:
-                        if (pairingPrefs.getSuspended()) {
+                        if (gattServerManager.getSuspended()) {
                             setState(scanState);
                         } else {
                             setState(ScanState.CS_READY_TO_SCAN);
@@ -172,7 +170,7 @@ public class DeviceAddPresenter extends RxPresenter<DeviceAdd2Activity> {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // Only the selected device's broadcasts count. BONDED links at once, with no
                 // delay. NONE drops the selection and returns to READY_TO_SCAN, except the NONE
-                // that follows BONDED: that is the old bond startDiscovery2 removes before bonding.
+                // that follows BONDED: that is the old bond startBonding removes before bonding.
                 if (selectedDevice != null && device.getAddress().equals(selectedDevice.getMacAddress())) {
                     switch (device.getBondState()) {
                         case BluetoothDevice.BOND_BONDED:
@@ -221,8 +219,8 @@ public class DeviceAddPresenter extends RxPresenter<DeviceAdd2Activity> {
         this.context.unregisterReceiver(stateReceiver);
 
         // Undoes the suspension set in onPause before the server is started again.
-        pairingPrefs.setSuspended(false);
-        pairingPrefs.startServer();
+        gattServerManager.setSuspended(false);
+        gattServerManager.startServer();
 
         super.onDestroy();
     }
@@ -230,7 +228,7 @@ public class DeviceAddPresenter extends RxPresenter<DeviceAdd2Activity> {
     private final BroadcastReceiver discoveryReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            // One-shot receiver: it unregisters on the first broadcast, so startDiscovery2 must
+            // One-shot receiver: it unregisters on the first broadcast, so startBonding must
             // register it again for every attempt.
             DeviceAddPresenter.this.context.unregisterReceiver(discoveryReceiver);
             final String action = intent.getAction();
@@ -258,7 +256,7 @@ public class DeviceAddPresenter extends RxPresenter<DeviceAdd2Activity> {
      * cancelDiscovery, so the DISCOVERY_FINISHED caused by that cancel is caught and starts
      * bonding.
      */
-    private void startDiscovery2() {
+    private void startBonding() {
         if (selectedDevice == null) return;
 
         add(Observable.just(DeviceUtils.removeBond(selectedDevice.getMacAddress()))
@@ -408,36 +406,36 @@ public class DeviceAddPresenter extends RxPresenter<DeviceAdd2Activity> {
         String error = null;
 
         switch (exception.getReason()) {
-            case 1:
+            case BleScanException.BLUETOOTH_DISABLED:
                 showBluetoothUnavailable();
                 break;
-            case 2:
+            case BleScanException.BLUETOOTH_NOT_AVAILABLE:
                 error = context.getString(R.string.activity_device_add_bluetooth_not_available_error);
                 break;
-            case 3:
+            case BleScanException.LOCATION_PERMISSION_MISSING:
                 showPermissionDenied();
                 break;
-            case 4:
+            case BleScanException.LOCATION_SERVICES_DISABLED:
                 showLocationUnavailable();
                 break;
-            case 5:
+            case BleScanException.SCAN_FAILED_ALREADY_STARTED:
                 error = context.getString(R.string.activity_device_add_scan_failed_already_started_error);
                 break;
-            case 6:
+            case BleScanException.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED:
                 error = context.getString(R.string.activity_device_add_scan_failed_application_registration_failed_error);
                 break;
-            case 7:
+            case BleScanException.SCAN_FAILED_INTERNAL_ERROR:
                 error = context.getString(R.string.activity_device_add_scan_failed_internal_error_error);
                 break;
-            case 8:
+            case BleScanException.SCAN_FAILED_FEATURE_UNSUPPORTED:
                 error = context.getString(R.string.activity_device_add_scan_failed_feature_unsupported_error);
                 break;
-            case 9:
+            case BleScanException.SCAN_FAILED_OUT_OF_HARDWARE_RESOURCES:
                 error = context.getString(R.string.activity_device_add_scan_failed_out_of_hardware_resources_error);
                 break;
             // The throttle message includes the seconds left until the retry date the library
             // suggests.
-            case 2147483646:
+            case BleScanException.UNDOCUMENTED_SCAN_THROTTLE:
                 error = String.format(Locale.getDefault(),
                         context.getString(R.string.activity_device_add_undocumented_scan_throttle_error),
                         secondsUntil(exception.getRetryDateSuggestion()));
@@ -543,7 +541,7 @@ public class DeviceAddPresenter extends RxPresenter<DeviceAdd2Activity> {
 
                 setState(ScanState.CS_LINK_IN_PROGRESS);
 
-                startDiscovery2();
+                startBonding();
                 break;
             case CS_READY_TO_SCAN:
                 setState(ScanState.CS_SHORT_SCAN_IN_PROGRESS);
@@ -607,8 +605,8 @@ public class DeviceAddPresenter extends RxPresenter<DeviceAdd2Activity> {
                 .compose(deliverFirst())
                 .subscribe(split((activity, d) -> {
                     if (d.getDevice().getConnectionId() != 0) {
-                        pairingPrefs.setSuspended(false);
-                        pairingPrefs.startServer();
+                        gattServerManager.setSuspended(false);
+                        gattServerManager.startServer();
                     }
 
                     openMainActivity(activity);
@@ -678,7 +676,7 @@ public class DeviceAddPresenter extends RxPresenter<DeviceAdd2Activity> {
     private void showSelectedDevice(ScannedDeviceItem selectedDevice) {
         this.selectedDevice = selectedDevice;
 
-        Subscription subscription = Observable.just(selectedDevice)
+        add(Observable.just(selectedDevice)
                 .map(d -> {
                     if (d != null && d.hasSerialNumber()) {
                         long id = d.getSerialNumber();
@@ -690,9 +688,7 @@ public class DeviceAddPresenter extends RxPresenter<DeviceAdd2Activity> {
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(deliverFirst())
-                .subscribe(split(DeviceAdd2Activity::setSerial));
-
-        add(subscription);
+                .subscribe(split(DeviceAdd2Activity::setSerial)));
     }
 
     private void beginScan() {
@@ -705,7 +701,7 @@ public class DeviceAddPresenter extends RxPresenter<DeviceAdd2Activity> {
      * id.
      */
     public void onPause() {
-        pairingPrefs.setSuspended(true);
+        gattServerManager.setSuspended(true);
 
         bluetoothAdapter.disable();
     }

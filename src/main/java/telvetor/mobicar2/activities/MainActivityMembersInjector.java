@@ -13,27 +13,26 @@ import telvetor.mobicar2.library.events.EventRelay;
 import telvetor.mobicar2.library.images.DeviceManager;
 
 /**
- * Sets the fields of MainActivity, first those of the shared base activity, then its own. The
- * method names do not match the fields they write.
+ * Sets the fields of MainActivity, first those of the shared base activity, then its own.
  */
 public final class MainActivityMembersInjector implements MembersInjector {
-  private Provider<DeviceManager> carRepositoryProvider;
-  private Provider<EventRelay> locationServiceProvider;
-  private Provider<VehicleDatabase> expensesServiceProvider;
-  private Provider<RxBleClient> scannerProvider;
-  private Provider<ApiService> settingsStoreProvider;
+  private Provider<DeviceManager> vehicleRepositoryProvider;
+  private Provider<EventRelay> eventBusProvider;
+  private Provider<VehicleDatabase> dataStoreProvider;
+  private Provider<RxBleClient> bleClientProvider;
+  private Provider<ApiService> apiServiceProvider;
 
   public MainActivityMembersInjector(
-      Provider<DeviceManager> carRepositoryProvider,
-      Provider<EventRelay> locationServiceProvider,
-      Provider<VehicleDatabase> expensesServiceProvider,
-      Provider<RxBleClient> scannerProvider,
-      Provider<ApiService> settingsStoreProvider) {
-    this.carRepositoryProvider = carRepositoryProvider;
-    this.locationServiceProvider = locationServiceProvider;
-    this.expensesServiceProvider = expensesServiceProvider;
-    this.scannerProvider = scannerProvider;
-    this.settingsStoreProvider = settingsStoreProvider;
+      Provider<DeviceManager> vehicleRepositoryProvider,
+      Provider<EventRelay> eventBusProvider,
+      Provider<VehicleDatabase> dataStoreProvider,
+      Provider<RxBleClient> bleClientProvider,
+      Provider<ApiService> apiServiceProvider) {
+    this.vehicleRepositoryProvider = vehicleRepositoryProvider;
+    this.eventBusProvider = eventBusProvider;
+    this.dataStoreProvider = dataStoreProvider;
+    this.bleClientProvider = bleClientProvider;
+    this.apiServiceProvider = apiServiceProvider;
   }
 
   @Override
@@ -42,37 +41,34 @@ public final class MainActivityMembersInjector implements MembersInjector {
   }
 
   public void injectFields(MainActivity instance) {
-    // carRepositoryProvider and locationServiceProvider are each read twice: once for the base
+    // vehicleRepositoryProvider and eventBusProvider are each read twice: once for the base
     // fields, once for MainActivity's own.
-    SubscribingActivityMembersInjector.injectRepository(instance, carRepositoryProvider.get());
-    SubscribingActivityMembersInjector.injectEventRelay(instance, locationServiceProvider.get());
-    setExpensesService(instance, expensesServiceProvider.get());
-    setCarRepository(instance, carRepositoryProvider.get());
-    setLocationService(instance, locationServiceProvider.get());
-    setScanner(instance, scannerProvider.get());
-    setSettingsStore(instance, settingsStoreProvider.get());
+    SubscribingActivityMembersInjector.injectRepository(instance, vehicleRepositoryProvider.get());
+    SubscribingActivityMembersInjector.injectEventRelay(instance, eventBusProvider.get());
+    setDataStore(instance, dataStoreProvider.get());
+    setVehicleRepository(instance, vehicleRepositoryProvider.get());
+    setEventBus(instance, eventBusProvider.get());
+    setBleClient(instance, bleClientProvider.get());
+    setApiService(instance, apiServiceProvider.get());
   }
 
-  public static void setExpensesService(MainActivity instance, VehicleDatabase expensesService) {
-    instance.dataStore = expensesService;
+  public static void setDataStore(MainActivity instance, VehicleDatabase dataStore) {
+    instance.dataStore = dataStore;
   }
 
-  public static void setCarRepository(MainActivity instance, DeviceManager vehicleRepository) {
+  public static void setVehicleRepository(MainActivity instance, DeviceManager vehicleRepository) {
     instance.vehicleRepository = vehicleRepository;
   }
 
-  public static void setLocationService(MainActivity instance, EventRelay eventBus) {
+  public static void setEventBus(MainActivity instance, EventRelay eventBus) {
     instance.eventBus = eventBus;
   }
 
-  public static void setScanner(MainActivity instance, RxBleClient scanner) {
-    instance.bleClient = scanner;
+  public static void setBleClient(MainActivity instance, RxBleClient bleClient) {
+    instance.bleClient = bleClient;
   }
 
-  /**
-   * The ApiService goes into the field named deviceManager.
-   */
-  public static void setSettingsStore(MainActivity instance, ApiService settingsStore) {
-    instance.deviceManager = settingsStore;
+  public static void setApiService(MainActivity instance, ApiService apiService) {
+    instance.apiService = apiService;
   }
 }

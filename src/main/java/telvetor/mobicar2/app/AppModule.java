@@ -36,7 +36,7 @@ public class AppModule {
 
     @Provides
     @Singleton
-    EventRelay provideLibraryHelper() {
+    EventRelay provideEventRelay() {
         return new EventRelay();
     }
 
@@ -47,7 +47,7 @@ public class AppModule {
     }
 
     @Provides
-    @Singleton int provideValue() {
+    @Singleton int provideDatabaseVersion() {
         return 3;
     }
 }

@@ -108,7 +108,7 @@ public final class DaggerAppComponent implements AppComponent {
    */
   private Provider<Context> contextProvider;
 
-  private Provider<Integer> intProvider;
+  private Provider<Integer> databaseVersionProvider;
 
   private Provider<NotificationHelper> notificationHelperProvider;
 
@@ -159,7 +159,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     // This Integer binding from appModule goes to both VehicleDatabaseFactory and
     // DatabaseHelperFactory, so the two receive the same cached value.
-    this.intProvider = dagger.internal.DoubleCheck.provider(IntFactory.create(builder.appModule));
+    this.databaseVersionProvider = dagger.internal.DoubleCheck.provider(DatabaseVersionFactory.create(builder.appModule));
 
     this.notificationHelperProvider =
         dagger.internal.DoubleCheck.provider(
@@ -172,7 +172,7 @@ public final class DaggerAppComponent implements AppComponent {
                 builder.gattServerModule, contextProvider, notificationHelperProvider));
 
     this.eventRelayProvider =
-        dagger.internal.DoubleCheck.provider(LibraryHelperFactory.create(builder.appModule));
+        dagger.internal.DoubleCheck.provider(EventRelayFactory.create(builder.appModule));
 
     // Needs context, int, gatt and event relay providers, all of which are assigned above. Moving
     // this earlier would hand the factory null providers.
@@ -181,7 +181,7 @@ public final class DaggerAppComponent implements AppComponent {
             VehicleDatabaseFactory.create(
                 builder.databaseModule,
                 contextProvider,
-                intProvider,
+                databaseVersionProvider,
                 gattServerManagerProvider,
                 eventRelayProvider));
 
@@ -199,7 +199,7 @@ public final class DaggerAppComponent implements AppComponent {
     this.databaseHelperProvider =
         dagger.internal.DoubleCheck.provider(
             DatabaseHelperFactory.create(
-                builder.databaseModule, contextProvider, intProvider, eventRelayProvider));
+                builder.databaseModule, contextProvider, databaseVersionProvider, eventRelayProvider));
 
     this.bleClientProvider =
         dagger.internal.DoubleCheck.provider(RxBleClientFactory.create(builder.appModule));
@@ -447,13 +447,13 @@ public final class DaggerAppComponent implements AppComponent {
   private MainActivity injectMainActivity(MainActivity instance) {
     SubscribingActivityMembersInjector.injectRepository(instance, deviceManagerProvider.get());
     SubscribingActivityMembersInjector.injectEventRelay(instance, eventRelayProvider.get());
-    MainActivityMembersInjector.setExpensesService(instance, vehicleDatabaseProvider.get());
-    MainActivityMembersInjector.setCarRepository(instance, deviceManagerProvider.get());
-    MainActivityMembersInjector.setLocationService(instance, eventRelayProvider.get());
-    MainActivityMembersInjector.setScanner(instance, bleClientProvider.get());
+    MainActivityMembersInjector.setDataStore(instance, vehicleDatabaseProvider.get());
+    MainActivityMembersInjector.setVehicleRepository(instance, deviceManagerProvider.get());
+    MainActivityMembersInjector.setEventBus(instance, eventRelayProvider.get());
+    MainActivityMembersInjector.setBleClient(instance, bleClientProvider.get());
     // proxyProvideApi runs on every MainActivity injection. A null result throws
     // NullPointerException with this message instead of storing null.
-    MainActivityMembersInjector.setSettingsStore(
+    MainActivityMembersInjector.setApiService(
         instance,
         dagger.internal.Preconditions.checkNotNull(
             ApiFactory.proxyProvideApi(moduleInstance),
@@ -469,7 +469,7 @@ public final class DaggerAppComponent implements AppComponent {
     M2ServiceMembersInjector.setRxBus(instance, eventRelayProvider.get());
     M2ServiceMembersInjector.setDeviceRegistry(instance, deviceManagerProvider.get());
     M2ServiceMembersInjector.setBluetoothController(instance, gattServerManagerProvider.get());
-    M2ServiceMembersInjector.setConnectionManager(instance, vehicleDatabaseProvider.get());
+    M2ServiceMembersInjector.setVehicleDatabase(instance, vehicleDatabaseProvider.get());
     M2ServiceMembersInjector.setNotificationHelper(instance, notificationHelperProvider.get());
     return instance;
   }
@@ -478,13 +478,13 @@ public final class DaggerAppComponent implements AppComponent {
     LockScreenMembersInjector.injectVehicleStore(instance, deviceManagerProvider.get());
     LockScreenMembersInjector.injectVehicleIdSource(instance, eventRelayProvider.get());
     LockScreenMembersInjector.injectBleClient(instance, bleClientProvider.get());
-    LockScreenMembersInjector.injectSettings(instance, vehicleDatabaseProvider.get());
+    LockScreenMembersInjector.injectDatabase(instance, vehicleDatabaseProvider.get());
     return instance;
   }
 
   private ExpensesInputActivity injectExpensesInputActivity(ExpensesInputActivity instance) {
-    ExpensesInputMembersInjector.setExpensesService(instance, vehicleDatabaseProvider.get());
-    ExpensesInputMembersInjector.setCarRepository(instance, deviceManagerProvider.get());
+    ExpensesInputMembersInjector.setExpenseRepository(instance, vehicleDatabaseProvider.get());
+    ExpensesInputMembersInjector.setVehicleRepository(instance, deviceManagerProvider.get());
     return instance;
   }
 
@@ -520,7 +520,7 @@ public final class DaggerAppComponent implements AppComponent {
    */
   private DeviceAddPresenter injectDeviceAddPresenter(DeviceAddPresenter instance) {
     DeviceAddMembersInjector.setCarRepository(instance, deviceManagerProvider.get());
-    DeviceAddMembersInjector.setPairingPrefs(instance, gattServerManagerProvider.get());
+    DeviceAddMembersInjector.setGattServerManager(instance, gattServerManagerProvider.get());
     DeviceAddMembersInjector.setScanner(instance, bleClientProvider.get());
     DeviceAddMembersInjector.setContext(instance, contextProvider.get());
     return instance;

@@ -316,12 +316,12 @@ public class VehicleStateView extends RotateLayout {
                     turnLeftImage.setVisibility(state.isLeftTurnLight() ? VISIBLE : GONE);
                     turnRightImage.setVisibility(state.isRightTurnLight() ? VISIBLE : GONE);
 
-                    boolean armed = state.getGuardMode() == 5;
+                    boolean armed = state.getGuardMode() == CarState.GUARD_MODE_ARM;
                     carLockImage.setVisibility(armed ? VISIBLE : GONE);
 
                     // Guard mode 2 takes precedence over per-zone state: every zone and the base
                     // get autoServiceColor, and the alarm blink is not restarted.
-                    if (state.getGuardMode() == 2) {
+                    if (state.getGuardMode() == CarState.GUARD_MODE_SERVICE) {
                         baseImage.setColorFilter(autoServiceColor);
 
                         doorRightFrontOpenImage.setColorFilter(autoServiceColor);
@@ -380,16 +380,16 @@ public class VehicleStateView extends RotateLayout {
      * Tints the open and closed images of one zone alike, so the colour survives a later swap
      * between them. Exclusion wins over history; with neither set, the tint is removed.
      */
-    private void applyDoorColor(ImageView image1, ImageView image2, boolean disabled, boolean history) {
+    private void applyDoorColor(ImageView openImage, ImageView closedImage, boolean disabled, boolean history) {
         if (disabled) {
-            image1.setColorFilter(armExcludeColor);
-            image2.setColorFilter(armExcludeColor);
+            openImage.setColorFilter(armExcludeColor);
+            closedImage.setColorFilter(armExcludeColor);
         } else if (history) {
-            image1.setColorFilter(alarmHistoryColor);
-            image2.setColorFilter(alarmHistoryColor);
+            openImage.setColorFilter(alarmHistoryColor);
+            closedImage.setColorFilter(alarmHistoryColor);
         } else {
-            image1.clearColorFilter();
-            image2.clearColorFilter();
+            openImage.clearColorFilter();
+            closedImage.clearColorFilter();
         }
     }
 
