@@ -30,7 +30,7 @@ import telvetor.mobicar2.database.DatabaseHelperFactory;
 import telvetor.mobicar2.database.DatabaseModule;
 import telvetor.mobicar2.database.VehicleDatabase;
 import telvetor.mobicar2.database.VehicleDatabaseFactory;
-import telvetor.mobicar2.fragments.BaseFragmentMembersInjector;
+import telvetor.mobicar2.fragments.RssiFragment_MembersInjector;
 import telvetor.mobicar2.fragments.BatteryLevelFragment;
 import telvetor.mobicar2.fragments.BatteryLevelFragmentInjector;
 import telvetor.mobicar2.fragments.CardSalonTempFragment;
@@ -52,7 +52,7 @@ import telvetor.mobicar2.fragments.FuelLevelFragment;
 import telvetor.mobicar2.fragments.FuelLevelFragmentInjector;
 import telvetor.mobicar2.fragments.Obd2ScanFragment;
 import telvetor.mobicar2.fragments.Obd2ScanFragmentInjector;
-import telvetor.mobicar2.fragments.PresenterMembersInjector;
+import telvetor.mobicar2.fragments.DashboardFragment_MembersInjector;
 import telvetor.mobicar2.fragments.RssiFragment;
 import telvetor.mobicar2.fragments.SecurityManagementFragment;
 import telvetor.mobicar2.fragments.SecurityManagementFragment_MembersInjector;
@@ -534,7 +534,7 @@ public final class DaggerAppComponent implements AppComponent {
   private DashboardFragment injectDashboardFragment(DashboardFragment instance) {
     InjectedFragmentMembersInjector.injectPresenter(instance, deviceManagerProvider.get());
     InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
-    PresenterMembersInjector.injectDevicePresenter(instance, vehicleDatabaseProvider.get());
+    DashboardFragment_MembersInjector.injectDevicePresenter(instance, vehicleDatabaseProvider.get());
     return instance;
   }
 
@@ -610,7 +610,7 @@ public final class DaggerAppComponent implements AppComponent {
   private RssiFragment injectRssiFragment(RssiFragment instance) {
     InjectedFragmentMembersInjector.injectPresenter(instance, deviceManagerProvider.get());
     InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
-    BaseFragmentMembersInjector.injectImageLoader(instance, imageCacheProvider.get());
+    RssiFragment_MembersInjector.injectImageLoader(instance, imageCacheProvider.get());
     return instance;
   }
 

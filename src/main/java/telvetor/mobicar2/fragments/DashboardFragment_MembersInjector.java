@@ -13,12 +13,12 @@ import telvetor.mobicar2.library.images.DeviceManager;
  * Fills the injected fields of a DashboardFragment: the data source and presenter through the
  * shared helper, then presenter2.
  */
-public final class PresenterMembersInjector implements MembersInjector {
+public final class DashboardFragment_MembersInjector implements MembersInjector {
   private Provider<DeviceManager> sensorDataProvider;
   private Provider<EventRelay> bluetoothProvider;
   private Provider<VehicleDatabase> devicePresenterProvider;
 
-  public PresenterMembersInjector(
+  public DashboardFragment_MembersInjector(
       Provider<DeviceManager> sensorDataProvider,
       Provider<EventRelay> bluetoothProvider,
       Provider<VehicleDatabase> devicePresenterProvider) {

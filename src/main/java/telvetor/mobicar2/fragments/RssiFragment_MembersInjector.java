@@ -13,12 +13,12 @@ import telvetor.mobicar2.library.images.DeviceManager;
  * Fills the injected fields of an RssiFragment: the data source and presenter through the shared
  * helper, then animator.
  */
-public final class BaseFragmentMembersInjector implements MembersInjector {
+public final class RssiFragment_MembersInjector implements MembersInjector {
   private Provider<DeviceManager> sensorDataProvider;
   private Provider<EventRelay> bluetoothProvider;
   private Provider<ImageCache> imageLoaderProvider;
 
-  public BaseFragmentMembersInjector(
+  public RssiFragment_MembersInjector(
       Provider<DeviceManager> sensorDataProvider,
       Provider<EventRelay> bluetoothProvider,
       Provider<ImageCache> imageLoaderProvider) {
