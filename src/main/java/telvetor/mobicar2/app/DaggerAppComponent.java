@@ -559,14 +559,14 @@ public final class DaggerAppComponent implements AppComponent {
     InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
     // This makes a fresh proxyProvideApi call, so the Api here is not the instance that
     // MainActivity received.
-    DeviceUpdateFragmentMembersInjector.setFirstField(
+    DeviceUpdateFragmentMembersInjector.setFirmwareService(
         instance,
         dagger.internal.Preconditions.checkNotNull(
             ApiFactory.proxyProvideApi(moduleInstance),
             "Cannot return null from a non-@Nullable @Provides method"));
-    DeviceUpdateFragmentMembersInjector.setSecondField(instance, deviceManagerProvider.get());
-    DeviceUpdateFragmentMembersInjector.setThirdField(instance, gattServerManagerProvider.get());
-    DeviceUpdateFragmentMembersInjector.setFourthField(instance, vehicleDatabaseProvider.get());
+    DeviceUpdateFragmentMembersInjector.setDeviceManager(instance, deviceManagerProvider.get());
+    DeviceUpdateFragmentMembersInjector.setGattServerManager(instance, gattServerManagerProvider.get());
+    DeviceUpdateFragmentMembersInjector.setDeviceRepository(instance, vehicleDatabaseProvider.get());
     return instance;
   }
 

@@ -56,10 +56,10 @@ public class DeviceUpdateFragment extends InjectedFragment implements StateCallb
     @Inject
     ApiService firmwareService;
     @Inject
-    DeviceManager updateManager;
+    DeviceManager deviceManager;
 
     @Inject
-    GattServerManager preferences;
+    GattServerManager gattServerManager;
 
     @Inject
     VehicleDatabase deviceRepository;
@@ -298,7 +298,7 @@ public class DeviceUpdateFragment extends InjectedFragment implements StateCallb
         o.setProperties(source.getLocalProperties());
         o.connect();
         reconnect(carConnection.getId());
-        updateManager.refresh(carConnection.getId());
+        deviceManager.refresh(carConnection.getId());
     }
     private void reconnect(long id) {
         addSubscription(

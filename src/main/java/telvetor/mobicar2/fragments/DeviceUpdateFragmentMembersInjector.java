@@ -44,12 +44,12 @@ public final class DeviceUpdateFragmentMembersInjector implements MembersInjecto
     // The base fragment fields are injected before this class's own fields.
     InjectedFragmentMembersInjector.injectPresenter(instance, deviceManagerProvider.get());
     InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
-    setFirstField(instance, apiServiceProvider.get());
+    setFirmwareService(instance, apiServiceProvider.get());
     // deviceManagerProvider.get() is called a second time here. Whether it returns the same object
     // as above depends on the provider.
-    setSecondField(instance, deviceManagerProvider.get());
-    setThirdField(instance, gattServerManagerProvider.get());
-    setFourthField(instance, vehicleDatabaseProvider.get());
+    setDeviceManager(instance, deviceManagerProvider.get());
+    setGattServerManager(instance, gattServerManagerProvider.get());
+    setDeviceRepository(instance, vehicleDatabaseProvider.get());
   }
 
   
@@ -57,22 +57,22 @@ public final class DeviceUpdateFragmentMembersInjector implements MembersInjecto
    * Each setter writes one field directly. The parameter name is not the type being stored: here
    * an ApiService goes into firmwareService.
    */
-  public static void setFirstField(DeviceUpdateFragment instance, ApiService firmwareService) {
+  public static void setFirmwareService(DeviceUpdateFragment instance, ApiService firmwareService) {
       instance.firmwareService = firmwareService;
     }
 
   
-  public static void setSecondField(DeviceUpdateFragment instance, DeviceManager updateManager) {
-      instance.updateManager = updateManager;
+  public static void setDeviceManager(DeviceUpdateFragment instance, DeviceManager deviceManager) {
+      instance.deviceManager = deviceManager;
     }
 
   
-  public static void setThirdField(DeviceUpdateFragment instance, GattServerManager preferences) {
-      instance.preferences = preferences;
+  public static void setGattServerManager(DeviceUpdateFragment instance, GattServerManager gattServerManager) {
+      instance.gattServerManager = gattServerManager;
     }
 
   
-  public static void setFourthField(DeviceUpdateFragment instance, VehicleDatabase deviceRepository) {
+  public static void setDeviceRepository(DeviceUpdateFragment instance, VehicleDatabase deviceRepository) {
       instance.deviceRepository = deviceRepository;
     }
 }
