@@ -534,7 +534,7 @@ public final class DaggerAppComponent implements AppComponent {
   private DashboardFragment injectDashboardFragment(DashboardFragment instance) {
     InjectedFragmentMembersInjector.injectPresenter(instance, deviceManagerProvider.get());
     InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
-    DashboardFragment_MembersInjector.injectDevicePresenter(instance, vehicleDatabaseProvider.get());
+    DashboardFragment_MembersInjector.injectVehicleDatabase(instance, vehicleDatabaseProvider.get());
     return instance;
   }
 

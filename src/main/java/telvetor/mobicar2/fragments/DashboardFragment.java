@@ -67,7 +67,7 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
         View.OnClickListener, ViewTreeObserver.OnGlobalLayoutListener, StateCallback {
     
     @Inject
-    VehicleDatabase presenter2;
+    VehicleDatabase vehicleDatabase;
 
 
     private boolean user1Enabled;
@@ -579,7 +579,7 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
         // Hot commands are read from the database off the main thread. The device subscriptions
         // are made only after that, so carConfig is non-null whenever updateDashboard runs.
         addSubscription(Observable.just(itemConnection.getId())
-                .map(id -> presenter2.getHotCommands(id))
+                .map(id -> vehicleDatabase.getHotCommands(id))
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(hotCommands -> {

@@ -11,20 +11,20 @@ import telvetor.mobicar2.library.images.DeviceManager;
 
 /**
  * Fills the injected fields of a DashboardFragment: the data source and presenter through the
- * shared helper, then presenter2.
+ * shared helper, then vehicleDatabase.
  */
 public final class DashboardFragment_MembersInjector implements MembersInjector {
   private Provider<DeviceManager> sensorDataProvider;
   private Provider<EventRelay> bluetoothProvider;
-  private Provider<VehicleDatabase> devicePresenterProvider;
+  private Provider<VehicleDatabase> vehicleDatabaseProvider;
 
   public DashboardFragment_MembersInjector(
       Provider<DeviceManager> sensorDataProvider,
       Provider<EventRelay> bluetoothProvider,
-      Provider<VehicleDatabase> devicePresenterProvider) {
+      Provider<VehicleDatabase> vehicleDatabaseProvider) {
     this.sensorDataProvider = sensorDataProvider;
     this.bluetoothProvider = bluetoothProvider;
-    this.devicePresenterProvider = devicePresenterProvider;
+    this.vehicleDatabaseProvider = vehicleDatabaseProvider;
   }
 
   @Override
@@ -37,10 +37,10 @@ public final class DashboardFragment_MembersInjector implements MembersInjector 
     // Each provider is asked once per call, in this order.
     InjectedFragmentMembersInjector.injectPresenter(instance, sensorDataProvider.get());
     InjectedFragmentMembersInjector.injectDataSource(instance, bluetoothProvider.get());
-    injectDevicePresenter(instance, devicePresenterProvider.get());
+    injectVehicleDatabase(instance, vehicleDatabaseProvider.get());
   }
 
-  public static void injectDevicePresenter(DashboardFragment instance, VehicleDatabase devicePresenter) {
-    instance.presenter2 = devicePresenter;
+  public static void injectVehicleDatabase(DashboardFragment instance, VehicleDatabase vehicleDatabase) {
+    instance.vehicleDatabase = vehicleDatabase;
   }
 }
