@@ -589,21 +589,21 @@ public final class DaggerAppComponent implements AppComponent {
   private BatteryLevelFragment injectBatteryLevelFragment(BatteryLevelFragment instance) {
     InjectedFragmentMembersInjector.injectPresenter(instance, deviceManagerProvider.get());
     InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
-    BatteryLevelFragmentInjector.setAnimator(instance, imageCacheProvider.get());
+    BatteryLevelFragmentInjector.setImageLoader(instance, imageCacheProvider.get());
     return instance;
   }
 
   private EngineRpmFragment injectEngineRpmFragment(EngineRpmFragment instance) {
     InjectedFragmentMembersInjector.injectPresenter(instance, deviceManagerProvider.get());
     InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
-    EngineRpmFragmentInjector.setAnimator(instance, imageCacheProvider.get());
+    EngineRpmFragmentInjector.setImageLoader(instance, imageCacheProvider.get());
     return instance;
   }
 
   private EngineTempFragment injectEngineTempFragment(EngineTempFragment instance) {
     InjectedFragmentMembersInjector.injectPresenter(instance, deviceManagerProvider.get());
     InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
-    EngineTempFragmentInjector.setAnimator(instance, imageCacheProvider.get());
+    EngineTempFragmentInjector.setImageLoader(instance, imageCacheProvider.get());
     return instance;
   }
 
@@ -668,7 +668,7 @@ public final class DaggerAppComponent implements AppComponent {
   private FuelLevelFragment injectFuelLevelFragment(FuelLevelFragment instance) {
     InjectedFragmentMembersInjector.injectPresenter(instance, deviceManagerProvider.get());
     InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
-    FuelLevelFragmentInjector.setAnimator(instance, imageCacheProvider.get());
+    FuelLevelFragmentInjector.setImageLoader(instance, imageCacheProvider.get());
     return instance;
   }
 

@@ -25,7 +25,7 @@ import telvetor.mobicar2.library.models.ble.CANData;
  */
 public class BatteryLevelFragment extends CardBaseFragment {
 
-    @Inject ImageCache animator;
+    @Inject ImageCache imageLoader;
 
     TextView valueView;
     TextView valueDecimalView;
@@ -44,14 +44,14 @@ public class BatteryLevelFragment extends CardBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_card_battery_level, container, false);
-        // Must run before the loadImage calls below, which use the injected animator.
+        // Must run before the loadImage calls below, which use the injected imageLoader.
         App.getAppComponent().inject(this);
         valueView = (TextView) v.findViewById(R.id.tv_value);
         valueDecimalView = (TextView) v.findViewById(R.id.tv_value_decimal);
         animatedView1 = (ImageView) v.findViewById(R.id.iv_animated1);
         animatedView2 = (ImageView) v.findViewById(R.id.iv_animated2);
-        animator.loadImage(R.drawable.car_animation_acum_bg1, animatedView1);
-        animator.loadImage(R.drawable.car_animation_acum_bg2, animatedView2);
+        imageLoader.loadImage(R.drawable.car_animation_acum_bg1, animatedView1);
+        imageLoader.loadImage(R.drawable.car_animation_acum_bg2, animatedView2);
 
         // Screens with an aspect ratio below 1.65 get the smaller dimens. getDimension returns
         // pixels, hence COMPLEX_UNIT_PX.

@@ -11,7 +11,7 @@ import telvetor.mobicar2.library.i.EventRelay;
 
 /**
  * Fills BatteryLevelFragment's members: the presenter from DeviceManager, the data source from
- * EventRelay and the ImageCache animator. Each is fetched from its provider on every call.
+ * EventRelay and the ImageCache imageLoader. Each is fetched from its provider on every call.
  */
 public final class BatteryLevelFragmentInjector implements MembersInjector {
   private Provider<DeviceManager> deviceManagerProvider;
@@ -37,14 +37,14 @@ public final class BatteryLevelFragmentInjector implements MembersInjector {
   public void injectFields(BatteryLevelFragment instance) {
     InjectedFragmentMembersInjector.injectPresenter(instance, deviceManagerProvider.get());
     InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
-    setAnimator(instance, imageCacheProvider.get());
+    setImageLoader(instance, imageCacheProvider.get());
   }
 
   /**
-   * animator has package access, so this setter only compiles inside the telvetor.mobicar2.fragments
+   * imageLoader has package access, so this setter only compiles inside the telvetor.mobicar2.fragments
    * package.
    */
-  public static void setAnimator(BatteryLevelFragment instance, ImageCache animator) {
-    instance.animator = animator;
+  public static void setImageLoader(BatteryLevelFragment instance, ImageCache imageLoader) {
+    instance.imageLoader = imageLoader;
   }
 }

@@ -25,7 +25,7 @@ import telvetor.mobicar2.library.models.ble.CANData;
  */
 public class EngineRpmFragment extends CardBaseFragment {
 
-    @Inject ImageCache animator;
+    @Inject ImageCache imageLoader;
 
     TextView valueView;
     ImageView animatedView1;
@@ -43,13 +43,13 @@ public class EngineRpmFragment extends CardBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_card_engine_rpm, container, false);
-        // Must run before the loadImage calls below, which use the injected animator.
+        // Must run before the loadImage calls below, which use the injected imageLoader.
         App.getAppComponent().inject(this);
         valueView = (TextView) v.findViewById(R.id.tv_value);
         animatedView1 = (ImageView) v.findViewById(R.id.iv_animated1);
         animatedView2 = (ImageView) v.findViewById(R.id.iv_animated2);
-        animator.loadImage(R.drawable.car_animation_rpm, animatedView1);
-        animator.loadImage(R.drawable.car_animation_rpm, animatedView2);
+        imageLoader.loadImage(R.drawable.car_animation_rpm, animatedView1);
+        imageLoader.loadImage(R.drawable.car_animation_rpm, animatedView2);
 
         // Screens with an aspect ratio below 1.65 get the smaller dimen, given in pixels by
         // getDimension.

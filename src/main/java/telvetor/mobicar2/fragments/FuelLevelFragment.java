@@ -26,7 +26,7 @@ import telvetor.mobicar2.library.models.ble.CANData;
  */
 public class FuelLevelFragment extends CardBaseFragment {
 
-    @Inject ImageCache animator;
+    @Inject ImageCache imageLoader;
 
     TextView valueView;
     ImageView animatedView1;
@@ -45,17 +45,17 @@ public class FuelLevelFragment extends CardBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_card_fuel_level, container, false);
-        // Must run before the loadImage calls below, which use the injected animator.
+        // Must run before the loadImage calls below, which use the injected imageLoader.
         App.getAppComponent().inject(this);
         valueView = (TextView) v.findViewById(R.id.tv_value);
         animatedView1 = (ImageView) v.findViewById(R.id.iv_animated1);
         animatedView2 = (ImageView) v.findViewById(R.id.iv_animated2);
         animatedView3 = (ImageView) v.findViewById(R.id.iv_animated3);
         animatedView4 = (ImageView) v.findViewById(R.id.iv_animated4);
-        animator.loadImage(R.drawable.car_animation_feel, animatedView1);
-        animator.loadImage(R.drawable.car_animation_feel, animatedView2);
-        animator.loadImage(R.drawable.car_animation_feel, animatedView3);
-        animator.loadImage(R.drawable.car_animation_feel, animatedView4);
+        imageLoader.loadImage(R.drawable.car_animation_feel, animatedView1);
+        imageLoader.loadImage(R.drawable.car_animation_feel, animatedView2);
+        imageLoader.loadImage(R.drawable.car_animation_feel, animatedView3);
+        imageLoader.loadImage(R.drawable.car_animation_feel, animatedView4);
 
         // Screens with an aspect ratio below 1.65 get the smaller dimen, given in pixels by
         // getDimension.

@@ -11,7 +11,7 @@ import telvetor.mobicar2.library.images.DeviceManager;
 
 /**
  * Fills the injected fields of an RssiFragment: the data source and presenter through the shared
- * helper, then animator.
+ * helper, then imageLoader.
  */
 public final class RssiFragment_MembersInjector implements MembersInjector {
   private Provider<DeviceManager> sensorDataProvider;
@@ -41,6 +41,6 @@ public final class RssiFragment_MembersInjector implements MembersInjector {
   }
 
   public static void injectImageLoader(RssiFragment instance, ImageCache imageLoader) {
-    instance.animator = imageLoader;
+    instance.imageLoader = imageLoader;
   }
 }
