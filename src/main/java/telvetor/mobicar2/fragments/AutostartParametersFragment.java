@@ -225,11 +225,11 @@ public class AutostartParametersFragment extends InjectedFragment implements
     public boolean decodeChecked(int id, byte[] value) {
         //convert available values to switch status
         if (id == autostartTemperature + 65536) {
-            return isOutOfRange(coldRangeBar, (float) value[0]);
+            return isInRange(coldRangeBar, (float) value[0]);
         } else if (id == autostartTemperature + 131072) {
-            return isOutOfRange(hotRangeBar, (float) value[0]);
+            return isInRange(hotRangeBar, (float) value[0]);
         } else if (id == autostartBatteryLevel) {
-            return isOutOfRange(voltageRangeBar, ((float) value[0] / 10));
+            return isInRange(voltageRangeBar, ((float) value[0] / 10));
         }
         else return value[0] != 0x00;
 
@@ -239,30 +239,30 @@ public class AutostartParametersFragment extends InjectedFragment implements
     public byte[] encodeChecked(int id, byte[] value) {
         if (id == autostartTemperature + 65536) { //cold
             byte v = value[0];
-            if (!isOutOfRange(coldRangeBar, (float) value[0])) { //convert available value to sign byte
+            if (!isInRange(coldRangeBar, (float) value[0])) { //convert available value to sign byte
                 v += 0x80;
             }
-            if (isOutOfRange(coldRangeBar, (float) v)) { //save value
+            if (isInRange(coldRangeBar, (float) v)) { //save value
                 return new byte[]{v};
             } else { //load default value
                 return new byte[]{0x00};
             }
         } else if (id == autostartTemperature + 131072) { //hot
             byte v = value[0];
-            if (!isOutOfRange(hotRangeBar, (float) value[0])) { //convert available value to sign byte
+            if (!isInRange(hotRangeBar, (float) value[0])) { //convert available value to sign byte
                 v += 0x80;
             }
-            if (isOutOfRange(hotRangeBar, (float) v)) { //save value
+            if (isInRange(hotRangeBar, (float) v)) { //save value
                 return new byte[]{v};
             } else { //load default value
                 return new byte[]{0x28};
             }
         } else if (id == autostartBatteryLevel) { //battery
             byte v = value[0];
-            if (!isOutOfRange(voltageRangeBar, (float) value[0] / 10)) { //convert available value to sign byte
+            if (!isInRange(voltageRangeBar, (float) value[0] / 10)) { //convert available value to sign byte
                 v += 0x80;
             }
-            if (isOutOfRange(voltageRangeBar, ((float) v) / 10)) { //save value
+            if (isInRange(voltageRangeBar, ((float) v) / 10)) { //save value
                 return new byte[]{v};
             } else { //load default value
                 return new byte[]{(byte) (voltageRangeBar.getMinValue() * 10)};
@@ -276,19 +276,19 @@ public class AutostartParametersFragment extends InjectedFragment implements
     @Override
     public byte[] encodeUnchecked(int id, byte[] value) {
         if (id == autostartTemperature + 65536) { //cold
-            if (isOutOfRange(coldRangeBar, (float) value[0])) {
+            if (isInRange(coldRangeBar, (float) value[0])) {
                 return new byte[]{(byte) (value[0] - 0x80)};
             } else {
                 return value;
             }
         } else if (id == autostartTemperature + 131072) { //hot
-            if (isOutOfRange(hotRangeBar, (float) value[0])) {
+            if (isInRange(hotRangeBar, (float) value[0])) {
                 return new byte[]{(byte) (value[0] - 0x80)};
             } else {
                 return value;
             }
         } else if (id == autostartBatteryLevel) { //battery
-            if (isOutOfRange(voltageRangeBar, ((float) value[0]) / 10)) {
+            if (isInRange(voltageRangeBar, ((float) value[0]) / 10)) {
                 return new byte[]{(byte) (value[0] - 0x80)};
             } else {
                 return value;
@@ -316,30 +316,30 @@ public class AutostartParametersFragment extends InjectedFragment implements
         //check if value is a sign byte converted from switch status
         if (id == autostartTemperature + 65536) {
             byte v = value[0];
-            if (!isOutOfRange(coldRangeBar, (float) value[0])) { //convert available value to sign byte
+            if (!isInRange(coldRangeBar, (float) value[0])) { //convert available value to sign byte
                 v += 0x80;
             }
-            if (isOutOfRange(coldRangeBar, (float) v)) { //save value
+            if (isInRange(coldRangeBar, (float) v)) { //save value
                 return (float) v;
             } else { //return default value
                 return 0;
             }
         } else if (id == autostartTemperature + 131072) {
             byte v = value[0];
-            if (!isOutOfRange(hotRangeBar, (float) value[0])) { //convert available value to sign byte
+            if (!isInRange(hotRangeBar, (float) value[0])) { //convert available value to sign byte
                 v += 0x80;
             }
-            if (isOutOfRange(hotRangeBar, (float) v)) { //save value
+            if (isInRange(hotRangeBar, (float) v)) { //save value
                 return (float) v;
             } else { //return default value
                 return 40;
             }
         } else if (id == autostartBatteryLevel) {
             byte v = value[0];
-            if (!isOutOfRange(voltageRangeBar, ((float) v) / 10)) { //convert available value to sign byte
+            if (!isInRange(voltageRangeBar, ((float) v) / 10)) { //convert available value to sign byte
                 v += 0x80;
             }
-            if (isOutOfRange(voltageRangeBar, ((float) v) / 10)) { //save value
+            if (isInRange(voltageRangeBar, ((float) v) / 10)) { //save value
                 return ((float) v) / 10;
             } else { //return default value
                 return voltageRangeBar.getMinValue();
@@ -354,7 +354,7 @@ public class AutostartParametersFragment extends InjectedFragment implements
      * bar. As every caller reads it, true means the value lies on the bar (a row that is on); a
      * value moved off the bar by 0x80 is a row that is off.
      */
-    private boolean isOutOfRange(SettingsBleRangeBar view, float value) {
+    private boolean isInRange(SettingsBleRangeBar view, float value) {
         return view.isInRange(value, value);
     }
 
