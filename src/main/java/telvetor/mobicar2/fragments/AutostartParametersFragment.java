@@ -225,9 +225,9 @@ public class AutostartParametersFragment extends InjectedFragment implements
     public boolean decodeChecked(int id, byte[] value) {
         //convert available values to switch status
         if (id == autostartTemperature + 65536) {
-            return isInRange(coldRangeBar, (float) value[0]);
+            return isInRange(coldRangeBar, value[0]);
         } else if (id == autostartTemperature + 131072) {
-            return isInRange(hotRangeBar, (float) value[0]);
+            return isInRange(hotRangeBar, value[0]);
         } else if (id == autostartBatteryLevel) {
             return isInRange(voltageRangeBar, ((float) value[0] / 10));
         }
@@ -239,20 +239,20 @@ public class AutostartParametersFragment extends InjectedFragment implements
     public byte[] encodeChecked(int id, byte[] value) {
         if (id == autostartTemperature + 65536) { //cold
             byte v = value[0];
-            if (!isInRange(coldRangeBar, (float) value[0])) { //convert available value to sign byte
+            if (!isInRange(coldRangeBar, value[0])) { //convert available value to sign byte
                 v += 0x80;
             }
-            if (isInRange(coldRangeBar, (float) v)) { //save value
+            if (isInRange(coldRangeBar, v)) { //save value
                 return new byte[]{v};
             } else { //load default value
                 return new byte[]{0x00};
             }
         } else if (id == autostartTemperature + 131072) { //hot
             byte v = value[0];
-            if (!isInRange(hotRangeBar, (float) value[0])) { //convert available value to sign byte
+            if (!isInRange(hotRangeBar, value[0])) { //convert available value to sign byte
                 v += 0x80;
             }
-            if (isInRange(hotRangeBar, (float) v)) { //save value
+            if (isInRange(hotRangeBar, v)) { //save value
                 return new byte[]{v};
             } else { //load default value
                 return new byte[]{0x28};
@@ -276,13 +276,13 @@ public class AutostartParametersFragment extends InjectedFragment implements
     @Override
     public byte[] encodeUnchecked(int id, byte[] value) {
         if (id == autostartTemperature + 65536) { //cold
-            if (isInRange(coldRangeBar, (float) value[0])) {
+            if (isInRange(coldRangeBar, value[0])) {
                 return new byte[]{(byte) (value[0] - 0x80)};
             } else {
                 return value;
             }
         } else if (id == autostartTemperature + 131072) { //hot
-            if (isInRange(hotRangeBar, (float) value[0])) {
+            if (isInRange(hotRangeBar, value[0])) {
                 return new byte[]{(byte) (value[0] - 0x80)};
             } else {
                 return value;
@@ -316,21 +316,21 @@ public class AutostartParametersFragment extends InjectedFragment implements
         //check if value is a sign byte converted from switch status
         if (id == autostartTemperature + 65536) {
             byte v = value[0];
-            if (!isInRange(coldRangeBar, (float) value[0])) { //convert available value to sign byte
+            if (!isInRange(coldRangeBar, value[0])) { //convert available value to sign byte
                 v += 0x80;
             }
-            if (isInRange(coldRangeBar, (float) v)) { //save value
-                return (float) v;
+            if (isInRange(coldRangeBar, v)) { //save value
+                return v;
             } else { //return default value
                 return 0;
             }
         } else if (id == autostartTemperature + 131072) {
             byte v = value[0];
-            if (!isInRange(hotRangeBar, (float) value[0])) { //convert available value to sign byte
+            if (!isInRange(hotRangeBar, value[0])) { //convert available value to sign byte
                 v += 0x80;
             }
-            if (isInRange(hotRangeBar, (float) v)) { //save value
-                return (float) v;
+            if (isInRange(hotRangeBar, v)) { //save value
+                return v;
             } else { //return default value
                 return 40;
             }

@@ -167,7 +167,7 @@ public class AutostartSchedulerFragment extends InjectedFragment implements Mess
     @Override
     public int decodeIndex(int id, byte[] value) {
         // Signed as in decodeValue: 0xFF decodes as -1.
-        return (int) value[0];
+        return value[0];
     }
 
     @Override

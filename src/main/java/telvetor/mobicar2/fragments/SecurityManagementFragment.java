@@ -305,8 +305,8 @@ public class SecurityManagementFragment extends InjectedFragment
      */
     public void updateRssi(CANData canData) {
         int rssi = canData.getRssi();
-        autoArmRange.setCurrentLevel((float) rssi);
-        autoDisarmRange.setCurrentLevel((float) rssi);
+        autoArmRange.setCurrentLevel(rssi);
+        autoDisarmRange.setCurrentLevel(rssi);
     }
 
     @Override
