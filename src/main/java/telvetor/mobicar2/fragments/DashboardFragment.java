@@ -403,14 +403,14 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
                 break;
             case R.id.ib_arm:
                 // Guard mode 2 switches arm to code 25 and disarm to code 26, instead of 5 and 3.
-                if (carState.getGuardMode() == 2) {
+                if (carState.getGuardMode() == CarState.GUARD_MODE_SERVICE) {
                     sendCommand(25);
                 } else {
                     sendCommand(5);
                 }
                 break;
             case R.id.ib_disarm:
-                if (carState.getGuardMode() == 2) {
+                if (carState.getGuardMode() == CarState.GUARD_MODE_SERVICE) {
                     sendCommand(26);
                 } else {
                     sendCommand(3);
@@ -419,14 +419,14 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
             case R.id.ib_start:
                 // The start and stop sounds play only for VehicleState in guard mode 5, and before
                 // the command is queued.
-                if (carState instanceof VehicleState && carState.getGuardMode() == 5) {
+                if (carState instanceof VehicleState && carState.getGuardMode() == CarState.GUARD_MODE_ARM) {
 
                     playSound("sounds/car_start.mp3", false);
                 }
                 sendCommand(28);
                 break;
             case R.id.ib_stop:
-                if (carState instanceof VehicleState && carState.getGuardMode() == 5) {
+                if (carState instanceof VehicleState && carState.getGuardMode() == CarState.GUARD_MODE_ARM) {
 
                     playSound("sounds/car_stop.mp3", false);
                 }
@@ -670,11 +670,11 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
         } else {
             // In guard mode 2 the lock state picks arm or disarm. Otherwise guard mode 5 shows
             // disarm and all other modes show arm.
-            if (carState.getGuardMode() == 2) {
+            if (carState.getGuardMode() == CarState.GUARD_MODE_SERVICE) {
                 armButton.setVisibility(carState.isLocked() ? View.GONE : View.VISIBLE);
                 disarmButton.setVisibility(carState.isLocked() ? View.VISIBLE : View.GONE);
             } else {
-                boolean isTraffic = carState.getGuardMode() == 5;
+                boolean isTraffic = carState.getGuardMode() == CarState.GUARD_MODE_ARM;
                 armButton.setVisibility(isTraffic ? View.GONE : View.VISIBLE);
                 disarmButton.setVisibility(isTraffic ? View.VISIBLE : View.GONE);
             }
@@ -683,8 +683,8 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
             ignSupportButton.setVisibility(mode == 1 ? View.VISIBLE : View.GONE);
             preHeaterOnButton.setVisibility(mode == 3 && !carState.isPreheater() ? View.VISIBLE : View.GONE);
             preHeaterOffButton.setVisibility(mode == 3 && carState.isPreheater() ? View.VISIBLE : View.GONE);
-            carServiceOnButton.setVisibility(mode == 4 && carState.getGuardMode() != 2 ? View.VISIBLE : View.GONE);
-            carServiceOffButton.setVisibility(mode == 4 && carState.getGuardMode() == 2 ? View.VISIBLE : View.GONE);
+            carServiceOnButton.setVisibility(mode == 4 && carState.getGuardMode() != CarState.GUARD_MODE_SERVICE ? View.VISIBLE : View.GONE);
+            carServiceOffButton.setVisibility(mode == 4 && carState.getGuardMode() == CarState.GUARD_MODE_SERVICE ? View.VISIBLE : View.GONE);
             panicButton.setVisibility(mode == 5 ? View.VISIBLE : View.GONE);
             pitStopButton.setVisibility(mode == 2 ? View.VISIBLE : View.GONE);
             userCommand1Button.setVisibility(mode == 7 ? View.VISIBLE : View.GONE);
@@ -696,8 +696,8 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
         if (carState instanceof VehicleState) {
             // For VehicleState, guard modes 5 and 3 stop any sound first. The alarm check below
             // may then start the alarm clip again.
-            if (carState.getGuardMode() == 5 ||
-                    carState.getGuardMode() == 3) {
+            if (carState.getGuardMode() == CarState.GUARD_MODE_ARM ||
+                    carState.getGuardMode() == CarState.GUARD_MODE_DISARM) {
 
                 stopSound();
             }
@@ -1160,7 +1160,7 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
             menu.add(1, 31, 100, getString(R.string.command_pre_heater_on_title)).setIcon(R.drawable.car_model_button_engine_hot_small);
         }
 
-        if (carState.getGuardMode() == 2) {
+        if (carState.getGuardMode() == CarState.GUARD_MODE_SERVICE) {
             menu.add(1, 21, 100, getString(R.string.command_car_service_off_title)).setIcon(R.drawable.car_model_button_autoserves_small);
         } else {
             menu.add(1, 22, 100, getString(R.string.command_car_service_on_title)).setIcon(R.drawable.car_model_button_autoserves_small);

@@ -271,7 +271,7 @@ public class DeviceUpdateFragment extends InjectedFragment implements StateCallb
 
                     if (carState.isEngineRuns()) {
                         DeviceUtils.showToastRes(getActivity(), R.string.fragment_device_update_engine_run_text);
-                    } else if (carState.getGuardMode() == 5) {
+                    } else if (carState.getGuardMode() == CarState.GUARD_MODE_ARM) {
                         DeviceUtils.showToastRes(getActivity(), R.string.fragment_device_update_arm_text);
                     } else {
 
