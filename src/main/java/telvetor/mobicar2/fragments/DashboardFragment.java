@@ -674,9 +674,9 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
                 armButton.setVisibility(carState.isLocked() ? View.GONE : View.VISIBLE);
                 disarmButton.setVisibility(carState.isLocked() ? View.VISIBLE : View.GONE);
             } else {
-                boolean isTraffic = carState.getGuardMode() == CarState.GUARD_MODE_ARM;
-                armButton.setVisibility(isTraffic ? View.GONE : View.VISIBLE);
-                disarmButton.setVisibility(isTraffic ? View.VISIBLE : View.GONE);
+                boolean isArmed = carState.getGuardMode() == CarState.GUARD_MODE_ARM;
+                armButton.setVisibility(isArmed ? View.GONE : View.VISIBLE);
+                disarmButton.setVisibility(isArmed ? View.VISIBLE : View.GONE);
             }
             alarmStopButton.setVisibility(View.GONE);
 
