@@ -975,21 +975,21 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
         if ((doorsMask & 0x0f) == 0x0f) {
             flags.add(getString(R.string.log_record_mask_doors));
         } else {
-            if ((doorsMask & 0x01) != 0) {
+            if ((doorsMask & LogRecord.MASK_DOOR_DRV) != 0) {
                 flags.add(getString(R.string.log_record_mask_door_drv));
             }
-            if ((doorsMask & 0x02) != 0) {
+            if ((doorsMask & LogRecord.MASK_DOOR_FP) != 0) {
                 flags.add(getString(R.string.log_record_mask_door_fp));
             }
-            if ((doorsMask & 0x04) != 0) {
+            if ((doorsMask & LogRecord.MASK_DOOR_RL) != 0) {
                 flags.add(getString(R.string.log_record_mask_door_rl));
             }
-            if ((doorsMask & 0x08) != 0) {
+            if ((doorsMask & LogRecord.MASK_DOOR_RR) != 0) {
                 flags.add(getString(R.string.log_record_mask_door_rr));
             }
         }
 
-        if ((doorsMask & 0x10) != 0) {
+        if ((doorsMask & LogRecord.MASK_DOORS_LAMP) != 0) {
             flags.add(getString(R.string.log_record_mask_doors_lamp));
         }
 
@@ -1002,15 +1002,15 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
     private String trunkMaskText(int trunkMask) {
         List<String> flags = new LinkedList<>();
 
-        if ((trunkMask & 0x01) != 0) {
+        if ((trunkMask & LogRecord.MASK_TRUNK) != 0) {
             flags.add(getString(R.string.log_record_mask_trunk));
         }
 
-        if ((trunkMask & 0x02) != 0) {
+        if ((trunkMask & LogRecord.MASK_TRUNK_WINDOW) != 0) {
             flags.add(getString(R.string.log_record_mask_trunk_window));
         }
 
-        if ((trunkMask & 0x04) != 0) {
+        if ((trunkMask & LogRecord.MASK_TRUNK_LAMP) != 0) {
             flags.add(getString(R.string.log_record_mask_trunk_lamp));
         }
 
@@ -1022,23 +1022,23 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
      */
     private String openZoneText(int zoneMask) {
         List<String> flags = new LinkedList<>();
-        if ((zoneMask & 0x01) != 0) {
+        if ((zoneMask & LogRecord.MASK_OPEN_ZONE_DOORS) != 0) {
             flags.add(getString(R.string.log_record_mask_open_zone_doors));
         }
 
-        if ((zoneMask & 0x02) != 0) {
+        if ((zoneMask & LogRecord.MASK_OPEN_ZONE_TRUNK) != 0) {
             flags.add(getString(R.string.log_record_mask_open_zone_trunk));
         }
 
-        if ((zoneMask & 0x04) != 0) {
+        if ((zoneMask & LogRecord.MASK_OPEN_ZONE_HOOD) != 0) {
             flags.add(getString(R.string.log_record_mask_open_zone_hood));
         }
 
-        if ((zoneMask & 0x08) != 0) {
+        if ((zoneMask & LogRecord.MASK_OPEN_ZONE_IGN) != 0) {
             flags.add(getString(R.string.log_record_mask_open_zone_ign));
         }
 
-        if ((zoneMask & 0x10) != 0) {
+        if ((zoneMask & LogRecord.MASK_OPEN_ZONE_ALARM) != 0) {
             flags.add(getString(R.string.log_record_mask_open_zone_alarm));
         }
 
