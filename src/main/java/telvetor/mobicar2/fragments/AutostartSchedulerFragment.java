@@ -144,9 +144,9 @@ public class AutostartSchedulerFragment extends InjectedFragment implements Mess
      * Encodes the range bar value as a single byte.
      */
     @Override
-    public byte[] encodeValue(int id, float value1, byte[] value2) {
+    public byte[] encodeValue(int id, float value, byte[] previousValue) {
         // The fractional part is dropped, so 12.7f is sent as 12.
-        return new byte[]{(byte) value1};
+        return new byte[]{(byte) value};
     }
 
 

@@ -125,7 +125,7 @@ public class DeviceUpdateFragment extends InjectedFragment implements StateCallb
 
 
     @Override
-    protected void loadItem(DeviceImageCache device, CompositeSubscription cd) {
+    protected void loadItem(DeviceImageCache device, CompositeSubscription subscriptions) {
         carConnection = device;
 
         if (device != null && device.getDevice() != null) {
@@ -291,12 +291,12 @@ public class DeviceUpdateFragment extends InjectedFragment implements StateCallb
                 break;
         }
     }
-    private void switchConnection(BaseBleConnection source, BleDeviceConnection o){
+    private void switchConnection(BaseBleConnection source, BleDeviceConnection target){
         Log.d("DeviceUpdateFragment","Change connection...");
         source.disconnect();
-        carConnection.setDevice(o);
-        o.setProperties(source.getLocalProperties());
-        o.connect();
+        carConnection.setDevice(target);
+        target.setProperties(source.getLocalProperties());
+        target.connect();
         reconnect(carConnection.getId());
         deviceManager.refresh(carConnection.getId());
     }

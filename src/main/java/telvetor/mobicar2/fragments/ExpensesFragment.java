@@ -23,11 +23,11 @@ public class ExpensesFragment extends ExpenseFilterFragment {
   ImageButton filterButton;
 
   /**
-   * fm2Number and fm2Status are passed unchanged to setTitle2.
+   * title and elevation are passed unchanged to setTitle2.
    */
-  public static ExpensesFragment newInstance(String fm2Number, int fm2Status) {
+  public static ExpensesFragment newInstance(String title, int elevation) {
     ExpensesFragment fragment = new ExpensesFragment();
-    fragment.setTitle2(fm2Number, fm2Status);
+    fragment.setTitle2(title, elevation);
     return fragment;
   }
 
