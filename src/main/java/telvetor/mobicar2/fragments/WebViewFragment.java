@@ -10,12 +10,12 @@ public class WebViewFragment extends BaseWebViewFragment  {
      * parameters.
      */
     public static WebViewFragment newInstance(String url, String title, int elevation) {
-        WebViewFragment frgment = new WebViewFragment();
+        WebViewFragment fragment = new WebViewFragment();
         Bundle args = new Bundle();
         args.putString("url", url);
         args.putString("title", title);
         args.putInt("elevation", elevation);
-        frgment.setArguments(args);
-        return frgment;
+        fragment.setArguments(args);
+        return fragment;
     }
 }
