@@ -943,23 +943,23 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
      */
     private String sourceReason(int fromCode) {
         switch (fromCode) {
-            case 1:
+            case LogRecord.SRC_INPUT:
                 return getString(R.string.log_record_src_input);
-            case 2:
+            case LogRecord.SRC_VALET_MENU:
                 return getString(R.string.log_record_src_valet_menu);
-            case 3:
+            case LogRecord.SRC_BRELOK:
                 return getString(R.string.log_record_src_brelok);
-            case 4:
+            case LogRecord.SRC_CAN:
                 return getString(R.string.log_record_src_can);
-            case 5:
+            case LogRecord.SRC_BLE:
                 return getString(R.string.log_record_src_ble);
-            case 13:
+            case LogRecord.SRC_HANDSFREE:
                 return getString(R.string.log_record_src_handsfree);
-            case 14:
+            case LogRecord.SRC_AUTO:
                 return getString(R.string.log_record_src_auto);
-            case 15:
+            case LogRecord.SRC_USB:
                 return getString(R.string.log_record_src_usb);
-            case 0:
+            case LogRecord.SRC_NONE:
                 return getString(R.string.log_record_src_none);
             default:
                 return null;
