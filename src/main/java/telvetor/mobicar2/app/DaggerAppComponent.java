@@ -30,7 +30,7 @@ import telvetor.mobicar2.database.DatabaseHelperFactory;
 import telvetor.mobicar2.database.DatabaseModule;
 import telvetor.mobicar2.database.VehicleDatabase;
 import telvetor.mobicar2.database.VehicleDatabaseFactory;
-import telvetor.mobicar2.fragments.BaseFragmentMembersInjector;
+import telvetor.mobicar2.fragments.RssiFragment_MembersInjector;
 import telvetor.mobicar2.fragments.BatteryLevelFragment;
 import telvetor.mobicar2.fragments.BatteryLevelFragmentInjector;
 import telvetor.mobicar2.fragments.CardSalonTempFragment;
@@ -52,7 +52,7 @@ import telvetor.mobicar2.fragments.FuelLevelFragment;
 import telvetor.mobicar2.fragments.FuelLevelFragmentInjector;
 import telvetor.mobicar2.fragments.Obd2ScanFragment;
 import telvetor.mobicar2.fragments.Obd2ScanFragmentInjector;
-import telvetor.mobicar2.fragments.PresenterMembersInjector;
+import telvetor.mobicar2.fragments.DashboardFragment_MembersInjector;
 import telvetor.mobicar2.fragments.RssiFragment;
 import telvetor.mobicar2.fragments.SecurityManagementFragment;
 import telvetor.mobicar2.fragments.SecurityManagementFragment_MembersInjector;
@@ -534,7 +534,7 @@ public final class DaggerAppComponent implements AppComponent {
   private DashboardFragment injectDashboardFragment(DashboardFragment instance) {
     InjectedFragmentMembersInjector.injectPresenter(instance, deviceManagerProvider.get());
     InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
-    PresenterMembersInjector.injectDevicePresenter(instance, vehicleDatabaseProvider.get());
+    DashboardFragment_MembersInjector.injectVehicleDatabase(instance, vehicleDatabaseProvider.get());
     return instance;
   }
 
@@ -559,14 +559,14 @@ public final class DaggerAppComponent implements AppComponent {
     InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
     // This makes a fresh proxyProvideApi call, so the Api here is not the instance that
     // MainActivity received.
-    DeviceUpdateFragmentMembersInjector.setFirstField(
+    DeviceUpdateFragmentMembersInjector.setFirmwareService(
         instance,
         dagger.internal.Preconditions.checkNotNull(
             ApiFactory.proxyProvideApi(moduleInstance),
             "Cannot return null from a non-@Nullable @Provides method"));
-    DeviceUpdateFragmentMembersInjector.setSecondField(instance, deviceManagerProvider.get());
-    DeviceUpdateFragmentMembersInjector.setThirdField(instance, gattServerManagerProvider.get());
-    DeviceUpdateFragmentMembersInjector.setFourthField(instance, vehicleDatabaseProvider.get());
+    DeviceUpdateFragmentMembersInjector.setDeviceManager(instance, deviceManagerProvider.get());
+    DeviceUpdateFragmentMembersInjector.setGattServerManager(instance, gattServerManagerProvider.get());
+    DeviceUpdateFragmentMembersInjector.setDeviceRepository(instance, vehicleDatabaseProvider.get());
     return instance;
   }
 
@@ -589,28 +589,28 @@ public final class DaggerAppComponent implements AppComponent {
   private BatteryLevelFragment injectBatteryLevelFragment(BatteryLevelFragment instance) {
     InjectedFragmentMembersInjector.injectPresenter(instance, deviceManagerProvider.get());
     InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
-    BatteryLevelFragmentInjector.setAnimator(instance, imageCacheProvider.get());
+    BatteryLevelFragmentInjector.setImageLoader(instance, imageCacheProvider.get());
     return instance;
   }
 
   private EngineRpmFragment injectEngineRpmFragment(EngineRpmFragment instance) {
     InjectedFragmentMembersInjector.injectPresenter(instance, deviceManagerProvider.get());
     InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
-    EngineRpmFragmentInjector.setAnimator(instance, imageCacheProvider.get());
+    EngineRpmFragmentInjector.setImageLoader(instance, imageCacheProvider.get());
     return instance;
   }
 
   private EngineTempFragment injectEngineTempFragment(EngineTempFragment instance) {
     InjectedFragmentMembersInjector.injectPresenter(instance, deviceManagerProvider.get());
     InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
-    EngineTempFragmentInjector.setAnimator(instance, imageCacheProvider.get());
+    EngineTempFragmentInjector.setImageLoader(instance, imageCacheProvider.get());
     return instance;
   }
 
   private RssiFragment injectRssiFragment(RssiFragment instance) {
     InjectedFragmentMembersInjector.injectPresenter(instance, deviceManagerProvider.get());
     InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
-    BaseFragmentMembersInjector.injectImageLoader(instance, imageCacheProvider.get());
+    RssiFragment_MembersInjector.injectImageLoader(instance, imageCacheProvider.get());
     return instance;
   }
 
@@ -668,7 +668,7 @@ public final class DaggerAppComponent implements AppComponent {
   private FuelLevelFragment injectFuelLevelFragment(FuelLevelFragment instance) {
     InjectedFragmentMembersInjector.injectPresenter(instance, deviceManagerProvider.get());
     InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
-    FuelLevelFragmentInjector.setAnimator(instance, imageCacheProvider.get());
+    FuelLevelFragmentInjector.setImageLoader(instance, imageCacheProvider.get());
     return instance;
   }
 

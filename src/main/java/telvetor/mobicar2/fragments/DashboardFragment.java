@@ -67,7 +67,7 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
         View.OnClickListener, ViewTreeObserver.OnGlobalLayoutListener, StateCallback {
     
     @Inject
-    VehicleDatabase presenter2;
+    VehicleDatabase vehicleDatabase;
 
 
     private boolean user1Enabled;
@@ -403,14 +403,14 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
                 break;
             case R.id.ib_arm:
                 // Guard mode 2 switches arm to code 25 and disarm to code 26, instead of 5 and 3.
-                if (carState.getGuardMode() == 2) {
+                if (carState.getGuardMode() == CarState.GUARD_MODE_SERVICE) {
                     sendCommand(25);
                 } else {
                     sendCommand(5);
                 }
                 break;
             case R.id.ib_disarm:
-                if (carState.getGuardMode() == 2) {
+                if (carState.getGuardMode() == CarState.GUARD_MODE_SERVICE) {
                     sendCommand(26);
                 } else {
                     sendCommand(3);
@@ -419,14 +419,14 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
             case R.id.ib_start:
                 // The start and stop sounds play only for VehicleState in guard mode 5, and before
                 // the command is queued.
-                if (carState instanceof VehicleState && carState.getGuardMode() == 5) {
+                if (carState instanceof VehicleState && carState.getGuardMode() == CarState.GUARD_MODE_ARM) {
 
                     playSound("sounds/car_start.mp3", false);
                 }
                 sendCommand(28);
                 break;
             case R.id.ib_stop:
-                if (carState instanceof VehicleState && carState.getGuardMode() == 5) {
+                if (carState instanceof VehicleState && carState.getGuardMode() == CarState.GUARD_MODE_ARM) {
 
                     playSound("sounds/car_stop.mp3", false);
                 }
@@ -579,7 +579,7 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
         // Hot commands are read from the database off the main thread. The device subscriptions
         // are made only after that, so carConfig is non-null whenever updateDashboard runs.
         addSubscription(Observable.just(itemConnection.getId())
-                .map(id -> presenter2.getHotCommands(id))
+                .map(id -> vehicleDatabase.getHotCommands(id))
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(hotCommands -> {
@@ -670,21 +670,21 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
         } else {
             // In guard mode 2 the lock state picks arm or disarm. Otherwise guard mode 5 shows
             // disarm and all other modes show arm.
-            if (carState.getGuardMode() == 2) {
+            if (carState.getGuardMode() == CarState.GUARD_MODE_SERVICE) {
                 armButton.setVisibility(carState.isLocked() ? View.GONE : View.VISIBLE);
                 disarmButton.setVisibility(carState.isLocked() ? View.VISIBLE : View.GONE);
             } else {
-                boolean isTraffic = carState.getGuardMode() == 5;
-                armButton.setVisibility(isTraffic ? View.GONE : View.VISIBLE);
-                disarmButton.setVisibility(isTraffic ? View.VISIBLE : View.GONE);
+                boolean isArmed = carState.getGuardMode() == CarState.GUARD_MODE_ARM;
+                armButton.setVisibility(isArmed ? View.GONE : View.VISIBLE);
+                disarmButton.setVisibility(isArmed ? View.VISIBLE : View.GONE);
             }
             alarmStopButton.setVisibility(View.GONE);
 
             ignSupportButton.setVisibility(mode == 1 ? View.VISIBLE : View.GONE);
             preHeaterOnButton.setVisibility(mode == 3 && !carState.isPreheater() ? View.VISIBLE : View.GONE);
             preHeaterOffButton.setVisibility(mode == 3 && carState.isPreheater() ? View.VISIBLE : View.GONE);
-            carServiceOnButton.setVisibility(mode == 4 && carState.getGuardMode() != 2 ? View.VISIBLE : View.GONE);
-            carServiceOffButton.setVisibility(mode == 4 && carState.getGuardMode() == 2 ? View.VISIBLE : View.GONE);
+            carServiceOnButton.setVisibility(mode == 4 && carState.getGuardMode() != CarState.GUARD_MODE_SERVICE ? View.VISIBLE : View.GONE);
+            carServiceOffButton.setVisibility(mode == 4 && carState.getGuardMode() == CarState.GUARD_MODE_SERVICE ? View.VISIBLE : View.GONE);
             panicButton.setVisibility(mode == 5 ? View.VISIBLE : View.GONE);
             pitStopButton.setVisibility(mode == 2 ? View.VISIBLE : View.GONE);
             userCommand1Button.setVisibility(mode == 7 ? View.VISIBLE : View.GONE);
@@ -696,8 +696,8 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
         if (carState instanceof VehicleState) {
             // For VehicleState, guard modes 5 and 3 stop any sound first. The alarm check below
             // may then start the alarm clip again.
-            if (carState.getGuardMode() == 5 ||
-                    carState.getGuardMode() == 3) {
+            if (carState.getGuardMode() == CarState.GUARD_MODE_ARM ||
+                    carState.getGuardMode() == CarState.GUARD_MODE_DISARM) {
 
                 stopSound();
             }
@@ -943,23 +943,23 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
      */
     private String sourceReason(int fromCode) {
         switch (fromCode) {
-            case 1:
+            case LogRecord.SRC_INPUT:
                 return getString(R.string.log_record_src_input);
-            case 2:
+            case LogRecord.SRC_VALET_MENU:
                 return getString(R.string.log_record_src_valet_menu);
-            case 3:
+            case LogRecord.SRC_BRELOK:
                 return getString(R.string.log_record_src_brelok);
-            case 4:
+            case LogRecord.SRC_CAN:
                 return getString(R.string.log_record_src_can);
-            case 5:
+            case LogRecord.SRC_BLE:
                 return getString(R.string.log_record_src_ble);
-            case 13:
+            case LogRecord.SRC_HANDSFREE:
                 return getString(R.string.log_record_src_handsfree);
-            case 14:
+            case LogRecord.SRC_AUTO:
                 return getString(R.string.log_record_src_auto);
-            case 15:
+            case LogRecord.SRC_USB:
                 return getString(R.string.log_record_src_usb);
-            case 0:
+            case LogRecord.SRC_NONE:
                 return getString(R.string.log_record_src_none);
             default:
                 return null;
@@ -975,21 +975,21 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
         if ((doorsMask & 0x0f) == 0x0f) {
             flags.add(getString(R.string.log_record_mask_doors));
         } else {
-            if ((doorsMask & 0x01) != 0) {
+            if ((doorsMask & LogRecord.MASK_DOOR_DRV) != 0) {
                 flags.add(getString(R.string.log_record_mask_door_drv));
             }
-            if ((doorsMask & 0x02) != 0) {
+            if ((doorsMask & LogRecord.MASK_DOOR_FP) != 0) {
                 flags.add(getString(R.string.log_record_mask_door_fp));
             }
-            if ((doorsMask & 0x04) != 0) {
+            if ((doorsMask & LogRecord.MASK_DOOR_RL) != 0) {
                 flags.add(getString(R.string.log_record_mask_door_rl));
             }
-            if ((doorsMask & 0x08) != 0) {
+            if ((doorsMask & LogRecord.MASK_DOOR_RR) != 0) {
                 flags.add(getString(R.string.log_record_mask_door_rr));
             }
         }
 
-        if ((doorsMask & 0x10) != 0) {
+        if ((doorsMask & LogRecord.MASK_DOORS_LAMP) != 0) {
             flags.add(getString(R.string.log_record_mask_doors_lamp));
         }
 
@@ -1002,15 +1002,15 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
     private String trunkMaskText(int trunkMask) {
         List<String> flags = new LinkedList<>();
 
-        if ((trunkMask & 0x01) != 0) {
+        if ((trunkMask & LogRecord.MASK_TRUNK) != 0) {
             flags.add(getString(R.string.log_record_mask_trunk));
         }
 
-        if ((trunkMask & 0x02) != 0) {
+        if ((trunkMask & LogRecord.MASK_TRUNK_WINDOW) != 0) {
             flags.add(getString(R.string.log_record_mask_trunk_window));
         }
 
-        if ((trunkMask & 0x04) != 0) {
+        if ((trunkMask & LogRecord.MASK_TRUNK_LAMP) != 0) {
             flags.add(getString(R.string.log_record_mask_trunk_lamp));
         }
 
@@ -1022,23 +1022,23 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
      */
     private String openZoneText(int zoneMask) {
         List<String> flags = new LinkedList<>();
-        if ((zoneMask & 0x01) != 0) {
+        if ((zoneMask & LogRecord.MASK_OPEN_ZONE_DOORS) != 0) {
             flags.add(getString(R.string.log_record_mask_open_zone_doors));
         }
 
-        if ((zoneMask & 0x02) != 0) {
+        if ((zoneMask & LogRecord.MASK_OPEN_ZONE_TRUNK) != 0) {
             flags.add(getString(R.string.log_record_mask_open_zone_trunk));
         }
 
-        if ((zoneMask & 0x04) != 0) {
+        if ((zoneMask & LogRecord.MASK_OPEN_ZONE_HOOD) != 0) {
             flags.add(getString(R.string.log_record_mask_open_zone_hood));
         }
 
-        if ((zoneMask & 0x08) != 0) {
+        if ((zoneMask & LogRecord.MASK_OPEN_ZONE_IGN) != 0) {
             flags.add(getString(R.string.log_record_mask_open_zone_ign));
         }
 
-        if ((zoneMask & 0x10) != 0) {
+        if ((zoneMask & LogRecord.MASK_OPEN_ZONE_ALARM) != 0) {
             flags.add(getString(R.string.log_record_mask_open_zone_alarm));
         }
 
@@ -1160,7 +1160,7 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
             menu.add(1, 31, 100, getString(R.string.command_pre_heater_on_title)).setIcon(R.drawable.car_model_button_engine_hot_small);
         }
 
-        if (carState.getGuardMode() == 2) {
+        if (carState.getGuardMode() == CarState.GUARD_MODE_SERVICE) {
             menu.add(1, 21, 100, getString(R.string.command_car_service_off_title)).setIcon(R.drawable.car_model_button_autoserves_small);
         } else {
             menu.add(1, 22, 100, getString(R.string.command_car_service_on_title)).setIcon(R.drawable.car_model_button_autoserves_small);

@@ -56,10 +56,10 @@ public class DeviceUpdateFragment extends InjectedFragment implements StateCallb
     @Inject
     ApiService firmwareService;
     @Inject
-    DeviceManager updateManager;
+    DeviceManager deviceManager;
 
     @Inject
-    GattServerManager preferences;
+    GattServerManager gattServerManager;
 
     @Inject
     VehicleDatabase deviceRepository;
@@ -125,7 +125,7 @@ public class DeviceUpdateFragment extends InjectedFragment implements StateCallb
 
 
     @Override
-    protected void loadItem(DeviceImageCache device, CompositeSubscription cd) {
+    protected void loadItem(DeviceImageCache device, CompositeSubscription subscriptions) {
         carConnection = device;
 
         if (device != null && device.getDevice() != null) {
@@ -271,7 +271,7 @@ public class DeviceUpdateFragment extends InjectedFragment implements StateCallb
 
                     if (carState.isEngineRuns()) {
                         DeviceUtils.showToastRes(getActivity(), R.string.fragment_device_update_engine_run_text);
-                    } else if (carState.getGuardMode() == 5) {
+                    } else if (carState.getGuardMode() == CarState.GUARD_MODE_ARM) {
                         DeviceUtils.showToastRes(getActivity(), R.string.fragment_device_update_arm_text);
                     } else {
 
@@ -291,14 +291,14 @@ public class DeviceUpdateFragment extends InjectedFragment implements StateCallb
                 break;
         }
     }
-    private void switchConnection(BaseBleConnection source, BleDeviceConnection o){
+    private void switchConnection(BaseBleConnection source, BleDeviceConnection target){
         Log.d("DeviceUpdateFragment","Change connection...");
         source.disconnect();
-        carConnection.setDevice(o);
-        o.setProperties(source.getLocalProperties());
-        o.connect();
+        carConnection.setDevice(target);
+        target.setProperties(source.getLocalProperties());
+        target.connect();
         reconnect(carConnection.getId());
-        updateManager.refresh(carConnection.getId());
+        deviceManager.refresh(carConnection.getId());
     }
     private void reconnect(long id) {
         addSubscription(
