@@ -24,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import telvetor.mobicar2.library.api.ApiModule;
+import telvetor.mobicar2.library.h.ApiModule;
 
 /*
  * STAND-IN for the firmware server (a service these machines can't reach). A plain HTTP server on 127.0.0.1, written

@@ -20,9 +20,9 @@ import telvetor.mobicar2.R;
 import telvetor.mobicar2.app.App;
 import telvetor.mobicar2.fragments.DeviceScanFragment;
 import telvetor.mobicar2.library.base.AppActivity;
-import telvetor.mobicar2.library.back.StateCallback;
-import telvetor.mobicar2.library.back.StateListener;
-import telvetor.mobicar2.library.utils.DeviceUtils;
+import telvetor.mobicar2.library.g.StateCallback;
+import telvetor.mobicar2.library.g.StateListener;
+import telvetor.mobicar2.library.j.DeviceUtils;
 import telvetor.mobicar2.models.ScannedDeviceItem;
 
 /**

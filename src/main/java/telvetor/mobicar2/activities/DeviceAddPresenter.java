@@ -40,7 +40,7 @@ import telvetor.mobicar2.fragments.WebViewFragment;
 import telvetor.mobicar2.library.ble.BleConnection;
 import telvetor.mobicar2.library.images.DeviceImageCache;
 import telvetor.mobicar2.library.images.DeviceManager;
-import telvetor.mobicar2.library.utils.DeviceUtils;
+import telvetor.mobicar2.library.j.DeviceUtils;
 import telvetor.mobicar2.models.ScannedDeviceItem;
 
 import rx.Observable;

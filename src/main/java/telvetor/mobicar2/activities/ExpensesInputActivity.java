@@ -19,7 +19,7 @@ import telvetor.mobicar2.library.base.AppActivity;
 import telvetor.mobicar2.library.dialog.DatePickerFragment;
 import telvetor.mobicar2.library.dialog.TimePickerFragment;
 import telvetor.mobicar2.library.images.DeviceManager;
-import telvetor.mobicar2.models.Expense;
+import telvetor.mobicar2.models.TripSummary;
 
 import rx.Observable;
 import rx.Subscription;
@@ -124,7 +124,7 @@ public class ExpensesInputActivity extends AppActivity
         }
     }
 
-    private void showExpense(Expense expense) {
+    private void showExpense(TripSummary expense) {
         if (expense == null) {
             finish();
             return;

@@ -7,9 +7,9 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 import telvetor.mobicar2.database.VehicleDatabase;
-import telvetor.mobicar2.library.api.ApiService;
+import telvetor.mobicar2.library.h.ApiService;
 import telvetor.mobicar2.library.base.SubscribingActivityMembersInjector;
-import telvetor.mobicar2.library.events.EventRelay;
+import telvetor.mobicar2.library.i.EventRelay;
 import telvetor.mobicar2.library.images.DeviceManager;
 
 /**

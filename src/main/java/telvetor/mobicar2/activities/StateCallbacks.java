@@ -5,8 +5,8 @@ import android.support.v4.app.Fragment;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 
-import telvetor.mobicar2.library.back.StateCallback;
-import telvetor.mobicar2.library.back.StateListener;
+import telvetor.mobicar2.library.g.StateCallback;
+import telvetor.mobicar2.library.g.StateListener;
 
 /**
  * Keeps the screens that want Back first (an open drawer, an expanded journal, web history) for

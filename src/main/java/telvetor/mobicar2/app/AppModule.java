@@ -11,7 +11,7 @@ import dagger.Provides;
 
 import javax.inject.Singleton;
 
-import telvetor.mobicar2.library.events.EventRelay;
+import telvetor.mobicar2.library.i.EventRelay;
 
 @Module
 public class AppModule {

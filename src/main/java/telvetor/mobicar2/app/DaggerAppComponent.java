@@ -19,9 +19,9 @@ import telvetor.mobicar2.ble.GattServerManager;
 import telvetor.mobicar2.ble.GattServerManagerFactory;
 import telvetor.mobicar2.ble.GattServerModule;
 import telvetor.mobicar2.ble2.AlarmController;
-import telvetor.mobicar2.ble2.AlarmControllerInjector;
 import telvetor.mobicar2.ble2.BleDeviceConnection;
 import telvetor.mobicar2.ble2.BleDeviceConnectionInjector;
+import telvetor.mobicar2.ble2.ConnectionInjector;
 import telvetor.mobicar2.ble2.ServerBleConnection;
 import telvetor.mobicar2.ble2.ServerBleConnectionInjector;
 import telvetor.mobicar2.data.DataModule;
@@ -30,7 +30,7 @@ import telvetor.mobicar2.database.DatabaseHelperFactory;
 import telvetor.mobicar2.database.DatabaseModule;
 import telvetor.mobicar2.database.VehicleDatabase;
 import telvetor.mobicar2.database.VehicleDatabaseFactory;
-import telvetor.mobicar2.fragments.RssiFragment_MembersInjector;
+import telvetor.mobicar2.fragments.BaseFragmentMembersInjector;
 import telvetor.mobicar2.fragments.BatteryLevelFragment;
 import telvetor.mobicar2.fragments.BatteryLevelFragmentInjector;
 import telvetor.mobicar2.fragments.CardSalonTempFragment;
@@ -52,7 +52,7 @@ import telvetor.mobicar2.fragments.FuelLevelFragment;
 import telvetor.mobicar2.fragments.FuelLevelFragmentInjector;
 import telvetor.mobicar2.fragments.Obd2ScanFragment;
 import telvetor.mobicar2.fragments.Obd2ScanFragmentInjector;
-import telvetor.mobicar2.fragments.DashboardFragment_MembersInjector;
+import telvetor.mobicar2.fragments.PresenterMembersInjector;
 import telvetor.mobicar2.fragments.RssiFragment;
 import telvetor.mobicar2.fragments.SecurityManagementFragment;
 import telvetor.mobicar2.fragments.SecurityManagementFragment_MembersInjector;
@@ -63,15 +63,15 @@ import telvetor.mobicar2.fragments.UserCommandsFragmentMembersInjector;
 import telvetor.mobicar2.imagecache.ImageCache;
 import telvetor.mobicar2.imagecache.ImageCacheFactory;
 import telvetor.mobicar2.imagecache.ImageCacheModule;
-import telvetor.mobicar2.library.api.ApiFactory;
-import telvetor.mobicar2.library.api.ApiModule;
+import telvetor.mobicar2.library.h.ApiFactory;
+import telvetor.mobicar2.library.h.ApiModule;
 import telvetor.mobicar2.library.base.SubscribingActivity;
 import telvetor.mobicar2.library.base.SubscribingActivityMembersInjector;
 import telvetor.mobicar2.library.ble.BleConnection;
 import telvetor.mobicar2.library.ble.ConnectionMembersInjector;
 import telvetor.mobicar2.library.dialog.ConnectionFragment;
 import telvetor.mobicar2.library.dialog.ConnectionFragmentMembersInjector;
-import telvetor.mobicar2.library.events.EventRelay;
+import telvetor.mobicar2.library.i.EventRelay;
 import telvetor.mobicar2.library.fragment.InjectedFragment;
 import telvetor.mobicar2.library.fragment.InjectedFragmentMembersInjector;
 import telvetor.mobicar2.library.images.DeviceManager;
@@ -159,7 +159,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     // This Integer binding from appModule goes to both VehicleDatabaseFactory and
     // DatabaseHelperFactory, so the two receive the same cached value.
-    this.databaseVersionProvider = dagger.internal.DoubleCheck.provider(DatabaseVersionFactory.create(builder.appModule));
+    this.databaseVersionProvider = dagger.internal.DoubleCheck.provider(IntFactory.create(builder.appModule));
 
     this.notificationHelperProvider =
         dagger.internal.DoubleCheck.provider(
@@ -172,7 +172,7 @@ public final class DaggerAppComponent implements AppComponent {
                 builder.gattServerModule, contextProvider, notificationHelperProvider));
 
     this.eventRelayProvider =
-        dagger.internal.DoubleCheck.provider(EventRelayFactory.create(builder.appModule));
+        dagger.internal.DoubleCheck.provider(LibraryHelperFactory.create(builder.appModule));
 
     // Needs context, int, gatt and event relay providers, all of which are assigned above. Moving
     // this earlier would hand the factory null providers.
@@ -534,7 +534,7 @@ public final class DaggerAppComponent implements AppComponent {
   private DashboardFragment injectDashboardFragment(DashboardFragment instance) {
     InjectedFragmentMembersInjector.injectPresenter(instance, deviceManagerProvider.get());
     InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
-    DashboardFragment_MembersInjector.injectVehicleDatabase(instance, vehicleDatabaseProvider.get());
+    PresenterMembersInjector.injectVehicleDatabase(instance, vehicleDatabaseProvider.get());
     return instance;
   }
 
@@ -572,14 +572,14 @@ public final class DaggerAppComponent implements AppComponent {
 
   /**
    * The three ConnectionMembersInjector setters match injectBleConnection. eventRelay is then set
-   * a second time through AlarmControllerInjector.setProgressRelay; both setters receive the same cached
+   * a second time through ConnectionInjector.setProgressRelay; both setters receive the same cached
    * instance.
    */
   private AlarmController injectAlarmController(AlarmController instance) {
     ConnectionMembersInjector.injectContext(instance, contextProvider.get());
     ConnectionMembersInjector.injectChangeListener(instance, eventRelayProvider.get());
     ConnectionMembersInjector.injectDatabase(instance, databaseHelperProvider.get());
-    AlarmControllerInjector.setProgressRelay(instance, eventRelayProvider.get());
+    ConnectionInjector.setProgressRelay(instance, eventRelayProvider.get());
     return instance;
   }
 
@@ -610,7 +610,7 @@ public final class DaggerAppComponent implements AppComponent {
   private RssiFragment injectRssiFragment(RssiFragment instance) {
     InjectedFragmentMembersInjector.injectPresenter(instance, deviceManagerProvider.get());
     InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
-    RssiFragment_MembersInjector.injectImageLoader(instance, imageCacheProvider.get());
+    BaseFragmentMembersInjector.injectImageLoader(instance, imageCacheProvider.get());
     return instance;
   }
 

@@ -21,7 +21,7 @@ import telvetor.mobicar2.R;
 import telvetor.mobicar2.app.App;
 import telvetor.mobicar2.library.ble.BleConnection;
 import telvetor.mobicar2.library.ble.BleConnection2;
-import telvetor.mobicar2.library.events.EventRelay;
+import telvetor.mobicar2.library.i.EventRelay;
 import telvetor.mobicar2.library.models.UpdateProgress;
 import telvetor.mobicar2.library.models.ble.AutostartScheduler;
 import telvetor.mobicar2.library.models.ble.Obd2Error;

@@ -10,7 +10,7 @@ import javax.inject.Provider;
 
 import telvetor.mobicar2.library.ble.ConnectionMembersInjector;
 import telvetor.mobicar2.library.database.VehicleDatabase;
-import telvetor.mobicar2.library.events.EventRelay;
+import telvetor.mobicar2.library.i.EventRelay;
 
 /**
  * Fills BleDeviceConnection's fields. Shared connection fields go first, then the client.

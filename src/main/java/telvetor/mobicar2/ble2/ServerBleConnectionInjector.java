@@ -11,7 +11,7 @@ import javax.inject.Provider;
 import telvetor.mobicar2.ble.GattServerManager;
 import telvetor.mobicar2.library.ble.ConnectionMembersInjector;
 import telvetor.mobicar2.library.database.VehicleDatabase;
-import telvetor.mobicar2.library.events.EventRelay;
+import telvetor.mobicar2.library.i.EventRelay;
 
 /**
  * Fills ServerBleConnection's fields. The constructor uses client right after injection, and

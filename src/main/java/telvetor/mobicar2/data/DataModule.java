@@ -8,7 +8,7 @@ import dagger.Provides;
 import javax.inject.Singleton;
 
 import telvetor.mobicar2.database.VehicleDatabase;
-import telvetor.mobicar2.library.events.EventRelay;
+import telvetor.mobicar2.library.i.EventRelay;
 import telvetor.mobicar2.library.images.DeviceManager;
 
 @Module

@@ -7,7 +7,7 @@ import dagger.internal.Preconditions;
 
 import javax.inject.Provider;
 
-import telvetor.mobicar2.library.events.EventRelay;
+import telvetor.mobicar2.library.i.EventRelay;
 
 /**
  * This provides the library-level database, which has no GattServerManager. Each get() calls the

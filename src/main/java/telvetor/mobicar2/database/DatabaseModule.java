@@ -8,7 +8,7 @@ import dagger.Provides;
 import javax.inject.Singleton;
 
 import telvetor.mobicar2.ble.GattServerManager;
-import telvetor.mobicar2.library.events.EventRelay;
+import telvetor.mobicar2.library.i.EventRelay;
 
 /**
  * Both databases are singletons, so the vehicle id supplied on first use stays fixed for the

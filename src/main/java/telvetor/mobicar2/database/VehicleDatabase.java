@@ -22,12 +22,12 @@ import telvetor.mobicar2.ble2.ServerBleConnection;
 import telvetor.mobicar2.library.ble.BleConnection;
 import telvetor.mobicar2.library.database.ObdCodesTable;
 import telvetor.mobicar2.library.database.ObdManufacturesTable;
-import telvetor.mobicar2.library.events.EventRelay;
+import telvetor.mobicar2.library.i.EventRelay;
 import telvetor.mobicar2.library.images.DeviceImageCache;
-import telvetor.mobicar2.models.Expense;
 import telvetor.mobicar2.models.ExpenseFilter;
 import telvetor.mobicar2.models.HotCommands;
 import telvetor.mobicar2.models.IdName;
+import telvetor.mobicar2.models.TripSummary;
 import telvetor.mobicar2.models.ble.PhoneLocalProperties;
 
 /**
@@ -168,8 +168,8 @@ public class VehicleDatabase extends telvetor.mobicar2.library.database.VehicleD
         return getReadableDatabase().rawQuery(sql, null);
     }
 
-    public Expense getExpense(int vehicleId, long rowId) {
-        Expense result = null;
+    public TripSummary getExpense(int vehicleId, long rowId) {
+        TripSummary result = null;
         // Passing -1 and nulls means the row id alone picks the expense.
         Cursor c = queryExpenses(vehicleId, rowId, -1, null, null);
         // The method returns null when this vehicle has no expense with that id.
@@ -185,7 +185,7 @@ public class VehicleDatabase extends telvetor.mobicar2.library.database.VehicleD
             } catch (ParseException e) {
 
             }
-            result = new Expense(c.getLong(c.getColumnIndex("expense_id")),
+            result = new TripSummary(c.getLong(c.getColumnIndex("expense_id")),
                     c.getLong(c.getColumnIndex("type_id")),
                     c.getString(c.getColumnIndex("title")),
                     d,
@@ -207,8 +207,8 @@ public class VehicleDatabase extends telvetor.mobicar2.library.database.VehicleD
      * The map has one entry per month in ascending order, since LinkedHashMap keeps insertion
      * order. Each entry holds one summary per expense type, keyed by type id.
      */
-    public LinkedHashMap<Date, LongSparseArray<Expense>> getExpensesByMonth(int vehicleId, ExpenseFilter filter) {
-        LinkedHashMap<Date, LongSparseArray<Expense>> expenses = new LinkedHashMap<>();
+    public LinkedHashMap<Date, LongSparseArray<TripSummary>> getExpensesByMonth(int vehicleId, ExpenseFilter filter) {
+        LinkedHashMap<Date, LongSparseArray<TripSummary>> expenses = new LinkedHashMap<>();
         // With SELECT * and GROUP BY, SQLite takes non-aggregated columns such as _id, odometer
         // and comment from one row of each group. Only valAmount is a per-group total.
         String sql = "SELECT *, " +
@@ -234,7 +234,7 @@ public class VehicleDatabase extends telvetor.mobicar2.library.database.VehicleD
         Cursor cs = getReadableDatabase().rawQuery(sql, null);
         java.text.SimpleDateFormat simpleDateFormat = new java.text.SimpleDateFormat("yyyy-MM", Locale.getDefault());
         String key = "";
-        LongSparseArray<Expense> data = null;
+        LongSparseArray<TripSummary> data = null;
         if (cs.moveToFirst()) {
             do {
                 // If a row's month fails to parse or any other exception occurs, that row is
@@ -243,7 +243,7 @@ public class VehicleDatabase extends telvetor.mobicar2.library.database.VehicleD
                     String date1 = cs.getString(cs.getColumnIndex("valYearMonth"));
                     Date d = simpleDateFormat.parse(date1);
                     long expTypeId = cs.getLong(cs.getColumnIndex("expense_type_id"));
-                    Expense exp = new Expense(
+                    TripSummary exp = new TripSummary(
                             cs.getLong(cs.getColumnIndex("_id")),
                             expTypeId,
                             cs.getString(cs.getColumnIndex("typeTitle")),

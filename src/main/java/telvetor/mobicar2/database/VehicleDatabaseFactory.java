@@ -8,7 +8,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 import telvetor.mobicar2.ble.GattServerManager;
-import telvetor.mobicar2.library.events.EventRelay;
+import telvetor.mobicar2.library.i.EventRelay;
 
 /**
  * Each get() calls the module again and asks every provider for fresh arguments. Any singleton

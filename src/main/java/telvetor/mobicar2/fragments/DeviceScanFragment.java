@@ -24,7 +24,7 @@ import java.util.LinkedHashMap;
 import telvetor.mobicar2.R;
 import telvetor.mobicar2.adapters.ScannedDeviceAdapter;
 import telvetor.mobicar2.library.fragment.TitledFragment;
-import telvetor.mobicar2.library.utils.DeviceUtils;
+import telvetor.mobicar2.library.j.DeviceUtils;
 import telvetor.mobicar2.library.views.DividerItemDecoration;
 import telvetor.mobicar2.models.ScannedDeviceItem;
 

@@ -6,8 +6,8 @@ import javax.inject.Provider;
 
 import telvetor.mobicar2.ble.GattServerManager;
 import telvetor.mobicar2.database.VehicleDatabase;
-import telvetor.mobicar2.library.api.ApiService;
-import telvetor.mobicar2.library.events.EventRelay;
+import telvetor.mobicar2.library.h.ApiService;
+import telvetor.mobicar2.library.i.EventRelay;
 import telvetor.mobicar2.library.fragment.InjectedFragmentMembersInjector;
 import telvetor.mobicar2.library.images.DeviceManager;
 

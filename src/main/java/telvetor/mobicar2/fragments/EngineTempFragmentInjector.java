@@ -7,7 +7,7 @@ import javax.inject.Provider;
 import telvetor.mobicar2.imagecache.ImageCache;
 import telvetor.mobicar2.library.fragment.InjectedFragmentMembersInjector;
 import telvetor.mobicar2.library.images.DeviceManager;
-import telvetor.mobicar2.library.events.EventRelay;
+import telvetor.mobicar2.library.i.EventRelay;
 
 /**
  * Fills EngineTempFragment's members: the presenter from DeviceManager, the data source from

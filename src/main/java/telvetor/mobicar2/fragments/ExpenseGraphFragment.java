@@ -37,11 +37,11 @@ import telvetor.mobicar2.adapters.ExpenseGraphAdapter;
 import telvetor.mobicar2.app.App;
 import telvetor.mobicar2.database.ExpenseTable;
 import telvetor.mobicar2.database.VehicleDatabase;
-import telvetor.mobicar2.library.events.EventRelay;
+import telvetor.mobicar2.library.i.EventRelay;
 import telvetor.mobicar2.library.images.DeviceManager;
 import telvetor.mobicar2.library.views.DividerItemDecoration;
-import telvetor.mobicar2.models.Expense;
 import telvetor.mobicar2.models.ExpenseFilter;
+import telvetor.mobicar2.models.TripSummary;
 import telvetor.mobicar2.views.CustomLayoutManager;
 
 import rx.Observable;
@@ -91,7 +91,7 @@ public class ExpenseGraphFragment extends ExpenseFilterFragment implements OnCha
      * selection. It stays null until the first load delivers, and later list rebuilds reuse it
      * without querying again.
      */
-    private LinkedHashMap<Date, LongSparseArray<Expense>> expensesByMonth;
+    private LinkedHashMap<Date, LongSparseArray<TripSummary>> expensesByMonth;
     private ExpenseFilter expenseFilter;
     private Subscription loading;
 
@@ -173,13 +173,13 @@ public class ExpenseGraphFragment extends ExpenseFilterFragment implements OnCha
         addSubscription(loading);
     }
 
-    private void populateList(LinkedHashMap<Date, LongSparseArray<Expense>> expensesByMonth) {
+    private void populateList(LinkedHashMap<Date, LongSparseArray<TripSummary>> expensesByMonth) {
         // Clearing first means a null or empty result leaves no stale rows behind.
         adapter.clear();
         if (expensesByMonth == null)
             return;
 
-        for (Map.Entry<Date, LongSparseArray<Expense>> entry : expensesByMonth.entrySet()) {
+        for (Map.Entry<Date, LongSparseArray<TripSummary>> entry : expensesByMonth.entrySet()) {
             addEntryRows(entry);
         }
 
@@ -209,18 +209,18 @@ public class ExpenseGraphFragment extends ExpenseFilterFragment implements OnCha
      * the chart does not plot. getPrice() is the same value that is drawn for that type's
      * bar segment. getTypeId() is narrowed to int.
      */
-    private void addEntryRows(Map.Entry<Date, LongSparseArray<Expense>> entry) {
-        LongSparseArray<Expense> expenses = entry.getValue();
+    private void addEntryRows(Map.Entry<Date, LongSparseArray<TripSummary>> entry) {
+        LongSparseArray<TripSummary> expenses = entry.getValue();
 
         for (int i = 0; i < expenses.size(); i++) {
-            Expense sum = expenses.get(expenses.keyAt(i));
+            TripSummary sum = expenses.get(expenses.keyAt(i));
             adapter.addGroupTotal((int) sum.getTypeId(),
                     new ExpenseGraphAdapter.GraphEntry(sum.getTitle(), sum.getPrice())
             );
         }
     }
 
-    private void setupChart(LinkedHashMap<Date, LongSparseArray<Expense>> expensesByMonth) {
+    private void setupChart(LinkedHashMap<Date, LongSparseArray<TripSummary>> expensesByMonth) {
         BarData data = buildChartData(null, expensesByMonth);
         data.setValueTextSize(10f);
         data.setGroupSpace(0.9f);
@@ -280,7 +280,7 @@ public class ExpenseGraphFragment extends ExpenseFilterFragment implements OnCha
      * 0 to size + 1, so one empty slot sits on each side. For example, three months give the
      * labels "", m1, m2, m3, bars at 1..3 and an axis from 0 to 4.
      */
-    private BarData buildChartData(String title, LinkedHashMap<Date, LongSparseArray<Expense>> expensesByMonth) {
+    private BarData buildChartData(String title, LinkedHashMap<Date, LongSparseArray<TripSummary>> expensesByMonth) {
         final List<String> xVals = new ArrayList<>();
         final ArrayList<BarEntry> yVals = new ArrayList<>();
         xVals.add("");
@@ -288,16 +288,16 @@ public class ExpenseGraphFragment extends ExpenseFilterFragment implements OnCha
         chart.getXAxis().setAxisMaxValue((float) (expensesByMonth.size() + 1));
         int item = 0;
 
-        for (Map.Entry<Date, LongSparseArray<Expense>> entry : expensesByMonth.entrySet()) {
+        for (Map.Entry<Date, LongSparseArray<TripSummary>> entry : expensesByMonth.entrySet()) {
             item++;
             Date month = entry.getKey();
-            LongSparseArray<Expense> expenses = entry.getValue();
+            LongSparseArray<TripSummary> expenses = entry.getValue();
 
             // Every bar gets one segment per type in expenseTypeIds order. A type missing that
             // month counts as 0, so segments always line up with the five colors and titles.
             float[] yValues = new float[expenseTypeIds.length];
             for (int y = 0; y < expenseTypeIds.length; y++) {
-                Expense value = expenses.get(expenseTypeIds[y]);
+                TripSummary value = expenses.get(expenseTypeIds[y]);
                 if (value == null) {
                     yValues[y] = 0;
                 } else {
@@ -332,10 +332,10 @@ public class ExpenseGraphFragment extends ExpenseFilterFragment implements OnCha
         // The value from highlight.getXIndex() is treated as the 1-based bar index, so subtracting 1 gives
         // the month's position in the map's insertion order. If the index is 0 or past the end,
         // the exception is only logged. The adapter was already cleared, so the list stays empty.
-        final List<Map.Entry<Date, LongSparseArray<Expense>>> list = new ArrayList<>(expensesByMonth.entrySet());
+        final List<Map.Entry<Date, LongSparseArray<TripSummary>>> list = new ArrayList<>(expensesByMonth.entrySet());
         try {
             adapter.clear();
-            Map.Entry<Date, LongSparseArray<Expense>> item = list.get(highlight.getXIndex() - 1);
+            Map.Entry<Date, LongSparseArray<TripSummary>> item = list.get(highlight.getXIndex() - 1);
             addEntryRows(item);
             Date month = item.getKey();
             adapter.setTitle(getString(R.string.graph_list_title_expense_by_period, periodFormat.format(month)));

@@ -22,7 +22,7 @@ import telvetor.mobicar2.library.ble.BleConnection2;
 import telvetor.mobicar2.library.dialog.MessageDialog;
 import telvetor.mobicar2.library.fragment.InjectedFragment;
 import telvetor.mobicar2.library.images.DeviceImageCache;
-import telvetor.mobicar2.library.utils.DeviceUtils;
+import telvetor.mobicar2.library.j.DeviceUtils;
 import telvetor.mobicar2.library.models.Obd2ErrorItem;
 import telvetor.mobicar2.library.models.Obd2Manufacture;
 import telvetor.mobicar2.library.models.ble.CarState;

@@ -25,7 +25,7 @@ import telvetor.mobicar2.app.App;
 import telvetor.mobicar2.ble.GattServerManager;
 import telvetor.mobicar2.library.dialog.ConfirmDialog;
 import telvetor.mobicar2.library.dialog.InputDialog;
-import telvetor.mobicar2.library.events.EventRelay;
+import telvetor.mobicar2.library.i.EventRelay;
 import telvetor.mobicar2.library.fragment.TitledFragment;
 import telvetor.mobicar2.library.images.DeviceImageCache;
 import telvetor.mobicar2.library.images.DeviceManager;

@@ -24,7 +24,7 @@ import telvetor.mobicar2.database.VehicleDatabase;
 import telvetor.mobicar2.library.ble.BleConnection2;
 import telvetor.mobicar2.library.fragment.InjectedFragment;
 import telvetor.mobicar2.library.images.DeviceImageCache;
-import telvetor.mobicar2.library.utils.DeviceUtils;
+import telvetor.mobicar2.library.j.DeviceUtils;
 import telvetor.mobicar2.library.views.SettingsSpinner;
 import telvetor.mobicar2.models.HotCommands;
 

@@ -23,7 +23,7 @@ import telvetor.mobicar2.app.App;
 import telvetor.mobicar2.ble.GattServerManager;
 import telvetor.mobicar2.database.VehicleDatabase;
 import telvetor.mobicar2.library.ble.BleConnection;
-import telvetor.mobicar2.library.events.EventRelay;
+import telvetor.mobicar2.library.i.EventRelay;
 import telvetor.mobicar2.library.images.DeviceImageCache;
 import telvetor.mobicar2.library.images.DeviceManager;
 import telvetor.mobicar2.library.models.UpdateProgress;

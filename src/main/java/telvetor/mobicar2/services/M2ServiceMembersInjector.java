@@ -6,7 +6,7 @@ import javax.inject.Provider;
 
 import telvetor.mobicar2.ble.GattServerManager;
 import telvetor.mobicar2.database.VehicleDatabase;
-import telvetor.mobicar2.library.events.EventRelay;
+import telvetor.mobicar2.library.i.EventRelay;
 import telvetor.mobicar2.library.images.DeviceManager;
 import telvetor.mobicar2.notifications.NotificationHelper;
 

@@ -16,7 +16,7 @@ import telvetor.mobicar2.R;
 import telvetor.mobicar2.app.App;
 import telvetor.mobicar2.library.images.DeviceImageCache;
 import telvetor.mobicar2.library.images.DeviceManager;
-import telvetor.mobicar2.library.events.EventRelay;
+import telvetor.mobicar2.library.i.EventRelay;
 import telvetor.mobicar2.library.models.ble.CarState;
 
 import rx.android.schedulers.AndroidSchedulers;

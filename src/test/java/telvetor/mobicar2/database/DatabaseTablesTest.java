@@ -14,11 +14,11 @@ import java.util.Date;
 import telvetor.mobicar2.app.App;
 import telvetor.mobicar2.ble2.BaseBleConnection;
 import telvetor.mobicar2.ble2.BleDeviceConnection;
-import telvetor.mobicar2.library.events.EventRelay;
+import telvetor.mobicar2.library.i.EventRelay;
 import telvetor.mobicar2.library.images.DeviceImageCache;
 import telvetor.mobicar2.library.images.DeviceManager;
-import telvetor.mobicar2.models.Expense;
 import telvetor.mobicar2.models.HotCommands;
+import telvetor.mobicar2.models.TripSummary;
 import telvetor.mobicar2.models.ble.PhoneLocalProperties;
 import telvetor.mobicar2.services.InitService;
 
@@ -65,7 +65,7 @@ public class DatabaseTablesTest {
         assertEquals(5, db.getExpenseTypes(true).size());
         long id = db.insertExpense(car, 6, new Date(), 1200, 20, 30, "Main street", "full tank");
         db.updateExpense(id, new Date(), 1300, 25, 35, "Main street", "");
-        Expense expense = db.getExpense(car, id);
+        TripSummary expense = db.getExpense(car, id);
         assertEquals(6, expense.getTypeId());
         assertEquals(1300, expense.getOdometer());
         assertEquals(35f, expense.getPrice(), 0.001);

@@ -26,7 +26,7 @@ import telvetor.mobicar2.database.ExpenseTable;
 import telvetor.mobicar2.database.VehicleDatabase;
 import telvetor.mobicar2.fragments.ExpenseGraphFragment;
 import telvetor.mobicar2.fragments.ExpenseJournalFragment;
-import telvetor.mobicar2.library.events.EventRelay;
+import telvetor.mobicar2.library.i.EventRelay;
 import telvetor.mobicar2.library.images.DeviceManager;
 
 import static org.junit.Assert.assertEquals;

@@ -16,8 +16,8 @@ import java.util.List;
 
 import telvetor.mobicar2.app.App;
 import telvetor.mobicar2.database.VehicleDatabase;
-import telvetor.mobicar2.models.Expense;
 import telvetor.mobicar2.models.ExpenseFilter;
+import telvetor.mobicar2.models.TripSummary;
 import telvetor.mobicar2.services.InitService;
 
 import static org.junit.Assert.assertEquals;
@@ -51,9 +51,9 @@ public class ExpenseRulesTest {
         return new GregorianCalendar(2026, month - 1, day, hour, minute).getTime();
     }
 
-    private static String sums(LinkedHashMap<Date, LongSparseArray<Expense>> byMonth) {
+    private static String sums(LinkedHashMap<Date, LongSparseArray<TripSummary>> byMonth) {
         List<String> months = new ArrayList<>();
-        for (LongSparseArray<Expense> month : byMonth.values()) {
+        for (LongSparseArray<TripSummary> month : byMonth.values()) {
             List<String> types = new ArrayList<>();
             for (int i = 0; i < month.size(); i++) {
                 types.add(month.keyAt(i) + "=" + month.valueAt(i).getPrice());

@@ -4,10 +4,10 @@ import android.os.Bundle;
 
 import javax.inject.Inject;
 
-import telvetor.mobicar2.library.events.EventRelay;
+import telvetor.mobicar2.library.i.EventRelay;
 import telvetor.mobicar2.library.images.DeviceImageCache;
 import telvetor.mobicar2.library.images.DeviceManager;
-import telvetor.mobicar2.library.inject.InjectorProvider;
+import telvetor.mobicar2.library.j.InjectorProvider;
 
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;

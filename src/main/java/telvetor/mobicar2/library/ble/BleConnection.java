@@ -25,8 +25,8 @@ import javax.inject.Inject;
 
 import telvetor.mobicar2.library.R;
 import telvetor.mobicar2.library.database.VehicleDatabase;
-import telvetor.mobicar2.library.inject.InjectorProvider;
-import telvetor.mobicar2.library.events.EventRelay;
+import telvetor.mobicar2.library.j.InjectorProvider;
+import telvetor.mobicar2.library.i.EventRelay;
 import telvetor.mobicar2.library.exception.SettingsNotStoredException;
 import telvetor.mobicar2.library.models.UpdateProgress;
 import telvetor.mobicar2.library.models.ble.CANData;

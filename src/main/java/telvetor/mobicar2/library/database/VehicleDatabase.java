@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import telvetor.mobicar2.library.ble.BleConnection;
-import telvetor.mobicar2.library.events.EventRelay;
+import telvetor.mobicar2.library.i.EventRelay;
 import telvetor.mobicar2.library.images.DeviceImageCache;
 import telvetor.mobicar2.library.models.Obd2Code;
 import telvetor.mobicar2.library.models.Obd2ErrorItem;

@@ -6,9 +6,9 @@ import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 
-import telvetor.mobicar2.library.inject.InjectorProvider;
+import telvetor.mobicar2.library.j.InjectorProvider;
 import telvetor.mobicar2.library.ble.BleConnection2;
-import telvetor.mobicar2.library.events.EventRelay;
+import telvetor.mobicar2.library.i.EventRelay;
 import telvetor.mobicar2.library.images.DeviceImageCache;
 import telvetor.mobicar2.library.images.DeviceManager;
 import rx.android.schedulers.AndroidSchedulers;

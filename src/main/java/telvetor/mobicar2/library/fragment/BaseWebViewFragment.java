@@ -10,8 +10,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import telvetor.mobicar2.library.back.StateCallback;
-import telvetor.mobicar2.library.back.StateListener;
+import telvetor.mobicar2.library.g.StateCallback;
+import telvetor.mobicar2.library.g.StateListener;
 
 /**
  * Shows the "url" argument in a WebView. As a StateCallback, it lets back navigation step through

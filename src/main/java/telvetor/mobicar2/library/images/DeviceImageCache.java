@@ -8,7 +8,7 @@ import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import telvetor.mobicar2.library.ble.BleConnection;
-import telvetor.mobicar2.library.utils.DeviceUtils;
+import telvetor.mobicar2.library.j.DeviceUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -6,8 +6,8 @@ import android.util.SparseArray;
 
 import telvetor.mobicar2.library.ble.BleConnection;
 import telvetor.mobicar2.library.database.VehicleDatabase;
-import telvetor.mobicar2.library.events.EventRelay;
-import telvetor.mobicar2.library.utils.DeviceUtils;
+import telvetor.mobicar2.library.i.EventRelay;
+import telvetor.mobicar2.library.j.DeviceUtils;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.Observable;

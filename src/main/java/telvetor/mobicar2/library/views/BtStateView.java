@@ -17,7 +17,7 @@ import javax.inject.Inject;
 
 import telvetor.mobicar2.library.R;
 import telvetor.mobicar2.library.ble.BleConnection2.ConnectionState;
-import telvetor.mobicar2.library.inject.InjectorProvider;
+import telvetor.mobicar2.library.j.InjectorProvider;
 import telvetor.mobicar2.library.images.DeviceImageCache;
 import telvetor.mobicar2.library.images.DeviceManager;
 import telvetor.mobicar2.library.models.UpdateProgress;

@@ -1,6 +1,6 @@
 package telvetor.mobicar2.library.views;
 
-import telvetor.mobicar2.library.events.EventRelay;
+import telvetor.mobicar2.library.i.EventRelay;
 import telvetor.mobicar2.library.images.DeviceManager;
 
 /**

@@ -21,8 +21,8 @@ import javax.inject.Inject;
 
 import telvetor.mobicar2.library.AppResources;
 import telvetor.mobicar2.library.ble.BleConnection;
-import telvetor.mobicar2.library.inject.InjectorProvider;
-import telvetor.mobicar2.library.events.EventRelay;
+import telvetor.mobicar2.library.j.InjectorProvider;
+import telvetor.mobicar2.library.i.EventRelay;
 import telvetor.mobicar2.library.images.DeviceImageCache;
 import telvetor.mobicar2.library.images.DeviceManager;
 import telvetor.mobicar2.library.models.ble.Setting;

@@ -1,4 +1,4 @@
-package telvetor.mobicar2.library.api;
+package telvetor.mobicar2.library.h;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;

@@ -1,4 +1,4 @@
-package telvetor.mobicar2.library.back;
+package telvetor.mobicar2.library.g;
 
 public interface StateCallback {
 	boolean isActive();

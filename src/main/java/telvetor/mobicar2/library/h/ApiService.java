@@ -1,4 +1,4 @@
-package telvetor.mobicar2.library.api;
+package telvetor.mobicar2.library.h;
 
 import retrofit2.http.GET;
 import retrofit2.http.Query;

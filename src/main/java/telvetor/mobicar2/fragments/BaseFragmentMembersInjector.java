@@ -5,7 +5,7 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 import telvetor.mobicar2.imagecache.ImageCache;
-import telvetor.mobicar2.library.events.EventRelay;
+import telvetor.mobicar2.library.i.EventRelay;
 import telvetor.mobicar2.library.fragment.InjectedFragmentMembersInjector;
 import telvetor.mobicar2.library.images.DeviceManager;
 
@@ -13,12 +13,12 @@ import telvetor.mobicar2.library.images.DeviceManager;
  * Fills the injected fields of an RssiFragment: the data source and presenter through the shared
  * helper, then imageLoader.
  */
-public final class RssiFragment_MembersInjector implements MembersInjector {
+public final class BaseFragmentMembersInjector implements MembersInjector {
   private Provider<DeviceManager> sensorDataProvider;
   private Provider<EventRelay> bluetoothProvider;
   private Provider<ImageCache> imageLoaderProvider;
 
-  public RssiFragment_MembersInjector(
+  public BaseFragmentMembersInjector(
       Provider<DeviceManager> sensorDataProvider,
       Provider<EventRelay> bluetoothProvider,
       Provider<ImageCache> imageLoaderProvider) {

@@ -7,18 +7,18 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 import telvetor.mobicar2.library.database.VehicleDatabase;
-import telvetor.mobicar2.library.events.EventRelay;
+import telvetor.mobicar2.library.i.EventRelay;
 import telvetor.mobicar2.library.ble.ConnectionMembersInjector;
 
 /**
  * Fills AlarmController. Shared connection fields go first, then progressRelay.
  */
-public final class AlarmControllerInjector implements MembersInjector<AlarmController> {
+public final class ConnectionInjector implements MembersInjector<AlarmController> {
   private Provider<Context> contextProvider;
   private Provider<EventRelay> eventRelayProvider;
   private Provider<VehicleDatabase> databaseProvider;
 
-  public AlarmControllerInjector(
+  public ConnectionInjector(
       Provider<Context> contextProvider,
       Provider<EventRelay> eventRelayProvider,
       Provider<VehicleDatabase> databaseProvider) {

@@ -1,4 +1,4 @@
-package telvetor.mobicar2.library.inject;
+package telvetor.mobicar2.library.j;
 
 public interface InjectorProvider {
 	ViewInjector getInjector();

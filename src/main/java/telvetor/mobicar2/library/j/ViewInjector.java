@@ -1,4 +1,4 @@
-package telvetor.mobicar2.library.inject;
+package telvetor.mobicar2.library.j;
 
 import telvetor.mobicar2.library.base.SubscribingActivity;
 import telvetor.mobicar2.library.ble.BleConnection;

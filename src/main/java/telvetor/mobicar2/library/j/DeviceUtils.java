@@ -1,4 +1,4 @@
-package telvetor.mobicar2.library.utils;
+package telvetor.mobicar2.library.j;
 
 import android.Manifest;
 import android.annotation.TargetApi;

@@ -3,15 +3,15 @@ package telvetor.mobicar2.app;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
-import telvetor.mobicar2.library.events.EventRelay;
+import telvetor.mobicar2.library.i.EventRelay;
 
 /**
  * Builds the EventRelay; each get returns a new instance.
  */
-public final class EventRelayFactory implements Factory {
+public final class LibraryHelperFactory implements Factory {
   private final AppModule module;
 
-  public EventRelayFactory(AppModule module) {
+  public LibraryHelperFactory(AppModule module) {
     this.module = module;
   }
 
@@ -28,6 +28,6 @@ public final class EventRelayFactory implements Factory {
   }
 
   public static Factory<EventRelay> create(AppModule module) {
-    return new EventRelayFactory(module);
+    return new LibraryHelperFactory(module);
   }
 }

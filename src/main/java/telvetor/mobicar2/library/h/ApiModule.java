@@ -1,4 +1,4 @@
-package telvetor.mobicar2.library.api;
+package telvetor.mobicar2.library.h;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;

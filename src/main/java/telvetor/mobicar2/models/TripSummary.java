@@ -5,7 +5,7 @@ import java.util.Date;
 /**
  * Read-only expense record. Every argument is stored as given, with no checks.
  */
-public class Expense {
+public class TripSummary {
 
     private final long recordId;
     private final long typeId;
@@ -26,9 +26,9 @@ public class Expense {
     /**
      * Parameter order matters: latitude comes before longitude, and address before comment.
      */
-    public Expense(long recordId, long typeId, String title, Date date,
-                   int odometer, float quantity, float price,
-                   double latitude, double longitude, String address, String comment) {
+    public TripSummary(long recordId, long typeId, String title, Date date,
+                       int odometer, float quantity, float price,
+                       double latitude, double longitude, String address, String comment) {
         this.recordId = recordId;
         this.typeId = typeId;
         this.title = title;

@@ -2,10 +2,10 @@ package telvetor.mobicar2.app;
 
 import dagger.internal.Factory;
 
-public final class DatabaseVersionFactory implements Factory {
+public final class IntFactory implements Factory {
   private final AppModule module;
 
-  public DatabaseVersionFactory(AppModule module) {
+  public IntFactory(AppModule module) {
     this.module = module;
   }
 
@@ -22,6 +22,6 @@ public final class DatabaseVersionFactory implements Factory {
   }
 
   public static Factory<Integer> create(AppModule module) {
-    return new DatabaseVersionFactory(module);
+    return new IntFactory(module);
   }
 }

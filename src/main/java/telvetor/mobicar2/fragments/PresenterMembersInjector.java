@@ -5,7 +5,7 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 import telvetor.mobicar2.database.VehicleDatabase;
-import telvetor.mobicar2.library.events.EventRelay;
+import telvetor.mobicar2.library.i.EventRelay;
 import telvetor.mobicar2.library.fragment.InjectedFragmentMembersInjector;
 import telvetor.mobicar2.library.images.DeviceManager;
 
@@ -13,12 +13,12 @@ import telvetor.mobicar2.library.images.DeviceManager;
  * Fills the injected fields of a DashboardFragment: the data source and presenter through the
  * shared helper, then vehicleDatabase.
  */
-public final class DashboardFragment_MembersInjector implements MembersInjector {
+public final class PresenterMembersInjector implements MembersInjector {
   private Provider<DeviceManager> sensorDataProvider;
   private Provider<EventRelay> bluetoothProvider;
   private Provider<VehicleDatabase> vehicleDatabaseProvider;
 
-  public DashboardFragment_MembersInjector(
+  public PresenterMembersInjector(
       Provider<DeviceManager> sensorDataProvider,
       Provider<EventRelay> bluetoothProvider,
       Provider<VehicleDatabase> vehicleDatabaseProvider) {

@@ -1,4 +1,4 @@
-package telvetor.mobicar2.library.events;
+package telvetor.mobicar2.library.i;
 
 import com.jakewharton.rxrelay.BehaviorRelay;
 import com.jakewharton.rxrelay.PublishRelay;
