@@ -721,132 +721,132 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
         String message;
         String description;
         switch (logRecord.getEvent()) {
-            case 0:
+            case LogRecord.GE_RESET:
                 message = getString(R.string.log_record_ge_reset);
                 description = null;
                 break;
-            case 1:
+            case LogRecord.GE_TEST:
                 message = getString(R.string.log_record_ge_test);
                 description = sourceReason(logRecord.getParam());
                 break;
-            case 2:
+            case LogRecord.GE_SERVICE:
                 message = getString(R.string.log_record_ge_service);
                 description = sourceReason(logRecord.getParam());
                 break;
-            case 3:
+            case LogRecord.GE_DISARM:
                 message = getString(R.string.log_record_ge_disarm);
                 description = sourceReason(logRecord.getParam());
                 break;
-            case 4:
+            case LogRecord.GE_HIJACK:
                 message = getString(R.string.log_record_ge_hijack);
                 description = sourceReason(logRecord.getParam());
                 break;
-            case 5:
+            case LogRecord.GE_ARM:
                 message = getString(R.string.log_record_ge_arm);
                 description = sourceReason(logRecord.getParam());
                 break;
-            case 44:
+            case LogRecord.GE_ARM_DEFEAT_ZONE:
                 message = getString(R.string.log_record_ge_arm_defeat_zone);
                 description = openZoneText(logRecord.getParam());
                 break;
-            case 86:
+            case LogRecord.GE_TEMP_LOCK_AUTO_ARM_DISARM_OFF:
                 message = getString(R.string.log_record_ge_temp_lock_auto_arm_disarm_off);
                 description = sourceReason(logRecord.getParam());
                 break;
-            case 85:
+            case LogRecord.GE_TEMP_LOCK_AUTO_ARM_DISARM_ON:
                 message = getString(R.string.log_record_ge_temp_lock_auto_arm_disarm_on);
                 description = sourceReason(logRecord.getParam());
                 break;
-            case 64:
+            case LogRecord.GE_TILT_DEFEATED:
                 message = getString(R.string.log_record_ge_zone_defeated);
                 description = getString(R.string.log_record_ge_tilt_defeated);
                 break;
-            case 53:
+            case LogRecord.GE_DOORS_DEFEATED:
                 message = getString(R.string.log_record_ge_zone_defeated);
                 description = doorsMaskText(logRecord.getParam());
                 break;
-            case 54:
+            case LogRecord.GE_TRUNK_DEFEATED:
                 message = getString(R.string.log_record_ge_zone_defeated);
                 description = trunkMaskText(logRecord.getParam());
                 break;
-            case 55:
+            case LogRecord.GE_HOOD_DEFEATED:
                 message = getString(R.string.log_record_ge_zone_defeated);
                 description = getString(R.string.log_record_ge_hood_defeated);
                 break;
-            case 56:
+            case LogRecord.GE_IGN_DEFEATED:
                 message = getString(R.string.log_record_ge_zone_defeated);
                 description = getString(R.string.log_record_ge_ign_defeated);
                 break;
-            case 73:
+            case LogRecord.GE_MOTION_DEFEATED:
                 message = getString(R.string.log_record_ge_zone_defeated);
                 description = getString(R.string.log_record_ge_motion_defeated);
                 break;
-            case 57:
+            case LogRecord.GE_SHOCK_DEFEATED:
                 message = getString(R.string.log_record_ge_zone_defeated);
                 description = getString(R.string.log_record_ge_shock_defeated);
                 break;
-            case 84:
+            case LogRecord.GE_EXTERNAL_DEFEATED:
                 message = getString(R.string.log_record_ge_zone_defeated);
                 description = getString(R.string.log_record_ge_external_defeated);
                 break;
-            case 67:
+            case LogRecord.GE_ALARM_END:
                 message = getString(R.string.log_record_ge_alarm_end);
                 description = sourceReason(logRecord.getParam());
                 break;
-            case 47:
+            case LogRecord.GE_DOORS_ALARM:
                 message = getString(R.string.log_record_ge_alarm);
                 description = doorsMaskText(logRecord.getParam());
                 break;
-            case 48:
+            case LogRecord.GE_TRUNK_ALARM:
                 message = getString(R.string.log_record_ge_alarm);
                 description = trunkMaskText(logRecord.getParam());
                 break;
-            case 49:
+            case LogRecord.GE_HOOD_ALARM:
                 message = getString(R.string.log_record_ge_alarm);
                 description = getString(R.string.log_record_ge_hood_alarm);
                 break;
-            case 50:
+            case LogRecord.GE_IGN_ALARM:
                 message = getString(R.string.log_record_ge_alarm);
                 description = getString(R.string.log_record_ge_ign_alarm);
                 break;
-            case 72:
+            case LogRecord.GE_MOTION_ALARM:
                 message = getString(R.string.log_record_ge_alarm);
                 description = getString(R.string.log_record_ge_motion_alarm);
                 break;
-            case 51:
+            case LogRecord.GE_SHOCK_ALARM:
                 message = getString(R.string.log_record_ge_alarm);
                 description = getString(R.string.log_record_ge_shock_alarm);
                 break;
-            case 52:
+            case LogRecord.GE_RESET_ALARM:
                 message = getString(R.string.log_record_ge_alarm);
                 description = getString(R.string.log_record_ge_reset_alarm);
                 break;
-            case 63:
+            case LogRecord.GE_TILT_ALARM:
                 message = getString(R.string.log_record_ge_alarm);
                 description = getString(R.string.log_record_ge_tilt_alarm);
                 break;
-            case 68:
+            case LogRecord.GE_TRUNK_UNLOCK:
                 message = getString(R.string.log_record_ge_trunk_unlock);
                 description = sourceReason(logRecord.getParam());
                 break;
 
-            case 21:
+            case LogRecord.ASE_IGN_READY:
                 message = getString(R.string.log_record_ase_ign_ready);
                 description = prestartReason(logRecord.getParam());
                 break;
-            case 22:
+            case LogRecord.ASE_IGN_PITSTOP:
                 message = getString(R.string.log_record_ase_ign_pitstop);
                 description = prestartReason(logRecord.getParam());
                 break;
-            case 23:
+            case LogRecord.ASE_SET_PRESTART:
                 message = getString(R.string.log_record_ase_set_prestart);
                 description = prestartReason(logRecord.getParam());
                 break;
-            case 31:
+            case LogRecord.ASE_COMMAND_ERROR:
                 message = getString(R.string.log_record_ase_command_error);
                 description = asrReason(logRecord.getParam());
                 break;
-            case 8:
+            case LogRecord.ASE_IDLE:
                 // For event 8, reason codes below 12 are reported as idle errors and 12 and above
                 // as plain idle. Both use the same reason table.
                 if (logRecord.getParam() < 12) {
@@ -872,13 +872,13 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
      */
     private String prestartReason(int reasonCode) {
         switch (reasonCode) {
-            case 0:
+            case LogRecord.PRESTART_COMMAND:
                 return getString(R.string.log_record_prestart_command);
-            case 4:
+            case LogRecord.PRESTART_TEMP:
                 return getString(R.string.log_record_prestart_temp);
-            case 1:
+            case LogRecord.PRESTART_TIMER:
                 return getString(R.string.log_record_prestart_timer);
-            case 2:
+            case LogRecord.PRESTART_AKK:
                 return getString(R.string.log_record_prestart_akk);
             default:
                 return null;
@@ -887,51 +887,51 @@ public class DashboardFragment extends InjectedFragment implements NavigationVie
 
     private String asrReason(int reasonCode) {
         switch (reasonCode) {
-            case 0:
+            case LogRecord.ASR_ERROR:
                 return getString(R.string.log_record_asr_error);
-            case 1:
+            case LogRecord.ASR_ENGINE_ON:
                 return getString(R.string.log_record_asr_engine_on);
-            case 2:
+            case LogRecord.ASR_IGN_ON:
                 return getString(R.string.log_record_asr_ign_on);
-            case 3:
+            case LogRecord.ASR_DOOR_OPEN:
                 return getString(R.string.log_record_asr_door_open);
-            case 4:
+            case LogRecord.ASR_HOOD_OPEN:
                 return getString(R.string.log_record_asr_hood_open);
-            case 5:
+            case LogRecord.ASR_RESERVATION_OFF:
                 return getString(R.string.log_record_asr_reservation_off);
-            case 6:
+            case LogRecord.ASR_FIX_OFF:
                 return getString(R.string.log_record_asr_fix_off);
-            case 7:
+            case LogRecord.ASR_BRAKE_ON:
                 return getString(R.string.log_record_asr_brake_on);
-            case 8:
+            case LogRecord.ASR_ENGINE_OFF:
                 return getString(R.string.log_record_asr_engine_off);
-            case 9:
+            case LogRecord.ASR_TRUNK_OPEN:
                 return getString(R.string.log_record_asr_trunk_open);
-            case 10:
+            case LogRecord.ASR_IGN_OFF:
                 return getString(R.string.log_record_asr_ign_off);
-            case 11:
+            case LogRecord.ASR_DISABLED:
                 return getString(R.string.log_record_asr_disabled);
-            case 12:
+            case LogRecord.ASR_COMMAND:
                 return getString(R.string.log_record_asr_command);
-            case 13:
+            case LogRecord.ASR_ARM_OFF:
                 return getString(R.string.log_record_asr_arm_off);
-            case 14:
+            case LogRecord.ASR_PERIMETER_CLOSE:
                 return getString(R.string.log_record_asr_perimeter_close);
-            case 15:
+            case LogRecord.ASR_DISARM_ON:
                 return getString(R.string.log_record_asr_disarm_on);
-            case 16:
+            case LogRecord.ASR_THROTTLE:
                 return getString(R.string.log_record_asr_throttle);
-            case 17:
+            case LogRecord.ASR_TURBO_OFF:
                 return getString(R.string.log_record_asr_turbo_off);
-            case 18:
+            case LogRecord.ASR_TIMES_UP:
                 return getString(R.string.log_record_asr_times_up);
-            case 19:
+            case LogRecord.ASR_LAUNCHER_STOP:
                 return getString(R.string.log_record_asr_launcher_stop);
-            case 20:
+            case LogRecord.ASR_PRE_HEATER_STOP:
                 return getString(R.string.log_record_asr_pre_heater_stop);
-            case 21:
+            case LogRecord.ASR_INTERCEPT_BY_BRAKE_ON:
                 return getString(R.string.log_record_asr_intercept_by_brake_on);
-            case 22:
+            case LogRecord.ASR_INTERCEPT_BY_FIX_OFF:
                 return getString(R.string.log_record_asr_intercept_by_fix_off);
             default:
                 return null;
