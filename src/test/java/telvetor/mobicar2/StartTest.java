@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the app starts from the launcher, with its service in the foreground, to the add-car or main screen. */
+/** The app starts from the launcher, with its service in the foreground, to the add-car or main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the car's name, registration number and picture are kept in the database; the car can be deleted. */
+/** The car's name, registration number and picture are kept in the database; the car can be deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class CarDetailsTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the add-car screen lets the user pick one of several units, and tells what keeps it from scanning. */
+/** The add-car screen lets the user pick one of several units, and tells what keeps it from scanning. */
 @RunWith(RobolectricTestRunner.class)
 public class AddCarTest {
     private AlarmUnitStandIn first;

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: a saved car with auto-connect on connects as a BLE client, comes back after a drop and after Bluetooth
+/** A saved car with auto-connect on connects as a BLE client, comes back after a drop and after Bluetooth
  * goes off and on, and the toolbar's link state shows it and switches auto-connect off. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {

@@ -21,7 +21,7 @@ import telvetor.mobicar2.standin.AlarmUnitStandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 3 and 4 with the alarm unit's stand-in: a scan finds it, it is saved as a car, connects, and obeys. */
+/** With the alarm unit's stand-in: a scan finds it, it is saved as a car, connects, and obeys. */
 @RunWith(RobolectricTestRunner.class)
 public class StandInCarTest {
     private AlarmUnitStandIn unit;

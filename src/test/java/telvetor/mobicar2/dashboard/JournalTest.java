@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the journal panel shows the last event collapsed, the unit's log when expanded and new events live,
+/** The journal panel shows the last event collapsed, the unit's log when expanded and new events live,
  * and the demo car's start and alarm sounds play unless the phone is muted. */
 @RunWith(RobolectricTestRunner.class)
 public class JournalTest {

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7: the car picture follows the car state, and the pager's cards show the CAN data. */
+/** The car picture follows the car state, and the pager's cards show the CAN data. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveStateTest {
     private AlarmUnitStandIn unit;

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: the dashboard's buttons and drawer items send their command codes, and the state that comes back
+/** The dashboard's buttons and drawer items send their command codes, and the state that comes back
  * changes the buttons shown. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteCommandsTest {

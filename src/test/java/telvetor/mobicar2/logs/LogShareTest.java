@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: log lines reach the day file under files/log, and the main screen's menu shares the folder zipped. */
+/** Log lines reach the day file under files/log, and the main screen's menu shares the folder zipped. */
 @RunWith(RobolectricTestRunner.class)
 public class LogShareTest {
     @Test

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: the main screen asks for a rating after more than 10 launches over 3 days; "later" and "never" are kept. */
+/** The main screen asks for a rating after more than 10 launches over 3 days; "later" and "never" are kept. */
 @RunWith(RobolectricTestRunner.class)
 public class RatePromptTest {
     private final Application app = RuntimeEnvironment.getApplication();

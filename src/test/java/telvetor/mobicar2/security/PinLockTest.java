@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the app's PIN is set and changed from the security settings and asked for on start and after a pause;
+/** The app's PIN is set and changed from the security settings and asked for on start and after a pause;
  * no lock without a PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class PinLockTest {

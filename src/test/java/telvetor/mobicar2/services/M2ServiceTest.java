@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: the background service follows Bluetooth and bonding, shows firmware progress and is restarted. */
+/** The background service follows Bluetooth and bonding, shows firmware progress and is restarted. */
 @RunWith(RobolectricTestRunner.class)
 public class M2ServiceTest {
     private static final String ADDRESS = "AA:BB:CC:DD:EE:02";

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static telvetor.mobicar2.settings.UnitSettingsTest.unitValue;
 
-/** Job 10 with the demo car: autostart parameters and the weekly timers. */
+/** With the demo car: autostart parameters and the weekly timers. */
 @RunWith(RobolectricTestRunner.class)
 public class AutostartTest {
     private static final int[] TIMER_SLOTS = {R.integer.settings_TimerRun0, R.integer.settings_TimerRun1,

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 9 with the demo car: the settings hub, its screens, and the Settings* views' read / write / re-read. */
+/** With the demo car: the settings hub, its screens, and the Settings* views' read / write / re-read. */
 @RunWith(RobolectricTestRunner.class)
 public class UnitSettingsTest {
 

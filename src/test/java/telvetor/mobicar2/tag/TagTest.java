@@ -26,7 +26,7 @@ import telvetor.mobicar2.standin.PhoneGattServerShadow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: a type-0 unit connects to the phone's GATT server, reads the phone's tag properties there, gets its start
+/** A type-0 unit connects to the phone's GATT server, reads the phone's tag properties there, gets its start
  * command when its link is turned on, and its status and events reach the dashboard. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneGattServerShadow.class)

@@ -36,7 +36,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 13 through the app's BLE client connection to the unit's stand-in: a stopped transfer and a resumed one. */
+/** Firmware update through the app's BLE client connection to the unit's stand-in: a stopped transfer and a
+ * resumed one. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareResumeTest {
     private AlarmUnitStandIn unit;
