@@ -143,7 +143,7 @@ public class BleDeviceConnection extends BaseBleConnection {
 
     // The next automatic restart therefore starts again at 1000 ms.
     retryDelay = 0;
-    disconnectSubject.onNext((Void) null);
+    disconnectSubject.onNext(null);
     setState(ConnectionState.DISCONNECTED);
   }
 
@@ -391,7 +391,7 @@ public class BleDeviceConnection extends BaseBleConnection {
       if (connectionObservable != null)
         connectionObservable.flatMap(connection -> connection.queue(new BleDeviceConnection.GattCacheRefresher()))
             .observeOn(Schedulers.io())
-            .subscribe(refreshGatt -> disconnectSubject.onNext((Void) null),
+            .subscribe(refreshGatt -> disconnectSubject.onNext(null),
                 throwable1 -> { Log.d(TAG, "Connection failure"); });
     }
   }

@@ -283,7 +283,7 @@ public class ServerBleConnection extends BaseBleConnection {
    * Signals disconnectSubject; disconnect() and every error or notification path use this.
    */
   private void signalDisconnect() {
-    disconnectSubject.onNext((Void) null);
+    disconnectSubject.onNext(null);
   }
 
   private void clearConnection() {
