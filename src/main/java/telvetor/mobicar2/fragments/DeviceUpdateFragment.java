@@ -224,10 +224,10 @@ public class DeviceUpdateFragment extends InjectedFragment implements StateCallb
         updateView();
     }
 
-    public SparseArray<FirmwareCoreFw> filterFirmware(Firmware filmwares) {
+    public SparseArray<FirmwareCoreFw> filterFirmware(Firmware firmwareList) {
         SparseArray<FirmwareCoreFw> firmwares = new SparseArray<>();
         if (carConnection != null) {
-            List<FirmwareCoreFw> coreFw = filmwares.getCoreFw();
+            List<FirmwareCoreFw> coreFw = firmwareList.getCoreFw();
             int connectionId = carConnection.getDevice().getConnectionId();
             for (FirmwareCoreFw firmware : coreFw) {
                 List<String> systemTypes = firmware.getSystemType();
@@ -303,9 +303,9 @@ public class DeviceUpdateFragment extends InjectedFragment implements StateCallb
     private void reconnect(long id) {
         addSubscription(
         Observable.just(id)
-            .map((aLong) -> {
+            .map((vehicleId) -> {
                 deviceRepository.setDeviceVersion(carConnection.getId(), 3);
-                return deviceRepository.setVehicleAutoConnect(aLong, true);
+                return deviceRepository.setVehicleAutoConnect(vehicleId, true);
                 })
                 .subscribeOn(Schedulers.computation())
                 .subscribe()

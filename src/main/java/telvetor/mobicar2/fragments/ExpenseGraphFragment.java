@@ -310,20 +310,20 @@ public class ExpenseGraphFragment extends ExpenseFilterFragment implements OnCha
             // the padding label at 0.
             yVals.add(new BarEntry(yValues, item));
         }
-        BarDataSet set1 = new BarDataSet(yVals, title);
-        set1.setDrawValues(false);
-        set1.setColors(new int[] {
+        BarDataSet dataSet = new BarDataSet(yVals, title);
+        dataSet.setDrawValues(false);
+        dataSet.setColors(new int[] {
                 ContextCompat.getColor(getActivity(), expenseColors[0]),
                 ContextCompat.getColor(getActivity(), expenseColors[1]),
                 ContextCompat.getColor(getActivity(), expenseColors[2]),
                 ContextCompat.getColor(getActivity(), expenseColors[3]),
                 ContextCompat.getColor(getActivity(), expenseColors[4]),
         });
-        set1.setStackLabels(new String[] {
+        dataSet.setStackLabels(new String[] {
                 getString(expenseTitles[0]), getString(expenseTitles[1]), getString(expenseTitles[2]), getString(expenseTitles[3]), getString(expenseTitles[4])
         });
         ArrayList<IBarDataSet> dataSets = new ArrayList<>();
-        dataSets.add(set1);  // add the datasets
+        dataSets.add(dataSet);  // add the datasets
         return new BarData(xVals, dataSets);
     }
 

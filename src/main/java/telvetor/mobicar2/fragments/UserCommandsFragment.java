@@ -162,7 +162,7 @@ public class UserCommandsFragment extends InjectedFragment {
                             // The labels are changed on the main thread, which also reads them.
                             commandLabels.put(commandId, text);
                             updateSpinner();
-                        }, (throwble) -> {
+                        }, (throwable) -> {
 
                         }));
     }
