@@ -392,7 +392,7 @@ public final class DaggerAppComponent implements AppComponent {
    * these two lines first and then adds its own members.
    */
   private InjectedFragment injectBaseFragment(InjectedFragment instance) {
-    InjectedFragmentMembersInjector.injectPresenter(instance, deviceManagerProvider.get());
+    InjectedFragmentMembersInjector.injectVehicleRepository(instance, deviceManagerProvider.get());
     InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
     return instance;
   }
@@ -532,14 +532,14 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   private DashboardFragment injectDashboardFragment(DashboardFragment instance) {
-    InjectedFragmentMembersInjector.injectPresenter(instance, deviceManagerProvider.get());
+    InjectedFragmentMembersInjector.injectVehicleRepository(instance, deviceManagerProvider.get());
     InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
     PresenterMembersInjector.injectVehicleDatabase(instance, vehicleDatabaseProvider.get());
     return instance;
   }
 
   private UserCommandsFragment injectUserCommandsFragment(UserCommandsFragment instance) {
-    InjectedFragmentMembersInjector.injectPresenter(instance, deviceManagerProvider.get());
+    InjectedFragmentMembersInjector.injectVehicleRepository(instance, deviceManagerProvider.get());
     InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
     UserCommandsFragmentMembersInjector.injectCommandService(
         instance, vehicleDatabaseProvider.get());
@@ -548,14 +548,14 @@ public final class DaggerAppComponent implements AppComponent {
 
   private SecurityManagementFragment injectSecurityManagementFragment(
       SecurityManagementFragment instance) {
-    InjectedFragmentMembersInjector.injectPresenter(instance, deviceManagerProvider.get());
+    InjectedFragmentMembersInjector.injectVehicleRepository(instance, deviceManagerProvider.get());
     InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
     SecurityManagementFragment_MembersInjector.injectStore(instance, vehicleDatabaseProvider.get());
     return instance;
   }
 
   private DeviceUpdateFragment injectDeviceUpdateFragment(DeviceUpdateFragment instance) {
-    InjectedFragmentMembersInjector.injectPresenter(instance, deviceManagerProvider.get());
+    InjectedFragmentMembersInjector.injectVehicleRepository(instance, deviceManagerProvider.get());
     InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
     // This makes a fresh proxyProvideApi call, so the Api here is not the instance that
     // MainActivity received.
@@ -587,35 +587,35 @@ public final class DaggerAppComponent implements AppComponent {
    * All gauge and card fragments share one cached ImageCache from imageCacheProvider.
    */
   private BatteryLevelFragment injectBatteryLevelFragment(BatteryLevelFragment instance) {
-    InjectedFragmentMembersInjector.injectPresenter(instance, deviceManagerProvider.get());
+    InjectedFragmentMembersInjector.injectVehicleRepository(instance, deviceManagerProvider.get());
     InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
     BatteryLevelFragmentInjector.setImageLoader(instance, imageCacheProvider.get());
     return instance;
   }
 
   private EngineRpmFragment injectEngineRpmFragment(EngineRpmFragment instance) {
-    InjectedFragmentMembersInjector.injectPresenter(instance, deviceManagerProvider.get());
+    InjectedFragmentMembersInjector.injectVehicleRepository(instance, deviceManagerProvider.get());
     InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
     EngineRpmFragmentInjector.setImageLoader(instance, imageCacheProvider.get());
     return instance;
   }
 
   private EngineTempFragment injectEngineTempFragment(EngineTempFragment instance) {
-    InjectedFragmentMembersInjector.injectPresenter(instance, deviceManagerProvider.get());
+    InjectedFragmentMembersInjector.injectVehicleRepository(instance, deviceManagerProvider.get());
     InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
     EngineTempFragmentInjector.setImageLoader(instance, imageCacheProvider.get());
     return instance;
   }
 
   private RssiFragment injectRssiFragment(RssiFragment instance) {
-    InjectedFragmentMembersInjector.injectPresenter(instance, deviceManagerProvider.get());
+    InjectedFragmentMembersInjector.injectVehicleRepository(instance, deviceManagerProvider.get());
     InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
     BaseFragmentMembersInjector.injectImageLoader(instance, imageCacheProvider.get());
     return instance;
   }
 
   private CardSalonTempFragment injectCardSalonTempFragment(CardSalonTempFragment instance) {
-    InjectedFragmentMembersInjector.injectPresenter(instance, deviceManagerProvider.get());
+    InjectedFragmentMembersInjector.injectVehicleRepository(instance, deviceManagerProvider.get());
     InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
     CardSalonTempFragment_MembersInjector.injectImageLoader(instance, imageCacheProvider.get());
     return instance;
@@ -623,7 +623,7 @@ public final class DaggerAppComponent implements AppComponent {
 
   private CardVehicleSpeedFragment injectCardVehicleSpeedFragment(
       CardVehicleSpeedFragment instance) {
-    InjectedFragmentMembersInjector.injectPresenter(instance, deviceManagerProvider.get());
+    InjectedFragmentMembersInjector.injectVehicleRepository(instance, deviceManagerProvider.get());
     InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
     CardVehicleSpeedFragment_MembersInjector.injectImageLoader(instance, imageCacheProvider.get());
     return instance;
@@ -635,7 +635,7 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   private Obd2ScanFragment injectObd2ScanFragment(Obd2ScanFragment instance) {
-    InjectedFragmentMembersInjector.injectPresenter(instance, deviceManagerProvider.get());
+    InjectedFragmentMembersInjector.injectVehicleRepository(instance, deviceManagerProvider.get());
     InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
     Obd2ScanFragmentInjector.setErrorService(instance, vehicleDatabaseProvider.get());
     return instance;
@@ -666,7 +666,7 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   private FuelLevelFragment injectFuelLevelFragment(FuelLevelFragment instance) {
-    InjectedFragmentMembersInjector.injectPresenter(instance, deviceManagerProvider.get());
+    InjectedFragmentMembersInjector.injectVehicleRepository(instance, deviceManagerProvider.get());
     InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
     FuelLevelFragmentInjector.setImageLoader(instance, imageCacheProvider.get());
     return instance;

@@ -10,8 +10,8 @@ import telvetor.mobicar2.library.fragment.InjectedFragmentMembersInjector;
 import telvetor.mobicar2.library.images.DeviceManager;
 
 /**
- * Fills the injected fields of a CardSalonTempFragment: the data source and presenter through the
- * shared helper, then imageLoader.
+ * Fills the injected fields of a CardSalonTempFragment: the data source and vehicle repository
+ * through the shared helper, then imageLoader.
  */
 public final class CardSalonTempFragment_MembersInjector implements MembersInjector {
   private Provider<DeviceManager> sensorDataProvider;
@@ -35,7 +35,7 @@ public final class CardSalonTempFragment_MembersInjector implements MembersInjec
 
   public void injectFields(CardSalonTempFragment instance) {
     // Each provider is asked once per call, in this order.
-    InjectedFragmentMembersInjector.injectPresenter(instance, sensorDataProvider.get());
+    InjectedFragmentMembersInjector.injectVehicleRepository(instance, sensorDataProvider.get());
     InjectedFragmentMembersInjector.injectDataSource(instance, bluetoothProvider.get());
     injectImageLoader(instance, imageLoaderProvider.get());
   }

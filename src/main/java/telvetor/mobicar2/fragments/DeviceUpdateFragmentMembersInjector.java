@@ -42,7 +42,7 @@ public final class DeviceUpdateFragmentMembersInjector implements MembersInjecto
   
   public void injectFields(DeviceUpdateFragment instance) {
     // The base fragment fields are injected before this class's own fields.
-    InjectedFragmentMembersInjector.injectPresenter(instance, deviceManagerProvider.get());
+    InjectedFragmentMembersInjector.injectVehicleRepository(instance, deviceManagerProvider.get());
     InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
     setFirmwareService(instance, apiServiceProvider.get());
     // deviceManagerProvider.get() is called a second time here. Whether it returns the same object

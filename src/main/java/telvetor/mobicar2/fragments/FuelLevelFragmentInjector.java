@@ -10,8 +10,8 @@ import telvetor.mobicar2.library.images.DeviceManager;
 import telvetor.mobicar2.library.i.EventRelay;
 
 /**
- * Fills FuelLevelFragment's members: the presenter from DeviceManager, the data source from
- * EventRelay and the ImageCache imageLoader. Each is taken from its provider on every call.
+ * Fills FuelLevelFragment's members: the vehicle repository from DeviceManager, the data source
+ * from EventRelay and the ImageCache imageLoader. Each is taken from its provider on every call.
  */
 public final class FuelLevelFragmentInjector implements MembersInjector {
   private Provider<DeviceManager> deviceManagerProvider;
@@ -35,7 +35,7 @@ public final class FuelLevelFragmentInjector implements MembersInjector {
 
 
   public void injectFields(FuelLevelFragment instance) {
-    InjectedFragmentMembersInjector.injectPresenter(instance, deviceManagerProvider.get());
+    InjectedFragmentMembersInjector.injectVehicleRepository(instance, deviceManagerProvider.get());
     InjectedFragmentMembersInjector.injectDataSource(instance, eventRelayProvider.get());
     setImageLoader(instance, imageCacheProvider.get());
   }

@@ -36,7 +36,7 @@ public final class Obd2ScanFragmentInjector implements MembersInjector<Obd2ScanF
   public void injectFields(Obd2ScanFragment instance) {
     // Provider.get() runs on every injection, so whether instances are shared depends on the
     // binding's scope.
-    InjectedFragmentMembersInjector.injectPresenter(instance, vehicleRepositoryProvider.get());
+    InjectedFragmentMembersInjector.injectVehicleRepository(instance, vehicleRepositoryProvider.get());
     InjectedFragmentMembersInjector.injectDataSource(instance, vehicleSelectionProvider.get());
     setErrorService(instance, errorServiceProvider.get());
   }

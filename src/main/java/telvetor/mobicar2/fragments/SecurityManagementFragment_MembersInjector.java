@@ -10,7 +10,8 @@ import telvetor.mobicar2.library.fragment.InjectedFragmentMembersInjector;
 import telvetor.mobicar2.library.images.DeviceManager;
 
 /**
- * Fills the base fragment's data source and presenter first, then this fragment's dataStore.
+ * Fills the base fragment's data source and vehicle repository first, then this fragment's
+ * dataStore.
  */
 public final class SecurityManagementFragment_MembersInjector
         implements MembersInjector<SecurityManagementFragment> {
@@ -29,7 +30,7 @@ public final class SecurityManagementFragment_MembersInjector
 
     @Override
     public void injectMembers(SecurityManagementFragment instance) {
-        InjectedFragmentMembersInjector.injectPresenter(instance, connectionProvider.get());
+        InjectedFragmentMembersInjector.injectVehicleRepository(instance, connectionProvider.get());
         InjectedFragmentMembersInjector.injectDataSource(instance, settingsProvider.get());
         // dataStore must stay non-private, because injectStore assigns the field directly.
         injectStore(instance, storeProvider.get());

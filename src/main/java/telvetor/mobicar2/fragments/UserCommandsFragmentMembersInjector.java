@@ -34,7 +34,7 @@ public final class UserCommandsFragmentMembersInjector implements MembersInjecto
     }
 
     public void injectFields(UserCommandsFragment instance) {
-        InjectedFragmentMembersInjector.injectPresenter(instance, carProvider.get());
+        InjectedFragmentMembersInjector.injectVehicleRepository(instance, carProvider.get());
         InjectedFragmentMembersInjector.injectDataSource(instance, eventsProvider.get());
         injectCommandService(instance, commandServiceProvider.get());
     }

@@ -23,7 +23,7 @@ import rx.subscriptions.CompositeSubscription;
 public abstract class InjectedFragment extends TitledFragment {
 
     @Inject
-    DeviceManager presenter;
+    DeviceManager vehicleRepository;
     @Inject
     EventRelay dataSource;
     private Subscription subscription;
@@ -52,7 +52,7 @@ public abstract class InjectedFragment extends TitledFragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(position -> {
                     //get the fragment's device
-                    DeviceImageCache item = presenter
+                    DeviceImageCache item = vehicleRepository
                             .getDevice(position);
                     loadData(item);
 

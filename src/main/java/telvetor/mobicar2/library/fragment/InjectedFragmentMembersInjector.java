@@ -12,13 +12,13 @@ import telvetor.mobicar2.library.images.DeviceManager;
  * package.
  */
 public final class InjectedFragmentMembersInjector implements MembersInjector<InjectedFragment> {
-    private Provider<DeviceManager> presenterProvider;
+    private Provider<DeviceManager> vehicleRepositoryProvider;
     private Provider<EventRelay> dataSourceProvider;
 
     public InjectedFragmentMembersInjector(
-            Provider<DeviceManager> presenterProvider,
+            Provider<DeviceManager> vehicleRepositoryProvider,
             Provider<EventRelay> dataSourceProvider) {
-        this.presenterProvider = presenterProvider;
+        this.vehicleRepositoryProvider = vehicleRepositoryProvider;
         this.dataSourceProvider = dataSourceProvider;
     }
 
@@ -31,13 +31,13 @@ public final class InjectedFragmentMembersInjector implements MembersInjector<In
      * get() is called on every injection, so each provider decides whether an instance is shared.
      */
     public void injectFields(final InjectedFragment instance) {
-        injectPresenter(instance, presenterProvider.get());
+        injectVehicleRepository(instance, vehicleRepositoryProvider.get());
         injectDataSource(instance, dataSourceProvider.get());
     }
 
-    public static void injectPresenter(final InjectedFragment instance,
-            final DeviceManager presenter) {
-        instance.presenter = presenter;
+    public static void injectVehicleRepository(final InjectedFragment instance,
+            final DeviceManager vehicleRepository) {
+        instance.vehicleRepository = vehicleRepository;
     }
 
     public static void injectDataSource(final InjectedFragment instance,
