@@ -233,23 +233,23 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public void inject(BtStateView BtStateView) {
-    injectBtStateView(BtStateView);
+  public void inject(BtStateView btStateView) {
+    injectBtStateView(btStateView);
   }
 
   @Override
-  public void inject(SettingsBleRangeBar SettingsBleRangeBar) {
-    injectSettingsBleRangeBar(SettingsBleRangeBar);
+  public void inject(SettingsBleRangeBar settingsBleRangeBar) {
+    injectSettingsBleRangeBar(settingsBleRangeBar);
   }
 
   @Override
-  public void inject(SettingsBleSpinner SettingsBleSpinner) {
-    injectSettingsBleSpinner(SettingsBleSpinner);
+  public void inject(SettingsBleSpinner settingsBleSpinner) {
+    injectSettingsBleSpinner(settingsBleSpinner);
   }
 
   @Override
-  public void inject(SettingsBleCheckBox SettingsBleCheckBox) {
-    injectSettingsBleCheckBox(SettingsBleCheckBox);
+  public void inject(SettingsBleCheckBox settingsBleCheckBox) {
+    injectSettingsBleCheckBox(settingsBleCheckBox);
   }
 
   @Override
@@ -258,8 +258,8 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public void inject(MainActivity MainActivity) {
-    injectMainActivity(MainActivity);
+  public void inject(MainActivity mainActivity) {
+    injectMainActivity(mainActivity);
   }
 
   @Override
@@ -273,93 +273,93 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public void inject(ExpensesInputActivity ExpensesInputActivity) {
-    injectExpensesInputActivity(ExpensesInputActivity);
+  public void inject(ExpensesInputActivity expensesInputActivity) {
+    injectExpensesInputActivity(expensesInputActivity);
   }
 
   @Override
-  public void inject(ExpenseJournalFragment ExpenseJournalFragment) {
-    injectExpenseJournalFragment(ExpenseJournalFragment);
+  public void inject(ExpenseJournalFragment expenseJournalFragment) {
+    injectExpenseJournalFragment(expenseJournalFragment);
   }
 
   @Override
-  public void inject(SettingsFragment SettingsFragment) {
-    injectSettingsFragment(SettingsFragment);
+  public void inject(SettingsFragment settingsFragment) {
+    injectSettingsFragment(settingsFragment);
   }
 
   @Override
-  public void inject(ExpenseGraphFragment ExpenseGraphFragment) {
-    injectExpenseGraphFragment(ExpenseGraphFragment);
+  public void inject(ExpenseGraphFragment expenseGraphFragment) {
+    injectExpenseGraphFragment(expenseGraphFragment);
   }
 
   @Override
-  public void inject(VehicleStateView VehicleStateView) {
-    injectVehicleStateView(VehicleStateView);
+  public void inject(VehicleStateView vehicleStateView) {
+    injectVehicleStateView(vehicleStateView);
   }
 
   @Override
-  public void inject(DeviceAddPresenter DeviceAddPresenter) {
-    injectDeviceAddPresenter(DeviceAddPresenter);
+  public void inject(DeviceAddPresenter deviceAddPresenter) {
+    injectDeviceAddPresenter(deviceAddPresenter);
   }
 
   @Override
-  public void inject(PinCodeActivity PinCodeActivity) {
-    injectPinCodeActivity(PinCodeActivity);
+  public void inject(PinCodeActivity pinCodeActivity) {
+    injectPinCodeActivity(pinCodeActivity);
   }
 
   @Override
-  public void inject(DashboardFragment DashboardFragment) {
-    injectDashboardFragment(DashboardFragment);
+  public void inject(DashboardFragment dashboardFragment) {
+    injectDashboardFragment(dashboardFragment);
   }
 
   @Override
-  public void inject(UserCommandsFragment UserCommandsFragment) {
-    injectUserCommandsFragment(UserCommandsFragment);
+  public void inject(UserCommandsFragment userCommandsFragment) {
+    injectUserCommandsFragment(userCommandsFragment);
   }
 
   @Override
-  public void inject(SecurityManagementFragment SecurityManagementFragment) {
-    injectSecurityManagementFragment(SecurityManagementFragment);
+  public void inject(SecurityManagementFragment securityManagementFragment) {
+    injectSecurityManagementFragment(securityManagementFragment);
   }
 
   @Override
-  public void inject(DeviceUpdateFragment DeviceUpdateFragment) {
-    injectDeviceUpdateFragment(DeviceUpdateFragment);
+  public void inject(DeviceUpdateFragment deviceUpdateFragment) {
+    injectDeviceUpdateFragment(deviceUpdateFragment);
   }
 
   @Override
-  public void inject(AlarmController AlarmController) {
-    injectAlarmController(AlarmController);
+  public void inject(AlarmController alarmController) {
+    injectAlarmController(alarmController);
   }
 
   @Override
-  public void inject(BatteryLevelFragment BatteryLevelFragment) {
-    injectBatteryLevelFragment(BatteryLevelFragment);
+  public void inject(BatteryLevelFragment batteryLevelFragment) {
+    injectBatteryLevelFragment(batteryLevelFragment);
   }
 
   @Override
-  public void inject(EngineRpmFragment EngineRpmFragment) {
-    injectEngineRpmFragment(EngineRpmFragment);
+  public void inject(EngineRpmFragment engineRpmFragment) {
+    injectEngineRpmFragment(engineRpmFragment);
   }
 
   @Override
-  public void inject(EngineTempFragment EngineTempFragment) {
-    injectEngineTempFragment(EngineTempFragment);
+  public void inject(EngineTempFragment engineTempFragment) {
+    injectEngineTempFragment(engineTempFragment);
   }
 
   @Override
-  public void inject(RssiFragment RssiFragment) {
-    injectRssiFragment(RssiFragment);
+  public void inject(RssiFragment rssiFragment) {
+    injectRssiFragment(rssiFragment);
   }
 
   @Override
-  public void inject(CardSalonTempFragment CardSalonTempFragment) {
-    injectCardSalonTempFragment(CardSalonTempFragment);
+  public void inject(CardSalonTempFragment cardSalonTempFragment) {
+    injectCardSalonTempFragment(cardSalonTempFragment);
   }
 
   @Override
-  public void inject(CardVehicleSpeedFragment CardVehicleSpeedFragment) {
-    injectCardVehicleSpeedFragment(CardVehicleSpeedFragment);
+  public void inject(CardVehicleSpeedFragment cardVehicleSpeedFragment) {
+    injectCardVehicleSpeedFragment(cardVehicleSpeedFragment);
   }
 
   @Override
@@ -368,23 +368,23 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public void inject(Obd2ScanFragment Obd2ScanFragment) {
-    injectObd2ScanFragment(Obd2ScanFragment);
+  public void inject(Obd2ScanFragment obd2ScanFragment) {
+    injectObd2ScanFragment(obd2ScanFragment);
   }
 
   @Override
-  public void inject(BleDeviceConnection BleDeviceConnection) {
-    injectBleDeviceConnection(BleDeviceConnection);
+  public void inject(BleDeviceConnection bleDeviceConnection) {
+    injectBleDeviceConnection(bleDeviceConnection);
   }
 
   @Override
-  public void inject(ServerBleConnection ServerBleConnection) {
-    injectServerBleConnection(ServerBleConnection);
+  public void inject(ServerBleConnection serverBleConnection) {
+    injectServerBleConnection(serverBleConnection);
   }
 
   @Override
-  public void inject(FuelLevelFragment FuelLevelFragment) {
-    injectFuelLevelFragment(FuelLevelFragment);
+  public void inject(FuelLevelFragment fuelLevelFragment) {
+    injectFuelLevelFragment(fuelLevelFragment);
   }
 
   /**
