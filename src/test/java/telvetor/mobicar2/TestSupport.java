@@ -83,11 +83,14 @@ public final class TestSupport {
 
     /** Saves the (bonded) stand-in unit as the default car, a BLE client with auto-connect on, as if added earlier. */
     public static DeviceImageCache saveStandInCar(AlarmUnitStandIn unit) {
+        // The app's cars first, as its launcher does: they open (create) the database before the link below, once up,
+        // opens it on a BLE thread through the connection's own helper (BleConnection.setState, getFlashBytesSent).
+        DeviceManager cars = cars();
         unit.bond();
         BleDeviceConnection link = new BleDeviceConnection(RuntimeEnvironment.getApplication(), 3, unit.address());
         link.pause();
-        DeviceImageCache car = cars().saveDevice(new DeviceImageCache(0, 7005L, "Stand-in", null, 0, link));
-        cars().setDefaultDeviceId(car.getId());
+        DeviceImageCache car = cars.saveDevice(new DeviceImageCache(0, 7005L, "Stand-in", null, 0, link));
+        cars.setDefaultDeviceId(car.getId());
         return car;
     }
 
